@@ -295,7 +295,7 @@ public class ContactsManager {
                     else if (type.equalsIgnoreCase(SPEC_TYPE_LABEL_MAIN))
                         values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MAIN);
                     else if (type.equalsIgnoreCase(SPEC_TYPE_LABEL_OTHER_FAX))
-                        values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_FAX_OTHER);
+                        values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX);
                     else if (type.equalsIgnoreCase(SPEC_TYPE_LABEL_RADIO))
                         values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_RADIO);
                     else if (type.equalsIgnoreCase(SPEC_TYPE_LABEL_TELEX))
@@ -1334,7 +1334,7 @@ public class ContactsManager {
                             phoneXML.append("\t\t\t\t<phone>\n");
                             switch (type)
                             {
-                                case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_OTHER:
+                                case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX:
                                 	phoneXML.append("\t\t\t\t\t<type>").append(prepareToXML(SPEC_TYPE_LABEL_OTHER_FAX)).append("</type>\n");
                                     break;
                                 case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME:

@@ -113,7 +113,7 @@ public class GeneralSettingsActivity extends AppCompatActivity implements Backup
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(new CalligraphyContextWrapper(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override

@@ -780,7 +780,7 @@ public class MainActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         // Wraps the base context before anything else, so views inflated later get the Calligraphy
         // font handling.
-        super.attachBaseContext(new CalligraphyContextWrapper(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     private void checkAndCreateAccount() {

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.priralor.android.outlooksyncm.R;
-import com.priralor.android.outlooksyncm.dslv.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 
 public class ChangeOrderDialog extends DialogFragment {
 

@@ -37,7 +37,7 @@ import com.priralor.android.outlooksyncm.activities.EpimPreferenceActivity;
 import com.priralor.android.outlooksyncm.dialogs.DeleteDialog;
 import com.priralor.android.outlooksyncm.managers.WidgetsManager;
 import com.priralor.android.outlooksyncm.receivers.ReminderReceiver;
-import com.priralor.android.smoothprogressbar.SmoothProgressBar;
+import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 import com.priralor.android.todo.adapters.DueDateAdapter;
 import com.priralor.android.todo.adapters.TasksPagerAdapter;
 import com.priralor.android.todo.adapters.TasksPagerAdapter2;
