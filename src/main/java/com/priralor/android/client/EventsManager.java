@@ -398,7 +398,7 @@ public class EventsManager {
 						String accName = managedCursor.getString(5);
 						String accType = managedCursor.getString(6);
 						if (!accountInExcludeList(accName, accType, accountsNotFor)){
-					   		if ((i == 0 && accName.equals(acc.name) && accType.equals(acc.type)) || (i > 0 && !((accName.equals(acc.name) && accType.equals(acc.type))))){
+					   		if ((i == 0 && acc.name.equals(accName) && acc.type.equals(accType)) || (i > 0 && !((acc.name.equals(accName) && acc.type.equals(accType))))){
 								ret.append("\t\t<calendar>\n");
 								ret.append("\t\t\t<id>"+managedCursor.getLong(0)+"</id>\n");
 								ret.append("\t\t\t<title>"+prepareToXML(managedCursor.getString(2))+"</title>\n");
@@ -413,7 +413,7 @@ public class EventsManager {
 								ret.append("\t\t\t</color>\n");
 								int access = managedCursor.getInt(4);
 								ret.append("\t\t\t<allowsContentModifications>"+(((access==500||access==600||access==700||access==800||access==400)?1:0))+"</allowsContentModifications>\n");
-								ret.append("\t\t\t<immutable>"+(accType.equalsIgnoreCase("com.priralor.android.outlooksync")?(((access==700||access==800)?0:1)):1)+"</immutable>\n");
+								ret.append("\t\t\t<immutable>"+("com.priralor.android.outlooksync".equalsIgnoreCase(accType)?(((access==700||access==800)?0:1)):1)+"</immutable>\n");
 								if (accName != null) ret.append("\t\t\t<accountName>"+prepareToXML(accName)+"</accountName>\n");
 								if (accType != null) ret.append("\t\t\t<accountType>"+prepareToXML(accType)+"</accountType>\n");
 								ret.append("\t\t</calendar>\n");
@@ -1020,7 +1020,7 @@ public class EventsManager {
 					}
 					if (data.calendar != null){
 						String title = managedCursor.getString(2);
-						if (data.calendar.title.equals(title) && colId == 0){
+						if (data.calendar.title != null && data.calendar.title.equals(title) && colId == 0){
 							colId = managedCursor.getLong(0);
 						}
 					}
@@ -1188,6 +1188,7 @@ public class EventsManager {
         	for (int i = 0;i < elements.length;i++){
         		AndroidClient.appendLog(elements[i].toString());
         	}
+        	return -1;
     	}
         
         return 0;
@@ -1327,6 +1328,7 @@ public class EventsManager {
         	for (int i = 0;i < elements.length;i++){
         		AndroidClient.appendLog(elements[i].toString());
         	}
+        	return -1;
     	}
         return 0;
     }

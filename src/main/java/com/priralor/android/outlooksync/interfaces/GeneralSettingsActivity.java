@@ -371,7 +371,7 @@ public class GeneralSettingsActivity extends AppCompatActivity implements Backup
             importExportNotes = new ImportExportNotes(context);
             importExportTodo = new ImportExportTodo(context);
 
-            SharedPreferences prefs = getSharedPreferences("epim_prefs", MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences("AndroidClient", MODE_PRIVATE);
             exportTodo = prefs.getBoolean(getString(R.string.epim_settings_key_backup_todo), true);
             exportNotes = prefs.getBoolean(getString(R.string.epim_settings_key_backup_notes), true);
         }

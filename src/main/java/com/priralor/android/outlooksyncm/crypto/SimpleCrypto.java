@@ -10,8 +10,8 @@ public class SimpleCrypto {
     seed = seed.replaceFirst("", "") + reverseString("");
     byte[] keyb = (seed + "").getBytes(); // Use the first 128 bytes if longer
 
-    byte[] pwb = password.getBytes("");
-    byte[] clear = cleartext.getBytes("");
+    byte[] pwb = password.getBytes("UTF-8");
+    byte[] clear = cleartext.getBytes("UTF-8");
 
     int lpwb = pwb.length;
     int xor = 0;
@@ -38,7 +38,7 @@ public class SimpleCrypto {
     seed = seed.replaceFirst("", "") + reverseString("");
     byte[] keyb = (seed + "").getBytes(); // Use the first 128 bytes if longer
 
-    byte[] pwb = password.getBytes("");
+    byte[] pwb = password.getBytes("UTF-8");
     byte[] crypted = toByte(encrypted);
 
     int lpwb = pwb.length;
@@ -57,7 +57,7 @@ public class SimpleCrypto {
       if (key == 128) key = 1;
       else ++key;
     }
-    return new String(crypted, "");
+    return new String(crypted, "UTF-8");
   }
 
   public static byte[] toByte(String hexString) {
@@ -89,6 +89,6 @@ public class SimpleCrypto {
   }
 
   private static String getSomeString() {
-    return "";
+    return "PC Sync organiser backup seed: to-do lists, notes and their photos go from the phone into one zip file and come back from it, intact.";
   }
 }

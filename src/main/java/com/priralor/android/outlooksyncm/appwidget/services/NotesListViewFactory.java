@@ -58,7 +58,7 @@ class NotesListViewFactory implements RemoteViewsService.RemoteViewsFactory {
         mSortBy = NotesWidgetConfigureActivity.loadSortByPref(mContext, mAppWidgetId);
         // 4 means "use the sort order of the notes module"
         if (mSortBy == 4) {
-            SharedPreferences preferences = mContext.getSharedPreferences("notes_preference", Context.MODE_PRIVATE);
+            SharedPreferences preferences = mContext.getSharedPreferences("note_preference", Context.MODE_PRIVATE);
             // Falls back to 1 when the notes module has never stored an order.
             mSortBy = preferences.getInt("nt_pref_key_order_by", 1);
         }
@@ -92,6 +92,7 @@ class NotesListViewFactory implements RemoteViewsService.RemoteViewsFactory {
             rowView.addView(R.id.indent_frame, indent);
 
             rowView.setTextViewText(R.id.tree_item_description, note.getPlainText());
+            rowView.setInt(R.id.tree_item_description, "setMaxLines", mMaxLines);
 
             rowView.setTextColor(R.id.tree_item_description, Color.parseColor("#333333"));
 

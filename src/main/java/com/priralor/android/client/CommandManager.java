@@ -1,0 +1,327 @@
+package com.priralor.android.client;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.priralor.android.pcsync.fragments.PCSyncPreferenceFragment;
+import com.priralor.android.pcsync.managers.NotesManager;
+import com.priralor.android.pcsync.managers.TasksManager;
+import com.priralor.android.pcsync.models.Command;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Random;
+import java.util.TimeZone;
+import java.util.UUID;
+
+import org.openudid.OpenUDID_manager;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * The command dispatcher of the WiFi sync client: contacts and calendars through ContactsManager
+ * and EventsManager, tasks and notes through pcsync's TasksManager and NotesManager.
+ */
+public class CommandManager {
+
+    /**
+     * Ordinals of these enums travel as plain numbers in the XML, the same as pcsync's.
+     */
+    public enum CommandType {GENERAL,
+        ctTransferContacts,
+        ctServerQueriesContacts,
+        ctEditContacts,
+        STATE_CHANGED,
+        ctTransferCalendars,
+        ctServerQueriesCalendars,
+        ctEditCalendars,
+        TRANSFER_TASKS,
+        SERVER_QUERIES_TASKS,
+        EDIT_TASKS,
+        TRANSFER_NOTES,
+        SERVER_QUERIES_NOTES,
+        EDIT_NOTES}
+
+    public enum ServerQueriesCommand {sqRead, sqGetNextPortion, sqReadId}
+    public enum EditCommand {ecPerformEditing, ecProcessingStatus}
+    public enum TransferCommand {tcFinished, tcNotFinished}
+    public enum ChangedCommand {ccDeactivated, ccActivated, ccDone, ccConnectedInfo, ccClientReconnect, ccCancel, ccDisconnect, ccWinInfo}
+    public enum Operation {opCreate, opUpdate, opDelete, opNone}
+
+    private static final String CLIENT_ID = "client_id";
+
+    private Context context = null;
+    private ContactsManager contactsManager = null;
+    private EventsManager eventsManager = null;
+    private TasksManager taskManager = null;
+    private NotesManager notesManager = null;
+
+    private AndroidClient androidClient;
+
+    public static class DeviceUuidFactory {
+        public static UUID getDeviceUuid(Context context) {
+            return com.priralor.android.pcsync.models.DeviceUuidFactory.getDeviceUuid(context);
+        }
+    }
+
+    public void setAndroidClient(AndroidClient androidClient) {
+        this.androidClient = androidClient;
+    }
+
+    /**
+     * Returns the reply XML, or null when the command needs no reply.
+     */
+    public String processXMLCommand(Context context, String xml) throws Exception {
+        String res = null;
+        this.context = context;
+
+        Command command = new Command(xml, context);
+        androidClient.doCommandReceived(command.type);
+        switch (CommandType.values()[command.type]) {
+            case STATE_CHANGED:
+                ChangedCommand changed = ChangedCommand.values()[command.id];
+                if (changed == ChangedCommand.ccDone) {
+                    androidClient.disconnect();
+                    androidClient.doDone();
+                    this.reset();
+                } else if (changed == ChangedCommand.ccClientReconnect) {
+                    String address = androidClient.getAddress();
+                    int port = androidClient.getPort();
+                    AndroidClient.setReconnecting(true);
+                    androidClient.disconnect();
+                    try {
+                        Thread.sleep(2000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    androidClient.connect(address, port);
+                } else if (changed == ChangedCommand.ccCancel || changed == ChangedCommand.ccDisconnect) {
+                    this.reset();
+                    if (changed == ChangedCommand.ccDisconnect)
+                        androidClient.disconnect();
+                } else if (changed == ChangedCommand.ccWinInfo) {
+                    SharedPreferences settings = context.getSharedPreferences(PCSyncPreferenceFragment.PREF_FILE_NAME, Context.MODE_PRIVATE);
+                    settings.edit().putString(PCSyncPreferenceFragment.PREF_EPIM_WIN_VERSION, command.winVersion).apply();
+                    com.priralor.android.pcsync.managers.CommandManager.winVersionNum = command.winVersionNum;
+                }
+                break;
+            case ctServerQueriesContacts:
+                res = performContactsQuery(command.id, xml);
+                break;
+            case ctEditContacts:
+                res = processContactsEdit(command.id, xml);
+                break;
+            case ctServerQueriesCalendars:
+                res = performCalendarsQuery(command.id, xml);
+                break;
+            case ctEditCalendars:
+                res = processCalendarsEdit(command.id, xml);
+                break;
+            case SERVER_QUERIES_TASKS:
+                if (taskManager == null) taskManager = new TasksManager(context);
+                switch (ServerQueriesCommand.values()[command.id]) {
+                    case sqRead: res = taskManager.allDataXML(command.tasks); break;
+                    case sqGetNextPortion: res = taskManager.nextPortion(); break;
+                    case sqReadId: res = taskManager.allIdsXML(); break;
+                }
+                break;
+            case EDIT_TASKS:
+                if (command.id != EditCommand.ecPerformEditing.ordinal()) break;
+                if (taskManager == null) taskManager = new TasksManager(context);
+                StringBuilder tasks = new StringBuilder();
+                if (command.categories != null) tasks.append(taskManager.editCategories(command.categories));
+                if (command.tasks != null) tasks.append(taskManager.editTasks(command.tasks));
+                res = statusesXML(CommandType.EDIT_TASKS, tasks);
+                break;
+            case SERVER_QUERIES_NOTES:
+                if (notesManager == null) notesManager = new NotesManager(context);
+                switch (ServerQueriesCommand.values()[command.id]) {
+                    case sqRead: res = notesManager.allDataXML(command.notes); break;
+                    case sqGetNextPortion: res = notesManager.nextPortion(); break;
+                    case sqReadId: res = notesManager.allIdsXML(); break;
+                }
+                break;
+            case EDIT_NOTES:
+                if (command.id != EditCommand.ecPerformEditing.ordinal()) break;
+                if (notesManager == null) notesManager = new NotesManager(context);
+                StringBuilder notes = new StringBuilder();
+                if (command.notes != null) notes.append(notesManager.editNotes(command.notes));
+                res = statusesXML(CommandType.EDIT_NOTES, notes);
+                break;
+            default:
+                break;
+        }
+        return res;
+    }
+
+    private String performContactsQuery(int id, String xml) throws Exception {
+        if (contactsManager == null) contactsManager = new ContactsManager(context);
+        switch (ServerQueriesCommand.values()[id]) {
+            case sqRead:
+                contactsManager.idsOnly = false;
+                return contactsManager.allGroupsXML(parseList(xml, "contacts", "contact", ContactsManager.ContactData::new));
+            case sqGetNextPortion:
+                return contactsManager.allContactsXML();
+            case sqReadId:
+                contactsManager.idsOnly = true;
+                return contactsManager.allGroupsXML(null);
+            default: return null;
+        }
+    }
+
+    private String processContactsEdit(int id, String xml) throws Exception {
+        if (id != EditCommand.ecPerformEditing.ordinal()) return null;
+        if (contactsManager == null) contactsManager = new ContactsManager(context);
+        StringBuilder statuses = new StringBuilder();
+        ArrayList<ContactsManager.GroupData> groups = parseList(xml, "groups", "group", ContactsManager.GroupData::new);
+        if (groups != null) statuses.append(contactsManager.editGroups(groups));
+        ArrayList<ContactsManager.ContactData> contacts = parseList(xml, "contacts", "contact", ContactsManager.ContactData::new);
+        if (contacts != null) statuses.append(contactsManager.editContacts(contacts));
+        return statusesXML(CommandType.ctEditContacts, statuses);
+    }
+
+    private String performCalendarsQuery(int id, String xml) throws Exception {
+        if (eventsManager == null) eventsManager = new EventsManager(context);
+        switch (ServerQueriesCommand.values()[id]) {
+            case sqRead:
+                eventsManager.idsOnly = false;
+                return eventsManager.allCalendarsXML(parseList(xml, "events", "event", EventsManager.EventData::new));
+            case sqGetNextPortion:
+                return eventsManager.allEventsXML();
+            case sqReadId:
+                eventsManager.idsOnly = true;
+                return eventsManager.allCalendarsXML(null);
+            default: return null;
+        }
+    }
+
+    private String processCalendarsEdit(int id, String xml) throws Exception {
+        if (id != EditCommand.ecPerformEditing.ordinal()) return null;
+        if (eventsManager == null) eventsManager = new EventsManager(context);
+        StringBuilder statuses = new StringBuilder();
+        ArrayList<EventsManager.CalendarData> calendars = parseList(xml, "calendars", "calendar", EventsManager.CalendarData::new);
+        if (calendars != null) statuses.append(eventsManager.editCalendars(calendars));
+        ArrayList<EventsManager.EventData> events = parseList(xml, "events", "event", EventsManager.EventData::new);
+        if (events != null) statuses.append(eventsManager.editEvents(events));
+        return statusesXML(CommandType.ctEditCalendars, statuses);
+    }
+
+    /**
+     * The items under command/listName named itemName, each built by its (Node) constructor; null
+     * when listName is absent.
+     */
+    private interface ItemParser<T> {
+        T parse(Node node) throws Exception;
+    }
+
+    private static <T> ArrayList<T> parseList(String xml, String listName, String itemName, ItemParser<T> parser) throws Exception {
+        Element root = Command.loadXMLFromString(xml).getDocumentElement();
+        Node list = getChild(root, listName);
+        if (list == null) return null;
+        ArrayList<T> items = new ArrayList<T>();
+        for (Node node = list.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node.getNodeName().equals(itemName))
+                items.add(parser.parse(node));
+        }
+        return items;
+    }
+
+    private static String statusesXML(CommandType type, CharSequence statuses) {
+        StringBuilder builder = new StringBuilder();
+        builder.append("<command>\n");
+        builder.append("\t<type>").append(type.ordinal()).append("</type>\n");
+        builder.append("\t<id>").append(EditCommand.ecProcessingStatus.ordinal()).append("</id>\n");
+        builder.append("\t<statuses>\n").append(statuses).append("\t</statuses>\n");
+        builder.append("</command>");
+        return builder.toString();
+    }
+
+    /**
+     * The CONNECTED_INFO handshake, in pcsync's format with this client's sync version.
+     */
+    public String connectedInfo(Context context) {
+        SharedPreferences settings = context.getSharedPreferences(PCSyncPreferenceFragment.PREF_FILE_NAME, Context.MODE_PRIVATE);
+        String contactsType = settings.getString(PCSyncPreferenceFragment.PREF_CONTACTS_TYPE, PCSyncPreferenceFragment.SYNC_EPIM_CONTACTS);
+        boolean epim = contactsType.equals(PCSyncPreferenceFragment.SYNC_EPIM_CONTACTS);
+
+        this.context = context;
+        StringBuilder builder = new StringBuilder();
+        builder.append("<command>\n");
+        builder.append("\t<type>").append(CommandType.STATE_CHANGED.ordinal()).append("</type>\n");
+        builder.append("\t<id>").append(ChangedCommand.ccConnectedInfo.ordinal()).append("</id>\n");
+        builder.append("\t<MANUFACTURER>").append(prepareToXML(android.os.Build.MANUFACTURER)).append("</MANUFACTURER>\n");
+        builder.append("\t<MODEL>").append(prepareToXML(android.os.Build.MODEL)).append("</MODEL>\n");
+        builder.append("\t<VERSION>").append(android.os.Build.VERSION.SDK_INT).append("</VERSION>\n");
+        try {
+            UUID uuid = DeviceUuidFactory.getDeviceUuid(context);
+            builder.append("\t<UUID>").append(prepareToXML(uuid.toString())).append("</UUID>\n");
+        } catch (Exception e) {
+            builder.append("\t<UUID>").append(prepareToXML(OpenUDID_manager.getOpenUDID())).append("</UUID>\n");
+        }
+        builder.append("\t<ClientID>").append(getClientID()).append("</ClientID>\n");
+        builder.append("\t<syncVersion>").append(AndroidClient.ANDROID_SYNC_VERSION).append("</syncVersion>\n");
+        if (epim) {
+            builder.append("\t<newContactsType/>\n");
+        }
+
+        Calendar cal = Calendar.getInstance();
+        // reset zone offset to GMT
+        cal.add(Calendar.MILLISECOND, -TimeZone.getDefault().getOffset(cal.getTimeInMillis()));
+        builder.append("\t<NOW>\n")
+                .append("\t\t<year>").append(cal.get(Calendar.YEAR)).append("</year>\n")
+                .append("\t\t<month>").append(cal.get(Calendar.MONTH) + 1).append("</month>\n")
+                .append("\t\t<day>").append(cal.get(Calendar.DAY_OF_MONTH)).append("</day>\n")
+                .append("\t\t<hour>").append(cal.get(Calendar.HOUR_OF_DAY)).append("</hour>\n")
+                .append("\t\t<minute>").append(cal.get(Calendar.MINUTE)).append("</minute>\n")
+                .append("\t\t<second>").append(cal.get(Calendar.SECOND)).append("</second>\n")
+                .append("\t\t<millisecond>").append(cal.get(Calendar.MILLISECOND)).append("</millisecond>\n")
+                .append("\t</NOW>\n");
+
+        builder.append("</command>");
+        return builder.toString();
+    }
+
+    private int getClientID() {
+        SharedPreferences settings = context.getSharedPreferences(CLIENT_ID, Context.MODE_PRIVATE);
+        int id = settings.getInt(CLIENT_ID, -1);
+        if (id == -1) {
+            id = Math.abs(new Random().nextInt());
+            settings.edit().putInt(CLIENT_ID, id).commit();
+        }
+        return id;
+    }
+
+    /**
+     * Drops all four managers and their paging state, so the next query starts a fresh sync.
+     */
+    public void reset() {
+        if (contactsManager != null) {
+            contactsManager.reset();
+            contactsManager = null;
+        }
+        if (eventsManager != null) {
+            eventsManager.reset();
+            eventsManager = null;
+        }
+        if (taskManager != null) {
+            taskManager.reset();
+            taskManager = null;
+        }
+        if (notesManager != null) {
+            notesManager.reset();
+            notesManager = null;
+        }
+    }
+
+    public static String prepareToXML(String string) {
+        return com.priralor.android.pcsync.managers.CommandManager.prepareToXML(string);
+    }
+
+    public static Node getChild(Node node, String name) {
+        return com.priralor.android.pcsync.managers.CommandManager.getChild(node, name);
+    }
+
+    public static String getChildValue(Node node, String name) {
+        return com.priralor.android.pcsync.managers.CommandManager.getChildValue(node, name);
+    }
+}

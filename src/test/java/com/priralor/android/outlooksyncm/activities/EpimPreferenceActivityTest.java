@@ -1,0 +1,230 @@
+package com.priralor.android.outlooksyncm.activities;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.priralor.android.outlooksyncm.R;
+import com.priralor.android.outlooksyncm.dialogs.InputPasswordDialog;
+import com.priralor.android.outlooksyncm.managers.ThemeManager;
+import com.priralor.android.todo.activities.ToDoMainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+import java.util.Locale;
+
+import static com.priralor.android.outlooksyncm.EpimTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The organiser's settings, opened from the to-do main menu: backup, restore, share, theme, language. */
+@RunWith(RobolectricTestRunner.class)
+public class EpimPreferenceActivityTest {
+    private Application app;
+    private ActivityController<ToDoMainActivity> todo;
+    private ActivityController<EpimPreferenceActivity> settings;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        seed(app);
+        open();
+    }
+
+    @After
+    public void tearDown() {
+        ThemeManager.setTheme(ThemeManager.DEFAULT_THEME);
+        Locale.setDefault(Locale.ENGLISH);
+    }
+
+    private void open() {
+        todo = Robolectric.buildActivity(ToDoMainActivity.class, new Intent(app, ToDoMainActivity.class)).setup();
+        shadowOf(todo.get()).clickMenuItem(R.id.menu_settings);
+        ShadowActivity.IntentForResult started = shadowOf(todo.get()).getNextStartedActivityForResult();
+        assertEquals(EpimPreferenceActivity.EPIM_PREF_REQUEST, started.requestCode);
+        settings = Robolectric.buildActivity(EpimPreferenceActivity.class, started.intent).setup();
+    }
+
+    private Preference pref(String key) {
+        PreferenceFragment f = (PreferenceFragment) settings.get().getFragmentManager().findFragmentByTag("EpimPreferenceFragment");
+        return f.findPreference(key);
+    }
+
+    private void tap(String key) {
+        Preference p = pref(key);
+        ListView lv = settings.get().findViewById(android.R.id.list);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (lv.getAdapter().getItem(i) == p) { tapRow(settings.get(), lv, i); return; }
+        }
+        fail("not on screen: " + key);
+    }
+
+    /** Backup row: ticks, password, Backup; returns the file named in "Backup was saved to". */
+    private File backup(boolean notes, String password) throws Exception {
+        tap("epim_pref_key_backup");
+        Dialog d = latestDialog();
+        ((CheckBox) d.findViewById(R.id.todo)).setChecked(true);
+        ((CheckBox) d.findViewById(R.id.notes)).setChecked(notes);
+        ((EditText) d.findViewById(R.id.password)).setText(password);
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        final String prefix = app.getString(R.string.backup_was_saved_to, "");
+        waitFor(() -> latestDialog() != d && latestDialog().findViewById(android.R.id.message) != null
+                && message(latestDialog()).startsWith(prefix));
+        File f = new File(message(latestDialog()).substring(prefix.length()));
+        assertTrue(f.isFile());
+        return f;
+    }
+
+    /** Restore row: the file from the list, Yes. */
+    private void chooseToRestore(File f) {
+        tap(app.getString(R.string.epim_settings_key_restore));
+        Dialog list = latestDialog();
+        pickByName(list, f.getName());
+        Dialog confirm = latestDialog();
+        assertTrue(message(confirm).contains(f.getName()));
+        press(confirm, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private void pickByName(Dialog list, String name) {
+        ListView lv = ((android.app.AlertDialog) list).getListView();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (name.equals(lv.getAdapter().getItem(i).toString())) { pick(list, i); return; }
+        }
+        fail(name + " not listed");
+    }
+
+    private void restored() throws Exception {
+        waitFor(() -> app.getString(R.string.data_successfully_restored).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(ALL, data(app));
+    }
+
+    @Test
+    public void backupWithoutPasswordRestores() throws Exception {
+        File zip = backup(true, "");
+        assertTrue(zip.getName().matches("OutlookSyncBackup_\\d{8}_\\d+.*\\.zip"));
+        assertTrue(zipEntries(zip).containsAll(List.of("EpimNotes.json", "EpimTodo.json")));
+
+        deleteAll(app);
+        assertEquals("[]", data(app));
+        chooseToRestore(zip);
+        restored();
+    }
+
+    @Test
+    public void backupWithPasswordRestoresOnlyWithIt() throws Exception {
+        File zip = backup(true, "secret");
+        assertTrue(zip.getName().endsWith(".zip.encr"));
+        // MD5 of "secret" is 5ebe2294ecd0e0f08eab7690d2a6ee69; each byte in hex without leading zero
+        assertTrue(zipEntries(zip).containsAll(List.of("5ebe2294ecd0e0f08eab7690d2a6ee69.hash",
+                "EpimNotes.json.encr", "EpimTodo.json.encr")));
+
+        deleteAll(app);
+        chooseToRestore(zip);
+        InputPasswordDialog ask = (InputPasswordDialog) latestDialog();
+        ((EditText) ask.findViewById(R.id.password)).setText("wrong");
+        press(ask, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.ep_incorrect_password), ShadowToast.getTextOfLatestToast());
+        assertTrue(ask.isShowing());
+        assertEquals("[]", data(app));
+
+        ((EditText) ask.findViewById(R.id.password)).setText("secret");
+        press(ask, DialogInterface.BUTTON_POSITIVE);
+        restored();
+    }
+
+    @Test
+    public void untickedNotesAreLeftOut() throws Exception {
+        File zip = backup(false, "");
+        assertFalse(zipEntries(zip).contains("EpimNotes.json"));
+        assertTrue(zipEntries(zip).contains("EpimTodo.json"));
+    }
+
+    @Test
+    public void shareSendsTheFileThroughTheProvider() throws Exception {
+        File zip = backup(true, "");
+        tap(app.getString(R.string.epim_settings_key_share));
+        pickByName(latestDialog(), zip.getName());
+        Intent chooser = shadowOf(settings.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertEquals("com.priralor.android.outlooksync.provider", uri.getAuthority());
+        assertTrue(uri.getPath().endsWith(zip.getName()));
+    }
+
+    @Test
+    public void screenListsSettingsAndLinks() {
+        for (int key : new int[]{R.string.epim_settings_key_lang, R.string.epim_settings_key_theme,
+                R.string.epim_settings_key_restore, R.string.epim_settings_key_share, R.string.epim_settings_key_sync,
+                R.string.epim_settings_key_note, R.string.epim_settings_key_todo}) {
+            assertNotNull(pref(app.getString(key)));
+        }
+        tap(app.getString(R.string.epim_settings_key_todo));
+        assertEquals("com.priralor.android.todo.activities.ToDoPreferenceActivity",
+                shadowOf(settings.get()).getNextStartedActivity().getComponent().getClassName());
+        tap(app.getString(R.string.epim_settings_key_sync));
+        assertEquals("com.priralor.android.pcsync.activities.PCSyncPreferenceActivity",
+                shadowOf(settings.get()).getNextStartedActivity().getComponent().getClassName());
+        tap(app.getString(R.string.epim_settings_key_note));
+        assertEquals(50, shadowOf(settings.get()).getNextStartedActivityForResult().requestCode);
+    }
+
+    /** Leaves the settings (back) and hands the result to the to-do main screen; true when it recreated. */
+    private Intent leave() {
+        settings.get().finish();
+        settings.pause().stop().destroy();
+        Intent result = shadowOf(settings.get()).getResultIntent();
+        return result;
+    }
+
+    @Test
+    public void themeChoiceIsAppliedAndCallerRecreates() {
+        assertEquals(ThemeManager.Theme.LIGHT, ThemeManager.getTheme());
+        tap(app.getString(R.string.epim_settings_key_theme));
+        pick(latestDialog(), 0);
+        assertEquals(ThemeManager.Theme.DARK, ThemeManager.getTheme());
+        assertEquals(R.style.Theme_DarkTheme, ThemeManager.getThemeRes());
+
+        Intent result = leave();
+        assertTrue(result.getBooleanExtra("theme_changed", false));
+        assertFalse(result.getBooleanExtra("language_changed", true));
+        ToDoMainActivity before = todo.get();
+        shadowOf(before).receiveResult(new Intent(app, EpimPreferenceActivity.class), android.app.Activity.RESULT_OK, result);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertNotSame(before, todo.get());
+    }
+
+    @Test
+    public void languageChoiceIsAppliedByLanguageManager() {
+        tap(app.getString(R.string.epim_settings_key_lang));
+        pick(latestDialog(), 1);
+        assertEquals("Deutsch", pref(app.getString(R.string.epim_settings_key_lang)).getSummary());
+        assertEquals("de", app.getSharedPreferences("epim_preference", 0).getString("epim_pref_key_lang", ""));
+
+        Intent result = leave();
+        assertTrue(result.getBooleanExtra("language_changed", false));
+        assertFalse(result.getBooleanExtra("theme_changed", true));
+        open();
+        assertEquals("de", app.getResources().getConfiguration().locale.getLanguage());
+    }
+}

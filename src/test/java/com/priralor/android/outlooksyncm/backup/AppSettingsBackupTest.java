@@ -1,0 +1,126 @@
+package com.priralor.android.outlooksyncm.backup;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.priralor.android.outlooksync.interfaces.GeneralSettingsActivity;
+import com.priralor.android.outlooksyncm.R;
+import com.priralor.android.outlooksyncm.dialogs.InputPasswordDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+import static com.priralor.android.outlooksyncm.EpimTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Rows 7-9 of the app's settings list (GeneralSettingsActivity as MainActivity opens it). */
+@RunWith(RobolectricTestRunner.class)
+public class AppSettingsBackupTest {
+    private Application app;
+    private GeneralSettingsActivity activity;
+    private ListView rows;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        seed(app);
+        activity = Robolectric.buildActivity(GeneralSettingsActivity.class, new Intent(app, GeneralSettingsActivity.class)).setup().get();
+        rows = activity.findViewById(R.id.settings_list);
+    }
+
+    private File backup(boolean notes, String password) throws Exception {
+        tapRow(activity, rows, 7);
+        Dialog d = latestDialog();
+        ((CheckBox) d.findViewById(R.id.todo)).setChecked(true);
+        ((CheckBox) d.findViewById(R.id.notes)).setChecked(notes);
+        ((EditText) d.findViewById(R.id.password)).setText(password);
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        final String prefix = app.getString(R.string.backup_was_saved_to, "");
+        waitFor(() -> latestDialog() != d && latestDialog().findViewById(android.R.id.message) != null
+                && message(latestDialog()).startsWith(prefix));
+        File f = new File(message(latestDialog()).substring(prefix.length()));
+        assertTrue(f.isFile());
+        return f;
+    }
+
+    private void pickFile(int row, File f) {
+        tapRow(activity, rows, row);
+        Dialog list = latestDialog();
+        ListView lv = ((androidx.appcompat.app.AlertDialog) list).getListView();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (f.getName().equals(lv.getAdapter().getItem(i).toString())) { pick(list, i); return; }
+        }
+        fail(f.getName() + " not listed");
+    }
+
+    private void restore(File f) {
+        pickFile(8, f);
+        Dialog confirm = latestDialog();
+        assertTrue(message(confirm).contains(f.getName()));
+        press(confirm, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private void restored() throws Exception {
+        waitFor(() -> app.getString(R.string.data_successfully_restored).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(ALL, data(app));
+    }
+
+    @Test
+    public void backupWithoutPasswordRestores() throws Exception {
+        File zip = backup(true, "");
+        assertTrue(zipEntries(zip).containsAll(List.of("EpimNotes.json", "EpimTodo.json")));
+        deleteAll(app);
+        restore(zip);
+        restored();
+    }
+
+    @Test
+    public void backupWithPasswordRestoresOnlyWithIt() throws Exception {
+        File zip = backup(true, "secret");
+        assertTrue(zipEntries(zip).containsAll(List.of("5ebe2294ecd0e0f08eab7690d2a6ee69.hash",
+                "EpimNotes.json.encr", "EpimTodo.json.encr")));
+        deleteAll(app);
+        restore(zip);
+        InputPasswordDialog ask = (InputPasswordDialog) latestDialog();
+        ((EditText) ask.findViewById(R.id.password)).setText("Secret");
+        press(ask, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.ep_incorrect_password), ShadowToast.getTextOfLatestToast());
+        assertEquals("[]", data(app));
+        ((EditText) ask.findViewById(R.id.password)).setText("secret");
+        press(ask, DialogInterface.BUTTON_POSITIVE);
+        restored();
+    }
+
+    @Test
+    public void untickedNotesAreLeftOut() throws Exception {
+        File zip = backup(false, "");
+        assertFalse(zipEntries(zip).contains("EpimNotes.json"));
+        assertTrue(zipEntries(zip).contains("EpimTodo.json"));
+    }
+
+    @Test
+    public void shareSendsTheFileThroughTheProvider() throws Exception {
+        File zip = backup(true, "");
+        pickFile(9, zip);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.priralor.android.outlooksync.provider", uri.getAuthority());
+        assertTrue(uri.getPath().endsWith(zip.getName()));
+    }
+}
