@@ -37,7 +37,7 @@ public final class EpimTestSupport {
         deleteAll(c);
         NoteRepository notes = DBNotesHelper.getInstance(c).getNoteRepository();
         notes.put(new Note(null, 101L, 0, "Shopping list", null));
-        notes.put(new Note(null, 102L, 1, "Call the plumber", null));
+        notes.put(new Note(null, 102L, 1, "Call the plumber, Grüße", null));
         DBTasksHelper tasks = DBTasksHelper.getInstance(c);
         for (int i = 1; i <= 3; i++) {
             ETask t = new ETask(null, 200L + i);
@@ -61,7 +61,7 @@ public final class EpimTestSupport {
         return s.toString();
     }
 
-    public static final String ALL = "[Call the plumber, Shopping list, Task 1, Task 2, Task 3]";
+    public static final String ALL = "[Call the plumber, Grüße, Shopping list, Task 1, Task 2, Task 3]";
 
     /** Runs the main looper until the condition holds (the app's AsyncTasks run on real threads). */
     public static void waitFor(Callable<Boolean> done) throws Exception {

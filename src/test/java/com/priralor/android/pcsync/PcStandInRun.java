@@ -1,5 +1,7 @@
 package com.priralor.android.pcsync;
 
+import android.os.Looper;
+
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
@@ -12,6 +14,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.tools.ToolProvider;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Runs stubs/pc/PcStandIn.java as a subprocess on a free 127.0.0.1 port, for one session. */
 public class PcStandInRun {
@@ -28,7 +34,7 @@ public class PcStandInRun {
             port = probe.getLocalPort();
         }
         List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-                "stubs/pc/PcStandIn.java", "--port", "" + port, "--in", in.getPath(), "--out", out.getPath(), "--once"));
+                "-cp", compiled().getPath(), "PcStandIn", "--port", "" + port, "--in", in.getPath(), "--out", out.getPath(), "--once"));
         cmd.addAll(Arrays.asList(options));
         process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
@@ -42,6 +48,19 @@ public class PcStandInRun {
         }).start();
     }
 
+    private static File classes;
+
+    /** The stand-in compiled once per test run. */
+    private static synchronized File compiled() throws Exception {
+        if (classes == null) {
+            File dir = Files.createTempDirectory("pcstandin").toFile();
+            if (ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.getPath(), "stubs/pc/PcStandIn.java") != 0)
+                throw new IllegalStateException("stubs/pc/PcStandIn.java does not compile");
+            classes = dir;
+        }
+        return classes;
+    }
+
     /** Puts an item file the stand-in sends as an edit. */
     public void in(String kind, String name, String xml) throws Exception {
         File dir = new File(in, kind);
@@ -49,16 +68,27 @@ public class PcStandInRun {
         Files.write(new File(dir, name).toPath(), xml.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Runs the main looper until the stand-in has ended its session; returns what it printed. */
     public String finish() throws Exception {
+        return finish(null);
+    }
+
+    /**
+     * Runs the main looper, one task at a time (afterEachTask after each), until the stand-in has
+     * ended its session or 60 s have passed; returns what it printed.
+     */
+    public String finish(Runnable afterEachTask) throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 60000;
-        while (process.isAlive() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
+        for (boolean alive = true; alive || !looper.isIdle(); ) {
+            alive &= process.isAlive() && System.currentTimeMillis() < end;
+            if (!alive) Thread.sleep(300);
+            while (!looper.isIdle()) {
+                looper.runOneTask();
+                if (afterEachTask != null) afterEachTask.run();
+            }
+            Thread.sleep(10);
         }
         process.destroy();
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
         return output.toString();
     }
 }

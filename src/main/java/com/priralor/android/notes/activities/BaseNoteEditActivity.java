@@ -164,7 +164,7 @@ public class BaseNoteEditActivity extends AppCompatActivity {
     }
 
     private boolean userDeniedPermissionAfterRationale(String permission) {
-        return false;
+        return getSharedPreferences("notes_preference", MODE_PRIVATE).getBoolean(PREFERENCE_PERMISSION_DENIED + permission, false);
     }
 
     /**

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.core.os.EnvironmentCompat;
 
 import com.priralor.android.notes.backup.ImportExportNotes;
@@ -169,7 +170,7 @@ public class EpimPreferenceActivity extends AppCompatActivity implements BackupL
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/csv");
-        Uri photoURI = Uri.fromFile(new File(sharePath));
+        Uri photoURI = FileProvider.getUriForFile(this, "com.priralor.android.outlooksync.provider", new File(sharePath));
         sendIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
         startActivity(Intent.createChooser(sendIntent, null));
     }
@@ -234,7 +235,7 @@ public class EpimPreferenceActivity extends AppCompatActivity implements BackupL
     }
 
     private void exportToJson() throws GeneralSecurityException, UnsupportedEncodingException {
-        File backupDir = new File(Environment.getExternalStorageDirectory(), "OutlookSyncBackup");
+        File backupDir = new File(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? getExternalFilesDir(null) : Environment.getExternalStorageDirectory(), "OutlookSyncBackup");
         if (!backupDir.exists()) {
             backupDir.mkdir();
         }
@@ -248,7 +249,7 @@ public class EpimPreferenceActivity extends AppCompatActivity implements BackupL
         SharedPreferences settings = getSharedPreferences("epim_preference", Context.MODE_PRIVATE);
         String restorePath = settings.getString(getString(R.string.epim_settings_key_restore), "");
         final File backup = new File(restorePath);
-        final File backupDir = new File(Environment.getExternalStorageDirectory(), "OutlookSyncBackup");
+        final File backupDir = new File(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? getExternalFilesDir(null) : Environment.getExternalStorageDirectory(), "OutlookSyncBackup");
         if (!backupDir.exists()) {
             backupDir.mkdir();
         }

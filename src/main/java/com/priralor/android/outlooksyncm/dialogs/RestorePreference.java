@@ -85,7 +85,7 @@ public class RestorePreference extends CustomListPreference {
 			}
 		}
 
-		File directory2 = new File(Environment.getExternalStorageDirectory(), "OutlookSyncBackup");
+		File directory2 = new File(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? getContext().getExternalFilesDir(null) : Environment.getExternalStorageDirectory(), "OutlookSyncBackup");
 		//files in the OutlookSyncBackup dir
 		File f = null;
 		File[] backupFiles = directory2.listFiles();

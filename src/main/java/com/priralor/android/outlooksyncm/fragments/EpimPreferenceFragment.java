@@ -63,6 +63,7 @@ public class EpimPreferenceFragment extends PreferenceFragment implements Prefer
         mLanguage = (ListPreference) findPreference(getString(R.string.epim_settings_key_lang));
         mLanguage.setOnPreferenceChangeListener(this);
         mLanguage.setSummary(mLanguage.getEntry());
+        findPreference(getString(R.string.epim_settings_key_theme)).setOnPreferenceChangeListener(this);
 
         restorePreference = (RestorePreference) findPreference(getString(R.string.epim_settings_key_restore));
         restorePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -149,6 +150,8 @@ public class EpimPreferenceFragment extends PreferenceFragment implements Prefer
             initPref();
             mLanguage.setSummary(mLanguage.getEntries()[mLanguage.findIndexOfValue(val)]);
             mLanguage.setValueIndex(mLanguage.findIndexOfValue(val));
+        } else {
+            ThemeManager.setTheme(ThemeManager.Theme.valueOfID(Integer.parseInt((String) newValue)));
         }
         // Returning true also lets the framework store newValue.
         return true;

@@ -360,6 +360,11 @@ public class ToDoMainActivity extends AppCompatActivity implements OnSelectionCh
             if (task.isCompleted() != completed) {
                 mDBHelper.changeCompletionTaskWithChildren(task.getId(), completed);
                 task.setCompleted(completed);
+                if (completed && task.getRecurrence().getType() != 0) {
+                    mDBHelper.createNextTaskFromSeries(task);
+                    task.getRecurrence().setType(0);
+                    mDBHelper.updateTask(task, true);
+                }
                 updateReminderReceiver(task);
                 WidgetsManager.updateToDoWidgets(getApplicationContext());
 

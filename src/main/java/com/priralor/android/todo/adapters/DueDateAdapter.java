@@ -151,7 +151,10 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
         // selectAll fills the existing selection list in place, while setSelected replaces the
         // list reference.
         selectedItem.clear();
-        selectedItem.addAll(taskList);
+        // only the tasks shown: classifyTask leaves out those of hidden categories
+        for (ETask task : taskList) {
+            if (task.getCategory().getToDoTaskVisibility()) selectedItem.add(task);
+        }
         notifyDataSetChanged();
         if (onSelectionChangeListener != null) onSelectionChangeListener.onSelectChange(selectedItem, taskList);
     }
@@ -869,19 +872,19 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
                 } else if (dueTime.getTimeInMillis() == todayCalendar.getTimeInMillis()) {
                     today.add(dueDateTask);
                     curPos = TODAY;
-                } else if (dueTime.get(Calendar.DAY_OF_YEAR) - 1 == todayCalendar.get(Calendar.DAY_OF_YEAR) && dueTime.get(Calendar.YEAR) == todayCalendar.get(Calendar.YEAR)) {
+                } else if (inPeriod(dueTime, todayCalendar, Calendar.DAY_OF_YEAR, 1)) {
                     tomorrow.add(dueDateTask);
                     curPos = TOMORROW;
-                } else if (dueTime.get(Calendar.WEEK_OF_YEAR) == todayCalendar.get(Calendar.WEEK_OF_YEAR) && dueTime.get(Calendar.YEAR) == todayCalendar.get(Calendar.YEAR)) {
+                } else if (inPeriod(dueTime, todayCalendar, Calendar.WEEK_OF_YEAR, 0)) {
                     thisWeek.add(dueDateTask);
                     curPos = THIS_WEEK;
-                } else if (dueTime.get(Calendar.WEEK_OF_YEAR) - 1 == todayCalendar.get(Calendar.WEEK_OF_YEAR) && dueTime.get(Calendar.YEAR) == todayCalendar.get(Calendar.YEAR)) {
+                } else if (inPeriod(dueTime, todayCalendar, Calendar.WEEK_OF_YEAR, 1)) {
                     nextWeek.add(dueDateTask);
                     curPos = NEXT_WEEK;
-                } else if (dueTime.get(Calendar.MONTH) == todayCalendar.get(Calendar.MONTH) && dueTime.get(Calendar.YEAR) == todayCalendar.get(Calendar.YEAR)) {
+                } else if (inPeriod(dueTime, todayCalendar, Calendar.MONTH, 0)) {
                     thisMonth.add(dueDateTask);
                     curPos = THIS_MONTH;
-                } else if (dueTime.get(Calendar.MONTH) - 1 == todayCalendar.get(Calendar.MONTH) && dueTime.get(Calendar.YEAR) == todayCalendar.get(Calendar.YEAR)) {
+                } else if (inPeriod(dueTime, todayCalendar, Calendar.MONTH, 1)) {
                     nextMonth.add(dueDateTask);
                     curPos = NEXT_MONTH;
                 } else {
@@ -898,6 +901,17 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
         if (startFilter != curPos){
             dueDateTask.level = 0;
         }
+    }
+
+    /**
+     * True when date falls in the day, week or month (field) that lies amount of them after today's;
+     * weeks are counted within their week-based year, so the turn of the year is crossed.
+     */
+    private static boolean inPeriod(GregorianCalendar date, GregorianCalendar today, int field, int amount) {
+        GregorianCalendar period = (GregorianCalendar) today.clone();
+        period.add(field, amount);
+        int yearDiff = field == Calendar.WEEK_OF_YEAR ? date.getWeekYear() - period.getWeekYear() : date.get(Calendar.YEAR) - period.get(Calendar.YEAR);
+        return yearDiff == 0 && date.get(field) == period.get(field);
     }
 
     /**

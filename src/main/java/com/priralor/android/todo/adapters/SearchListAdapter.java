@@ -120,6 +120,8 @@ public class SearchListAdapter extends ArrayAdapter<ETask> {
                 }
             }
         });
+        // a recycled row still has the listener, with the previous task as its tag
+        rowHolder.checkBox.setOnCheckedChangeListener(null);
         rowHolder.checkBox.setChecked(task.isCompleted());
         rowHolder.checkBox.setOnCheckedChangeListener(mOnCheckedChangeListener);
         // The tag carries the task so the shared listener can tell which task was toggled.

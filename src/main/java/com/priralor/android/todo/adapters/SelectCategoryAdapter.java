@@ -125,7 +125,7 @@ public class SelectCategoryAdapter extends ArrayAdapter<Category> {
     }
 
     public void setList(List<Category> objects) {
-
+        mList = objects;
         if (!isEmpty()) {
             clear();
         }

@@ -188,7 +188,7 @@ public class TRecurrence implements Parcelable {
 
 	public static TRecurrence copy(TRecurrence tRecurrence) {
 		return new TRecurrence(tRecurrence.type,
-				tRecurrence.startDate,
+				tRecurrence.startDate == null ? null : (GregorianCalendar) tRecurrence.startDate.clone(),
 				tRecurrence.recurrenceType,
 				tRecurrence.number,
 				tRecurrence.day,
@@ -198,7 +198,7 @@ public class TRecurrence implements Parcelable {
 				tRecurrence.month,
 				tRecurrence.rangeType,
 				tRecurrence.occurrences,
-				tRecurrence.rangeEndDate);
+				(GregorianCalendar) tRecurrence.rangeEndDate.clone());
 	}
 
 	private void updateInfo() {
@@ -488,17 +488,19 @@ public class TRecurrence implements Parcelable {
 	}
 
 	/**
-	 * True when the occurrence after the start falls on or before the end date. HOUR, MINUTE,
-	 * SECOND and MILLISECOND are zeroed on both dates first.
+	 * Always true without an end date; otherwise true when the occurrence after the start falls
+	 * on or before the end date. HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND are zeroed on both
+	 * dates first.
 	 */
 	public boolean hasNext() {
+		if (rangeType == RangeType.RANGE_NO_END_DATE) return true;
 		GregorianCalendar startDate = (GregorianCalendar) getStartDate().clone();
 		GregorianCalendar endDate = (GregorianCalendar) getEndDate().clone();
-		startDate.set(GregorianCalendar.HOUR, 0);
+		startDate.set(GregorianCalendar.HOUR_OF_DAY, 0);
 		startDate.set(GregorianCalendar.MINUTE, 0);
 		startDate.set(GregorianCalendar.SECOND, 0);
 		startDate.set(GregorianCalendar.MILLISECOND, 0);
-		endDate.set(GregorianCalendar.HOUR, 0);
+		endDate.set(GregorianCalendar.HOUR_OF_DAY, 0);
 		endDate.set(GregorianCalendar.MINUTE, 0);
 		endDate.set(GregorianCalendar.SECOND, 0);
 		endDate.set(GregorianCalendar.MILLISECOND, 0);

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -90,7 +91,7 @@ public class ShellJobsTest {
 
     static boolean bold(Activity a, int id) {
         Typeface t = ((TextView) a.findViewById(id)).getTypeface();
-        return t != null && t.isBold();
+        return t != null && (t.getStyle() & Typeface.BOLD) != 0;
     }
 
     /** Picks row `which` of the list in the dialog shown last. */
@@ -155,7 +156,7 @@ public class ShellJobsTest {
         assertTrue(text(f, R.id.main_fragment_no_wifi).startsWith("You are not connected to a WiFi network."));
 
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"Office\"");
+        shadowOf(info).setSSID("Office");
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(info).setInetAddress(java.net.InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
@@ -227,16 +228,25 @@ public class ShellJobsTest {
 
     @Test
     public void job5_languageChoiceRelaysOutMainActivity() {
-        MainActivity a = launch(app, null, null);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        MainActivity a = main.get();
         assertEquals("Main screen", text(a.getWindow().getDecorView(), R.id.drawer_mainscreen_item));
         GeneralSettingsActivity s = follow(a, R.id.drawer_settings_item, GeneralSettingsActivity.class);
+        main.pause().stop();
         ListView lv = s.findViewById(R.id.settings_list);
         lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 0);
         pick(1);
         assertEquals("de", app.getSharedPreferences("AndroidClient", 0).getString("language", ""));
         assertTrue(s.isFinishing());
         assertEquals("Hauptbildschirm", text(a.getWindow().getDecorView(), R.id.drawer_mainscreen_item));
+
+        // back on the main screen: its fragment is rebuilt in German and settings open again
+        main.restart().start().resume();
+        ShadowLooper.idleMainLooper();
         assertEquals("Letzter Erfolg: nie", text(a.getWindow().getDecorView(), R.id.drawer_last_sync_text));
+        assertEquals("Erneut suchen", text(shown(a).getView(), R.id.main_fragment_rescan_btn));
+        assertEquals(GeneralSettingsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -283,6 +293,11 @@ public class ShellJobsTest {
         assertEquals(SyncSettingsActivity.PERMISSIONS_REQUEST_EVENTS_FROM, shadowOf(s).getLastRequestedPermission().requestCode);
         lv.performItemClick(lv.getAdapter().getView(10, null, lv), 10, 0);
         assertEquals(SyncSettingsActivity.PERMISSIONS_REQUEST_CONTACTS_TO, shadowOf(s).getLastRequestedPermission().requestCode);
+        // once granted, the asked-for selector opens: the app's account is the first choice
+        shadowOf(app).grantPermissions(shadowOf(s).getLastRequestedPermission().requestedPermissions);
+        s.onRequestPermissionsResult(SyncSettingsActivity.PERMISSIONS_REQUEST_CONTACTS_TO, new String[0], new int[0]);
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(AccountManager.get(app).getAccountsByType(ACCOUNT_TYPE)[0].name, choices.getAdapter().getItem(0));
     }
 
     @Test
@@ -318,6 +333,7 @@ public class ShellJobsTest {
         assertEquals(0, prefs.getLong("last_sync_count", -1));
         assertTrue(prefs.getLong("last_showed_rate_dialog", 0) > 0);
         rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertTrue(prefs.getBoolean("rated", false));
     }
 

@@ -12,7 +12,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.priralor.android.outlooksyncm.R;
+import com.priralor.android.outlooksync.interfaces.GeneralSettingsActivity;
 import com.priralor.android.outlooksyncm.dialogs.InputPasswordDialog;
+import com.priralor.android.outlooksyncm.dialogs.RestorePreference;
 import com.priralor.android.outlooksyncm.managers.ThemeManager;
 import com.priralor.android.todo.activities.ToDoMainActivity;
 
@@ -226,5 +228,25 @@ public class EpimPreferenceActivityTest {
         assertFalse(result.getBooleanExtra("theme_changed", true));
         open();
         assertEquals("de", app.getResources().getConfiguration().locale.getLanguage());
+    }
+
+    /** Both settings paths keep backups in one folder, so each restore list shows the other's (Android 10+ here). */
+    @Test
+    public void bothSettingsPathsListEachOthersBackups() throws Exception {
+        File organisers = backup(true, "");
+        GeneralSettingsActivity appSettings = Robolectric.buildActivity(GeneralSettingsActivity.class,
+                new Intent(app, GeneralSettingsActivity.class)).setup().get();
+        tapRow(appSettings, appSettings.findViewById(R.id.settings_list), 7);
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        final String prefix = app.getString(R.string.backup_was_saved_to, "");
+        waitFor(() -> latestDialog().findViewById(android.R.id.message) != null && message(latestDialog()).startsWith(prefix));
+        File apps = new File(message(latestDialog()).substring(prefix.length()));
+
+        tapRow(appSettings, appSettings.findViewById(R.id.settings_list), 8);
+        ListView appList = ((androidx.appcompat.app.AlertDialog) latestDialog()).getListView();
+        assertEquals(2, appList.getAdapter().getCount());
+        List<CharSequence> organiserList = List.of(new RestorePreference(settings.get(), null).getEntries());
+        assertTrue(organiserList.containsAll(List.of(organisers.getName(), apps.getName())));
+        assertEquals(2, organiserList.size());
     }
 }

@@ -6,11 +6,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.ListView;
 import android.widget.RemoteViewsService;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -98,7 +95,7 @@ public class NotesWidgetTest {
     @Test
     public void placedWidgetShowsAndOpensNotes() throws Exception {
         app.getSharedPreferences("note_preference", Context.MODE_PRIVATE).edit()
-                .putInt(NotesMainActivity.PREF_ORDER_BY, 1).commit();
+                .putInt(NotesMainActivity.PREF_ORDER_BY, -1).commit();
         int id = place(5, "1", true);
 
         View widget = widgets.getViewFor(id);
@@ -141,6 +138,8 @@ public class NotesWidgetTest {
         ((EditText) c.get().findViewById(R.id.rtEditText)).setText("Dates");
         c.get().onOptionsItemSelected(new RoboMenuItem(R.id.nt_menu_done));
 
+        assertEquals(NotesWidgetProvider.UpdateWidgetService.class.getName(),
+                shadowOf(app).peekNextStartedService().getComponent().getClassName());
         assertEquals(1, runStartedServices());
         List<String> texts = new ArrayList<>();
         for (View r : rows(app, factory(id))) texts.add(text(r));

@@ -9,9 +9,11 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +29,13 @@ final class WidgetHost {
     static List<View> rows(Context c, RemoteViewsService.RemoteViewsFactory f) {
         List<View> rows = new ArrayList<>();
         FrameLayout parent = new FrameLayout(c);
-        for (int i = 0; i < f.getCount(); i++) rows.add(f.getViewAt(i).apply(c, parent));
+        for (int i = 0; i < f.getCount(); i++) {
+            RemoteViews rv = f.getViewAt(i);
+            // the host's list adapter marks each row as a collection child (hidden API)
+            ReflectionHelpers.callInstanceMethod(rv, "addFlags",
+                    ReflectionHelpers.ClassParameter.from(int.class, ReflectionHelpers.getStaticField(RemoteViews.class, "FLAG_WIDGET_IS_COLLECTION_CHILD")));
+            rows.add(rv.apply(c, parent));
+        }
         return rows;
     }
 
@@ -49,6 +57,12 @@ final class WidgetHost {
         ListView lv = show(widget, listId, rows);
         lv.performItemClick(rows.get(position), position, position);
         return afterTap();
+    }
+
+    /** Taps a view inside a row of the widget's list (e.g. a task's checkbox). */
+    static Intent tapInRow(View widget, int listId, List<View> rows, int position, int viewId) throws Exception {
+        show(widget, listId, rows);
+        return click(rows.get(position), viewId);
     }
 
     /** Taps a view of the widget or of one of its rows. */

@@ -123,4 +123,19 @@ public class AppSettingsBackupTest {
         assertEquals("com.priralor.android.outlooksync.provider", uri.getAuthority());
         assertTrue(uri.getPath().endsWith(zip.getName()));
     }
+
+    /** Restoring over the data still there merges by global id: changed items come back, nothing doubles. */
+    @Test
+    public void restoreMergesByGlobalId() throws Exception {
+        File zip = backup(true, "");
+        com.priralor.android.notes.database.repository.NoteRepository notes =
+                com.priralor.android.notes.database.DBNotesHelper.getInstance(app).getNoteRepository();
+        com.priralor.android.notes.models.Note changed = notes.get().get(0);
+        changed.setPlainText("Changed after the backup");
+        notes.update(changed);
+        com.priralor.android.todo.database.DBTasksHelper tasks = com.priralor.android.todo.database.DBTasksHelper.getInstance(app);
+        tasks.deleteTask(tasks.getTasks(1, false).get(0).getId(), true);
+        restore(zip);
+        restored();
+    }
 }

@@ -3,10 +3,12 @@ package com.priralor.android.outlooksyncm.receivers;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 
 import com.priralor.android.outlooksyncm.R;
 import com.priralor.android.outlooksyncm.activities.RemindersActivity;
@@ -29,7 +31,6 @@ import static com.priralor.android.outlooksyncm.WidgetsTestSupport.idle;
 import static com.priralor.android.outlooksyncm.WidgetsTestSupport.receive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,8 +74,10 @@ public class ReminderReceiverTest {
         Notification n = only();
         assertEquals("Reminder: Water plants", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("and 2 more", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertTrue((n.defaults & Notification.DEFAULT_VIBRATE) != 0);
-        assertNotNull(n.sound);
+        // sound and vibration of the to-do settings (defaults: on) go to the channel
+        NotificationChannel channel = nm.getNotificationChannel(n.getChannelId());
+        assertTrue(channel.shouldVibrate());
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, channel.getSound());
         assertEquals(RemindersActivity.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(NotificationDeleteReceiver.class.getName(),
@@ -85,9 +88,9 @@ public class ReminderReceiverTest {
         assertEquals("1", shadowOf(next.operation).getSavedIntent().getStringExtra("operation"));
     }
 
-    /** Refresh ("0") is silent, one task shows its time, and with nothing due the notification goes. */
+    /** A refresh ("0") with one task due shows its time; with nothing due the notification goes. */
     @Test
-    public void refreshIsSilentAndNothingDueCancels() throws Exception {
+    public void refreshShowsOneTaskTimeAndNothingDueCancels() throws Exception {
         GregorianCalendar due = new GregorianCalendar();
         due.add(GregorianCalendar.DAY_OF_YEAR, 1);
         ETask task = addTask(app, "Call mum", -60000);
@@ -96,8 +99,6 @@ public class ReminderReceiverTest {
 
         receive(new ReminderReceiver(), alarm("0"));
         Notification n = only();
-        assertNull(n.sound);
-        assertEquals(0, n.defaults & Notification.DEFAULT_VIBRATE);
         assertEquals("Reminder: Call mum", n.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
                 .contains(app.getString(R.string.tomorrow)));

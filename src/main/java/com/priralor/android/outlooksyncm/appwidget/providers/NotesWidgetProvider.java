@@ -186,7 +186,7 @@ public class NotesWidgetProvider extends AppWidgetProvider
             // Same URI trick as above, so each widget keeps its own row click template.
             pendingIntent.setData(Uri.parse(pendingIntent.toUri(Intent.URI_INTENT_SCHEME)));
             PendingIntent turnPendingIntent = PendingIntent.getService(context, appWidgetId, pendingIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             views.setPendingIntentTemplate(R.id.notes_list, turnPendingIntent);
 
             if (mSubscribed)

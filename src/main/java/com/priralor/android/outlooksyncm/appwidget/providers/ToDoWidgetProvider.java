@@ -220,7 +220,7 @@ public class ToDoWidgetProvider extends AppWidgetProvider
             // Request code and data URI are per widget, so each widget keeps its own row click
             // template.
             PendingIntent turnPendingIntent = PendingIntent.getService(context, appWidgetId, pendingIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             views.setPendingIntentTemplate(R.id.tasks_list, turnPendingIntent);
 
             // mSubscribed is set to true in onCreate and cleared nowhere here, so block_view is
