@@ -9,7 +9,7 @@
  * the phone returns, and ends with DONE.
  *
  *   java stubs/pc/PcStandIn.java --port 21114 --in DIR --out DIR
- *        [--kinds tasks,notes,contacts,calendars] [--ids] [--win-version 8.5] [--once]
+ *        [--kinds tasks,notes,contacts,calendars] [--ids] [--win-version 8.5] [--once] [--announce NAME]
  *
  * A new kind is one more entry in KINDS.
  */
@@ -20,7 +20,9 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.net.DatagramPacket;
 import java.net.InetAddress;
+import java.net.MulticastSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -74,7 +76,7 @@ public class PcStandIn {
 
     public static void main(String[] args) throws Exception {
         int port = 21114;
-        String in = "in", out = "out", kinds = "tasks,notes", win = null;
+        String in = "in", out = "out", kinds = "tasks,notes", win = null, announce = null;
         boolean ids = false, once = false;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
@@ -85,6 +87,7 @@ public class PcStandIn {
                 case "--win-version": win = args[++i]; break;
                 case "--ids": ids = true; break;
                 case "--once": once = true; break;
+                case "--announce": announce = args[++i]; break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
@@ -94,14 +97,42 @@ public class PcStandIn {
         new File(out).mkdirs();
         try (ServerSocket server = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))) {
             System.out.println("PC stand-in listening on 127.0.0.1:" + server.getLocalPort());
+            if (announce != null) announce(server, announce);
             do {
                 try (Socket phone = server.accept()) {
+                    inSession = true;
                     new PcStandIn(new File(in), new File(out), kindList, ids, win).session(phone);
                 } catch (Exception e) {
                     System.out.println("session failed: " + e);
                 }
+                inSession = false;
             } while (!once);
         }
+    }
+
+    static volatile boolean inSession;
+
+    /**
+     * --announce NAME: while no phone is connected, sends "127.0.0.1:PORT NAME" to the group the
+     * phone's scan listens on (224.15.1.80:10101) every half second, with TTL 0 so the datagrams
+     * stay on this machine. Run it inside a network namespace with only loopback (README).
+     */
+    static void announce(ServerSocket server, String name) {
+        Thread t = new Thread(() -> {
+            byte[] message = ("127.0.0.1:" + server.getLocalPort() + " " + name).getBytes(StandardCharsets.UTF_8);
+            try (MulticastSocket socket = new MulticastSocket()) {
+                socket.setTimeToLive(0);
+                InetAddress group = InetAddress.getByName("224.15.1.80");
+                while (!server.isClosed()) {
+                    if (!inSession) socket.send(new DatagramPacket(message, message.length, group, 10101));
+                    Thread.sleep(500);
+                }
+            } catch (Exception e) {
+                System.out.println("announcing stopped: " + e);
+            }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 
     void session(Socket phone) throws Exception {

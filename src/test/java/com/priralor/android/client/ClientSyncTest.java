@@ -59,7 +59,7 @@ public class ClientSyncTest {
     }
 
     /** On WiFi, with the address of the last good sync, as the app keeps it, at this port. */
-    private void lastGood(int port) throws Exception {
+    static void lastGood(Application app, int port) throws Exception {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("\"Office\"");
         shadowOf(wifi).setSupplicantState(SupplicantState.COMPLETED);
@@ -71,7 +71,7 @@ public class ClientSyncTest {
 
     private PcStandInRun pc(String kinds) throws Exception {
         PcStandInRun pc = new PcStandInRun(tmp.getRoot(), "--kinds", kinds);
-        lastGood(pc.port);
+        lastGood(app, pc.port);
         return pc;
     }
 
@@ -169,7 +169,7 @@ public class ClientSyncTest {
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             port = free.getLocalPort();
         }
-        lastGood(port);
+        lastGood(app, port);
         Robolectric.buildActivity(MainActivity.class).setup();
         for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
             Thread.sleep(20);

@@ -52,7 +52,7 @@ public class RunApp {
         if (!wifi.isEmpty()) {
             WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
             ShadowWifiInfo shadowInfo = shadowOf(wifiInfo);
-            shadowInfo.setSSID("\"" + wifi + "\"");
+            shadowInfo.setSSID(wifi);
             shadowInfo.setSupplicantState(SupplicantState.COMPLETED);
             shadowInfo.setInetAddress(java.net.InetAddress.getByName("127.0.0.1"));
             shadowOf((WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);

@@ -32,6 +32,16 @@ import static org.robolectric.Shadows.shadowOf;
 public final class EpimTestSupport {
     private EpimTestSupport() {}
 
+    /**
+     * FileProvider keeps the roots it resolved in a static cache; each Robolectric test has new
+     * storage folders, so the cache is emptied (on a device the folders stay for the process's life).
+     */
+    public static void resetFileProvider() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
     /** Two notes and three tasks, as the user made them; anything left from before is removed. */
     public static void seed(Context c) {
         deleteAll(c);

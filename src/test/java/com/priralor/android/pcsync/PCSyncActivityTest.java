@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Set;
@@ -41,6 +42,7 @@ public class PCSyncActivityTest {
     static PCSyncActivity connectManually(int port) {
         PCSyncActivity activity = Robolectric.buildActivity(PCSyncActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.manual_ip_menu_item);
+        ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.ip_address_edit)).setText("127.0.0.1");
         ((EditText) dialog.findViewById(R.id.port_edit)).setText("" + port);
@@ -62,7 +64,6 @@ public class PCSyncActivityTest {
         pc.in("notes", "1.xml", "<note><operation>0</operation><plainText>PC note</plainText></note>");
 
         PCSyncActivity activity = connectManually(pc.port);
-        System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " dialog=" + ShadowDialog.getLatestDialog() + " showing=" + ShadowDialog.getLatestDialog().isShowing());
         String printed = pc.finish();
 
         assertTrue(printed, printed.contains("title=Phone task"));

@@ -16,7 +16,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,11 +29,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.priralor.android.outlooksync.interfaces.MainActivity;
 import com.priralor.android.outlooksync.interfaces.ToDoSearchActivity;
 import com.priralor.android.outlooksyncm.R;
+import com.priralor.android.outlooksyncm.dialogs.NumberDialog;
+import com.priralor.android.todo.activities.CategoryEditActivity;
 import com.priralor.android.todo.activities.PreviewTaskActivity;
 import com.priralor.android.todo.activities.SearchActivity;
 import com.priralor.android.todo.activities.ToDoMainActivity;
 import com.priralor.android.todo.adapters.DueDateAdapter;
 import com.priralor.android.todo.database.DBTasksHelper;
+import com.priralor.android.todo.dialogs.RecurrenceRangeDialog;
 import com.priralor.android.todo.dialogs.SortDialog;
 import com.priralor.android.todo.models.Category;
 import com.priralor.android.todo.models.ETask;
@@ -629,5 +634,166 @@ public class ToDoJobsTest {
         // the row is reused for the other task
         list.getAdapter().getView(1 - doneAt, row, list);
         assertTrue(db.getTask(done.getId()).isCompleted());
+    }
+
+    /** Runs the main looper until the screen's background task has posted its result. */
+    private static void awaitBackground(Activity activity, int listId) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper();
+            if (listId != 0 ? ((ListView) activity.findViewById(listId)).getAdapter() != null : activity.isFinishing()) return;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("background task did not finish");
+    }
+
+    private List<String> categoriesShown(Activity manager) {
+        ListView list = (ListView) manager.findViewById(R.id.categories_manager_list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(((Category) list.getAdapter().getItem(i)).getText());
+        return names;
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 2000);
+    }
+
+    @Test
+    public void categoriesManagerReordersAndDeletesCategories() throws Exception {
+        ETask call = task("Call the bank", category("Business"));
+        openToDo();
+        shadowOf(main).clickMenuItem(R.id.menu_manage_categories);
+        final Activity manager = next(main);
+        awaitBackground(manager, R.id.categories_manager_list);
+        assertEquals(Arrays.asList("Business", "Personal", "Holiday", "Ideas", "Important", "Shopping"), categoriesShown(manager));
+
+        ListView list = (ListView) manager.findViewById(R.id.categories_manager_list);
+        layOut(list);
+        drag(list, 0, 1);
+        assertEquals("Personal", categoriesShown(manager).get(0));
+        assertEquals(Arrays.asList("None", "Personal", "Business", "Holiday"),
+                names(db.getCategoryRepository().get("position ASC", new CategoryDeleted(false))).subList(0, 4));
+
+        layOut(list);
+        final View businessRow = list.getChildAt(1);
+        manager.onContextItemSelected(new RoboMenuItem(R.id.delete_category) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(businessRow, 1, category("Business").getId());
+            }
+        });
+        confirmDelete();
+        Thread.sleep(200);
+        awaitBackground(manager, R.id.categories_manager_list);
+        assertFalse(categoriesShown(manager).contains("Business"));
+        assertEquals("None", db.getTask(call.getId()).getCategory().getText());
+        manager.finish();
+        returnTo(main, manager);
+        assertEquals("None", ((ETask) row("Call the bank").getTag()).getCategory().getText());
+    }
+
+    private static List<String> names(List<Category> categories) {
+        List<String> names = new ArrayList<>();
+        for (Category c : categories) names.add(c.getText());
+        return names;
+    }
+
+    @Test
+    public void categoryEditorAddsRenamesAndRecolours() throws Exception {
+        openToDo();
+        shadowOf(main).clickMenuItem(R.id.menu_manage_categories);
+        Activity manager = next(main);
+        awaitBackground(manager, R.id.categories_manager_list);
+
+        shadowOf(manager).clickMenuItem(R.id.menu_add_category);
+        Activity editor = next(manager);
+        ((EditText) editor.findViewById(R.id.edit_name)).setText("Garden");
+        editor.findViewById(R.id.ct_change_button).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        layOut(picker.getWindow().getDecorView());
+        View colours = picker.findViewById(R.id.color_picker_view);
+        colours.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, colours.getWidth() / 3f, colours.getHeight() / 10f));
+        picker.findViewById(R.id.color_dialog_select).performClick();
+        shadowOf(editor).clickMenuItem(R.id.menu_edit_done);
+        awaitBackground(editor, 0);
+        returnTo(manager, editor);
+        awaitBackground(manager, R.id.categories_manager_list);
+        assertTrue(categoriesShown(manager).contains("Garden"));
+        int green = category("Garden").getColor();
+        float[] hsv = new float[3];
+        android.graphics.Color.colorToHSV(green, hsv);
+        assertEquals(120f, hsv[0], 5f);
+
+        // rename, then pick no colour; leaving saves
+        ListView list = (ListView) manager.findViewById(R.id.categories_manager_list);
+        int at = categoriesShown(manager).indexOf("Garden");
+        list.performItemClick(null, at, 0);
+        editor = next(manager);
+        ((EditText) editor.findViewById(R.id.edit_name)).setText("Yard");
+        editor.findViewById(R.id.ct_change_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.color_dialog_no_color).performClick();
+        editor.onBackPressed();
+        awaitBackground(editor, 0);
+        assertEquals(0, category("Yard").getColor());
+
+        // a read-only category is locked
+        Category locked = category("Personal");
+        locked.setReadOnly(true);
+        Activity view = start(new Intent(app, CategoryEditActivity.class).putExtra(CategoryEditActivity.OPERATION, CategoryEditActivity.EDIT_CATEGORY)
+                .putExtra(CategoryEditActivity.CATEGORY_OBJECT, locked));
+        assertFalse(view.findViewById(R.id.edit_name).isEnabled());
+        assertFalse(view.findViewById(R.id.ct_change_button).isEnabled());
+    }
+
+    @Test
+    public void recurrenceRangeIsSetInItsDialog() {
+        weekly("Weekly report");
+        openToDo();
+        TRecurrence recurrence = live("Weekly report").get(0).getRecurrence();
+        long end = recurrence.getEndDate().getTimeInMillis();
+        final TRecurrence[] set = new TRecurrence[1];
+        RecurrenceRangeDialog.OnRangeSetListener listener = new RecurrenceRangeDialog.OnRangeSetListener() {
+            @Override
+            public void onRangeSet(TRecurrence r) {
+                set[0] = r;
+            }
+        };
+
+        RecurrenceRangeDialog range = new RecurrenceRangeDialog(main, listener, recurrence);
+        range.show();
+        range.findViewById(R.id.range_occur_button).performClick();
+        NumberDialog number = (NumberDialog) ShadowDialog.getLatestDialog();
+        number.updateNumber(4);
+        number.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        range.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(TRecurrence.RangeType.RANGE_OCCURRENCE, set[0].getRangeType());
+        assertEquals(4, set[0].getOccurrences());
+
+        set[0] = null;
+        range = new RecurrenceRangeDialog(main, listener, recurrence);
+        range.show();
+        range.findViewById(R.id.range_noend_layout).performClick();
+        assertTrue(((RadioButton) range.findViewById(R.id.range_rb_noend)).isChecked());
+        range.findViewById(R.id.range_occur_button).performClick();
+        ((NumberDialog) ShadowDialog.getLatestDialog()).updateNumber(20);
+        ((NumberDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        range.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertNull(set[0]);
+        assertEquals("Cancel leaves the task's end date", end, recurrence.getEndDate().getTimeInMillis());
+    }
+
+    @Test
+    public void recurrenceRulesDecideTheNextOccurrence() {
+        TRecurrence daily = new TRecurrence(TRecurrence.TYPE_DAILY);
+        daily.setStartTime(inDays(0, 15));
+        daily.setType(TRecurrence.TYPE_DAILY);
+        daily.setRange(TRecurrence.RangeType.RANGE_END_DATE);
+        daily.setEndDate(inDays(1, 9));
+        assertTrue("tomorrow's occurrence is on the end date", daily.hasNext());
+        daily.setEndDate(inDays(0, 20));
+        assertFalse(daily.hasNext());
+        daily.setRange(TRecurrence.RangeType.RANGE_NO_END_DATE);
+        assertTrue("a series without end always goes on", daily.hasNext());
     }
 }

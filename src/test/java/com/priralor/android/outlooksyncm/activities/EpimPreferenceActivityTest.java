@@ -45,8 +45,9 @@ public class EpimPreferenceActivityTest {
     private ActivityController<EpimPreferenceActivity> settings;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        resetFileProvider();
         seed(app);
         open();
     }

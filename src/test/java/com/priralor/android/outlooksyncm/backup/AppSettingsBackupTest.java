@@ -36,8 +36,9 @@ public class AppSettingsBackupTest {
     private ListView rows;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        resetFileProvider();
         seed(app);
         activity = Robolectric.buildActivity(GeneralSettingsActivity.class, new Intent(app, GeneralSettingsActivity.class)).setup().get();
         rows = activity.findViewById(R.id.settings_list);
