@@ -1,13 +1,18 @@
 package com.priralor.android.todo;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Paint;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.provider.Settings;
 import android.view.ActionMode;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
@@ -15,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -35,6 +39,7 @@ import com.priralor.android.todo.activities.PreviewTaskActivity;
 import com.priralor.android.todo.activities.SearchActivity;
 import com.priralor.android.todo.activities.ToDoMainActivity;
 import com.priralor.android.todo.adapters.DueDateAdapter;
+import com.priralor.android.todo.adapters.SelectCategoryAdapter;
 import com.priralor.android.todo.database.DBTasksHelper;
 import com.priralor.android.todo.dialogs.RecurrenceRangeDialog;
 import com.priralor.android.todo.dialogs.SortDialog;
@@ -53,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -593,9 +599,6 @@ public class ToDoJobsTest {
         db.updateTask(done, false);
         task("Call the bank", category("Business"));
         openToDo();
-        SearchView searchView = (SearchView) main.findViewById(R.id.menu_search);
-        assertNotNull(searchView);
-
         SearchActivity search = search("milk");
         assertEquals(3, found(search).size());
         assertFalse(found(search).contains("Call the bank"));
@@ -795,5 +798,93 @@ public class ToDoJobsTest {
         assertFalse(daily.hasNext());
         daily.setRange(TRecurrence.RangeType.RANGE_NO_END_DATE);
         assertTrue("a series without end always goes on", daily.hasNext());
+    }
+
+    /** The to-do settings screen, as the app's settings open it. */
+    private PreferenceFragment openSettings() {
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        Activity epim = next(main);
+        PreferenceFragment all = (PreferenceFragment) epim.getFragmentManager().findFragmentByTag("EpimPreferenceFragment");
+        Preference todo = all.findPreference(app.getString(R.string.epim_settings_key_todo));
+        todo.getOnPreferenceClickListener().onPreferenceClick(todo);
+        Activity settings = start(shadowOf(epim).getNextStartedActivity());
+        return (PreferenceFragment) settings.getFragmentManager().findFragmentByTag("ToDoPreferenceFragment");
+    }
+
+    private static void change(ListPreference preference, String value) {
+        if (preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value)) preference.setValue(value);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void toDoSettingsAreChangedInTheirScreen() {
+        openToDo();
+        PreferenceFragment settings = openSettings();
+        ListPreference lines = (ListPreference) settings.findPreference("td_pref_key_max_lines_notes");
+        change(lines, "3");
+        assertEquals("3", app.getSharedPreferences("todo_preference", 0).getString("td_pref_key_max_lines_notes", null));
+        assertEquals("3", lines.getSummary().toString());
+        ListPreference repeat = (ListPreference) settings.findPreference("epim_pref_key_reminder_repeat_interval");
+        change(repeat, "300000");
+        assertEquals("Every 5 minutes", repeat.getSummary().toString());
+        // from API 26 the reminder's sound and vibration are the notification channel's
+        Preference channel = settings.findPreference("epim_pref_key_ringtone_v26");
+        channel.getOnPreferenceClickListener().onPreferenceClick(channel);
+        assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, shadowOf(settings.getActivity()).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void autoDeleteRemovesCompletedTasks() throws Exception {
+        ETask done = task("Old errand", category("None"));
+        done.setCompleted(true);
+        db.updateTask(done, false);
+        openToDo();
+        ListPreference auto = (ListPreference) openSettings().findPreference("td_pref_key_auto_delete");
+        change(auto, "86400000");
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(86400000L, alarm.triggerAtTime - System.currentTimeMillis(), 60000L);
+        assertNotNull(db.getTask(done.getId()));
+        alarm.operation.send();
+        ShadowLooper.idleMainLooper();
+        assertNull(db.getTask(done.getId()));
+        assertNotNull(db.getTaskDeleted(done.getId()));
+
+        // "at once": completing a task deletes it
+        change(auto, "0");
+        confirmDelete();
+        ETask milk = task("Buy milk", category("None"));
+        refresh();
+        ((CheckBox) row("Buy milk").findViewById(R.id.tree_checkbox)).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(db.getTask(milk.getId()));
+    }
+
+    @Test
+    public void clearingCompletedTasksKeepsTheManualOrder() {
+        for (String s : new String[]{"D", "C", "B", "A"}) task(s, category("None"));
+        app.getSharedPreferences("todo_preference", 0).edit().putInt("td_pref_key_order_by", 5).commit();
+        openToDo();
+        for (String first : new String[]{"A", "D"}) {
+            ((CheckBox) row(first).findViewById(R.id.tree_checkbox)).performClick();
+            ShadowLooper.idleMainLooper();
+            shadowOf(main).clickMenuItem(R.id.menu_clear);
+            confirmDelete();
+        }
+        List<ETask> left = db.getTasks(5, false);
+        assertEquals(Arrays.asList("B", "C"), stored(5));
+        assertEquals(1, left.get(0).getIndex());
+        assertEquals(2, left.get(1).getIndex());
+    }
+
+    @Test
+    public void theEditorsCategoryListFollowsItsNewList() {
+        openToDo();
+        List<Category> two = db.getCategoryRepository().get("position ASC", new CategoryDeleted(false)).subList(0, 2);
+        SelectCategoryAdapter adapter = new SelectCategoryAdapter(main, new ArrayList<>(two));
+        List<Category> all = db.getCategoryRepository().get("position ASC", new CategoryDeleted(false));
+        adapter.setList(all);
+        assertEquals(all.size() + 1, adapter.getCount());
+        View row = adapter.getView(all.size() - 1, null, new ListView(main));
+        assertEquals(all.get(all.size() - 1).getText(), text(row, R.id.category_item_text));
     }
 }

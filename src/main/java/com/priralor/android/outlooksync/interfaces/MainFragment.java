@@ -250,7 +250,7 @@ public class MainFragment extends Fragment implements EasyPermissions.Permission
      * Returns silently unless idle, started and fully associated to Wi-Fi. Otherwise it shows a
      * cancelable wait dialog and listens on a background thread.
      */
-    protected void scanForServers() { new Exception("SCANDEBUG").printStackTrace(System.out);
+    protected void scanForServers() {
         if (scanning || stopped) {
             return;
         }

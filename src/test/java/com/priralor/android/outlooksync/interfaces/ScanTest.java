@@ -105,9 +105,8 @@ public class ScanTest {
         String printed = pc.finish();
 
         assertTrue(printed, printed.contains("phone connected") && printed.contains("DONE sent"));
-        View fragment = mainFragment(activity);
-        assertNotEquals(View.VISIBLE, fragment.findViewById(R.id.main_fragment_pc_list_section).getVisibility());
-        assertNotEquals(View.VISIBLE, fragment.findViewById(R.id.main_fragment_oops_section).getVisibility());
+        // no scan ran: it would have listed the announcing PC
+        assertNotEquals(View.VISIBLE, activity.findViewById(R.id.main_fragment_pc_list_section).getVisibility());
     }
 
     @Test

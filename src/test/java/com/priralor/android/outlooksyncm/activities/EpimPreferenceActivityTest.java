@@ -121,14 +121,18 @@ public class EpimPreferenceActivityTest {
 
     @Test
     public void backupWithoutPasswordRestores() throws Exception {
+        File photo = new File(app.getDir("photos", 0), "note_photo.jpg");
+        java.nio.file.Files.write(photo.toPath(), new byte[]{1, 2, 3});
         File zip = backup(true, "");
         assertTrue(zip.getName().matches("OutlookSyncBackup_\\d{8}_\\d+.*\\.zip"));
-        assertTrue(zipEntries(zip).containsAll(List.of("EpimNotes.json", "EpimTodo.json")));
+        assertTrue(zipEntries(zip).containsAll(List.of("EpimNotes.json", "EpimTodo.json", "EpimImg/note_photo.jpg")));
 
         deleteAll(app);
+        assertTrue(photo.delete());
         assertEquals("[]", data(app));
         chooseToRestore(zip);
         restored();
+        assertEquals(3, photo.length());
     }
 
     @Test
@@ -238,6 +242,7 @@ public class EpimPreferenceActivityTest {
         GeneralSettingsActivity appSettings = Robolectric.buildActivity(GeneralSettingsActivity.class,
                 new Intent(app, GeneralSettingsActivity.class)).setup().get();
         tapRow(appSettings, appSettings.findViewById(R.id.settings_list), 7);
+        ((EditText) latestDialog().findViewById(R.id.password)).setText("secret"); // a name apart from the first
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         final String prefix = app.getString(R.string.backup_was_saved_to, "");
         waitFor(() -> latestDialog().findViewById(android.R.id.message) != null && message(latestDialog()).startsWith(prefix));
