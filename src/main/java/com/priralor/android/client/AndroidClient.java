@@ -375,6 +375,7 @@ public class AndroidClient {
 
         if (port > 0xFFFF) {
             doLostConnection();
+            return true;
         }
         messagesQueue.clear();
         this.address = address;

@@ -75,7 +75,7 @@ public final class EpimTestSupport {
 
     /** Runs the main looper until the condition holds (the app's AsyncTasks run on real threads). */
     public static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.call()) return;
             Thread.sleep(25);

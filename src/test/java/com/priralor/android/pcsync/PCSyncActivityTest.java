@@ -15,6 +15,7 @@ import com.priralor.android.todo.database.DBTasksHelper;
 import com.priralor.android.todo.models.ETask;
 import com.priralor.android.todo.models.ETaskSync;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,6 +38,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class PCSyncActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        PcStandInRun.freshDatabases();
+    }
 
     /** Opens the screen and connects through its manual-connect dialog. */
     static PCSyncActivity connectManually(int port) {

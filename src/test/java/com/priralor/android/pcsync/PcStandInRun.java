@@ -2,7 +2,11 @@ package com.priralor.android.pcsync;
 
 import android.os.Looper;
 
+import com.priralor.android.notes.database.DBNotesHelper;
+import com.priralor.android.todo.database.DBTasksHelper;
+
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -49,6 +53,12 @@ public class PcStandInRun {
     }
 
     private static File classes;
+
+    /** The to-do and notes helpers are process-wide singletons: each test starts on new databases. */
+    public static void freshDatabases() {
+        ReflectionHelpers.setStaticField(DBTasksHelper.class, "mDbHelper", null);
+        ReflectionHelpers.setStaticField(DBNotesHelper.class, "mDbHelper", null);
+    }
 
     /** The stand-in compiled once per test run. */
     private static synchronized File compiled() throws Exception {

@@ -1,6 +1,7 @@
 package com.priralor.android.pcsync;
 
 import android.app.Application;
+import android.os.Environment;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -8,6 +9,7 @@ import com.priralor.android.notes.database.DBNotesHelper;
 import com.priralor.android.notes.models.Note;
 import com.priralor.android.outlooksyncm.R;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -26,6 +29,11 @@ import static org.junit.Assert.*;
 public class PcSyncProtocolTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        PcStandInRun.freshDatabases();
+    }
 
     @Test
     public void aCommandEndSplitAcrossTwoReadsIsSeen() throws Exception {
@@ -47,6 +55,8 @@ public class PcSyncProtocolTest {
     public void aCommandThePhoneCannotReadEndsTheSyncWithTheErrorDialog() throws Exception {
         PcStandInRun pc = new PcStandInRun(tmp.getRoot(), "--kinds", "tasks");
         pc.in("tasks", "1.xml", "<task><operation>0</operation><opNum>first</opNum><title>bad</title></task>");
+        // the host's part: the phone's storage is mounted, where the error log goes
+        ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
 
         PCSyncActivityTest.connectManually(pc.port);
         String printed = pc.finish();
@@ -54,6 +64,8 @@ public class PcSyncProtocolTest {
         assertTrue(printed, printed.contains("session failed"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        String[] logs = app.getExternalFilesDir(null).list();
+        assertTrue(logs.length == 1 && logs[0].startsWith("EPIMSyncErrorLog_"));
         assertNotEquals(app.getString(R.string.ac_synchronization_successful), ShadowToast.getTextOfLatestToast());
     }
 

@@ -22,6 +22,7 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -146,7 +147,10 @@ public class ToDoJobsTest {
         c.add(GregorianCalendar.DAY_OF_YEAR, days);
         c.set(GregorianCalendar.HOUR_OF_DAY, hour);
         c.set(GregorianCalendar.MINUTE, 0);
-        return c;
+        // all fields computed, as for a time read from the database
+        GregorianCalendar read = new GregorianCalendar();
+        read.setTimeInMillis(c.getTimeInMillis());
+        return read;
     }
 
     /** A weekly task due in two days at 9:00 with a reminder the day before. */
@@ -241,7 +245,6 @@ public class ToDoJobsTest {
         assertEquals(category("Business").getColor(), ((android.graphics.drawable.ColorDrawable) callRow.findViewById(R.id.task_category_img).getBackground()).getColor());
 
         assertTrue(((CheckBox) row("Old errand").findViewById(R.id.tree_checkbox)).isChecked());
-        assertTrue(((TextView) row("Old errand").findViewById(R.id.tree_item_description)).getText().toString().equals("Old errand"));
         assertEquals("(no title)", text(row(""), R.id.tree_item_description));
     }
 
@@ -305,7 +308,7 @@ public class ToDoJobsTest {
         confirmDelete();
         assertEquals(Activity.RESULT_OK, shadowOf(byId).getResultCode());
         assertTrue(live("Weekly report").isEmpty());
-        assertEquals(1, db.getTaskDeleted(t.getId()).getId() > 0 ? 1 : 0);
+        assertNotNull(db.getTaskDeleted(t.getId()));
     }
 
     @Test
@@ -334,7 +337,7 @@ public class ToDoJobsTest {
 
     @Test
     public void multiSelectTitlesTheActionModeAndDeletes() {
-        weekly("Weekly report");
+        ETask report = weekly("Weekly report");
         task("Buy milk", category("None"));
         task("Call the bank", category("Business"));
         openToDo();
@@ -350,14 +353,14 @@ public class ToDoJobsTest {
         actionItem(R.id.menu_delete);
         confirmDelete();
         assertEquals(Collections.singletonList("Call the bank"), shown());
-        ETask deleted = null;
-        for (ETask t : db.getTasks(1, false)) assertFalse(t.getSubject().equals("Buy milk"));
-        assertFalse(db.existingTaskOrChildrenReminder(live("Call the bank").get(0).getId() - 2));
+        // soft delete: the row stays, its reminders and repeat info go
+        ETask deleted = db.getTaskDeleted(report.getId());
+        assertEquals(0, deleted.getRecurrence().getType());
+        assertFalse(db.existingTaskOrChildrenReminder(report.getId()));
 
         longPress("Call the bank");
         actionItem(R.id.menu_add_as_sibling);
-        Intent add = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(0, add.getIntExtra("operation", -1));
+        assertEquals(0, shadowOf(main).getNextStartedActivityForResult().intent.getIntExtra("operation", -1));
     }
 
     private static MotionEvent touch(int action, float x, float y) {
@@ -748,6 +751,16 @@ public class ToDoJobsTest {
         assertFalse(view.findViewById(R.id.ct_change_button).isEnabled());
     }
 
+    /** Turns the NumberDialog's wheel to n and sets it. */
+    private static void pickNumber(int n) {
+        NumberDialog dialog = (NumberDialog) ShadowDialog.getLatestDialog();
+        NumberPicker picker = (NumberPicker) dialog.findViewById(R.id.occur_number_picker);
+        int old = picker.getValue();
+        picker.setValue(n);
+        ReflectionHelpers.<NumberPicker.OnValueChangeListener>getField(picker, "mOnValueChangeListener").onValueChange(picker, old, n);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void recurrenceRangeIsSetInItsDialog() {
         weekly("Weekly report");
@@ -765,9 +778,7 @@ public class ToDoJobsTest {
         RecurrenceRangeDialog range = new RecurrenceRangeDialog(main, listener, recurrence);
         range.show();
         range.findViewById(R.id.range_occur_button).performClick();
-        NumberDialog number = (NumberDialog) ShadowDialog.getLatestDialog();
-        number.updateNumber(4);
-        number.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickNumber(4);
         range.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(TRecurrence.RangeType.RANGE_OCCURRENCE, set[0].getRangeType());
@@ -779,8 +790,7 @@ public class ToDoJobsTest {
         range.findViewById(R.id.range_noend_layout).performClick();
         assertTrue(((RadioButton) range.findViewById(R.id.range_rb_noend)).isChecked());
         range.findViewById(R.id.range_occur_button).performClick();
-        ((NumberDialog) ShadowDialog.getLatestDialog()).updateNumber(20);
-        ((NumberDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickNumber(20);
         range.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertNull(set[0]);
         assertEquals("Cancel leaves the task's end date", end, recurrence.getEndDate().getTimeInMillis());

@@ -56,9 +56,8 @@ public class WiFiSyncJobService extends JobService {
             deprIntent.putExtra("operation", "0");
             getApplicationContext().sendBroadcast(deprIntent);
 
-            // The editor still holds the earlier values, so this apply writes them again. The last
-            // sync time it adds is what onStartJob checks.
-            editor.putLong("ac_pref_key_last_sync_time", new Date().getTime()).apply();
+            // The last sync time (what the task's interval check reads) only for a sync done.
+            if ((result != null) && (result.size() >= 2)) editor.putLong("ac_pref_key_last_sync_time", new Date().getTime()).apply();
             if (tasksSynced) {
                 getApplicationContext().sendBroadcast(new Intent("todotree_content_changed"));
                 WidgetsManager.updateToDoWidgets(getApplicationContext().getApplicationContext());

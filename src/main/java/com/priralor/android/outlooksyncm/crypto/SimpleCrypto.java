@@ -16,7 +16,7 @@ public class SimpleCrypto {
     int lpwb = pwb.length;
     int xor = 0;
     for (int i = 1; i <= lpwb; ++i) {
-      xor ^= pwb[i-1];
+      xor ^= pwb[i-1] & 0xFF;
     }
     int key = (xor % 128) + 1;
     int pwpos = 1;
@@ -44,7 +44,7 @@ public class SimpleCrypto {
     int lpwb = pwb.length;
     int xor = 0;
     for (int i = 1; i <= lpwb; ++i) {
-      xor ^= pwb[i-1];
+      xor ^= pwb[i-1] & 0xFF;
     }
     int key = (xor % 128) + 1;
     int pwpos = 1;

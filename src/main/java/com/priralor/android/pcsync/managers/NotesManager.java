@@ -224,6 +224,8 @@ public class NotesManager {
     private int updateNote(NoteData noteData) {
         try {
             noteData.note.resolveGlobalId(mDbHelper);
+            // the PC sends no position, so the note keeps its place in the list
+            noteData.note.setPosition(mNoteRepository.get(noteData.note.getId()).getPosition());
         } catch (RuntimeException e) {
             return -1;
         }

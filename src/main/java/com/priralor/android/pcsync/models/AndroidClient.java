@@ -301,7 +301,7 @@ public class AndroidClient {
 
         doConnected();
 
-        // Chunks of up to 1024 chars are appended until a chunk contains END_OF_MESSAGE or read
+        // Chunks of up to 1024 chars are appended until the buffer holds END_OF_MESSAGE or read
         // returns 0 or -1.
         StringBuilder buf = new StringBuilder(4096);
         try {
@@ -314,8 +314,7 @@ public class AndroidClient {
                 try {
                     while ((rlen = in.read(rbuf))>0) {
                         buf.append(rbuf,0,rlen);
-                        String ret = new String(rbuf);
-                        if(ret.contains(END_OF_MESSAGE))
+                        if(buf.indexOf(END_OF_MESSAGE) >= 0)
                             break;
                     }
                     // -1 means the peer closed its side, which ends the session.
@@ -447,8 +446,7 @@ public class AndroidClient {
                             try {
                                 while ((rlen = in.read(rbuf))>0) {
                                     buf.append(rbuf,0,rlen);
-                                    String ret = new String(rbuf);
-                                    if(ret.contains(END_OF_MESSAGE))
+                                    if(buf.indexOf(END_OF_MESSAGE) >= 0)
                                         break;
                                 }
                                 if (rlen == -1) {

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
-import java.util.Locale;
 
 import static com.priralor.android.outlooksyncm.EpimTestSupport.*;
 import static org.junit.Assert.*;
@@ -55,7 +54,6 @@ public class EpimPreferenceActivityTest {
     @After
     public void tearDown() {
         ThemeManager.setTheme(ThemeManager.DEFAULT_THEME);
-        Locale.setDefault(Locale.ENGLISH);
     }
 
     private void open() {
