@@ -2,7 +2,10 @@ package com.priralor.android.pcsync;
 
 import android.app.Application;
 import android.content.DialogInterface;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -11,6 +14,7 @@ import com.priralor.android.notes.database.DBNotesHelper;
 import com.priralor.android.notes.models.Note;
 import com.priralor.android.outlooksyncm.R;
 import com.priralor.android.pcsync.activities.PCSyncActivity;
+import com.priralor.android.pcsync.activities.PCSyncPreferenceActivity;
 import com.priralor.android.todo.database.DBTasksHelper;
 import com.priralor.android.todo.models.ETask;
 import com.priralor.android.todo.models.ETaskSync;
@@ -81,5 +85,21 @@ public class PCSyncActivityTest {
         assertEquals(app.getString(R.string.ac_synchronization_successful), ShadowToast.getTextOfLatestToast());
         assertFalse(((TextView) activity.findViewById(R.id.last_sync_text)).getText().toString().contains(app.getString(R.string.ac_never)));
         assertEquals(pc.port, app.getSharedPreferences("android_client_preference", 0).getInt("ac_pref__key_last_good_port", 0));
+    }
+
+    @Test
+    public void settingsScreen() {
+        PCSyncPreferenceActivity activity = Robolectric.buildActivity(PCSyncPreferenceActivity.class).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("PCSyncPreferenceFragment");
+        Preference interval = fragment.findPreference(app.getString(R.string.ac_settings_key_auto_sync_interval));
+        assertFalse(interval.isEnabled());
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        list.performItemClick(null, 1, 0);
+
+        assertTrue(app.getSharedPreferences("android_client_preference", 0).getBoolean(app.getString(R.string.ac_settings_key_auto_sync), false));
+        assertTrue(interval.isEnabled());
+        assertEquals("5", app.getSharedPreferences("android_client_preference", 0).getString("ac_pref_key_scan_timeout", null));
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
     }
 }

@@ -13,6 +13,8 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.provider.Settings;
+import android.text.Spanned;
+import android.text.style.StrikethroughSpan;
 import android.view.ActionMode;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
@@ -245,6 +247,8 @@ public class ToDoJobsTest {
         assertEquals(category("Business").getColor(), ((android.graphics.drawable.ColorDrawable) callRow.findViewById(R.id.task_category_img).getBackground()).getColor());
 
         assertTrue(((CheckBox) row("Old errand").findViewById(R.id.tree_checkbox)).isChecked());
+        CharSequence struck = ((TextView) row("Old errand").findViewById(R.id.tree_item_description)).getText();
+        assertEquals(1, ((Spanned) struck).getSpans(0, struck.length(), StrikethroughSpan.class).length);
         assertEquals("(no title)", text(row(""), R.id.tree_item_description));
     }
 
@@ -871,17 +875,24 @@ public class ToDoJobsTest {
 
     @Test
     public void clearingCompletedTasksKeepsTheManualOrder() {
-        for (String s : new String[]{"D", "C", "B", "A"}) task(s, category("None"));
+        String[] subjects = {"A", "B", "C", "D", "E"};
+        for (int i = 0; i < subjects.length; i++) {
+            ETask t = new ETask(null, null, subjects[i], null, false, null, false, (byte) 0, Priority.MEDIUM, null, null, null, category("None"));
+            t.setIndex(i + 1);
+            db.addTask(t);
+        }
         app.getSharedPreferences("todo_preference", 0).edit().putInt("td_pref_key_order_by", 5).commit();
         openToDo();
-        for (String first : new String[]{"A", "D"}) {
-            ((CheckBox) row(first).findViewById(R.id.tree_checkbox)).performClick();
-            ShadowLooper.idleMainLooper();
+        for (String[] done : new String[][]{{"A", "B"}, {"E"}}) {
+            for (String subject : done) {
+                ((CheckBox) row(subject).findViewById(R.id.tree_checkbox)).performClick();
+                ShadowLooper.idleMainLooper();
+            }
             shadowOf(main).clickMenuItem(R.id.menu_clear);
             confirmDelete();
         }
         List<ETask> left = db.getTasks(5, false);
-        assertEquals(Arrays.asList("B", "C"), stored(5));
+        assertEquals(Arrays.asList("C", "D"), stored(5));
         assertEquals(1, left.get(0).getIndex());
         assertEquals(2, left.get(1).getIndex());
     }

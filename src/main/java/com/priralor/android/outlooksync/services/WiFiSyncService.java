@@ -631,6 +631,7 @@ public class WiFiSyncService extends Service
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
 
+        if (pref.getBoolean(getString(R.string.ac_settings_key_auto_sync), false))
         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, PendingIntent.getService(this, 0, new Intent(this, WiFiSyncService.class), 0));
 
         super.onDestroy();

@@ -1065,16 +1065,16 @@ public class DBTasksHelper extends EPIMSQLiteOpenHelper
     public boolean deleteCompletedTasks(boolean physically) {
         //delete recurrence
         Cursor taskCursor = mDatabase.query(DBTasksHelper.TASKS_TABLE,
-                new String[] { "_id", "position" }, "completion = 100",
+                new String[] { "_id", "position" }, "completion = 100 AND deleted = 0",
                 new String[] {}, null, null, null);
 
         if (taskCursor.moveToFirst()) {
             int index_id = taskCursor.getColumnIndex("_id");
             int index_pos = taskCursor.getColumnIndex("position");
             do {
-                // For each completed row, the recurrence is removed and the slots above its
-                // position close up. The query has no deleted filter, so already-deleted completed
-                // rows are included.
+                // For each live completed row, the recurrence is removed and the slots above its
+                // position close up. Rows go from the last position up, so each position read is
+                // still current when its slot closes.
                 deleteRecurrence(taskCursor.getLong(index_id));
                 mDatabase.execSQL("UPDATE " + TASKS_TABLE +
                         " SET position = position-1" +

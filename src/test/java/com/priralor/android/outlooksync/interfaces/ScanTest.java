@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.priralor.android.client.CommandManager;
 import com.priralor.android.outlooksync.R;
 import com.priralor.android.pcsync.PcStandInRun;
 
@@ -27,8 +28,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.DatagramPacket;
 import java.net.InetAddress;
+import java.net.MulticastSocket;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +49,7 @@ public class ScanTest {
 
     @Before
     public void setUp() throws Exception {
+        PcStandInRun.freshDatabases();
         app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
@@ -71,9 +77,27 @@ public class ScanTest {
         return activity.findViewById(R.id.main_fragment_pc_list_section).getRootView();
     }
 
+    /** Announces MESSAGE on the scan's group (TTL 0) every 300 ms for 10 s. */
+    static void announce(String message) {
+        Thread t = new Thread(() -> {
+            try (MulticastSocket socket = new MulticastSocket()) {
+                socket.setTimeToLive(0);
+                byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
+                for (int i = 0; i < 33; i++, Thread.sleep(300))
+                    socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName("224.15.1.80"), 10101));
+            } catch (Exception ignored) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
     @Test
     public void scanListsTheAnnouncingPcAndATapSyncsWithIt() throws Exception {
-        PcStandInRun pc = new PcStandInRun(tmp.getRoot(), "--kinds", "tasks", "--announce", "Office-PC");
+        // addressed to this device (listed without the tag), and to another device (not listed)
+        String device = CommandManager.DeviceUuidFactory.getDeviceUuid(app).toString();
+        PcStandInRun pc = new PcStandInRun(tmp.getRoot(), "--kinds", "tasks", "--announce", "Office-PC$UUID$" + device.toUpperCase());
+        announce("127.0.0.1:1 Other-PC$UUID$" + UUID.randomUUID());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertEquals(R.id.main_fragment_pc_list_section, scanResult(mainFragment(activity)).getId());

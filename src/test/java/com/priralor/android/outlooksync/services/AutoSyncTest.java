@@ -1,5 +1,6 @@
 package com.priralor.android.outlooksync.services;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -50,6 +51,7 @@ public class AutoSyncTest {
 
     @Test
     public void jobSyncsSilentlyWithThePcItFindsThenWithTheAddressItStored() throws Exception {
+        PcStandInRun.freshDatabases();
         Application app = RuntimeEnvironment.getApplication();
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("\"Office\"");
@@ -91,5 +93,22 @@ public class AutoSyncTest {
         printed = stored.finish();
         assertTrue(printed, printed.contains("phone connected") && printed.contains("DONE sent"));
         assertTrue(prefs.getLong("ac_pref_key_last_sync_time", 0) > hourAgo);
+    }
+
+    /** On systems without JobScheduler the service re-arms itself on destroy, but not once auto sync is off. */
+    @Test
+    public void theServiceReArmsItsAlarmOnlyWhileAutoSyncIsOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = app.getSharedPreferences("android_client_preference", 0);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        prefs.edit().putBoolean(app.getString(R.string.ac_settings_key_auto_sync), false).commit();
+        WiFiSyncService.stop(app);
+        Robolectric.buildService(WiFiSyncService.class).create().destroy();
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+
+        prefs.edit().putBoolean(app.getString(R.string.ac_settings_key_auto_sync), true).commit();
+        Robolectric.buildService(WiFiSyncService.class).create().destroy();
+        assertEquals(WiFiSyncService.class.getName(),
+                shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
     }
 }
