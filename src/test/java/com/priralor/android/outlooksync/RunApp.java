@@ -35,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   -Dlaunch_module=todo|notes   the extra MainActivity reads
  *   -Dwifi=SSID                  the device is on that WiFi network (address 127.0.0.1)
  *   -Dpc=127.0.0.1:21114         the address the user last synced with (the app's own settings)
+ *   -Dwait=SECONDS               let the app work that long (a scan, a sync) before printing
  *   -Dscreenshot=FILE.png        save a picture of the last screen
  * See README.md for the command.
  */
@@ -90,10 +91,15 @@ public class RunApp {
         }
     }
 
-    private static Activity start(Intent intent) throws ClassNotFoundException {
+    private static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().visible().get();
         ShadowLooper.idleMainLooper();
+        long until = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("wait", "0"));
+        while (System.currentTimeMillis() < until) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
         System.out.println("== " + cls.getName() + " \"" + activity.getTitle() + "\"");
         print(activity.getWindow().getDecorView(), "  ");
         return activity;

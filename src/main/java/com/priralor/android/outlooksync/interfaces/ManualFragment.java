@@ -86,7 +86,13 @@ public class ManualFragment extends Fragment {
                         imm.hideSoftInputFromWindow(addr.getWindowToken(), 0);
                         imm.hideSoftInputFromWindow(port.getWindowToken(), 0);
                         String server = split[0];
-                        int numport = Integer.valueOf(split[1]);
+                        int numport;
+                        try {
+                            numport = Integer.valueOf(split[1]);
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(mainActivity, R.string.not_valid_address, Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         mainActivity.connectPressed(server, numport);
                     }
                 } else {

@@ -1066,7 +1066,7 @@ public class DBTasksHelper extends EPIMSQLiteOpenHelper
         //delete recurrence
         Cursor taskCursor = mDatabase.query(DBTasksHelper.TASKS_TABLE,
                 new String[] { "_id", "position" }, "completion = 100 AND deleted = 0",
-                new String[] {}, null, null, null);
+                new String[] {}, null, null, "position DESC");
 
         if (taskCursor.moveToFirst()) {
             int index_id = taskCursor.getColumnIndex("_id");

@@ -188,6 +188,9 @@ public class ShellJobsTest {
         assertEquals(a.getString(R.string.not_valid_address), ShadowToast.getTextOfLatestToast());
 
         ip.setText("127.0.0.1");
+        port.setText("99999999999");
+        connect.performClick();
+        assertEquals(a.getString(R.string.not_valid_address), ShadowToast.getTextOfLatestToast());
         port.setText("21115");
         connect.performClick();
         // no sync permissions yet: the address is kept and the permissions are asked for
