@@ -41,6 +41,7 @@ public class PcStandInRun {
                 "-cp", compiled().getPath(), "PcStandIn", "--port", "" + port, "--in", in.getPath(), "--out", out.getPath(), "--once"));
         cmd.addAll(Arrays.asList(options));
         process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroyForcibly)); // none outlives a failed test
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         String first = reader.readLine();
         if (first == null || !first.contains("listening")) throw new IllegalStateException("stand-in: " + first);
