@@ -9,12 +9,8 @@ import com.priralor.android.pcsync.managers.TasksManager;
 import com.priralor.android.pcsync.models.Command;
 
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Random;
-import java.util.TimeZone;
 import java.util.UUID;
 
-import org.openudid.OpenUDID_manager;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -47,8 +43,6 @@ public class CommandManager {
     public enum TransferCommand {tcFinished, tcNotFinished}
     public enum ChangedCommand {ccDeactivated, ccActivated, ccDone, ccConnectedInfo, ccClientReconnect, ccCancel, ccDisconnect, ccWinInfo}
     public enum Operation {opCreate, opUpdate, opDelete, opNone}
-
-    private static final String CLIENT_ID = "client_id";
 
     private Context context = null;
     private ContactsManager contactsManager = null;
@@ -240,55 +234,7 @@ public class CommandManager {
      * The CONNECTED_INFO handshake, in pcsync's format with this client's sync version.
      */
     public String connectedInfo(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PCSyncPreferenceFragment.PREF_FILE_NAME, Context.MODE_PRIVATE);
-        String contactsType = settings.getString(PCSyncPreferenceFragment.PREF_CONTACTS_TYPE, PCSyncPreferenceFragment.SYNC_EPIM_CONTACTS);
-        boolean epim = contactsType.equals(PCSyncPreferenceFragment.SYNC_EPIM_CONTACTS);
-
-        this.context = context;
-        StringBuilder builder = new StringBuilder();
-        builder.append("<command>\n");
-        builder.append("\t<type>").append(CommandType.STATE_CHANGED.ordinal()).append("</type>\n");
-        builder.append("\t<id>").append(ChangedCommand.ccConnectedInfo.ordinal()).append("</id>\n");
-        builder.append("\t<MANUFACTURER>").append(prepareToXML(android.os.Build.MANUFACTURER)).append("</MANUFACTURER>\n");
-        builder.append("\t<MODEL>").append(prepareToXML(android.os.Build.MODEL)).append("</MODEL>\n");
-        builder.append("\t<VERSION>").append(android.os.Build.VERSION.SDK_INT).append("</VERSION>\n");
-        try {
-            UUID uuid = DeviceUuidFactory.getDeviceUuid(context);
-            builder.append("\t<UUID>").append(prepareToXML(uuid.toString())).append("</UUID>\n");
-        } catch (Exception e) {
-            builder.append("\t<UUID>").append(prepareToXML(OpenUDID_manager.getOpenUDID())).append("</UUID>\n");
-        }
-        builder.append("\t<ClientID>").append(getClientID()).append("</ClientID>\n");
-        builder.append("\t<syncVersion>").append(AndroidClient.ANDROID_SYNC_VERSION).append("</syncVersion>\n");
-        if (epim) {
-            builder.append("\t<newContactsType/>\n");
-        }
-
-        Calendar cal = Calendar.getInstance();
-        // reset zone offset to GMT
-        cal.add(Calendar.MILLISECOND, -TimeZone.getDefault().getOffset(cal.getTimeInMillis()));
-        builder.append("\t<NOW>\n")
-                .append("\t\t<year>").append(cal.get(Calendar.YEAR)).append("</year>\n")
-                .append("\t\t<month>").append(cal.get(Calendar.MONTH) + 1).append("</month>\n")
-                .append("\t\t<day>").append(cal.get(Calendar.DAY_OF_MONTH)).append("</day>\n")
-                .append("\t\t<hour>").append(cal.get(Calendar.HOUR_OF_DAY)).append("</hour>\n")
-                .append("\t\t<minute>").append(cal.get(Calendar.MINUTE)).append("</minute>\n")
-                .append("\t\t<second>").append(cal.get(Calendar.SECOND)).append("</second>\n")
-                .append("\t\t<millisecond>").append(cal.get(Calendar.MILLISECOND)).append("</millisecond>\n")
-                .append("\t</NOW>\n");
-
-        builder.append("</command>");
-        return builder.toString();
-    }
-
-    private int getClientID() {
-        SharedPreferences settings = context.getSharedPreferences(CLIENT_ID, Context.MODE_PRIVATE);
-        int id = settings.getInt(CLIENT_ID, -1);
-        if (id == -1) {
-            id = Math.abs(new Random().nextInt());
-            settings.edit().putInt(CLIENT_ID, id).commit();
-        }
-        return id;
+        return new com.priralor.android.pcsync.managers.CommandManager().connectedInfo(context, AndroidClient.ANDROID_SYNC_VERSION);
     }
 
     /**
@@ -311,10 +257,6 @@ public class CommandManager {
             notesManager.reset();
             notesManager = null;
         }
-    }
-
-    public static String prepareToXML(String string) {
-        return com.priralor.android.pcsync.managers.CommandManager.prepareToXML(string);
     }
 
     public static Node getChild(Node node, String name) {

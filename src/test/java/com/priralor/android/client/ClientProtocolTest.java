@@ -2,8 +2,6 @@ package com.priralor.android.client;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import com.priralor.android.notes.database.DBNotesHelper;
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -41,8 +38,7 @@ public class ClientProtocolTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         PcStandInRun.freshDatabases();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
+        PcStandInRun.grantPermissions(app);
     }
 
     @After

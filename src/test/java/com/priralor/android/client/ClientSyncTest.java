@@ -2,13 +2,7 @@ package com.priralor.android.client;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -55,17 +48,12 @@ public class ClientSyncTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         PcStandInRun.freshDatabases();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
+        PcStandInRun.grantPermissions(app);
     }
 
     /** On WiFi, with the address of the last good sync, as the app keeps it, at this port. */
     static void lastGood(Application app, int port) throws Exception {
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setSSID("\"Office\"");
-        shadowOf(wifi).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        PcStandInRun.onWifi(app);
         app.getSharedPreferences("AndroidClient", 0).edit().putString("last_good_ip", "127.0.0.1")
                 .putInt("last_good_port", port).commit();
     }

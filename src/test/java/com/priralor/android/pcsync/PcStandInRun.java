@@ -1,11 +1,19 @@
 package com.priralor.android.pcsync;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.priralor.android.notes.database.DBNotesHelper;
 import com.priralor.android.todo.database.DBTasksHelper;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -54,6 +62,21 @@ public class PcStandInRun {
     }
 
     private static File classes;
+
+    /** The host's part: the user granted what the app asks for. */
+    public static void grantPermissions(Application app) throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+    }
+
+    /** The host's part: the phone is on the WiFi network "Office" with the address 127.0.0.1. */
+    public static void onWifi(Application app) throws Exception {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("\"Office\"");
+        shadowOf(wifi).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+    }
 
     /** The to-do and notes helpers are process-wide singletons: each test starts on new databases. */
     public static void freshDatabases() {

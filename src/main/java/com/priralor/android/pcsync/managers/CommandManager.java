@@ -146,6 +146,13 @@ public class CommandManager {
      * <newContactsType/> is sent only in that case.
      */
     public String connectedInfo(Context context) {
+        return connectedInfo(context, 8);
+    }
+
+    /**
+     * The CONNECTED_INFO handshake advertising the given sync protocol version.
+     */
+    public String connectedInfo(Context context, int syncVersion) {
         SharedPreferences settings = context.getSharedPreferences(PCSyncPreferenceFragment.PREF_FILE_NAME, Context.MODE_PRIVATE);
         String contactsType = settings.getString(PCSyncPreferenceFragment.PREF_CONTACTS_TYPE, PCSyncPreferenceFragment.SYNC_EPIM_CONTACTS);
         boolean epim = contactsType.equals(PCSyncPreferenceFragment.SYNC_EPIM_CONTACTS);
@@ -170,7 +177,7 @@ public class CommandManager {
         }
         builder.append("\t<ClientID>").append(getClientID()).append("</ClientID>\n");
         // Advertised sync protocol version.
-        builder.append("\t<syncVersion>").append(8).append("</syncVersion>\n");
+        builder.append("\t<syncVersion>").append(syncVersion).append("</syncVersion>\n");
         if (epim) {
             builder.append("\t<newContactsType/>\n");
         }

@@ -2,12 +2,6 @@ package com.priralor.android.outlooksync.interfaces;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.DatagramPacket;
 import java.net.InetAddress;
@@ -51,13 +44,8 @@ public class ScanTest {
     public void setUp() throws Exception {
         PcStandInRun.freshDatabases();
         app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setSSID("\"Office\"");
-        shadowOf(wifi).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        PcStandInRun.grantPermissions(app);
+        PcStandInRun.onWifi(app);
         // the shortest scan time the sync settings offer
         app.getSharedPreferences("AndroidClient", 0).edit().putInt("scan_timeout", 3).commit();
     }
