@@ -648,9 +648,15 @@ public class ToDoJobsTest {
 
     /** Runs the main looper until the screen's background task has posted its result. */
     private static void awaitBackground(Activity activity, int listId) throws InterruptedException {
+        awaitBackground(activity, listId, null);
+    }
+
+    /** Waits for the list's adapter to be set and to differ from stale, as each reload replaces it. */
+    private static void awaitBackground(Activity activity, int listId, Object stale) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
             ShadowLooper.idleMainLooper();
-            if (listId != 0 ? ((ListView) activity.findViewById(listId)).getAdapter() != null : activity.isFinishing()) return;
+            Object adapter = listId != 0 ? ((ListView) activity.findViewById(listId)).getAdapter() : null;
+            if (listId != 0 ? adapter != null && adapter != stale : activity.isFinishing()) return;
             Thread.sleep(25);
         }
         throw new AssertionError("background task did not finish");
@@ -692,9 +698,9 @@ public class ToDoJobsTest {
                 return new AdapterView.AdapterContextMenuInfo(businessRow, 1, category("Business").getId());
             }
         });
+        Object stale = list.getAdapter();
         confirmDelete();
-        Thread.sleep(200);
-        awaitBackground(manager, R.id.categories_manager_list);
+        awaitBackground(manager, R.id.categories_manager_list, stale);
         assertFalse(categoriesShown(manager).contains("Business"));
         assertEquals("None", db.getTask(call.getId()).getCategory().getText());
         manager.finish();
@@ -726,8 +732,9 @@ public class ToDoJobsTest {
         picker.findViewById(R.id.color_dialog_select).performClick();
         shadowOf(editor).clickMenuItem(R.id.menu_edit_done);
         awaitBackground(editor, 0);
+        Object stale = ((ListView) manager.findViewById(R.id.categories_manager_list)).getAdapter();
         returnTo(manager, editor);
-        awaitBackground(manager, R.id.categories_manager_list);
+        awaitBackground(manager, R.id.categories_manager_list, stale);
         assertTrue(categoriesShown(manager).contains("Garden"));
         int green = category("Garden").getColor();
         float[] hsv = new float[3];
