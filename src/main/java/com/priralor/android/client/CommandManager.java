@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.priralor.android.pcsync.fragments.PCSyncPreferenceFragment;
-import com.priralor.android.pcsync.managers.NotesManager;
-import com.priralor.android.pcsync.managers.TasksManager;
 import com.priralor.android.pcsync.models.Command;
 
 import java.util.ArrayList;
@@ -16,7 +14,7 @@ import org.w3c.dom.Node;
 
 /**
  * The command dispatcher of the WiFi sync client: contacts and calendars through ContactsManager
- * and EventsManager, tasks and notes through pcsync's TasksManager and NotesManager.
+ * and EventsManager, tasks and notes through pcsync's CommandManager.
  */
 public class CommandManager {
 
@@ -47,8 +45,8 @@ public class CommandManager {
     private Context context = null;
     private ContactsManager contactsManager = null;
     private EventsManager eventsManager = null;
-    private TasksManager taskManager = null;
-    private NotesManager notesManager = null;
+    /** Answers the tasks and notes commands, as it does for the organiser's PC-sync screen. */
+    private final com.priralor.android.pcsync.managers.CommandManager tasksAndNotes = new com.priralor.android.pcsync.managers.CommandManager();
 
     private AndroidClient androidClient;
 
@@ -112,35 +110,10 @@ public class CommandManager {
                 res = processCalendarsEdit(command.id, xml);
                 break;
             case SERVER_QUERIES_TASKS:
-                if (taskManager == null) taskManager = new TasksManager(context);
-                switch (ServerQueriesCommand.values()[command.id]) {
-                    case sqRead: res = taskManager.allDataXML(command.tasks); break;
-                    case sqGetNextPortion: res = taskManager.nextPortion(); break;
-                    case sqReadId: res = taskManager.allIdsXML(); break;
-                }
-                break;
             case EDIT_TASKS:
-                if (command.id != EditCommand.ecPerformEditing.ordinal()) break;
-                if (taskManager == null) taskManager = new TasksManager(context);
-                StringBuilder tasks = new StringBuilder();
-                if (command.categories != null) tasks.append(taskManager.editCategories(command.categories));
-                if (command.tasks != null) tasks.append(taskManager.editTasks(command.tasks));
-                res = statusesXML(CommandType.EDIT_TASKS, tasks);
-                break;
             case SERVER_QUERIES_NOTES:
-                if (notesManager == null) notesManager = new NotesManager(context);
-                switch (ServerQueriesCommand.values()[command.id]) {
-                    case sqRead: res = notesManager.allDataXML(command.notes); break;
-                    case sqGetNextPortion: res = notesManager.nextPortion(); break;
-                    case sqReadId: res = notesManager.allIdsXML(); break;
-                }
-                break;
             case EDIT_NOTES:
-                if (command.id != EditCommand.ecPerformEditing.ordinal()) break;
-                if (notesManager == null) notesManager = new NotesManager(context);
-                StringBuilder notes = new StringBuilder();
-                if (command.notes != null) notes.append(notesManager.editNotes(command.notes));
-                res = statusesXML(CommandType.EDIT_NOTES, notes);
+                res = tasksAndNotes.processTasksAndNotes(context, command);
                 break;
             default:
                 break;
@@ -234,11 +207,11 @@ public class CommandManager {
      * The CONNECTED_INFO handshake, in pcsync's format with this client's sync version.
      */
     public String connectedInfo(Context context) {
-        return new com.priralor.android.pcsync.managers.CommandManager().connectedInfo(context, AndroidClient.ANDROID_SYNC_VERSION);
+        return tasksAndNotes.connectedInfo(context, AndroidClient.ANDROID_SYNC_VERSION);
     }
 
     /**
-     * Drops all four managers and their paging state, so the next query starts a fresh sync.
+     * Drops the managers and their paging state, so the next query starts a fresh sync.
      */
     public void reset() {
         if (contactsManager != null) {
@@ -249,14 +222,7 @@ public class CommandManager {
             eventsManager.reset();
             eventsManager = null;
         }
-        if (taskManager != null) {
-            taskManager.reset();
-            taskManager = null;
-        }
-        if (notesManager != null) {
-            notesManager.reset();
-            notesManager = null;
-        }
+        tasksAndNotes.reset();
     }
 
     public static Node getChild(Node node, String name) {

@@ -218,6 +218,21 @@ public class CommandManager {
         return id;
     }
 
+    /**
+     * Answers a tasks or notes query or edit, keeping the paging state between calls. The WiFi
+     * client's CommandManager hands these commands on here. Any other command returns null.
+     */
+    public String processTasksAndNotes(Context context, Command command) {
+        this.context = context;
+        switch (CommandType.values()[command.type]) {
+            case SERVER_QUERIES_TASKS: return performTasksQuery(command);
+            case EDIT_TASKS: return processTasksEdit(command);
+            case SERVER_QUERIES_NOTES: return performNotesQuery(command);
+            case EDIT_NOTES: return processNotesEdit(command);
+            default: return null;
+        }
+    }
+
     private String performTasksQuery(Command command) {
         // The manager is kept between calls so that GET_NEXT_PORTION continues where the previous
         // page ended. reset() discards it.
