@@ -64,7 +64,8 @@ public class PcStandIn {
     private Reader reader;
     private Writer writer;
     private final StringBuilder pending = new StringBuilder();
-    private int saved = 0;
+    /** Numbers the saved replies across all sessions of this run, so a later session adds files. */
+    private static int saved = 0;
 
     PcStandIn(File in, File out, List<String> kinds, boolean idsOnly, String winVersion) {
         this.in = in;

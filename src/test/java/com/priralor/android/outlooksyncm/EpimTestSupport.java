@@ -83,6 +83,14 @@ public final class EpimTestSupport {
         assertTrue("timed out", done.call());
     }
 
+    /** The reminders were told to refresh ("0"), as after a sync. */
+    public static void assertRemindersRefreshed(Context c) {
+        boolean refreshed = false;
+        for (android.content.Intent i : shadowOf((android.app.Application) c.getApplicationContext()).getBroadcastIntents())
+            refreshed |= i.getComponent() != null && i.getComponent().getClassName().endsWith("ReminderReceiver") && "0".equals(i.getStringExtra("operation"));
+        assertTrue(refreshed);
+    }
+
     public static List<String> zipEntries(File zip) throws Exception {
         List<String> names = new ArrayList<>();
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {

@@ -2,6 +2,7 @@ package com.priralor.android.pcsync;
 
 import android.app.Application;
 import android.os.Environment;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -66,6 +67,7 @@ public class PcSyncProtocolTest {
         assertTrue(dialog.isShowing());
         String[] logs = app.getExternalFilesDir(null).list();
         assertTrue(logs.length == 1 && logs[0].startsWith("EPIMSyncErrorLog_"));
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains(logs[0]));
         assertNotEquals(app.getString(R.string.ac_synchronization_successful), ShadowToast.getTextOfLatestToast());
     }
 

@@ -865,10 +865,21 @@ public class ToDoJobsTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(86400000L, alarm.triggerAtTime - System.currentTimeMillis(), 60000L);
         assertNotNull(db.getTask(done.getId()));
+        assertTrue(shown().contains("Old errand"));
         alarm.operation.send();
         ShadowLooper.idleMainLooper();
         assertNull(db.getTask(done.getId()));
         assertNotNull(db.getTaskDeleted(done.getId()));
+        assertFalse(shown().contains("Old errand"));
+        // the setting keeps going: a task completed now goes at the next firing
+        ETask later = task("Later errand", category("None"));
+        later.setCompleted(true);
+        db.updateTask(later, false);
+        alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(86400000L, alarm.triggerAtTime - System.currentTimeMillis(), 60000L);
+        alarm.operation.send();
+        ShadowLooper.idleMainLooper();
+        assertNull(db.getTask(later.getId()));
 
         // "at once": completing a task deletes it
         change(auto, "0");

@@ -31,6 +31,7 @@ import androidx.core.os.EnvironmentCompat;
 import com.priralor.android.notes.backup.ImportExportNotes;
 import com.priralor.android.outlooksync.R;
 import com.priralor.android.outlooksyncm.BackupListener;
+import com.priralor.android.outlooksyncm.activities.EpimPreferenceActivity;
 import com.priralor.android.outlooksyncm.dialogs.InputPasswordDialog;
 import com.priralor.android.todo.backup.ImportExportTodo;
 
@@ -131,6 +132,7 @@ public class GeneralSettingsActivity extends AppCompatActivity implements Backup
         }
         if (file == null) {
             Toast.makeText(this, getString(R.string.data_successfully_restored), Toast.LENGTH_SHORT).show();
+            EpimPreferenceActivity.restored(getApplicationContext());
         } else {
             if (file.getName().startsWith("OutlookSyncBackupErrorLog_")) {
                 showErrorMessageDialog(file.getPath());

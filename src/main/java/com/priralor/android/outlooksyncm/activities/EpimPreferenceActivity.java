@@ -31,6 +31,8 @@ import com.priralor.android.outlooksyncm.R;
 import com.priralor.android.outlooksyncm.dialogs.InputPasswordDialog;
 import com.priralor.android.outlooksyncm.fragments.EpimPreferenceFragment;
 import com.priralor.android.outlooksyncm.managers.LanguageManager;
+import com.priralor.android.outlooksyncm.managers.WidgetsManager;
+import com.priralor.android.outlooksyncm.receivers.ReminderReceiver;
 import com.priralor.android.todo.backup.ImportExportTodo;
 
 import java.io.BufferedOutputStream;
@@ -505,11 +507,23 @@ public class EpimPreferenceActivity extends AppCompatActivity implements BackupL
         }
         if(errorLog == null) {
             Toast.makeText(EpimPreferenceActivity.this, getString(R.string.data_successfully_restored), Toast.LENGTH_SHORT).show();
+            restored(getApplicationContext());
         } else if(errorLog.getName().startsWith("OutlookSyncBackupErrorLog_")) {
             showErrorMessageDialog(errorLog.getPath());
         } else {
             Toast.makeText(EpimPreferenceActivity.this, getString(R.string.data_restoring_failed), Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /** Tells the lists, the widgets and the reminders of restored data, as a finished sync does. */
+    public static void restored(Context context) {
+        Intent reminders = new Intent(context, ReminderReceiver.class);
+        reminders.putExtra(ReminderReceiver.OPERATION, ReminderReceiver.OPERATION_UPDATE);
+        context.sendBroadcast(reminders);
+        WidgetsManager.updateToDoWidgets(context);
+        context.sendBroadcast(new Intent("todotree_content_changed"));
+        WidgetsManager.updateNoteWidgets(context);
+        context.sendBroadcast(new Intent("notes_content_changed"));
     }
 
     private class ExportToJson extends AsyncTask<Void, Void, File> {

@@ -19,6 +19,7 @@ import com.priralor.android.notes.activities.NotesPreferenceActivity;
 import com.priralor.android.outlooksyncm.R;
 import com.priralor.android.outlooksyncm.dialogs.RestorePreference;
 import com.priralor.android.outlooksyncm.dialogs.SharePreference;
+import com.priralor.android.outlooksyncm.managers.LanguageManager;
 import com.priralor.android.outlooksyncm.managers.ThemeManager;
 import com.priralor.android.pcsync.activities.PCSyncPreferenceActivity;
 import com.priralor.android.todo.activities.ToDoPreferenceActivity;
@@ -27,7 +28,7 @@ import java.util.Locale;
 
 /**
  * Settings stored in "epim_preference". The theme and language at creation are kept so
- * onDestroyView can tell the activity whether either changed.
+ * setActivityResult can tell the calling screen whether either changed.
  */
 public class EpimPreferenceFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener{
 
@@ -45,7 +46,7 @@ public class EpimPreferenceFragment extends PreferenceFragment implements Prefer
         // comparison therefore uses the values from the first creation.
         setRetainInstance(true);
         oldThemeId = ThemeManager.getTheme().getId();
-        // The English default matches the one in onDestroyView, so an unset language never counts
+        // The English default matches the one in setActivityResult, so an unset language never counts
         // as changed.
         oldLanguage = getActivity().getSharedPreferences(PREF_FILE_NAME, Activity.MODE_PRIVATE).getString(getString(R.string.epim_settings_key_lang), Locale.ENGLISH.toString());
 
@@ -146,6 +147,8 @@ public class EpimPreferenceFragment extends PreferenceFragment implements Prefer
         // since findIndexOfValue returns -1 otherwise.
         if (mLanguage.equals(key)) {
             String val = (String) newValue;
+            // Applied first, so the screen inflated again and the screens that recreate show it.
+            LanguageManager.updateLanguage(getActivity().getApplicationContext(), val);
             setPreferenceScreen(null);
             initPref();
             mLanguage.setSummary(mLanguage.getEntries()[mLanguage.findIndexOfValue(val)]);
@@ -153,20 +156,18 @@ public class EpimPreferenceFragment extends PreferenceFragment implements Prefer
         } else {
             ThemeManager.setTheme(ThemeManager.Theme.valueOfID(Integer.parseInt((String) newValue)));
         }
+        // The result stands from the change on, so the calling screen gets it when this one finishes.
+        setActivityResult();
         // Returning true also lets the framework store newValue.
         return true;
     }
 
-    @Override
-    public void onDestroyView() {
+    private void setActivityResult() {
 
-        // Set before super.onDestroyView so the flags are in place when the activity finishes.
         // Language is compared as the stored string, with the same English default on both sides.
         Intent intent = new Intent();
         intent.putExtra("theme_changed", ThemeManager.getTheme().getId() != oldThemeId);
         intent.putExtra("language_changed", !getActivity().getSharedPreferences(PREF_FILE_NAME, Activity.MODE_PRIVATE).getString(getString(R.string.epim_settings_key_lang), Locale.ENGLISH.toString()).equals(oldLanguage));
         getActivity().setResult(Activity.RESULT_OK, intent);
-
-        super.onDestroyView();
     }
 }

@@ -215,6 +215,9 @@ public class ReminderReceiver extends BroadcastReceiver {
                 .setWhen(when)
                 .setDeleteIntent(deletePendingIntent);
 
+        // A refresh posts silently: from Android 8 the channel's sound and vibration apply to
+        // every post.
+        notificationBuilder.setSilent(noSound);
         // Vibration, lights and sound are added only for a real alarm.
         if (!noSound) {
             if (vibrate) {

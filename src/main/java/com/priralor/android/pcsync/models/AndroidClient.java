@@ -387,6 +387,7 @@ public class AndroidClient {
         }
         if (port > 65535) {
             doLostConnection();
+            return true;
         }
         messagesQueue.clear();
 

@@ -17,6 +17,8 @@ import com.priralor.android.outlooksyncm.dialogs.InputPasswordDialog;
 import com.priralor.android.outlooksyncm.dialogs.RestorePreference;
 import com.priralor.android.outlooksyncm.managers.ThemeManager;
 import com.priralor.android.todo.activities.ToDoMainActivity;
+import com.priralor.android.todo.models.ETask;
+import com.priralor.android.treeview.TreeViewList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,9 +114,28 @@ public class EpimPreferenceActivityTest {
         fail(name + " not listed");
     }
 
+    /** The restore is done, the to-do list under the settings shows it and the reminders are refreshed. */
     private void restored() throws Exception {
         waitFor(() -> app.getString(R.string.data_successfully_restored).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(ALL, data(app));
+        assertEquals("[Task 1, Task 2, Task 3]", listed());
+        assertRemindersRefreshed(app);
+    }
+
+    /** Tasks the open to-do list shows. */
+    private String listed() {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        TreeViewList tree = todo.get().findViewById(R.id.todo_tree);
+        java.util.TreeSet<String> subjects = new java.util.TreeSet<>();
+        for (int i = 0; i < tree.getAdapter().getCount(); i++) subjects.add(((ETask) tree.getAdapter().getItem(i)).getSubject());
+        return subjects.toString();
+    }
+
+    /** Data deleted in the app while the settings are open: the list shows it gone. */
+    private void deleteAllShown() {
+        deleteAll(app);
+        app.sendBroadcast(new Intent("todotree_content_changed"));
+        assertEquals("[]", listed());
     }
 
     @Test
@@ -125,7 +146,7 @@ public class EpimPreferenceActivityTest {
         assertTrue(zip.getName().matches("OutlookSyncBackup_\\d{8}_\\d+.*\\.zip"));
         assertTrue(zipEntries(zip).containsAll(List.of("EpimNotes.json", "EpimTodo.json", "EpimImg/note_photo.jpg")));
 
-        deleteAll(app);
+        deleteAllShown();
         assertTrue(photo.delete());
         assertEquals("[]", data(app));
         chooseToRestore(zip);
@@ -164,17 +185,27 @@ public class EpimPreferenceActivityTest {
 
     @Test
     public void shareSendsTheFileThroughTheProvider() throws Exception {
+        // the list also reads the app's files folder, which holds OutlookSyncBackup/
+        File copied = new File(new RestorePreference(settings.get(), null).getAppFilesExtDir(), "OutlookSyncBackup_copied_from_pc.zip");
+        java.nio.file.Files.write(copied.toPath(), new byte[]{4, 5});
         File zip = backup(true, "");
-        tap(app.getString(R.string.epim_settings_key_share));
-        pickByName(latestDialog(), zip.getName());
-        Intent chooser = shadowOf(settings.get()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", uri.getScheme());
-        assertEquals("com.priralor.android.outlooksync.provider", uri.getAuthority());
-        assertTrue(uri.getPath().endsWith(zip.getName()));
+        for (File f : new File[]{zip, copied}) {
+            tap(app.getString(R.string.epim_settings_key_share));
+            pickByName(latestDialog(), f.getName());
+            Intent chooser = shadowOf(settings.get()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+            Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+            assertEquals("content", uri.getScheme());
+            assertEquals("com.priralor.android.outlooksync.provider", uri.getAuthority());
+            // the provider finds the very file behind the link
+            try (android.database.Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
+                assertTrue(c.moveToFirst());
+                assertEquals(f.getName(), c.getString(c.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)));
+                assertEquals(f.length(), c.getLong(c.getColumnIndex(android.provider.OpenableColumns.SIZE)));
+            }
+        }
     }
 
     @Test
@@ -194,12 +225,21 @@ public class EpimPreferenceActivityTest {
         assertEquals(50, shadowOf(settings.get()).getNextStartedActivityForResult().requestCode);
     }
 
-    /** Leaves the settings (back) and hands the result to the to-do main screen; true when it recreated. */
+    /** Leaves the settings (back); the result is what finish() hands to the calling screen. */
     private Intent leave() {
-        settings.get().finish();
-        settings.pause().stop().destroy();
+        settings.get().onBackPressed();
+        assertTrue(settings.get().isFinishing());
         Intent result = shadowOf(settings.get()).getResultIntent();
+        settings.pause().stop().destroy();
         return result;
+    }
+
+    /** The to-do list gets the settings' result; true when it recreated itself. */
+    private boolean returnToList(Intent result) {
+        ToDoMainActivity before = todo.get();
+        shadowOf(before).receiveResult(new Intent(app, EpimPreferenceActivity.class), android.app.Activity.RESULT_OK, result);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+        return before != todo.get();
     }
 
     @Test
@@ -213,10 +253,7 @@ public class EpimPreferenceActivityTest {
         Intent result = leave();
         assertTrue(result.getBooleanExtra("theme_changed", false));
         assertFalse(result.getBooleanExtra("language_changed", true));
-        ToDoMainActivity before = todo.get();
-        shadowOf(before).receiveResult(new Intent(app, EpimPreferenceActivity.class), android.app.Activity.RESULT_OK, result);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertNotSame(before, todo.get());
+        assertTrue(returnToList(result));
     }
 
     @Test
@@ -229,7 +266,7 @@ public class EpimPreferenceActivityTest {
         Intent result = leave();
         assertTrue(result.getBooleanExtra("language_changed", false));
         assertFalse(result.getBooleanExtra("theme_changed", true));
-        open();
+        assertTrue(returnToList(result));
         assertEquals("de", app.getResources().getConfiguration().locale.getLanguage());
     }
 

@@ -79,6 +79,7 @@ public class AppSettingsBackupTest {
     private void restored() throws Exception {
         waitFor(() -> app.getString(R.string.data_successfully_restored).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(ALL, data(app));
+        assertRemindersRefreshed(app);
     }
 
     @Test

@@ -78,6 +78,7 @@ public class ReminderReceiverTest {
         NotificationChannel channel = nm.getNotificationChannel(n.getChannelId());
         assertTrue(channel.shouldVibrate());
         assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, channel.getSound());
+        assertEquals(Notification.GROUP_ALERT_ALL, n.getGroupAlertBehavior());
         assertEquals(RemindersActivity.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(NotificationDeleteReceiver.class.getName(),
@@ -88,7 +89,7 @@ public class ReminderReceiverTest {
         assertEquals("1", shadowOf(next.operation).getSavedIntent().getStringExtra("operation"));
     }
 
-    /** A refresh ("0") with one task due shows its time; with nothing due the notification goes. */
+    /** A silent refresh ("0") with one task due shows its time; with nothing due the notification goes. */
     @Test
     public void refreshShowsOneTaskTimeAndNothingDueCancels() throws Exception {
         GregorianCalendar due = new GregorianCalendar();
@@ -102,6 +103,8 @@ public class ReminderReceiverTest {
         assertEquals("Reminder: Call mum", n.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
                 .contains(app.getString(R.string.tomorrow)));
+        // the channel's sound and vibration stay off for a refresh
+        assertEquals(Notification.GROUP_ALERT_SUMMARY, n.getGroupAlertBehavior());
 
         DBTasksHelper.getInstance(app).changeCompletionTaskWithChildren(task.getId(), true);
         receive(new ReminderReceiver(), alarm(null));
