@@ -3,8 +3,6 @@ package com.priralor.android.outlooksync;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.wifi.SupplicantState;
@@ -13,6 +11,8 @@ import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.priralor.android.pcsync.PcStandInRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start on the Robolectric host (not a test: no *Test name, so the default run skips it).
  * Launches the MAIN/LAUNCHER activity as Android would, with an optional launch_module extra, then
- * the screen it opens, and prints the texts on screen. It plays the host's part only:
+ * the screen it opens, and prints the texts on screen. It plays the host's part only (permissions
+ * granted, external storage mounted) and:
  *   -Dlaunch_module=todo|notes   the extra MainActivity reads
  *   -Dwifi=SSID                  the device is on that WiFi network (address 127.0.0.1)
  *   -Dpc=127.0.0.1:21114         the address the user last synced with (the app's own settings)
@@ -46,9 +47,8 @@ public class RunApp {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         devicestubs.DeviceProviders.register(); // the phone's contacts and calendar providers
-        // the user granted what the app asks for
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
+        PcStandInRun.grantPermissions(app); // the user granted what the app asks for
+        PcStandInRun.mountStorage(app); // the phone's external storage is mounted
         String wifi = System.getProperty("wifi", "");
         if (!wifi.isEmpty()) {
             WifiInfo wifiInfo = ShadowWifiInfo.newInstance();

@@ -1,7 +1,6 @@
 package com.priralor.android.pcsync;
 
 import android.app.Application;
-import android.os.Environment;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -57,7 +55,7 @@ public class PcSyncProtocolTest {
         PcStandInRun pc = new PcStandInRun(tmp.getRoot(), "--kinds", "tasks");
         pc.in("tasks", "1.xml", "<task><operation>0</operation><opNum>first</opNum><title>bad</title></task>");
         // the host's part: the phone's storage is mounted, where the error log goes
-        ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+        PcStandInRun.mountStorage(app);
 
         PCSyncActivityTest.connectManually(pc.port);
         String printed = pc.finish();

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.priralor.android.outlooksync.interfaces.GeneralSettingsActivity;
 import com.priralor.android.outlooksyncm.R;
 import com.priralor.android.outlooksyncm.dialogs.InputPasswordDialog;
+import com.priralor.android.pcsync.PcStandInRun;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static com.priralor.android.outlooksyncm.EpimTestSupport.*;
 import static org.junit.Assert.*;
@@ -124,6 +128,23 @@ public class AppSettingsBackupTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.priralor.android.outlooksync.provider", uri.getAuthority());
         assertTrue(uri.getPath().endsWith(zip.getName()));
+    }
+
+    /** A backup whose to-do file is not JSON: "Operation failed" names the error log, the data stay. */
+    @Test
+    public void aDamagedBackupShowsTheErrorLog() throws Exception {
+        PcStandInRun.mountStorage(app);
+        File zip = new File(backup(false, "").getParentFile(), "OutlookSyncBackup_20261201_damaged.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("EpimTodo.json"));
+            out.write("not json".getBytes());
+        }
+        restore(zip);
+        waitFor(() -> app.getExternalFilesDir(null).list((d, n) -> n.startsWith("OutlookSyncBackupErrorLog_")).length == 1);
+        File log = app.getExternalFilesDir(null).listFiles((d, n) -> n.startsWith("OutlookSyncBackupErrorLog_"))[0];
+        waitFor(() -> app.getString(R.string.ac_error_info, log.getPath()).equals(message(latestDialog())));
+        assertTrue(log.length() > 0);
+        assertEquals(ALL, data(app));
     }
 
     /** Restoring over the data still there merges by global id: changed items come back, nothing doubles. */
