@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -140,8 +141,9 @@ public class AppSettingsBackupTest {
             out.write("not json".getBytes());
         }
         restore(zip);
-        waitFor(() -> app.getExternalFilesDir(null).list((d, n) -> n.startsWith("OutlookSyncBackupErrorLog_")).length == 1);
-        File log = app.getExternalFilesDir(null).listFiles((d, n) -> n.startsWith("OutlookSyncBackupErrorLog_"))[0];
+        FilenameFilter logs = (d, n) -> n.startsWith("OutlookSyncBackupErrorLog_");
+        waitFor(() -> app.getExternalFilesDir(null).list(logs).length == 1);
+        File log = app.getExternalFilesDir(null).listFiles(logs)[0];
         waitFor(() -> app.getString(R.string.ac_error_info, log.getPath()).equals(message(latestDialog())));
         assertTrue(log.length() > 0);
         assertEquals(ALL, data(app));
