@@ -21,8 +21,9 @@ import java.lang.ref.WeakReference;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
-import java.util.ArrayList;
 import java.util.Date;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class AndroidClient {
     public final static String TAG = "AndroidClient";
@@ -32,7 +33,7 @@ public class AndroidClient {
     public final static int MAX_ITEMS_COUNT = 50;
     public final static String END_OF_MESSAGE = "</command>";
 
-    private final ArrayList<String> messagesQueue = new ArrayList<String>();
+    private final Queue<String> messagesQueue = new ConcurrentLinkedQueue<String>();
 
     private BufferedReader in;
     private BufferedWriter out;
@@ -131,11 +132,11 @@ public class AndroidClient {
     // process the next message in queue
     private void processNextMessage() {
         Log.i(ANDROID_CLIENT_TAG, "Process next message...");
-        if (messagesQueue.size() == 0) {
+        String message = messagesQueue.peek();
+        if (message == null) {
             Log.i(ANDROID_CLIENT_TAG, "Queue empty");
             return;
         }
-        String message = messagesQueue.get(0);
         try {
             String _resp = commandManager.processXMLCommand(contxt, message);
             if (_resp != null) {
@@ -149,7 +150,7 @@ public class AndroidClient {
                 }
             }
             if (messagesQueue.size() > 0) {
-                messagesQueue.remove(0);
+                messagesQueue.poll();
                 processNextMessage();
             }
         } catch (Exception e) {
@@ -222,27 +223,32 @@ public class AndroidClient {
             weakHandler.sendEmptyMessage(EC_DISCONNECTED);
     }
 
-    private synchronized void closeSocket() {
-        if (socket != null) {
-            try {
-                out.flush();
-                out.close();
-                in.close();
-                socket.close();
-            } catch (Exception e) {
-                e.printStackTrace();
+    // the socket has its own lock: an auto sync holds this client's monitor for its whole session
+    private void closeSocket() {
+        synchronized (lock) {
+            if (socket != null) {
+                try {
+                    out.flush();
+                    out.close();
+                    in.close();
+                    socket.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                socket = null;
             }
-            socket = null;
+            sSocket.connected = false;
         }
-        sSocket.connected = false;
     }
 
-    private synchronized void openSocket(SocketAddress socketAddress) throws IOException {
-        sSocket.connected = true;
-        socket = new Socket();
-        socket.connect(socketAddress, 5000);
-        out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
-        in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+    private void openSocket(SocketAddress socketAddress) throws IOException {
+        synchronized (lock) {
+            sSocket.connected = true;
+            socket = new Socket();
+            socket.connect(socketAddress, 5000);
+            out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
+            in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+        }
     }
 
     // disconnect and reset states
@@ -300,7 +306,8 @@ public class AndroidClient {
             String subStr = "";
             String tmpStr;
             idx = 0;
-            while (socket != null && sSocket.connected && !socket.isClosed() && socket.isConnected()) {
+            Socket s;
+            while ((s = socket) != null && sSocket.connected && !s.isClosed() && s.isConnected()) {
 
                 try {
                     while ((cnt = in.read(buf)) != -1) {
@@ -310,7 +317,11 @@ public class AndroidClient {
                         if (idx > 0) break;
                     }
                 } catch (Exception e) {
-                    // read failed, check the connection state again
+                    // read failed: a socket still open has lost the connection, a closed one ends the loop
+                    if (!s.isClosed()) {
+                        doLostConnection();
+                        return;
+                    }
                     continue;
                 }
 
@@ -353,12 +364,14 @@ public class AndroidClient {
         return port;
     }
 
-    public synchronized boolean isInProgress() {
-        if ((socket == null) || !sSocket.connected || socket.isClosed()) {
+    public boolean isInProgress() {
+        synchronized (lock) {
+            if ((socket == null) || !sSocket.connected || socket.isClosed()) {
 
-            return autoSync && sSocket.reconnecting;
+                return autoSync && sSocket.reconnecting;
+            }
+            return true;
         }
-        return true;
     }
 
     public synchronized boolean connect(final String address, final int port) throws IOException {
@@ -421,7 +434,8 @@ public class AndroidClient {
                             String subStr = "";
                             String tmpStr;
                             idx = 0;
-                            while (socket != null && sSocket.connected && !socket.isClosed() && socket.isConnected()) {
+                            Socket s;
+                            while ((s = socket) != null && sSocket.connected && !s.isClosed() && s.isConnected()) {
 
                                 try {
                                     while ((cnt = in.read(buf)) != -1) {
@@ -431,7 +445,11 @@ public class AndroidClient {
                                         if (idx > 0) break;
                                     }
                                 } catch (Exception e) {
-                                    // read failed, check the connection state again
+                                    // read failed: a socket still open has lost the connection, a closed one ends the loop
+                                    if (!s.isClosed()) {
+                                        doLostConnection();
+                                        return;
+                                    }
                                     continue;
                                 }
 

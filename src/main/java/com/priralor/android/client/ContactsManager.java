@@ -1046,6 +1046,7 @@ public class ContactsManager {
             while (cur.moveToNext());
             xml.append("\t</groups>\n");
         }
+        cur.close();
 
         if (ids == null || ids.size() != 0)
         {
@@ -1717,9 +1718,9 @@ public class ContactsManager {
         xml.append("\t<type>" + CommandManager.CommandType.ctTransferContacts.ordinal() + "</type>\n");
 
         List<Long> contIds = null;
-        // addedIDs is emptied on every call, so the one-row-per-aggregate-contact rule holds
-        // within a single batch.
-        addedIDs.clear();
+        // addedIDs is emptied when a transfer starts, so the one-row-per-aggregate-contact rule
+        // holds across all its batches.
+        if (contactsCursor == null) addedIDs.clear();
         // An empty contactIds leaves contIds null, which sends every contact, the same as having
         // no list.
         if (contactIds != null)

@@ -424,6 +424,7 @@ public class EventsManager {
 			}
 			ret.append("\t</calendars>\n");
         }
+        if (managedCursor != null) managedCursor.close();
         
         if (eventIds != null && eventIds.size() == 0){
         	reset();

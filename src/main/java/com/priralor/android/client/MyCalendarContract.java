@@ -99,7 +99,7 @@ public final class MyCalendarContract {
 
     private static String getEventAccessLevelField(){
         if (Build.VERSION.SDK_INT < 14) {
-            return "access_level";
+            return "visibility";
         }
         return "accessLevel";
     }
@@ -196,8 +196,7 @@ public final class MyCalendarContract {
         public static final String EXRULE = "exrule";
 
         /**
-         * Below API 14 this is "access_level", which is also the value of CALENDAR_ACCESS_LEVEL on
-         * those levels.
+         * Below API 14 this is the events' "visibility" column, which holds the same values.
          */
         public static final String ACCESS_LEVEL = getEventAccessLevelField();
         /** Value for {@link #ACCESS_LEVEL}. */

@@ -23,7 +23,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,5 +107,45 @@ public class ClientProtocolTest {
             if (d instanceof android.app.AlertDialog && d.isShowing()
                     && app.getString(R.string.ac_connection_error).equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getTitle()))) errors++;
         assertEquals(1, errors);
+    }
+
+    /** An auto sync runs on the caller's thread: a reset by the PC or a disconnect from another thread ends it. */
+    @Test
+    public void autoSyncSessionEndsOnResetOrDisconnectFromAnotherThread() throws Exception {
+        for (boolean reset : new boolean[] {true, false}) {
+            List<String> events = new ArrayList<>();
+            AndroidClient client = new AndroidClient(app, true, new AndroidClient.ClientEventsListener() {
+                @Override public void OnLostConnection() { events.add("lost"); }
+            });
+            try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+                Thread session = daemon(() -> {
+                    try {
+                        client.connect("127.0.0.1", server.getLocalPort());
+                    } catch (Exception ignored) {
+                    }
+                });
+                try (Socket pc = server.accept()) {
+                    InputStream hello = pc.getInputStream();
+                    for (StringBuilder read = new StringBuilder(); !read.toString().contains("</command>"); ) read.append((char) hello.read());
+                    if (reset) {
+                        pc.setSoLinger(true, 0);
+                        pc.close();
+                    } else {
+                        daemon(client::disconnect).join(5000);
+                    }
+                    session.join(5000);
+                    assertFalse("reset " + reset, session.isAlive());
+                }
+            }
+            ShadowLooper.idleMainLooper();
+            assertEquals(reset ? "[lost]" : "[]", events.toString());
+        }
+    }
+
+    private static Thread daemon(Runnable run) {
+        Thread t = new Thread(run);
+        t.setDaemon(true);
+        t.start();
+        return t;
     }
 }

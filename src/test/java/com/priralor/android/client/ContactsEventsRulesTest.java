@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.CalendarContract;
+import android.provider.ContactsContract;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,6 +111,24 @@ public class ContactsEventsRulesTest {
         assertEquals(List.of(hash), all(ids, "<hashCode>(-?\\d+)</hashCode>"));
         assertTrue(full, full.contains("<groupID>" + groupId + "</groupID>") && full.contains("<username>ann.lee</username>")
                 && full.contains("<note>a &amp; b</note>") && full.contains("<thumbnail>iVBORw0KGgo=") && full.contains("<city>Springfield</city>"));
+    }
+
+    @Test
+    public void contactJoinedAcrossBatchesIsSentOnce() throws Exception {
+        List<Long> raw = new ArrayList<>();
+        for (int i = 0; i < 52; i++)
+            raw.add(Long.parseLong(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()).getLastPathSegment()));
+        // the last raw contact is joined into the first one's contact, which goes in the first batch
+        ContentValues v = new ContentValues();
+        v.put("contact_id", raw.get(0));
+        app.getContentResolver().update(ContactsContract.RawContacts.CONTENT_URI, v, "_id = " + raw.get(51), null);
+        ContactsManager contacts = new ContactsManager(app);
+        contacts.idsOnly = true;
+        contacts.allGroupsXML(null);
+        String sent = contacts.allContactsXML() + contacts.allContactsXML();
+
+        assertTrue(sent, sent.contains("<count>51</count>"));
+        assertEquals(51, all(sent, "<contactId>(\\d+)</contactId>").size());
     }
 
     @Test
