@@ -370,6 +370,17 @@ public class NotesJobsTest {
         assertEquals(expected, shown(list));
     }
 
+    /** The order dialog stays over a rotation: the list and its dialog are made again. */
+    @Test
+    public void orderDialogSurvivesRotation() {
+        openNotes();
+        shadowOf(list).clickMenuItem(R.id.nt_menu_change_order);
+        ShadowLooper.idleMainLooper();
+        FragmentActivity rotated = (FragmentActivity) listController.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(rotated.getSupportFragmentManager().findFragmentByTag("change_order_dialog"));
+    }
+
     /** Job 7: search by ACTION_SEARCH and by typing; tap edits, long-press deletes; results kept over rotation. */
     @Test
     public void searchNotes() {

@@ -807,6 +807,23 @@ public class ToDoJobsTest {
         assertEquals("Cancel leaves the task's end date", end, recurrence.getEndDate().getTimeInMillis());
     }
 
+    /** Set gives the count the dialog shows: a series counted 0 (it ends within its first week) shows 1, its lowest. */
+    @Test
+    public void occurrenceCountSetIsTheOneShown() {
+        weekly("Weekly report");
+        openToDo();
+        TRecurrence recurrence = live("Weekly report").get(0).getRecurrence();
+        recurrence.setOccurrences(0);
+        RecurrenceRangeDialog range = new RecurrenceRangeDialog(main, null, recurrence);
+        range.show();
+        range.findViewById(R.id.range_occur_button).performClick();
+        NumberDialog dialog = (NumberDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, ((NumberPicker) dialog.findViewById(R.id.occur_number_picker)).getValue());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("1", ((TextView) range.findViewById(R.id.range_occur_button)).getText().toString());
+    }
+
     @Test
     public void recurrenceRulesDecideTheNextOccurrence() {
         TRecurrence daily = new TRecurrence(TRecurrence.TYPE_DAILY);

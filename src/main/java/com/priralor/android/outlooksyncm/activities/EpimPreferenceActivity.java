@@ -287,7 +287,7 @@ public class EpimPreferenceActivity extends AppCompatActivity implements BackupL
         }
     }
 
-    private void zipFiles(List<File> data, List<File> image, File backup) {
+    private boolean zipFiles(List<File> data, List<File> image, File backup) {
         byte[] buffer = new byte[1024];
         try {
             FileOutputStream fos = new FileOutputStream(backup);
@@ -325,7 +325,10 @@ public class EpimPreferenceActivity extends AppCompatActivity implements BackupL
             zos.close();
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            backup.delete();
+            return false;
         }
+        return true;
     }
 
     private List<String> getFileNameList(File zip) {
@@ -343,7 +346,7 @@ public class EpimPreferenceActivity extends AppCompatActivity implements BackupL
         return fileNames;
     }
 
-    private List<File> unzipFiles(File sourceZipFile, File destinationFile, File imageDir) {
+    private List<File> unzipFiles(File sourceZipFile, File destinationFile, File imageDir) throws IOException {
         List<File> unziped = new ArrayList<>();
         try {
             FileInputStream fi = new FileInputStream(sourceZipFile);
@@ -383,6 +386,7 @@ public class EpimPreferenceActivity extends AppCompatActivity implements BackupL
             }
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            throw ioe;
         }
         return unziped;
     }
@@ -641,8 +645,7 @@ public class EpimPreferenceActivity extends AppCompatActivity implements BackupL
                 extention += ".encr";
             }
             File backup = new File(backupDir, "OutlookSyncBackup_" + strDate + extention);
-            zipFiles(data, image, backup);
-            return backup;
+            return zipFiles(data, image, backup) ? backup : null;
         }
 
         @Override

@@ -145,6 +145,8 @@ public class ReminderAdapter extends ArrayAdapter<Object> {
 
         ETask task = mTasksList.get(position);
 
+        // Detached while a recycled row takes the new state, so the previous task is not changed.
+        viewHolder.checkBox.setOnCheckedChangeListener(null);
         viewHolder.checkBox.setChecked(task.isCompleted());
         viewHolder.checkBox.setOnCheckedChangeListener(mCheckBoxChangedListener);
         // The tag carries the task, so the shared listener can tell which task was toggled.
@@ -169,6 +171,7 @@ public class ReminderAdapter extends ArrayAdapter<Object> {
 
         } else {
             // Set it back on recycling
+            viewHolder.subject.setPaintFlags(viewHolder.subject.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             viewHolder.subject.setTextColor(mActiveTextColor);
 
             // if it is not completed but overdue - we need to show it in red color

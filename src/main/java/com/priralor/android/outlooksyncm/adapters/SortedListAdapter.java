@@ -142,7 +142,7 @@ public abstract class SortedListAdapter <T extends EPIMBaseObject, VH extends Re
 
     @Override
     public long getItemId(int position) {
-        if(mObjects.size() > position) {
+        if(mObjects.size() > position && mObjects.get(position).getId() != null) {
             return mObjects.get(position).getId();
         } else {
             return -1;

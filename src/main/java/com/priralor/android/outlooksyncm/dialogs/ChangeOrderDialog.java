@@ -19,6 +19,9 @@ public class ChangeOrderDialog extends DialogFragment {
   protected DragSortListView.DropListener mDropListener;
   protected DialogInterface.OnClickListener mOnChange;
 
+  public ChangeOrderDialog() {
+  }
+
   public ChangeOrderDialog(ListAdapter adapter, DragSortListView.DropListener dropListener,
                            DialogInterface.OnClickListener onChange) {
     mAdapter = adapter;

@@ -96,7 +96,7 @@ public class NumberDialog  extends AlertDialog implements DialogInterface.OnClic
   private void tryNotifyNumberSet() {
     if (mCallback != null) {
       mNumberPicker.clearFocus();
-      mCallback.onNumberSet(mNumberPicker, mNumber);
+      mCallback.onNumberSet(mNumberPicker, mNumberPicker.getValue());
     }
   }
 

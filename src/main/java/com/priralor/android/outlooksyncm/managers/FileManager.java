@@ -30,7 +30,7 @@ public class FileManager {
 
         if (fileDirs != null) {
             for(File fileDirItem : fileDirs) {
-                if (EnvironmentCompat.getStorageState(fileDirItem).equals(Environment.MEDIA_MOUNTED)) {
+                if (fileDirItem != null && EnvironmentCompat.getStorageState(fileDirItem).equals(Environment.MEDIA_MOUNTED)) {
                     fileDir = fileDirItem;
                     break;
                 }
@@ -141,15 +141,18 @@ public class FileManager {
             URLConnection conn = address.openConnection();
             if ((ins = conn.getInputStream()) != null) {
                 BufferedInputStream bis = new BufferedInputStream(ins, 1024);
-                FileOutputStream fos = new FileOutputStream(targetFile);
+                FileOutputStream fos = null;
                 try {
+                    fos = new FileOutputStream(targetFile);
                     int count = 0;
                     while ((count = bis.read(buffer)) != -1) {
                         fos.write(buffer, 0, count);
                     }
                 } finally {
-                    fos.flush();
-                    fos.close();
+                    if (fos != null) {
+                        fos.flush();
+                        fos.close();
+                    }
                     bis.close();
                 }
             }

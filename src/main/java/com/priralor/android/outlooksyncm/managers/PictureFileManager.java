@@ -227,7 +227,7 @@ public class PictureFileManager {
         }
         else if (requestCode == REQUEST_PICTURE_CROP) {
             if (resultCode == Activity.RESULT_OK) {
-                Bundle extras = data.getExtras();
+                Bundle extras = data != null ? data.getExtras() : null;
                 File photoDir = mActivity.getDir("photos", Activity.MODE_PRIVATE);
                 // The cropped image is stored as "<fileName>.jpg" in the private "photos"
                 // directory. The listener then receives a null bitmap and only the URI.

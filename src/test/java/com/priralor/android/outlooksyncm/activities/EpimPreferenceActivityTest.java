@@ -176,6 +176,23 @@ public class EpimPreferenceActivityTest {
         restored();
     }
 
+    /** A backup cut short inside its to-do file (an interrupted copy) fails whole: no part is restored. */
+    @Test
+    public void aBackupCutShortIsNotRestoredInPart() throws Exception {
+        com.priralor.android.pcsync.PcStandInRun.mountStorage(app);
+        File whole = backup(true, "");
+        byte[] zip = java.nio.file.Files.readAllBytes(whole.toPath());
+        int todo = new String(zip, "ISO-8859-1").indexOf("EpimTodo.json") + "EpimTodo.json".length() + 4;
+        File cut = new File(whole.getParentFile(), "OutlookSyncBackup_cut.zip");
+        java.nio.file.Files.write(cut.toPath(), java.util.Arrays.copyOf(zip, todo));
+        deleteAll(app);
+        open(); // the settings opened again list the copy
+        chooseToRestore(cut);
+        waitFor(() -> latestDialog().findViewById(android.R.id.message) != null
+                && message(latestDialog()).contains("OutlookSyncBackupErrorLog_"));
+        assertEquals("[]", data(app));
+    }
+
     @Test
     public void untickedNotesAreLeftOut() throws Exception {
         File zip = backup(false, "");

@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.priralor.android.outlooksyncm.R;
+import com.priralor.android.outlooksyncm.adapters.ReminderAdapter;
 import com.priralor.android.outlooksyncm.receivers.NotificationDeleteReceiver;
 import com.priralor.android.outlooksyncm.receivers.ReminderReceiver;
 import com.priralor.android.todo.activities.PreviewTaskActivity;
@@ -98,6 +99,24 @@ public class RemindersActivityTest {
         assertFalse(db.getTask(rent.getId()).isCompleted());
         assertTrue(sent(NotificationDeleteReceiver.TODO_REMINDER_DELETED));
         assertTrue(a.isFinishing());
+    }
+
+    /** A row recycled from a completed task to an open one changes neither task and drops the strike-through. */
+    @Test
+    public void recycledRowShowsItsOwnTask() throws Exception {
+        ETask done = addTask(app, "Filed taxes", -HOUR);
+        done.setCompleted(true);
+        ETask open = addTask(app, "Buy milk");
+        final List<Object> toggled = new ArrayList<>();
+        RemindersActivity a = openFromNotification();
+        ListView lv = a.findViewById(R.id.widgets_reminders_list);
+        ReminderAdapter adapter = new ReminderAdapter(a, new ArrayList<>(java.util.Arrays.asList(done, open)),
+                (button, checked) -> toggled.add(button.getTag()));
+        android.view.View row = adapter.getView(0, null, lv);
+        adapter.getView(1, row, lv);
+        assertTrue(toggled.isEmpty());
+        TextView subject = row.findViewById(R.id.tree_item_description);
+        assertEquals(0, subject.getPaintFlags() & android.graphics.Paint.STRIKE_THRU_TEXT_FLAG);
     }
 
     /** Postponing moves the due reminders by the chosen time; later reminders stay. */

@@ -114,7 +114,7 @@ public class NotesWidgetProvider extends AppWidgetProvider
                 }
             }
             stopSelf();
-            return super.onStartCommand(intent, flag, startId);
+            return START_NOT_STICKY;
         }
 
         /**
@@ -210,9 +210,13 @@ public class NotesWidgetProvider extends AppWidgetProvider
     {
         // The ids passed in are ignored; every placed notes widget is rebuilt.
         int[] allWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, NotesWidgetProvider.class));
-        Intent serviceIntent = new Intent(context.getApplicationContext(), NotesWidgetProvider.UpdateWidgetService.class);
-        serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
-        context.startService(serviceIntent);
+        // Built here, as UpdateWidgetService does: a service start is refused while the app is in
+        // the background (Android 8+), which it is when the periodic update arrives.
+        for (int wId : allWidgetIds)
+        {
+            appWidgetManager.updateAppWidget(wId, new UpdateWidgetService().buildUpdate(context, wId));
+            appWidgetManager.notifyAppWidgetViewDataChanged(wId, R.id.notes_list);
+        }
     }
 
     @Override

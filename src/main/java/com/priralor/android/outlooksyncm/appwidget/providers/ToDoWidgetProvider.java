@@ -41,11 +41,12 @@ public class ToDoWidgetProvider extends AppWidgetProvider
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
-        Intent serviceIntent = new Intent(context, ToDoWidgetProvider.UpdateService.class);
-        // Only the ids being updated are passed; the service falls back to all widgets when the
-        // list is empty.
-        serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-        context.startService(serviceIntent);
+        // Built here, as UpdateService does: a service start is refused while the app is in the
+        // background (Android 8+), which it is when the periodic update arrives.
+        for (int wId : appWidgetIds) {
+            appWidgetManager.updateAppWidget(wId, new UpdateService().buildUpdate(context, wId));
+            appWidgetManager.notifyAppWidgetViewDataChanged(wId, R.id.tasks_list);
+        }
     }
 
     /**
@@ -139,7 +140,7 @@ public class ToDoWidgetProvider extends AppWidgetProvider
             // still runs.
             stopSelf(startId);
 
-            return super.onStartCommand(intent, flag, startId);
+            return START_NOT_STICKY;
         }
 
         private void updateReminderReceiver(){

@@ -458,6 +458,7 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
     @Override
     public void onDestroy() {
         mItems.clear();
+        images.recycle();
     }
 
     /**
