@@ -181,7 +181,7 @@ public class GeneralSettingsActivity extends AppCompatActivity implements Backup
         builder.setPositiveButton(R.string.ac_send_to_support, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Uri uri = Uri.fromFile(new File(path));
+                Uri uri = FileProvider.getUriForFile(thisActivity, "com.priralor.android.outlooksync.provider", new File(path));
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("vnd.android.cursor.dir/email");
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@example.com"});
@@ -244,7 +244,7 @@ public class GeneralSettingsActivity extends AppCompatActivity implements Backup
         return "";
     }
 
-    private void zipFiles(List<File> files, List<File> imgFiles, File zipFile) {
+    private boolean zipFiles(List<File> files, List<File> imgFiles, File zipFile) {
         final int BUFFER = 1024;
         byte data[] = new byte[BUFFER];
 
@@ -286,7 +286,10 @@ public class GeneralSettingsActivity extends AppCompatActivity implements Backup
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            zipFile.delete();
+            return false;
         }
+        return true;
     }
 
     public void onBackupClick(String pass) {
@@ -463,7 +466,8 @@ public class GeneralSettingsActivity extends AppCompatActivity implements Backup
                     "OutlookSyncBackup_" + DateFormat.format(EXPORT_FILE_FORMAT_12, new Date()).toString();
 
             File zipFile = new File(backupDir, fileName + ".zip" + ending);
-            zipFiles(files, imgFiles, zipFile);
+            if (!zipFiles(files, imgFiles, zipFile))
+                return null;
 
             return zipFile;
         }
@@ -534,7 +538,7 @@ public class GeneralSettingsActivity extends AppCompatActivity implements Backup
         return names;
     }
 
-    private List<File> unzipFiles(File zipFile, File dir, File imgDir) {
+    private List<File> unzipFiles(File zipFile, File dir, File imgDir) throws IOException {
         List<File> files = new ArrayList<>();
         final int BUFFER = 1024;
         try {
@@ -576,6 +580,7 @@ public class GeneralSettingsActivity extends AppCompatActivity implements Backup
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return files;
     }

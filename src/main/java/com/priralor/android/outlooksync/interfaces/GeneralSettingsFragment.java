@@ -185,11 +185,13 @@ public class GeneralSettingsFragment extends Fragment {
                             labelView.setText(R.string.ep_backup_and_restore);
                             break;
                         case 7: //Backup
+                            valueView.setVisibility(View.VISIBLE);
                             labelView.setText(R.string.ep_select_data_to_backup);
                             valueView.setText(R.string.ep_backup_settings_text);
 
                             break;
                         case 8: {
+                            valueView.setVisibility(View.VISIBLE);
                             labelView.setText(R.string.ep_restore);
                             List<File> fl = getFileList();
                             if (fl.size() == 0) {
@@ -214,6 +216,7 @@ public class GeneralSettingsFragment extends Fragment {
                         }
                         break;
                         case 9: {
+                            valueView.setVisibility(View.VISIBLE);
                             labelView.setText(R.string.ep_share);
                             valueView.setText(R.string.ep_send_backup);
                         }

@@ -288,6 +288,7 @@ public class MainFragment extends Fragment implements EasyPermissions.Permission
         waitDialog.setCancelable(true);
         waitDialog.show(getActivity().getSupportFragmentManager(), null);
         scanPerformed = true;
+        scanning = true;
         mct = new Thread() {
             private WifiManager.MulticastLock mcl = null;
 
@@ -330,6 +331,9 @@ public class MainFragment extends Fragment implements EasyPermissions.Permission
                     // Checked first because release() on a lock that isn't held throws.
                     if (mcl.isHeld()) {
                         mcl.release();
+                    }
+                    if (mcr != null) {
+                        mcr.close();
                     }
 	                if (waitDialog != null) {
 		                waitDialog.dismissAllowingStateLoss();

@@ -53,6 +53,7 @@ import java.util.List;
 public class SyncSettingsFragment extends Fragment {
 
     private View fragmentView;
+    private boolean noLocalAccount;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -75,14 +76,14 @@ public class SyncSettingsFragment extends Fragment {
         }
 
         final SharedPreferences settings;
-        final boolean noLocalAccount = noLocal;
+        noLocalAccount = noLocal;
         settings = getActivity().getSharedPreferences("AndroidClient", 0);
 
         final ListView lv = (ListView) fragmentView.findViewById(R.id.settings_list);
         // The adapter is built only once, and later calls only redraw the rows. Its observer
         // methods keep nothing, so notifyDataSetChanged would reach no list; invalidateViews is
-        // what makes getView run again with fresh preference values. The settings and
-        // noLocalAccount captured below stay those of the first call.
+        // what makes getView run again with fresh preference values. The settings captured below
+        // stay those of the first call; noLocalAccount is a field, set again on every call.
         if (lv.getAdapter() != null) {
             lv.invalidateViews();
         }
@@ -464,8 +465,11 @@ public class SyncSettingsFragment extends Fragment {
                             editor.commit();
                             // Row 4 is found by its tag rather than by position, and its lock
                             // overlay is toggled directly so the change shows without a full
-                            // redraw. The overlay is shown while auto sync is off.
-                            lv.findViewWithTag("autoSyncInterval").findViewById(R.id.lock_view).setVisibility(auto.isChecked() ? View.GONE : View.VISIBLE);
+                            // redraw. The overlay is shown while auto sync is off. Off screen,
+                            // row 4 has no view; getView sets its overlay when it comes back.
+                            View intervalRow = lv.findViewWithTag("autoSyncInterval");
+                            if (intervalRow != null)
+                                intervalRow.findViewById(R.id.lock_view).setVisibility(auto.isChecked() ? View.GONE : View.VISIBLE);
                             if (auto.isChecked()) {
                                 WiFiSyncService.start(getActivity());
                             }

@@ -327,6 +327,7 @@ public class WiFiSyncService extends Service
                     {
                     }
                 }
+                multicastLock.release();
             }
 
             for (int i = arrayListServersNames.size() - 1; i >= 0; i --)

@@ -303,6 +303,18 @@ public class ShellJobsTest {
         assertEquals(AccountManager.get(app).getAccountsByType(ACCOUNT_TYPE)[0].name, choices.getAdapter().getItem(0));
     }
 
+    /** On a short screen the interval row is off screen: auto sync still switches, the row follows. */
+    @Test
+    public void job6_autoSyncSwitchesWithTheIntervalRowOffScreen() {
+        SyncSettingsActivity s = Robolectric.buildActivity(SyncSettingsActivity.class).setup().get();
+        ListView lv = s.findViewById(R.id.settings_list);
+        lv.layout(0, 0, lv.getWidth(), lv.getChildAt(3).getBottom());
+        assertNull(lv.findViewWithTag("autoSyncInterval"));
+        lv.performItemClick(lv.getChildAt(3), 3, 0);
+        assertTrue(app.getSharedPreferences("android_client_preference", 0).getBoolean(s.getString(R.string.ac_settings_key_auto_sync), false));
+        assertEquals(View.GONE, lv.getAdapter().getView(4, null, lv).findViewById(R.id.lock_view).getVisibility());
+    }
+
     @Test
     public void job7_aboutShowsVersionAndLinks() {
         AboutActivity a = follow(launch(app, null, null), R.id.drawer_about_item, AboutActivity.class);

@@ -5,8 +5,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.priralor.android.outlooksync.interfaces.GeneralSettingsActivity;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.RandomAccessFile;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -120,18 +123,44 @@ public class AppSettingsBackupTest {
         assertTrue(zipEntries(zip).contains("EpimTodo.json"));
     }
 
-    @Test
-    public void shareSendsTheFileThroughTheProvider() throws Exception {
-        File zip = backup(true, "");
-        pickFile(9, zip);
+    /** The file the chooser started last sends: an ACTION_SEND through the app's provider. */
+    private Uri sentThroughTheProvider() {
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.priralor.android.outlooksync.provider", uri.getAuthority());
-        assertTrue(uri.getPath().endsWith(zip.getName()));
+        return uri;
     }
 
-    /** A backup whose to-do file is not JSON: "Operation failed" names the error log, the data stay. */
+    @Test
+    public void shareSendsTheFileThroughTheProvider() throws Exception {
+        File zip = backup(true, "");
+        pickFile(9, zip);
+        assertTrue(sentThroughTheProvider().getPath().endsWith(zip.getName()));
+    }
+
+    /** Rows 7-9 show their texts also in a row view that rows 2, 4 or 5 (no text) had before. */
+    @Test
+    public void recycledRowsShowTheirTexts() {
+        ListAdapter adapter = rows.getAdapter();
+        for (int row = 7; row <= 9; row++) {
+            View recycled = adapter.getView(row, adapter.getView(2, null, rows), rows);
+            assertEquals(View.VISIBLE, recycled.findViewById(R.id.set_row_value).getVisibility());
+        }
+    }
+
+    /** "Operation failed" names the error log, which "Send to support" sends through the provider. */
+    private void errorLogShown() throws Exception {
+        FilenameFilter logs = (d, n) -> n.startsWith("OutlookSyncBackupErrorLog_");
+        waitFor(() -> app.getExternalFilesDir(null).list(logs).length == 1);
+        File log = app.getExternalFilesDir(null).listFiles(logs)[0];
+        waitFor(() -> app.getString(R.string.ac_error_info, log.getPath()).equals(message(latestDialog())));
+        assertTrue(log.length() > 0);
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(sentThroughTheProvider().getPath().endsWith(log.getName()));
+    }
+
+    /** A backup whose to-do file is not JSON: the error log, the data stay. */
     @Test
     public void aDamagedBackupShowsTheErrorLog() throws Exception {
         PcStandInRun.mountStorage(app);
@@ -141,12 +170,20 @@ public class AppSettingsBackupTest {
             out.write("not json".getBytes());
         }
         restore(zip);
-        FilenameFilter logs = (d, n) -> n.startsWith("OutlookSyncBackupErrorLog_");
-        waitFor(() -> app.getExternalFilesDir(null).list(logs).length == 1);
-        File log = app.getExternalFilesDir(null).listFiles(logs)[0];
-        waitFor(() -> app.getString(R.string.ac_error_info, log.getPath()).equals(message(latestDialog())));
-        assertTrue(log.length() > 0);
+        errorLogShown();
         assertEquals(ALL, data(app));
+    }
+
+    /** A backup cut short (a copy broken off) is not restored as a success. */
+    @Test
+    public void aTruncatedBackupShowsTheErrorLog() throws Exception {
+        PcStandInRun.mountStorage(app);
+        File zip = backup(true, "");
+        try (RandomAccessFile f = new RandomAccessFile(zip, "rw")) {
+            f.setLength(f.length() / 2);
+        }
+        restore(zip);
+        errorLogShown();
     }
 
     /** Restoring over the data still there merges by global id: changed items come back, nothing doubles. */
