@@ -9,6 +9,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -41,6 +43,7 @@ import com.priralor.android.todo.activities.CategoryEditActivity;
 import com.priralor.android.todo.activities.PreviewTaskActivity;
 import com.priralor.android.todo.activities.SearchActivity;
 import com.priralor.android.todo.activities.ToDoMainActivity;
+import com.priralor.android.todo.adapters.CategoryManagerAdapter;
 import com.priralor.android.todo.adapters.DueDateAdapter;
 import com.priralor.android.todo.adapters.SelectCategoryAdapter;
 import com.priralor.android.todo.database.DBTasksHelper;
@@ -70,6 +73,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -315,6 +319,45 @@ public class ToDoJobsTest {
         assertNotNull(db.getTaskDeleted(t.getId()));
     }
 
+    private ActivityController<PreviewTaskActivity> preview(ETask t) {
+        Intent intent = new Intent(app, PreviewTaskActivity.class).putExtra("task_id", t.getId().longValue());
+        return Robolectric.buildActivity(PreviewTaskActivity.class, intent).setup();
+    }
+
+    @Test
+    public void previewReloadShowsChangesMadeElsewhereAndKeepsTheUsers() {
+        ETask t = weekly("Weekly report");
+        PreviewTaskActivity preview = preview(t).get();
+        CheckBox box = (CheckBox) preview.findViewById(R.id.task_completed);
+        // completed elsewhere, as by a sync: the reload shows it and does not complete it again
+        db.changeCompletionTaskWithChildren(t.getId(), true);
+        app.sendBroadcast(new Intent("epim_todo_reminder_deleted"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(box.isChecked());
+        assertEquals(1, live("Weekly report").size());
+        // the user's change is still reported after a reload
+        box.performClick();
+        app.sendBroadcast(new Intent("epim_todo_reminder_deleted"));
+        ShadowLooper.idleMainLooper();
+        preview.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+    }
+
+    @Test
+    public void previewComesBackWithItsReceiversAndClosesOnADeletedTask() {
+        ETask t = task("Buy milk", category("None"));
+        ActivityController<PreviewTaskActivity> preview = preview(t);
+        Intent reminder = new Intent("epim_todo_reminder_deleted");
+        int receivers = shadowOf(app).getReceiversForIntent(reminder).size();
+        preview.pause().stop().start().resume();
+        assertEquals(receivers, shadowOf(app).getReceiversForIntent(reminder).size());
+        // deleted elsewhere, as by a sync
+        db.deleteTask(t.getId(), false);
+        refresh();
+        preview.pause().resume();
+        assertTrue(preview.get().isFinishing());
+    }
+
     @Test
     public void completingARecurringTaskMakesItsNextOccurrence() {
         weekly("Weekly report");
@@ -365,6 +408,20 @@ public class ToDoJobsTest {
         longPress("Call the bank");
         actionItem(R.id.menu_add_as_sibling);
         assertEquals(0, shadowOf(main).getNextStartedActivityForResult().intent.getIntExtra("operation", -1));
+    }
+
+    @Test
+    public void addAsSiblingPutsTheNewTaskAfterTheSelection() {
+        task("A", category("None"));
+        task("B", category("None"));
+        task("C", category("None"));
+        openToDo();
+        longPress("B");
+        actionItem(R.id.menu_add_as_sibling);
+        Activity editor = next(main);
+        ((EditText) editor.findViewById(R.id.td_edit_subject)).setText("New");
+        shadowOf(editor).clickMenuItem(R.id.td_edit_menu_done);
+        assertEquals(Arrays.asList("C", "B", "New", "A"), stored(5));
     }
 
     private static MotionEvent touch(int action, float x, float y) {
@@ -646,6 +703,21 @@ public class ToDoJobsTest {
         assertTrue(db.getTask(done.getId()).isCompleted());
     }
 
+    @Test
+    public void searchResultsAndQueryOutliveARotation() {
+        task("Buy milk", category("None"));
+        task("Call the bank", category("Business"));
+        Intent intent = new Intent(app, ToDoSearchActivity.class).setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "milk");
+        ActivityController<ToDoSearchActivity> controller = Robolectric.buildActivity(ToDoSearchActivity.class, intent).setup();
+        SearchActivity search = controller.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Collections.singletonList("Buy milk"), found(search));
+        // a refresh after the rotation searches the same text
+        refresh();
+        controller.pause().resume();
+        assertEquals(Collections.singletonList("Buy milk"), found(search));
+    }
+
     /** Runs the main looper until the screen's background task has posted its result. */
     private static void awaitBackground(Activity activity, int listId) throws InterruptedException {
         awaitBackground(activity, listId, null);
@@ -795,6 +867,21 @@ public class ToDoJobsTest {
         assertEquals(TRecurrence.RangeType.RANGE_OCCURRENCE, set[0].getRangeType());
         assertEquals(4, set[0].getOccurrences());
 
+        // the count picked before a rotation is the one set after it
+        range = new RecurrenceRangeDialog(main, listener, recurrence);
+        range.show();
+        range.findViewById(R.id.range_occur_button).performClick();
+        pickNumber(6);
+        ShadowLooper.idleMainLooper();
+        Bundle state = range.onSaveInstanceState();
+        range.dismiss();
+        range = new RecurrenceRangeDialog(main, listener, recurrence);
+        range.onRestoreInstanceState(state);
+        range.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(6, set[0].getOccurrences());
+        assertEquals(state.getLong("end_time"), set[0].getEndDate().getTimeInMillis());
+
         set[0] = null;
         range = new RecurrenceRangeDialog(main, listener, recurrence);
         range.show();
@@ -836,6 +923,28 @@ public class ToDoJobsTest {
         assertFalse(daily.hasNext());
         daily.setRange(TRecurrence.RangeType.RANGE_NO_END_DATE);
         assertTrue("a series without end always goes on", daily.hasNext());
+    }
+
+    @Test
+    public void unsavedModelsHashSortAndParcel() {
+        Category stored = category("Business");
+        Category unsaved = new Category(null, null, stored.getColor(), stored.getText(), false, stored.isReadOnly(),
+                stored.getToDoTaskVisibility(), 0L, stored.getIndex());
+        assertEquals(stored, unsaved);
+        assertTrue(new HashSet<>(Collections.singletonList(stored)).contains(unsaved));
+
+        ETask undated = task("Undated", category("None"));
+        ETask dated = task("Dated", category("None"));
+        dated.setDueTime(new GregorianCalendar(2027, 0, 4, 9, 0));
+        List<ETask> tasks = new ArrayList<>(Arrays.asList(undated, dated));
+        Collections.sort(tasks);
+        assertEquals(Arrays.asList(dated, undated), tasks);
+
+        Parcel parcel = Parcel.obtain();
+        new TRecurrence(TRecurrence.TYPE_CUSTOM).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(TRecurrence.TYPE_CUSTOM, TRecurrence.CREATOR.createFromParcel(parcel).getType());
+        parcel.recycle();
     }
 
     /** The to-do settings screen, as the app's settings open it. */
@@ -933,7 +1042,7 @@ public class ToDoJobsTest {
     }
 
     @Test
-    public void theEditorsCategoryListFollowsItsNewList() {
+    public void categoryAdaptersFollowTheirNewList() {
         openToDo();
         List<Category> two = db.getCategoryRepository().get("position ASC", new CategoryDeleted(false)).subList(0, 2);
         SelectCategoryAdapter adapter = new SelectCategoryAdapter(main, new ArrayList<>(two));
@@ -942,5 +1051,9 @@ public class ToDoJobsTest {
         assertEquals(all.size() + 1, adapter.getCount());
         View row = adapter.getView(all.size() - 1, null, new ListView(main));
         assertEquals(all.get(all.size() - 1).getText(), text(row, R.id.category_item_text));
+
+        CategoryManagerAdapter manager = new CategoryManagerAdapter(main, new ArrayList<>(two));
+        manager.setList(all);
+        assertEquals(all.size(), manager.getCount());
     }
 }

@@ -145,6 +145,8 @@ public class PreviewTaskActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        // The receivers stay registered until onDestroy, so a restart keeps the ones it has.
+        if (contentReceiver != null) return;
 
         contentReceiver = new BroadcastReceiver() {
             @Override
@@ -216,6 +218,8 @@ public class PreviewTaskActivity extends AppCompatActivity {
             catImageView.setVisibility(View.GONE);
 
 
+        // a reload must not fire the listener of the previous initForm
+        checkBox.setOnCheckedChangeListener(null);
         checkBox.setChecked(mTask.isCompleted());
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -374,11 +378,17 @@ public class PreviewTaskActivity extends AppCompatActivity {
     }
 
     /**
-     * Reloads the task by id and rebuilds every view from it. changed is reset.
+     * Reloads the task by id and rebuilds every view from it. A task deleted elsewhere closes the
+     * screen.
      */
     private void updateForm() {
-        mTask = dbHelper.getTask(mTask.getId());
-        changed = false;
+        ETask task = dbHelper.getTask(mTask.getId());
+        if (task == null) {
+            setResult(changed ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
+            finish();
+            return;
+        }
+        mTask = task;
         initForm();
     }
 

@@ -69,18 +69,20 @@ public class SearchActivity extends AppCompatActivity {
     private String mQuery;
 
     /**
-     * Holds the results, the scroll position and the pending-refresh flag across a configuration
-     * change.
+     * Holds the results, the query, the scroll position and the pending-refresh flag across a
+     * configuration change.
      */
     private class LastConfiguration {
          List<ETask> list;
          boolean flagToUpdate;
          int positionFocus;
+         String query;
 
-        public LastConfiguration(int positionFocus, List<ETask> list, boolean flagToUpdate) {
+        public LastConfiguration(int positionFocus, List<ETask> list, boolean flagToUpdate, String query) {
             this.positionFocus = positionFocus;
             this.list = list;
             this.flagToUpdate = flagToUpdate;
+            this.query = query;
         }
     }
 
@@ -101,6 +103,7 @@ public class SearchActivity extends AppCompatActivity {
         TypedArray arr = getTheme().obtainStyledAttributes(attrs);
         // Falls back to opaque black when the theme does not define the attribute.
         activeTextColor = arr.getColor(0, 0xFF000000);
+        arr.recycle();
 
         // This uses the same preference file and key that changeStatusOfHiddenOfTasks writes. Mode
         // 0 is private.
@@ -109,13 +112,15 @@ public class SearchActivity extends AppCompatActivity {
 
         initForm();
 
-        // After a configuration change, the retained list and position are reused without querying
-        // the database again.
+        // After a configuration change, the retained list, query and position are reused without
+        // querying the database again.
         LastConfiguration config = (LastConfiguration) getLastCustomNonConfigurationInstance();
         if (config != null) {
             positionFocus = config.positionFocus;
             mTasks = config.list;
             flagToUpdate = config.flagToUpdate;
+            mQuery = config.query;
+            if (mTasks != null) updateForm();
         } else {
             positionFocus = 0;
             flagToUpdate = false;
@@ -448,7 +453,7 @@ public class SearchActivity extends AppCompatActivity {
             pos = mList.getFirstVisiblePosition() + 1;
         }
 
-        LastConfiguration res = new LastConfiguration(pos, mTasks, flagToUpdate);
+        LastConfiguration res = new LastConfiguration(pos, mTasks, flagToUpdate, mQuery);
         return res;
     }
 

@@ -315,11 +315,11 @@ public class ToDoMainActivity extends AppCompatActivity implements OnSelectionCh
         }
     }
 
-    /*  Starts TaskEditActivity; the task is passed only when operation is 1 (edit). */
+    /*  Starts TaskEditActivity with the task to edit (operation 1) or to add a sibling of (0). */
     private void startEditTaskActivity(int operation, ETask task) {
         Intent intent = new Intent(this, TaskEditActivity.class);
         intent.putExtra("operation", operation);
-        if (operation == 1) intent.putExtra("task_object", task);
+        if (task != null) intent.putExtra("task_object", task);
 
         startActivityForResult(intent, 17);
     }
@@ -499,6 +499,7 @@ public class ToDoMainActivity extends AppCompatActivity implements OnSelectionCh
                 // Refreshes only when deleteCompletedTasks reports true.
                 if (mDBHelper.deleteCompletedTasks(false)) {
                     updateActivity();
+                    WidgetsManager.updateToDoWidgets(getApplicationContext());
                 }
             }
         });
@@ -795,7 +796,7 @@ public class ToDoMainActivity extends AppCompatActivity implements OnSelectionCh
             } else if (item.getItemId() == R.id.menu_add_as_sibling) {
                 ETask task = selectedTasks.get(selectedTasks.size() - 1);
 
-                startEditTaskActivity(0, null);
+                startEditTaskActivity(0, task);
                 return true;
             } else {
                 return false;

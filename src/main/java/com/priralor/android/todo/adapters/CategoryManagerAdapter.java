@@ -40,6 +40,7 @@ public class CategoryManagerAdapter extends ArrayAdapter<Category> implements Sw
         };
         TypedArray array = mContext.getTheme().obtainStyledAttributes(attribute);
         activeTextColor = array.getColor(0, Color.BLACK);
+        array.recycle();
         categoryRepository = DBTasksHelper.getInstance(context).getCategoryRepository();
     }
 
@@ -102,7 +103,7 @@ public class CategoryManagerAdapter extends ArrayAdapter<Category> implements Sw
     }
 
     public void setList(List<Category> objects) {
-
+        mList = objects;
         if (!isEmpty()) {
             clear();
         }

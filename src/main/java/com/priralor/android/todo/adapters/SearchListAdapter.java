@@ -68,6 +68,7 @@ public class SearchListAdapter extends ArrayAdapter<ETask> {
         };
         TypedArray array = mContext.getTheme().obtainStyledAttributes(attribute);
         activeTextColor = array.getColor(0, Color.BLACK);
+        array.recycle();
     }
 
     @Override

@@ -176,14 +176,14 @@ public class ImportExportTodo {
             data.tasks.add(task);
         }
 
-        // Opening the writer truncates an existing file before serialization or encryption run.
-        FileWriter fileWriter = new FileWriter(file);
-
         String json = jsonAdapter.toJson(data);
         if (!TextUtils.isEmpty(password)) {
             json = SimpleCrypto.encrypt(password, json);
         }
 
+        // Opened only after serialization and encryption, so a failure of either leaves the file
+        // as it was.
+        FileWriter fileWriter = new FileWriter(file);
         fileWriter.append(json);
 
         fileWriter.flush();

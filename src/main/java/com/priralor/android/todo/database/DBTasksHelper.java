@@ -1065,8 +1065,8 @@ public class DBTasksHelper extends EPIMSQLiteOpenHelper
     public boolean deleteCompletedTasks(boolean physically) {
         //delete recurrence
         Cursor taskCursor = mDatabase.query(DBTasksHelper.TASKS_TABLE,
-                new String[] { "_id", "position" }, "completion = 100 AND deleted = 0",
-                new String[] {}, null, null, "position DESC");
+                new String[] { "_id", "position" }, "completion = 100 AND deleted = ?",
+                new String[] { "0" }, null, null, "position DESC");
 
         if (taskCursor.moveToFirst()) {
             int index_id = taskCursor.getColumnIndex("_id");

@@ -285,9 +285,10 @@ public class RecurrenceRangeDialog extends AlertDialog implements DialogInterfac
     public void onRestoreInstanceState(Bundle savedInstanceState)
     {
         super.onRestoreInstanceState(savedInstanceState);
-        // Only the range type goes back into mRecurrence. The saved count updates just the button
-        // text, and the end date text is taken from mRecurrence, not from END_TIME.
+        // The range type, count and end date go back into mRecurrence, and both buttons show them.
         changeRange(TRecurrence.RangeType.values()[savedInstanceState.getInt(RANGE)]);
+        mRecurrence.setOccurrences(savedInstanceState.getInt(OCCURENCE));
+        mRecurrence.getEndDate().setTimeInMillis(savedInstanceState.getLong(END_TIME));
         buttonOccurences.setText("" + savedInstanceState.getInt(OCCURENCE));
         buttonEndBy.setText(dateFormat.format(mRecurrence.getEndDate().getTime()));
 

@@ -110,8 +110,9 @@ public class Category extends EPIMGlobalObject implements Parcelable, Storable
     @Override
     public int hashCode()
     {
-        // Combines only globalId, text and color.
-        int hash = 77 + (int) this.globalId;
+        // Combines only text and color, which equals always compares; ids may differ in equal
+        // categories.
+        int hash = 77;
         hash = hash * 7 + this.text.hashCode();
         hash = hash + this.color;
         return hash;
@@ -149,15 +150,14 @@ public class Category extends EPIMGlobalObject implements Parcelable, Storable
 	{
 		try
 		{
-			// toHexString of an ARGB int; cutting the first two digits drops the alpha. Example:
-			// 0xFF336699 gives "ff336699" and so "#336699".
-			String colorHex = Integer.toHexString(color);
+			// The ARGB int as eight hex digits; cutting the first two digits drops the alpha.
+			// Example: 0xFF336699 gives "ff336699" and so "#336699", and 0x336699 the same.
+			String colorHex = String.format("%08x", color);
 			return "#" + colorHex.substring(2, colorHex.length());
 		}
 		catch (Exception e)
 		{
-			// Reached when the hex string is shorter than two digits, e.g. color 0 gives "0" and
-			// so "#FFFFFF".
+			// Not reached: the hex string always has eight digits.
 			return "#FFFFFF";
 		}
 	}

@@ -625,17 +625,22 @@ public class ETask extends EPIMGlobalObject implements Comparable<Object>, Parce
 		return true;
 	}
 
+	/** A time not set sorts after every set one. */
+	private static long timeOf(GregorianCalendar time) {
+		return time == null ? Long.MAX_VALUE : time.getTimeInMillis();
+	}
+
 	@Override
 	public int compareTo(Object another) {
 		ETask cmp = (ETask) another;
 
-		if (this.getStartTime().getTimeInMillis() < cmp.getStartTime().getTimeInMillis())
+		if (timeOf(this.getStartTime()) < timeOf(cmp.getStartTime()))
 			return -1;
-		if (this.getStartTime().getTimeInMillis() > cmp.getStartTime().getTimeInMillis())
+		if (timeOf(this.getStartTime()) > timeOf(cmp.getStartTime()))
 			return +1;
-		if (this.getDueTime().getTimeInMillis() < cmp.getDueTime().getTimeInMillis())
+		if (timeOf(this.getDueTime()) < timeOf(cmp.getDueTime()))
 			return -1;
-		if (this.getDueTime().getTimeInMillis() > cmp.getDueTime().getTimeInMillis())
+		if (timeOf(this.getDueTime()) > timeOf(cmp.getDueTime()))
 			return +1;
 		if (this.getId() < cmp.getId())
 			return -1;

@@ -79,8 +79,8 @@ public class TRecurrence implements Parcelable {
 	public TRecurrence(int type) {
 		startDate = new GregorianCalendar();
 		rangeEndDate = new GregorianCalendar();
-		// For TYPE_CUSTOM only the two calendars are set, and every other field keeps its Java
-		// default.
+		// For TYPE_CUSTOM the two calendars, the type and the first pattern and range values are
+		// set (writeToParcel needs both enums), and every other field keeps its Java default.
 		if (type != TYPE_CUSTOM) {
 			setType(type);
 			rangeType = RangeType.RANGE_OCCURRENCE;
@@ -88,6 +88,10 @@ public class TRecurrence implements Parcelable {
 			// from type.
 			occurrences = OCCURRENCE_DEFAULT;
 			updateEndTime();
+		} else {
+			this.type = type;
+			recurrenceType = RecurrenceType.RECURRENCE_DAILY;
+			rangeType = RangeType.RANGE_OCCURRENCE;
 		}
 	}
 
