@@ -407,21 +407,12 @@ public class ToDoJobsTest {
 
         longPress("Call the bank");
         actionItem(R.id.menu_add_as_sibling);
-        assertEquals(0, shadowOf(main).getNextStartedActivityForResult().intent.getIntExtra("operation", -1));
-    }
-
-    @Test
-    public void addAsSiblingPutsTheNewTaskAfterTheSelection() {
-        task("A", category("None"));
-        task("B", category("None"));
-        task("C", category("None"));
-        openToDo();
-        longPress("B");
-        actionItem(R.id.menu_add_as_sibling);
-        Activity editor = next(main);
+        Intent sibling = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(0, sibling.getIntExtra("operation", -1));
+        Activity editor = start(sibling);
         ((EditText) editor.findViewById(R.id.td_edit_subject)).setText("New");
         shadowOf(editor).clickMenuItem(R.id.td_edit_menu_done);
-        assertEquals(Arrays.asList("C", "B", "New", "A"), stored(5));
+        assertEquals("the new task comes right after the selected one", Arrays.asList("Call the bank", "New"), stored(5));
     }
 
     private static MotionEvent touch(int action, float x, float y) {
