@@ -1,6 +1,11 @@
 package com.priralor.android.pcsync;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -8,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.priralor.android.notes.database.DBNotesHelper;
 import com.priralor.android.notes.models.Note;
 import com.priralor.android.outlooksyncm.R;
+import com.priralor.android.pcsync.activities.PCSyncActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -17,11 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Rules of the exchange with the PC, as the organiser's PC-sync screen runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +68,7 @@ public class PcSyncProtocolTest {
         // the host's part: the phone's storage is mounted, where the error log goes
         PcStandInRun.mountStorage(app);
 
-        PCSyncActivityTest.connectManually(pc.port);
+        PCSyncActivity activity = PCSyncActivityTest.connectManually(pc.port);
         String printed = pc.finish();
 
         assertTrue(printed, printed.contains("session failed"));
@@ -67,6 +78,47 @@ public class PcSyncProtocolTest {
         assertTrue(logs.length == 1 && logs[0].startsWith("EPIMSyncErrorLog_"));
         assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains(logs[0]));
         assertNotEquals(app.getString(R.string.ac_synchronization_successful), ShadowToast.getTextOfLatestToast());
+
+        // the log goes to support through the app's file provider
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri log = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", log.getScheme());
+        assertEquals("com.priralor.android.outlooksync.provider", log.getAuthority());
+        assertTrue(log.getPath().endsWith(logs[0]));
+    }
+
+    @Test
+    public void aSecondConnectOrAResetByThePcEndsTheBusyStateWithAConnectionError() throws Exception {
+        try (ServerSocket pc = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            PCSyncActivity first = PCSyncActivityTest.connectManually(pc.getLocalPort());
+            Socket phone = pc.accept();
+            for (StringBuilder hello = new StringBuilder(); hello.indexOf("</command>") < 0; )
+                hello.append((char) phone.getInputStream().read());
+
+            // while that session is live, a second screen's connect starts none
+            PCSyncActivity second = PCSyncActivityTest.connectManually(pc.getLocalPort());
+            ShadowLooper.idleMainLooper();
+            assertNotEquals(app.getString(R.string.ac_synchronization_successful), ShadowToast.getTextOfLatestToast());
+            assertConnectionError(second, R.string.ac_connection_error_text);
+
+            // the PC resets the first session's connection
+            Dialog shown = ShadowDialog.getLatestDialog();
+            phone.setSoLinger(true, 0);
+            phone.close();
+            for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                    && ShadowDialog.getLatestDialog() == shown; Thread.sleep(10))
+                ShadowLooper.idleMainLooper();
+            assertConnectionError(first, R.string.ac_connection_error);
+        }
+    }
+
+    private void assertConnectionError(PCSyncActivity activity, int message) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test

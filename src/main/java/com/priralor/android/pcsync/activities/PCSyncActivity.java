@@ -45,6 +45,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.priralor.android.outlooksyncm.R;
 import com.priralor.android.outlooksyncm.activities.EpimPreferenceActivity;
@@ -101,8 +102,8 @@ public class PCSyncActivity extends AppCompatActivity {
     private boolean tasksSynced = false;
     private boolean notesSynced = false;
     /**
-     * Written by the scan thread. While it is true, layoutUpdate and scanForServers return at
-     * once.
+     * Set before the scan thread starts and cleared by it. While it is true, layoutUpdate and
+     * scanForServers return at once.
      */
     private boolean scanning = false;
     protected ArrayList<CharSequence> foundServers = new ArrayList<CharSequence>();
@@ -230,8 +231,8 @@ public class PCSyncActivity extends AppCompatActivity {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(PCSyncActivity.this);
             builder.setTitle(R.string.ac_synchronization_failed);
-            // path is the error log file. It is shown in the message and attached as a file URI if
-            // the user sends it to support.
+            // path is the error log file, or empty when none was written. It is shown in the
+            // message and attached as a content URI if the user sends it to support.
             builder.setMessage(String.format(getString(R.string.ac_error_info), path));
             builder.setNegativeButton(R.string.ok, null);
             builder.setPositiveButton(R.string.ac_send_to_support,
@@ -239,7 +240,7 @@ public class PCSyncActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             File f = new File(path);
-                            Uri u = Uri.fromFile(f);
+                            Uri u = f.exists() ? FileProvider.getUriForFile(PCSyncActivity.this, "com.priralor.android.outlooksync.provider", f) : null;
 
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("vnd.android.cursor.dir/email");
@@ -614,8 +615,7 @@ public class PCSyncActivity extends AppCompatActivity {
         try {
             connect = androidClient.connect(_address, _port);
             if (!connect) {
-                Toast.makeText(getApplicationContext(), R.string.ac_synchronization_successful,
-                        Toast.LENGTH_SHORT).show();
+                clientListener.OnLostConnection();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -698,6 +698,7 @@ public class PCSyncActivity extends AppCompatActivity {
         } catch (Exception e) { /* silent fail */ }
 
         scanPerformed = true;
+        scanning = true;
 
         mct = new Thread() {
             private WifiManager.MulticastLock mcl = null;

@@ -609,7 +609,7 @@ public class TasksManager {
             for (int i = 0; i < children.getLength(); i++) {
                 child = children.item(i).getFirstChild();
                 GregorianCalendar calendar = new GregorianCalendar();
-                String time = child.getNodeValue();
+                String time = child == null ? null : child.getNodeValue();
                 if (!TextUtils.isEmpty(time)){
                     calendar.setTime(timeFormat.parse(time));
                     taskSync.addReminderTime(calendar);

@@ -323,8 +323,10 @@ public class AndroidClient {
                         break;
                     }
                 } catch (Exception e) {
-                    // a failed read does not end the session
-                    continue;
+                    // A failed read ends the session: on a socket still open it is a lost connection.
+                    if (sSocket.socket != null && !sSocket.socket.isClosed())
+                        doLostConnection();
+                    break;
                 }
                 // Cuts every complete command off the buffer and keeps the tail for the next read.
                 // With "<command>a</command><command>b", the first command is queued and
@@ -455,8 +457,10 @@ public class AndroidClient {
                                     break;
                                 }
                             } catch (Exception e) {
-                                // a failed read does not end the session
-                                continue;
+                                // A failed read ends the session: on a socket still open it is a lost connection.
+                                if (sSocket.socket != null && !sSocket.socket.isClosed())
+                                    doLostConnection();
+                                break;
                             }
 
                             if(rlen>0) {
