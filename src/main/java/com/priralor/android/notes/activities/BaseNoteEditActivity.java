@@ -38,8 +38,8 @@ public class BaseNoteEditActivity extends AppCompatActivity {
 
     /**
      * Claimed with getAndSet(true) before a request. It is cleared only once the outcome is
-     * handled, either by a rationale dialog button or when no dialog is shown. While it is set,
-     * checkPermissions starts nothing.
+     * handled, either by a rationale dialog button or its cancel, or when no dialog is shown.
+     * While it is set, checkPermissions starts nothing.
      */
     private AtomicBoolean mRequestPermissionsInProcess = new AtomicBoolean();
 
@@ -100,16 +100,22 @@ public class BaseNoteEditActivity extends AppCompatActivity {
                                            @NonNull int[] grantResults) {
         if (requestCode == REQUEST_PERMISSION) {
             int i = 0;
+            boolean rationale = false;
             for (String permission : permissions) {
                 // grantResults pairs with permissions by index. Only a denied storage permission
-                // leads to the rationale path, which is where the pending flag gets cleared.
+                // leads to the rationale path, which then clears the pending flag; any other
+                // outcome, an empty (cancelled) one too, clears it below.
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
                         showRationale(permission, R.string.nt_permission_denied_storage);
+                        rationale = true;
                     }
 
                 }
                 i++;
+            }
+            if (!rationale) {
+                mRequestPermissionsInProcess.set(false);
             }
         }
     }
@@ -147,6 +153,12 @@ public class BaseNoteEditActivity extends AppCompatActivity {
                             // checkPermissionInternal cannot claim it and no request is made.
                             mRequestPermissionsInProcess.set(false);
                             checkPermissions(new String[]{permission});
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            mRequestPermissionsInProcess.set(false);
                         }
                     })
                     .show();

@@ -1,6 +1,7 @@
 package com.priralor.android.notes.activities;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,19 +26,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The editor's storage-permission rules: a "don't ask again" after the rationale is kept.
+ * The editor's storage-permission rules: a "don't ask again" after the rationale is kept, and any
+ * other outcome of a request lets the next one start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BaseNoteEditActivityTest {
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    @Test
-    public void denialAfterRationaleStopsFurtherRequests() {
+    /** A new note's editor; the system would show the rationale for storage. */
+    private static NoteEditActivity openEditor() {
         Application app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(DBNotesHelper.class, "mDbHelper", null);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
         NoteEditActivity editor = Robolectric.buildActivity(NoteEditActivity.class,
                 new Intent().putExtra(NoteEditActivity.OPERATION, NoteEditActivity.ADD_NOTE)).setup().get();
+        return editor;
+    }
+
+    @Test
+    public void denialAfterRationaleStopsFurtherRequests() {
+        NoteEditActivity editor = openEditor();
 
         assertTrue(editor.checkPermissions(STORAGE));
         assertEquals(3, shadowOf(editor).getLastRequestedPermission().requestCode);
@@ -50,5 +58,31 @@ public class BaseNoteEditActivityTest {
         ShadowLooper.idleMainLooper();
 
         assertFalse("not asked again after the user declined", editor.checkPermissions(STORAGE));
+    }
+
+    @Test
+    public void everyOtherOutcomeLetsTheNextRequestStart() {
+        NoteEditActivity editor = openEditor();
+
+        assertTrue(editor.checkPermissions(STORAGE));
+        answer(editor, null);
+        assertTrue("asked again after a cancelled request", editor.checkPermissions(STORAGE));
+        answer(editor, new Intent().putExtra(NAMES, new String[]{Manifest.permission.CAMERA})
+                .putExtra(RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
+        assertTrue("asked again after another permission was denied", editor.checkPermissions(STORAGE));
+        answer(editor, new Intent().putExtra(NAMES, STORAGE).putExtra(RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertTrue("asked again after the rationale was cancelled", editor.checkPermissions(STORAGE));
+    }
+
+    private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+
+    /** The system's answer to the editor's last permission request, as Android delivers it. */
+    private static void answer(NoteEditActivity editor, Intent result) {
+        Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(request, Activity.RESULT_OK, result);
+        ShadowLooper.idleMainLooper();
     }
 }
