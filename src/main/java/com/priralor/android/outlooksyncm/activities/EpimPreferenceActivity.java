@@ -472,7 +472,7 @@ public class EpimPreferenceActivity extends AppCompatActivity implements BackupL
         dialog.setPositiveButton(R.string.ac_send_to_support, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Uri uri = Uri.fromFile(new File(path));
+                Uri uri = FileProvider.getUriForFile(EpimPreferenceActivity.this, "com.priralor.android.outlooksync.provider", new File(path));
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("vnd.android.cursor.dir/email");
                 String to[] = {"error_reports@support.example"};

@@ -191,6 +191,9 @@ public class EpimPreferenceActivityTest {
         waitFor(() -> latestDialog().findViewById(android.R.id.message) != null
                 && message(latestDialog()).contains("OutlookSyncBackupErrorLog_"));
         assertEquals("[]", data(app));
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE); // "send to support" attaches the log through the provider
+        Intent send = shadowOf(settings.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.priralor.android.outlooksync.provider", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
     }
 
     @Test
