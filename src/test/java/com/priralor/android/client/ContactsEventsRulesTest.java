@@ -121,7 +121,7 @@ public class ContactsEventsRulesTest {
         // the last raw contact is joined into the first one's contact, which goes in the first batch
         ContentValues v = new ContentValues();
         v.put("contact_id", raw.get(0));
-        app.getContentResolver().update(ContactsContract.RawContacts.CONTENT_URI, v, "_id = " + raw.get(51), null);
+        app.getContentResolver().update(ContactsContract.RawContacts.CONTENT_URI, v, "_id = ?", new String[] {String.valueOf(raw.get(51))});
         ContactsManager contacts = new ContactsManager(app);
         contacts.idsOnly = true;
         contacts.allGroupsXML(null);

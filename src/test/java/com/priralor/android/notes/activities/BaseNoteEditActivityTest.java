@@ -38,9 +38,8 @@ public class BaseNoteEditActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(DBNotesHelper.class, "mDbHelper", null);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
-        NoteEditActivity editor = Robolectric.buildActivity(NoteEditActivity.class,
+        return Robolectric.buildActivity(NoteEditActivity.class,
                 new Intent().putExtra(NoteEditActivity.OPERATION, NoteEditActivity.ADD_NOTE)).setup().get();
-        return editor;
     }
 
     @Test
