@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs of the app shell (issue 3), each run from MainActivity as the launcher starts it. */
+/** The jobs of the app shell, each run from MainActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
     static final String ACCOUNT_TYPE = "com.priralor.android.outlooksync";
@@ -104,7 +104,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void job1_launchShowsDrawerAndEachItemOpensItsScreen() {
+    public void launchShowsDrawerAndEachItemOpensItsScreen() {
         MainActivity a = launch(app, null, null);
         assertTrue(a.findViewById(R.id.drawer_layout) instanceof DrawerLayout);
         assertTrue(shown(a) instanceof MainFragment);
@@ -135,7 +135,7 @@ public class ShellJobsTest {
 
     @Test
     @Config(qualifiers = "sw600dp")
-    public void job1_tabletShowsSettingsAndAboutInline() {
+    public void tabletShowsSettingsAndAboutInline() {
         MainActivity a = launch(app, null, null);
         assertFalse(a.findViewById(R.id.drawer_layout) instanceof DrawerLayout);
         assertNull(click(a, R.id.drawer_settings_item));
@@ -148,7 +148,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void job2_mainScreenFollowsWifiState() throws Exception {
+    public void mainScreenFollowsWifiState() throws Exception {
         MainActivity a = launch(app, null, null);
         View f = shown(a).getView();
         assertEquals(View.VISIBLE, f.findViewById(R.id.main_fragment_no_wifi_section).getVisibility());
@@ -171,7 +171,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void job3_connectManuallyChecksTheAddress() {
+    public void connectManuallyChecksTheAddress() {
         MainActivity a = launch(app, null, null);
         click(a, R.id.drawer_connectmanually_item);
         View f = shown(a).getView();
@@ -208,7 +208,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void job4_settingsListHasTenRowsAndOpensModuleSettings() {
+    public void settingsListHasTenRowsAndOpensModuleSettings() {
         GeneralSettingsActivity s = follow(launch(app, null, null), R.id.drawer_settings_item, GeneralSettingsActivity.class);
         ListView lv = s.findViewById(R.id.settings_list);
         ListAdapter ad = lv.getAdapter();
@@ -230,7 +230,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void job5_languageChoiceRelaysOutMainActivity() {
+    public void languageChoiceRelaysOutMainActivity() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
         MainActivity a = main.get();
@@ -253,7 +253,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void job6_syncSettingsStoreValuesAndAutoSyncDrivesTheService() {
+    public void syncSettingsStoreValuesAndAutoSyncDrivesTheService() {
         SharedPreferences client = app.getSharedPreferences("android_client_preference", 0);
         client.edit().putLong("ac_pref_key_last_sync_time", 1).commit();
         GeneralSettingsActivity g = follow(launch(app, null, null), R.id.drawer_settings_item, GeneralSettingsActivity.class);
@@ -305,7 +305,7 @@ public class ShellJobsTest {
 
     /** On a short screen the interval row is off screen: auto sync still switches, the row follows. */
     @Test
-    public void job6_autoSyncSwitchesWithTheIntervalRowOffScreen() {
+    public void autoSyncSwitchesWithTheIntervalRowOffScreen() {
         SyncSettingsActivity s = Robolectric.buildActivity(SyncSettingsActivity.class).setup().get();
         ListView lv = s.findViewById(R.id.settings_list);
         lv.layout(0, 0, lv.getWidth(), lv.getChildAt(3).getBottom());
@@ -316,7 +316,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void job7_aboutShowsVersionAndLinks() {
+    public void aboutShowsVersionAndLinks() {
         AboutActivity a = follow(launch(app, null, null), R.id.drawer_about_item, AboutActivity.class);
         View root = a.getWindow().getDecorView();
         assertEquals("PC Sync 3.8.0", text(root, R.id.about_title));
@@ -330,7 +330,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void job8_votePromptAfterTenSyncsLeadsToRatePrompt() {
+    public void votePromptAfterTenSyncsLeadsToRatePrompt() {
         SharedPreferences prefs = app.getSharedPreferences("AndroidClient", 0);
         prefs.edit().putLong("last_sync_count", 10).commit();
         launch(app, null, null);
@@ -353,7 +353,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void job9_launchAddsTheSyncAccountOnceThroughItsAuthenticator() throws Exception {
+    public void launchAddsTheSyncAccountOnceThroughItsAuthenticator() throws Exception {
         launch(app, null, null);
         launch(app, null, null);
         assertEquals(1, AccountManager.get(app).getAccountsByType(ACCOUNT_TYPE).length);
