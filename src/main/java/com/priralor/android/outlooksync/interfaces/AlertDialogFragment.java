@@ -63,13 +63,13 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
         // visibility.
         if (text != null) {
             view.findViewById(R.id.dialog_message_section).setVisibility(View.VISIBLE);
-            TextView message = (TextView) view.findViewById(R.id.dialog_message);
+            TextView message = view.findViewById(R.id.dialog_message);
             message.setVisibility(View.VISIBLE);
             message.setText(text);
         }
 
         if (title != null) {
-            TextView dialogTitle = (TextView) view.findViewById(R.id.dialog_title);
+            TextView dialogTitle = view.findViewById(R.id.dialog_title);
             dialogTitle.setVisibility(View.VISIBLE);
             dialogTitle.setText(title);
         }
@@ -77,7 +77,7 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
         if (negativeButton != null) {
             view.findViewById(R.id.dialog_buttons_section).setVisibility(View.VISIBLE);
             // The local view shadows the field; this.negativeButton is the label string.
-            TextView negativeButton = (TextView) view.findViewById(R.id.dialog_negative_button);
+            TextView negativeButton = view.findViewById(R.id.dialog_negative_button);
             negativeButton.setVisibility(View.VISIBLE);
             negativeButton.setText(this.negativeButton);
             negativeButton.setOnClickListener(new View.OnClickListener() {
@@ -96,7 +96,7 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
 
         if (neutralButton != null) {
             view.findViewById(R.id.dialog_buttons_section).setVisibility(View.VISIBLE);
-            TextView neutralButton = (TextView) view.findViewById(R.id.dialog_neutral_button);
+            TextView neutralButton = view.findViewById(R.id.dialog_neutral_button);
             neutralButton.setVisibility(View.VISIBLE);
             neutralButton.setText(this.neutralButton);
             neutralButton.setOnClickListener(new View.OnClickListener() {
@@ -112,7 +112,7 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
 
         if (positiveButton != null) {
             view.findViewById(R.id.dialog_buttons_section).setVisibility(View.VISIBLE);
-            TextView positiveButton = (TextView) view.findViewById(R.id.dialog_positive_button);
+            TextView positiveButton = view.findViewById(R.id.dialog_positive_button);
             positiveButton.setVisibility(View.VISIBLE);
             positiveButton.setText(this.positiveButton);
             positiveButton.setOnClickListener(new View.OnClickListener() {

@@ -90,7 +90,7 @@ public class GeneralSettingsFragment extends Fragment {
 
         final SharedPreferences settings = parentActivity.getSharedPreferences("AndroidClient", 0);
 
-        final ListView lv = (ListView) fragmentView.findViewById(R.id.settings_list);
+        final ListView lv = fragmentView.findViewById(R.id.settings_list);
 
         // After the first call the adapter and click listener already exist, so only the rows are
         // redrawn.
@@ -120,7 +120,7 @@ public class GeneralSettingsFragment extends Fragment {
                         if (convertView == null) {
                             convertView = inflateTitleRow();
                         }
-                        labelView = (TextView) convertView.findViewById(R.id.set_row_section_label);
+                        labelView = convertView.findViewById(R.id.set_row_section_label);
                         labelView.setTextAppearance(parentActivity, R.style.SettingsSectionStyle);
 
                     } else {
@@ -128,9 +128,9 @@ public class GeneralSettingsFragment extends Fragment {
                             convertView = inflateRow();
                         }
 
-                        labelView = (TextView) convertView.findViewById(R.id.set_row_label);
-                        valueView = (TextView) convertView.findViewById(R.id.set_row_value);
-                        AppCompatCheckBox chbx = (AppCompatCheckBox) convertView.findViewById(R.id.set_row_checkbox);
+                        labelView = convertView.findViewById(R.id.set_row_label);
+                        valueView = convertView.findViewById(R.id.set_row_value);
+                        AppCompatCheckBox chbx = convertView.findViewById(R.id.set_row_checkbox);
                         chbx.setVisibility(View.GONE);
                         convertView.findViewById(R.id.lock_view).setVisibility(View.GONE);
 

@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
 
     private DrawerLayout mDrawerLayout;
     private ActionBarDrawerToggle mDrawerToggle;
-    private View mDrawerLayoutL;
+    private View mMainLayout;
     private FragmentManager fragmentManager;
     private Fragment currentFragment;
     private SharedPreferences prefs;
@@ -315,17 +315,17 @@ public class MainActivity extends AppCompatActivity {
         // Each of the three labels may be absent when its fragment or view is not built yet.
         // Missing ones are skipped.
         if (mainFragment != null && mainFragment.fragmentView != null) {
-            syncTV = (TextView) mainFragment.fragmentView.findViewById(R.id.main_fragment_last_sync_text);
+            syncTV = mainFragment.fragmentView.findViewById(R.id.main_fragment_last_sync_text);
         } else {
             syncTV = null;
         }
         TextView syncTVM;
         if (manualFragment != null && manualFragment.fragmentView != null) {
-            syncTVM = (TextView) manualFragment.fragmentView.findViewById(R.id.manual_fragment_last_sync_text);
+            syncTVM = manualFragment.fragmentView.findViewById(R.id.manual_fragment_last_sync_text);
         } else {
             syncTVM = null;
         }
-        TextView syncTVD = (TextView) findViewById(R.id.drawer_last_sync_text);
+        TextView syncTVD = findViewById(R.id.drawer_last_sync_text);
 
         // 0 means no sync has ever completed and is shown as "never". Any other value is printed
         // as long date, a space, then time.
@@ -387,13 +387,13 @@ public class MainActivity extends AppCompatActivity {
 
     public void updateLayout() {
         setContentView(R.layout.main_layout);
-        mDrawerLayoutL = findViewById(R.id.drawer_layout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.oas_main_toolbar);
+        mMainLayout = findViewById(R.id.drawer_layout);
+        Toolbar toolbar = findViewById(R.id.oas_main_toolbar);
         setSupportActionBar(toolbar);
         // Only phones get a drawer toggle. On tablets mDrawerLayout stays null, and every drawer
         // call checks for that.
         if (!isTablet()) {
-            mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+            mDrawerLayout = findViewById(R.id.drawer_layout);
             mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, 0 , 0);
             mDrawerLayout.addDrawerListener(mDrawerToggle);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -642,15 +642,15 @@ public class MainActivity extends AppCompatActivity {
         Log.i("AAAA", "SwToMain");
         // Highlights the selected drawer item in bold and resets the others. The other switch
         // methods repeat the same pattern.
-        TextView drawer_mainscreen_item = (TextView) mDrawerLayoutL.findViewById(R.id.drawer_mainscreen_item);
+        TextView drawer_mainscreen_item = mMainLayout.findViewById(R.id.drawer_mainscreen_item);
         drawer_mainscreen_item.setTextAppearance(this, R.style.Item1BoldStyle);
-        TextView drawer_connectmanually_item = (TextView) mDrawerLayoutL.findViewById(R.id.drawer_connectmanually_item);
+        TextView drawer_connectmanually_item = mMainLayout.findViewById(R.id.drawer_connectmanually_item);
         drawer_connectmanually_item.setTextAppearance(this, R.style.Item1RegularStyle);
-        TextView drawer_settings_item_t = (TextView) mDrawerLayoutL.findViewById(R.id.drawer_settings_item_t);
+        TextView drawer_settings_item_t = mMainLayout.findViewById(R.id.drawer_settings_item_t);
         drawer_settings_item_t.setTextAppearance(this, R.style.Item2Style);
-        TextView drawer_help_item_t = (TextView) mDrawerLayoutL.findViewById(R.id.drawer_help_item_t);
+        TextView drawer_help_item_t = mMainLayout.findViewById(R.id.drawer_help_item_t);
         drawer_help_item_t.setTextAppearance(this, R.style.Item2Style);
-        TextView drawer_about_item_t = (TextView) mDrawerLayoutL.findViewById(R.id.drawer_about_item_t);
+        TextView drawer_about_item_t = mMainLayout.findViewById(R.id.drawer_about_item_t);
         drawer_about_item_t.setTextAppearance(this, R.style.Item2Style);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
@@ -669,16 +669,16 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         Log.i("AAAA", "SwToManual");
-        TextView drawer_connectmanually_item = (TextView) mDrawerLayoutL.findViewById(R.id.drawer_connectmanually_item);
+        TextView drawer_connectmanually_item = mMainLayout.findViewById(R.id.drawer_connectmanually_item);
         drawer_connectmanually_item.setTextAppearance(this, R.style.Item1BoldStyle);
-        TextView drawer_mainscreen_item = (TextView) mDrawerLayoutL.findViewById(R.id.drawer_mainscreen_item);
+        TextView drawer_mainscreen_item = mMainLayout.findViewById(R.id.drawer_mainscreen_item);
         drawer_mainscreen_item.setTextAppearance(this, R.style.Item1RegularStyle);
 
-        TextView drawer_settings_item_t = (TextView) mDrawerLayoutL.findViewById(R.id.drawer_settings_item_t);
+        TextView drawer_settings_item_t = mMainLayout.findViewById(R.id.drawer_settings_item_t);
         drawer_settings_item_t.setTextAppearance(this, R.style.Item2Style);
-        TextView drawer_help_item_t = (TextView) mDrawerLayoutL.findViewById(R.id.drawer_help_item_t);
+        TextView drawer_help_item_t = mMainLayout.findViewById(R.id.drawer_help_item_t);
         drawer_help_item_t.setTextAppearance(this, R.style.Item2Style);
-        TextView drawer_about_item_t = (TextView) mDrawerLayoutL.findViewById(R.id.drawer_about_item_t);
+        TextView drawer_about_item_t = mMainLayout.findViewById(R.id.drawer_about_item_t);
         drawer_about_item_t.setTextAppearance(this, R.style.Item2Style);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
@@ -703,15 +703,15 @@ public class MainActivity extends AppCompatActivity {
 
             checkAndCreateAccount();
 
-            TextView drawer_mainscreen_item = (TextView) mDrawerLayoutL.findViewById(R.id.drawer_mainscreen_item);
+            TextView drawer_mainscreen_item = mMainLayout.findViewById(R.id.drawer_mainscreen_item);
             drawer_mainscreen_item.setTextAppearance(this, R.style.Item1RegularStyle);
-            TextView drawer_connectmanually_item = (TextView) mDrawerLayoutL.findViewById(R.id.drawer_connectmanually_item);
+            TextView drawer_connectmanually_item = mMainLayout.findViewById(R.id.drawer_connectmanually_item);
             drawer_connectmanually_item.setTextAppearance(this, R.style.Item1RegularStyle);
-            TextView drawer_settings_item_t = (TextView) mDrawerLayoutL.findViewById(R.id.drawer_settings_item_t);
+            TextView drawer_settings_item_t = mMainLayout.findViewById(R.id.drawer_settings_item_t);
             drawer_settings_item_t.setTextAppearance(this, R.style.Item2BoldStyle);
-            TextView drawer_help_item_t = (TextView) mDrawerLayoutL.findViewById(R.id.drawer_help_item_t);
+            TextView drawer_help_item_t = mMainLayout.findViewById(R.id.drawer_help_item_t);
             drawer_help_item_t.setTextAppearance(this, R.style.Item2Style);
-            TextView drawer_about_item_t = (TextView) mDrawerLayoutL.findViewById(R.id.drawer_about_item_t);
+            TextView drawer_about_item_t = mMainLayout.findViewById(R.id.drawer_about_item_t);
             drawer_about_item_t.setTextAppearance(this, R.style.Item2Style);
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
@@ -745,15 +745,15 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
 
-            TextView drawer_mainscreen_item = (TextView) mDrawerLayoutL.findViewById(R.id.drawer_mainscreen_item);
+            TextView drawer_mainscreen_item = mMainLayout.findViewById(R.id.drawer_mainscreen_item);
             drawer_mainscreen_item.setTextAppearance(this, R.style.Item1RegularStyle);
-            TextView drawer_connectmanually_item = (TextView) mDrawerLayoutL.findViewById(R.id.drawer_connectmanually_item);
+            TextView drawer_connectmanually_item = mMainLayout.findViewById(R.id.drawer_connectmanually_item);
             drawer_connectmanually_item.setTextAppearance(this, R.style.Item1RegularStyle);
-            TextView drawer_settings_item_t = (TextView) mDrawerLayoutL.findViewById(R.id.drawer_settings_item_t);
+            TextView drawer_settings_item_t = mMainLayout.findViewById(R.id.drawer_settings_item_t);
             drawer_settings_item_t.setTextAppearance(this, R.style.Item2Style);
-            TextView drawer_help_item_t = (TextView) mDrawerLayoutL.findViewById(R.id.drawer_help_item_t);
+            TextView drawer_help_item_t = mMainLayout.findViewById(R.id.drawer_help_item_t);
             drawer_help_item_t.setTextAppearance(this, R.style.Item2Style);
-            TextView drawer_about_item_t = (TextView) mDrawerLayoutL.findViewById(R.id.drawer_about_item_t);
+            TextView drawer_about_item_t = mMainLayout.findViewById(R.id.drawer_about_item_t);
             drawer_about_item_t.setTextAppearance(this, R.style.Item2BoldStyle);
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 

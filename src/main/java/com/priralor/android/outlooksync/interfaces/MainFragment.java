@@ -169,7 +169,7 @@ public class MainFragment extends Fragment implements EasyPermissions.Permission
                     textView.setText(ssid);
                     mainView.setVisibility(View.VISIBLE);
                     ((MainActivity) getActivity()).updateLastSync();
-                    ((Button) fragmentView.findViewById(R.id.main_fragment_rescan_btn)).setOnClickListener(new View.OnClickListener() {
+                    fragmentView.findViewById(R.id.main_fragment_rescan_btn).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             scanForServersWithPermissionCheck();
                         }
@@ -222,7 +222,7 @@ public class MainFragment extends Fragment implements EasyPermissions.Permission
         stopped = false;
         layoutUpdate();
         ((MainActivity)getActivity()).updateLastSync();
-        ((Button) fragmentView.findViewById(R.id.main_fragment_rescan_btn)).setOnClickListener(new View.OnClickListener() {
+        fragmentView.findViewById(R.id.main_fragment_rescan_btn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 scanForServersWithPermissionCheck();
             }

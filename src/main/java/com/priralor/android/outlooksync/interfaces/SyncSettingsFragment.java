@@ -79,7 +79,7 @@ public class SyncSettingsFragment extends Fragment {
         noLocalAccount = noLocal;
         settings = getActivity().getSharedPreferences("AndroidClient", 0);
 
-        final ListView lv = (ListView) fragmentView.findViewById(R.id.settings_list);
+        final ListView lv = fragmentView.findViewById(R.id.settings_list);
         // The adapter is built only once, and later calls only redraw the rows. Its observer
         // methods keep nothing, so notifyDataSetChanged would reach no list; invalidateViews is
         // what makes getView run again with fresh preference values. The settings captured below
@@ -127,7 +127,7 @@ public class SyncSettingsFragment extends Fragment {
                         else
                             result = convertView;
 
-                        label = ((TextView)result.findViewById(R.id.set_row_section_label));
+                        label = result.findViewById(R.id.set_row_section_label);
                         label.setTextAppearance(getContext(), R.style.SettingsSectionStyle);
                     } else {
                         if (convertView == null)
@@ -135,10 +135,10 @@ public class SyncSettingsFragment extends Fragment {
                         else
                             result = convertView;
 
-                        label = ((TextView)result.findViewById(R.id.set_row_label));
-                        value = ((TextView)result.findViewById(R.id.set_row_value));
+                        label = result.findViewById(R.id.set_row_label);
+                        value = result.findViewById(R.id.set_row_value);
 
-                        checkBox = ((AppCompatCheckBox)result.findViewById(R.id.set_row_checkbox));
+                        checkBox = result.findViewById(R.id.set_row_checkbox);
                         // Rows are recycled across positions, so the checkbox, lock overlay and
                         // tag are reset here. Each case turns back on only what it uses.
                         checkBox.setVisibility(View.GONE);
@@ -441,7 +441,7 @@ public class SyncSettingsFragment extends Fragment {
 
                     switch (position) {
                         case 1: // use last known
-                            AppCompatCheckBox cb = ((AppCompatCheckBox)view.findViewById(R.id.set_row_checkbox));
+                            AppCompatCheckBox cb = view.findViewById(R.id.set_row_checkbox);
                             // The row click, not the checkbox, flips the state, and the new check
                             // state is the value that gets saved.
                             cb.setChecked(!cb.isChecked());
@@ -453,7 +453,7 @@ public class SyncSettingsFragment extends Fragment {
                             showScanTimeoutSelector();
                             break;
                         case 3:
-                            AppCompatCheckBox auto = ((AppCompatCheckBox)view.findViewById(R.id.set_row_checkbox));
+                            AppCompatCheckBox auto = view.findViewById(R.id.set_row_checkbox);
                             // The checkbox state decides the saved flag, the lock overlay on row 4
                             // and whether the service runs.
                             auto.setChecked(!auto.isChecked());
@@ -696,7 +696,7 @@ public class SyncSettingsFragment extends Fragment {
                 View view = super.getView(position, convertView, parent);
                 boolean enabled = isEnabled(position);
 
-                CheckedTextView textView = (CheckedTextView) view.findViewById(android.R.id.text1);
+                CheckedTextView textView = view.findViewById(android.R.id.text1);
                 textView.setEnabled(enabled);
 
                 return view;
@@ -737,7 +737,7 @@ public class SyncSettingsFragment extends Fragment {
 
         Iterator<Account> it = events_not_from_accounts.iterator();
         while (it.hasNext()) {
-            Account account = (Account) it.next();
+            Account account = it.next();
 
             if (names.length() != 0) names += "||";
             if (types.length() != 0) types += "||";
@@ -970,7 +970,7 @@ public class SyncSettingsFragment extends Fragment {
                 View view = super.getView(position, convertView, parent);
                 boolean enabled = isEnabled(position);
 
-                CheckedTextView textView = (CheckedTextView) view.findViewById(android.R.id.text1);
+                CheckedTextView textView = view.findViewById(android.R.id.text1);
                 textView.setEnabled(enabled);
 
                 return view;
@@ -1007,7 +1007,7 @@ public class SyncSettingsFragment extends Fragment {
 
         Iterator<Account> it = contacts_not_from_accounts.iterator();
         while (it.hasNext()) {
-            Account account = (Account) it.next();
+            Account account = it.next();
 
             if (names.length() != 0) names += "||";
             if (types.length() != 0) types += "||";

@@ -45,7 +45,7 @@ public class WaitCancelDialogFragment extends AppCompatDialogFragment {
 		mTextView.setText(mText);
 
 		view.findViewById(R.id.dialog_buttons_section).setVisibility(View.VISIBLE);
-		TextView cancelButton = (TextView) view.findViewById(R.id.dialog_negative_button);
+		TextView cancelButton = view.findViewById(R.id.dialog_negative_button);
 		// With null or empty button text the button is hidden, so the dialog must be closed some
 		// other way.
 		if (mButtonText == null || mButtonText.isEmpty()) {
