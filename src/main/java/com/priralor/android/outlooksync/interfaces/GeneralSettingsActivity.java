@@ -481,7 +481,7 @@ public class GeneralSettingsActivity extends AppCompatActivity implements Backup
     }
 
     public void onShareClick() {
-        SharedPreferences prefs = getSharedPreferences("epim_prefs", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(GeneralSettingsFragment.EPIM_PREFS, MODE_PRIVATE);
         String path = prefs.getString(getString(R.string.epim_settings_key_share), "");
         Uri uri = Uri.fromFile(new File(path));
         if (uri.getScheme().equals("file")) {
@@ -592,7 +592,7 @@ public class GeneralSettingsActivity extends AppCompatActivity implements Backup
     }
 
     private void importFromJson() throws GeneralSecurityException, UnsupportedEncodingException {
-        SharedPreferences prefs = getSharedPreferences("epim_prefs", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(GeneralSettingsFragment.EPIM_PREFS, MODE_PRIVATE);
         String path = prefs.getString(getString(R.string.epim_settings_key_restore), "");
         final File backupFile = new File(path);
         File dir = new File(Environment.getExternalStorageDirectory(), "OutlookSyncBackup");

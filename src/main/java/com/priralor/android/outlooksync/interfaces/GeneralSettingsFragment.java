@@ -88,7 +88,7 @@ public class GeneralSettingsFragment extends Fragment {
 
     public void updateSettingsList() {
 
-        final SharedPreferences settings = parentActivity.getSharedPreferences("AndroidClient", 0);
+        final SharedPreferences settings = parentActivity.getSharedPreferences("AndroidClient", Context.MODE_PRIVATE);
 
         final ListView lv = fragmentView.findViewById(R.id.settings_list);
 
@@ -377,7 +377,7 @@ public class GeneralSettingsFragment extends Fragment {
                                         ActivityCompat.requestPermissions(parentActivity,
                                                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                                                         Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                83);
+                                                GeneralSettingsActivity.PERMISSIONS_REQUEST_READ_WRITE_EXTERNAL_3);
                                     } else {
                                         ((GeneralSettingsActivity)parentActivity).showImportDialog(fl.get(which).getName());
                                     }
@@ -400,7 +400,7 @@ public class GeneralSettingsFragment extends Fragment {
                                         ActivityCompat.requestPermissions(getActivity(),
                                                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                                                         Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                83);
+                                                GeneralSettingsActivity.PERMISSIONS_REQUEST_READ_WRITE_EXTERNAL_3);
                                     } else {
                                         ((GeneralSettingsActivity)parentActivity).onShareClick();
                                     }
@@ -422,7 +422,7 @@ public class GeneralSettingsFragment extends Fragment {
 
     private void showLanguageSelector() {
 
-        final SharedPreferences settings = parentActivity.getSharedPreferences("AndroidClient", 0);
+        final SharedPreferences settings = parentActivity.getSharedPreferences("AndroidClient", Context.MODE_PRIVATE);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(parentActivity);
         String[] langArray = getResources().getStringArray(R.array.language_names);

@@ -99,7 +99,7 @@ public class MainFragment extends Fragment implements EasyPermissions.Permission
             Display display = getActivity().getWindowManager().getDefaultDisplay();
             Point displaySize = new Point();
             // getSize exists from API 13; older releases fall back to getWidth/getHeight.
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 display.getSize(displaySize);
             } else {
                 displaySize.x = display.getWidth();
@@ -301,8 +301,8 @@ public class MainFragment extends Fragment implements EasyPermissions.Permission
                 mcl = wfm.createMulticastLock("MCL");
                 mcl.acquire();
                 try {
-                    mcr = new MulticastSocket(10101);
-                    mcr.joinGroup(InetAddress.getByName("224.15.1.80"));
+                    mcr = new MulticastSocket(MainActivity.MULTICAST_PORT);
+                    mcr.joinGroup(InetAddress.getByName(MainActivity.MULTICAST_GROUP));
                     Date timeNow = new Date();
                     long beginTime = timeNow.getTime();
                     SharedPreferences settings = getActivity().getSharedPreferences("AndroidClient",
@@ -443,7 +443,7 @@ public class MainFragment extends Fragment implements EasyPermissions.Permission
                     pcList.addView(pcitem);
                     View pcitemWrapper = pcitem.findViewById(R.id.pc_list_item);
                     if (loop > 0) {
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             pcitemWrapper.setBackgroundDrawable(getResources().getDrawable(R.drawable.comp_item_topless_bg));
                         } else {
                             pcitemWrapper.setBackground(getResources().getDrawable(R.drawable.comp_item_topless_bg));

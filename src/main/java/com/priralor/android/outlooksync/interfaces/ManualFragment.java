@@ -59,7 +59,7 @@ public class ManualFragment extends Fragment {
         if (!mainActivity.isTablet()) {
             Display display = mainActivity.getWindowManager().getDefaultDisplay();
             Point displaySize = new Point();
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 display.getSize(displaySize);
             } else {
                 displaySize.x = display.getWidth();

@@ -77,7 +77,7 @@ public class SyncSettingsFragment extends Fragment {
 
         final SharedPreferences settings;
         noLocalAccount = noLocal;
-        settings = getActivity().getSharedPreferences("AndroidClient", 0);
+        settings = getActivity().getSharedPreferences("AndroidClient", Context.MODE_PRIVATE);
 
         final ListView lv = fragmentView.findViewById(R.id.settings_list);
         // The adapter is built only once, and later calls only redraw the rows. Its observer
@@ -519,7 +519,7 @@ public class SyncSettingsFragment extends Fragment {
         builder.setTitle(R.string.scan_timeout);
         builder.setItems(result, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
-                SharedPreferences.Editor editor = getContext().getSharedPreferences("AndroidClient", 0).edit();
+                SharedPreferences.Editor editor = getContext().getSharedPreferences("AndroidClient", Context.MODE_PRIVATE).edit();
                 // Stores the seconds value at the index of the label tapped, so both arrays must
                 // keep the same order and length.
                 editor.putInt("scan_timeout", getResources().getIntArray(R.array.scan_timeouts_seconds)[item]);
@@ -582,14 +582,14 @@ public class SyncSettingsFragment extends Fragment {
     public void showEvntAccountsFromSelector() {
         if (noSyncPermissions()) {
             // Asks for all five permissions at once and shows no dialog. Each selector uses its
-            // own request code, 84 to 87.
+            // own request code.
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.READ_CONTACTS,
                             Manifest.permission.WRITE_CONTACTS,
                             Manifest.permission.READ_CALENDAR,
                             Manifest.permission.WRITE_CALENDAR,
                             Manifest.permission.GET_ACCOUNTS},
-                    84);
+                    SyncSettingsActivity.PERMISSIONS_REQUEST_EVENTS_FROM);
             return;
         }
 
@@ -752,7 +752,7 @@ public class SyncSettingsFragment extends Fragment {
             }
         }
 
-        SharedPreferences.Editor editor = getContext().getSharedPreferences("epim_prefs", 0).edit();
+        SharedPreferences.Editor editor = getContext().getSharedPreferences(EventsManager.EPIM_PREFS, Context.MODE_PRIVATE).edit();
         editor.putString("events_not_from_names", names);
         editor.putString("events_not_from_types", types);
         editor.commit();
@@ -766,7 +766,7 @@ public class SyncSettingsFragment extends Fragment {
                             Manifest.permission.READ_CALENDAR,
                             Manifest.permission.WRITE_CALENDAR,
                             Manifest.permission.GET_ACCOUNTS},
-                    85);
+                    SyncSettingsActivity.PERMISSIONS_REQUEST_EVENTS_TO);
             return;
         }
 
@@ -827,7 +827,7 @@ public class SyncSettingsFragment extends Fragment {
 
             builder.setSingleChoiceItems(itemsFinalString, result, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int idx) {
-                    final SharedPreferences.Editor editor = getContext().getSharedPreferences("epim_prefs", 0).edit();
+                    final SharedPreferences.Editor editor = getContext().getSharedPreferences(EventsManager.EPIM_PREFS, Context.MODE_PRIVATE).edit();
                     Account account;
                     // Row 0 is the local phone only when the local row is shown. With the local
                     // row present, rows map to itemsFinal at idx - 1; without it, they map
@@ -876,7 +876,7 @@ public class SyncSettingsFragment extends Fragment {
                             Manifest.permission.READ_CALENDAR,
                             Manifest.permission.WRITE_CALENDAR,
                             Manifest.permission.GET_ACCOUNTS},
-                    86);
+                    SyncSettingsActivity.PERMISSIONS_REQUEST_CONTACTS_FROM);
             return;
         }
 
@@ -1022,7 +1022,7 @@ public class SyncSettingsFragment extends Fragment {
             }
         }
 
-        SharedPreferences.Editor editor = getContext().getSharedPreferences("epim_prefs", 0).edit();
+        SharedPreferences.Editor editor = getContext().getSharedPreferences(ContactsManager.EPIM_PREFS, Context.MODE_PRIVATE).edit();
         editor.putString("contacts_not_from_names", names);
         editor.putString("contacts_not_from_types", types);
         editor.commit();
@@ -1036,7 +1036,7 @@ public class SyncSettingsFragment extends Fragment {
                             Manifest.permission.READ_CALENDAR,
                             Manifest.permission.WRITE_CALENDAR,
                             Manifest.permission.GET_ACCOUNTS},
-                    87);
+                    SyncSettingsActivity.PERMISSIONS_REQUEST_CONTACTS_TO);
             return;
         }
 
@@ -1096,7 +1096,7 @@ public class SyncSettingsFragment extends Fragment {
         final String[] itemsFinal = items.toArray(new String[0]);
         builder.setSingleChoiceItems(itemsFinal, selectedIndex, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int idx) {
-                final SharedPreferences.Editor editor = getContext().getSharedPreferences("epim_prefs", 0).edit();
+                final SharedPreferences.Editor editor = getContext().getSharedPreferences(ContactsManager.EPIM_PREFS, Context.MODE_PRIVATE).edit();
                 Account account;
                 if (idx == 0 && !noLocal) {
                     // local phone account
@@ -1140,14 +1140,13 @@ public class SyncSettingsFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // "authAccount" and "accountType" are the extra keys AccountManager uses for an account's
-        // name and type. An empty name is taken as the local phone account.
+        // An empty account name is taken as the local phone account.
         if ((requestCode == GET_ACCOUNT_ID) && (resultCode == Activity.RESULT_OK)) {
             if (data != null && data.getExtras() != null) {
-                String authAccount = data.getExtras().getString("authAccount", "");
-                String accountType = data.getExtras().getString("accountType", "");
+                String authAccount = data.getExtras().getString(AccountManager.KEY_ACCOUNT_NAME, "");
+                String accountType = data.getExtras().getString(AccountManager.KEY_ACCOUNT_TYPE, "");
 
-                final SharedPreferences.Editor editor = getContext().getSharedPreferences("epim_prefs", 0).edit();
+                final SharedPreferences.Editor editor = getContext().getSharedPreferences(ContactsManager.EPIM_PREFS, Context.MODE_PRIVATE).edit();
                 Account account;
                 if (TextUtils.isEmpty(authAccount)) {
                     // local phone account
