@@ -149,7 +149,7 @@ public class GeneralSettingsFragment extends Fragment {
                             String[] langStrArray = getResources().getStringArray(R.array.language_names);
 
                             String[] langCodesArray = getResources().getStringArray(R.array.language_codes);
-                            String currentLanguage = settings.getString("language", "");
+                            String currentLanguage = settings.getString(MainActivity.PREF_LANGUAGE, "");
                             // An empty stored language means the device language is used.
                             if (currentLanguage.length() == 0) {
                                 currentLanguage = Locale.getDefault().getLanguage();
@@ -431,7 +431,7 @@ public class GeneralSettingsFragment extends Fragment {
 
         final String[] langCodesArray = getResources().getStringArray(R.array.language_codes);
 
-        String currentLanguage = settings.getString("language", "");
+        String currentLanguage = settings.getString(MainActivity.PREF_LANGUAGE, "");
         if (currentLanguage.length() == 0) {
             currentLanguage = Locale.getDefault().getLanguage();
         }
@@ -454,9 +454,9 @@ public class GeneralSettingsFragment extends Fragment {
                 // local "language" broadcast is sent, and on phones the activity finishes.
                 if (!curLangF.equals(langCodesArray[item])) {
                     SharedPreferences.Editor ed = settings.edit();
-                    ed.putString("language", langCodesArray[item]);
+                    ed.putString(MainActivity.PREF_LANGUAGE, langCodesArray[item]);
                     ed.commit();
-                    Intent intent = new Intent("language");
+                    Intent intent = new Intent(MainActivity.PREF_LANGUAGE);
                     LocalBroadcastManager.getInstance(parentActivity)
                             .sendBroadcast(intent);
 

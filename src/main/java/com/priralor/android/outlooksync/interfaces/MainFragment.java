@@ -182,9 +182,9 @@ public class MainFragment extends Fragment implements EasyPermissions.Permission
                         if (!scanPerformed) {
                             SharedPreferences settings = getContext().getSharedPreferences("AndroidClient",
                                     android.content.Context.MODE_PRIVATE);
-                            boolean use_last_ip = settings.getBoolean("use_last_ip", true);
-                            String last_ip = settings.getString("last_good_ip", "");
-                            int last_port = settings.getInt("last_good_port", 0);
+                            boolean use_last_ip = settings.getBoolean(MainActivity.PREF_USE_LAST_IP, true);
+                            String last_ip = settings.getString(MainActivity.PREF_LAST_GOOD_IP, "");
+                            int last_port = settings.getInt(MainActivity.PREF_LAST_GOOD_PORT, 0);
                             // Needs a non-empty saved host and a positive port. The defaults ""
                             // and 0 fail this, so without saved values a scan always runs.
                             if (use_last_ip && (last_ip.length() > 0) && (last_port > 0)) {
@@ -310,7 +310,7 @@ public class MainFragment extends Fragment implements EasyPermissions.Permission
                     // The setting is in seconds; the default 5 gives 5000 ms. Because each receive
                     // may also wait the full timeout, a scan can last almost twice the setting,
                     // about 10 s with the default.
-                    int scan_timeout = 1000 * settings.getInt("scan_timeout", 5);
+                    int scan_timeout = 1000 * settings.getInt(MainActivity.PREF_SCAN_TIMEOUT, 5);
 
                     while ((mcr != null) && ((new Date().getTime() - beginTime) <= scan_timeout) && (waitDialog != null)) {
                         // Announcements longer than 100 bytes are cut off; trim() drops the

@@ -152,7 +152,7 @@ public class SyncSettingsFragment extends Fragment {
                             label.setText(R.string.general);
                             break;
                         case 1:
-                            boolean useLastKnownIp = settings.getBoolean("use_last_ip", true);
+                            boolean useLastKnownIp = settings.getBoolean(MainActivity.PREF_USE_LAST_IP, true);
 
                             value.setVisibility(View.VISIBLE);
                             label.setText(R.string.use_last_known);
@@ -164,7 +164,7 @@ public class SyncSettingsFragment extends Fragment {
                             value.setVisibility(View.VISIBLE);
                             label.setText(R.string.scan_timeout);
 
-                            int timeout = settings.getInt("scan_timeout", 5);
+                            int timeout = settings.getInt(MainActivity.PREF_SCAN_TIMEOUT, 5);
 
                             int[] scan_timeouts_values = getResources().getIntArray(R.array.scan_timeouts_seconds);
                             String[] scan_timeouts = getResources().getStringArray(R.array.scan_timeouts);
@@ -446,7 +446,7 @@ public class SyncSettingsFragment extends Fragment {
                             // state is the value that gets saved.
                             cb.setChecked(!cb.isChecked());
                             SharedPreferences.Editor editor = settings.edit();
-                            editor.putBoolean("use_last_ip", cb.isChecked());
+                            editor.putBoolean(MainActivity.PREF_USE_LAST_IP, cb.isChecked());
                             editor.commit();
                             break;
                         case 2: // select scan timeout
@@ -522,7 +522,7 @@ public class SyncSettingsFragment extends Fragment {
                 SharedPreferences.Editor editor = getContext().getSharedPreferences("AndroidClient", Context.MODE_PRIVATE).edit();
                 // Stores the seconds value at the index of the label tapped, so both arrays must
                 // keep the same order and length.
-                editor.putInt("scan_timeout", getResources().getIntArray(R.array.scan_timeouts_seconds)[item]);
+                editor.putInt(MainActivity.PREF_SCAN_TIMEOUT, getResources().getIntArray(R.array.scan_timeouts_seconds)[item]);
                 editor.commit();
                 updateSettingsList();
                 dialog.dismiss();
