@@ -340,8 +340,7 @@ public class GeneralSettingsFragment extends Fragment {
                                     // is called. The cast requires the host to be
                                     // GeneralSettingsActivity.
                                     editor.commit();
-                                    String passwordStr = password.getText().toString();
-                                    ((GeneralSettingsActivity) parentActivity).onBackupClick(passwordStr);
+                                    ((GeneralSettingsActivity) parentActivity).onBackupClick(password.getText().toString());
                                 }
                             });
                             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

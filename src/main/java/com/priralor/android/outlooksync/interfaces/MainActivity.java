@@ -266,11 +266,8 @@ public class MainActivity extends AppCompatActivity {
         // If the last good address was being tried, dismissing the error starts a server scan on
         // the main screen.
         if (!gotConnected) {
-            boolean ton;
-            ton = tryingLastGood;
-
             try {
-                if (ton) {
+                if (tryingLastGood) {
                     final AlertDialog alertDialog = new AlertDialog.Builder(this)
                             .setTitle(R.string.ac_connection_error)
                             .setMessage(R.string.ac_connection_error_unable)
@@ -522,8 +519,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        Date now = new Date();
-        long nowT = now.getTime();
+        long nowT = new Date().getTime();
         // The prompt is held back while fewer than 10 syncs are counted and either no prompt was
         // ever shown or the last one was under 14 days ago (14L*24*3600*1000 = 1,209,600,000 ms).
         // From the first-run value of 7, three successful syncs reach 10. After that, the count is
@@ -786,8 +782,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void checkAndCreateAccount() {
         AccountManager am = AccountManager.get(getBaseContext());
-        Account[] accounts;
-        accounts = am.getAccountsByType("com.priralor.android.outlooksync");
+        Account[] accounts = am.getAccountsByType("com.priralor.android.outlooksync");
 
         Account account = null;
         // The first existing account of this type is reused. One is created only when none exists,
@@ -858,8 +853,7 @@ public class MainActivity extends AppCompatActivity {
         checkAndCreateAccount();
 
         SharedPreferences.Editor edit = prefs.edit();
-        String val = address + ":" + port;
-        edit.putString("last_ip", val);
+        edit.putString("last_ip", address + ":" + port);
         edit.commit();
 
         if (instanceStateSaved) {
@@ -872,10 +866,7 @@ public class MainActivity extends AppCompatActivity {
             // again and an error is shown in its place.
             if (!androidClient.connect(address, port)) {
                 allEnable();
-                boolean ton;
-                ton = tryingLastGood;
-
-                if (ton) {
+                if (tryingLastGood) {
                     AlertDialogFragment alertDialog = new AlertDialogFragment();
                     alertDialog.setTitle(getString(R.string.connection_error));
                     alertDialog.setText(getString(R.string.connection_error_unable));
@@ -910,8 +901,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showRateDialog() {
         final SharedPreferences.Editor editor = prefs.edit();
-        Date date = new Date();
-        lastShowedRateDialog = date.getTime();
+        lastShowedRateDialog = new Date().getTime();
         editor.putLong("last_showed_rate_dialog", lastShowedRateDialog);
         editor.commit();
 
@@ -967,8 +957,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showVoteDialog() {
         final SharedPreferences.Editor editor = prefs.edit();
-        Date date = new Date();
-        editor.putLong("last_showed_rate_dialog", date.getTime());
+        editor.putLong("last_showed_rate_dialog", new Date().getTime());
         editor.commit();
         androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(context);
         alertDialog.setTitle(R.string.os_what_do_you_think);

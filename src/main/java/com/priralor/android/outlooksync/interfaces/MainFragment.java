@@ -303,8 +303,7 @@ public class MainFragment extends Fragment implements EasyPermissions.Permission
                 try {
                     mcr = new MulticastSocket(MainActivity.MULTICAST_PORT);
                     mcr.joinGroup(InetAddress.getByName(MainActivity.MULTICAST_GROUP));
-                    Date timeNow = new Date();
-                    long beginTime = timeNow.getTime();
+                    long beginTime = new Date().getTime();
                     SharedPreferences settings = getActivity().getSharedPreferences("AndroidClient",
                             android.content.Context.MODE_PRIVATE);
                     // The setting is in seconds; the default 5 gives 5000 ms. Because each receive

@@ -502,14 +502,12 @@ public class SyncSettingsFragment extends Fragment {
     private View inflateRow() {
         LayoutInflater li = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent, so the layout parameters on the XML root are not applied.
-        View result = li.inflate(R.layout.settings_row, null);
-        return result;
+        return li.inflate(R.layout.settings_row, null);
     }
 
     private View inflateTitleRow() {
         LayoutInflater li = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View result = li.inflate(R.layout.settings_section_row, null);
-        return result;
+        return li.inflate(R.layout.settings_section_row, null);
     }
 
     private void showScanTimeoutSelector() {

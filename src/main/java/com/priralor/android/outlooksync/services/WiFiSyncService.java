@@ -109,21 +109,18 @@ public class WiFiSyncService extends Service
 
             if (useLastGoodIP && !TextUtils.isEmpty(lastGoodIP) && lastGoodPort > 0)
             {
-                String ip = lastGoodIP;
-                int prt = lastGoodPort;
-
                 try
                 {
                     Log.d("WifiReceiver", "sync_last_good_ip");
                     if (!androidClient.isInProgress())
                     {
-                        isConnected = androidClient.connect(ip, prt);
+                        isConnected = androidClient.connect(lastGoodIP, lastGoodPort);
 
                         if (isConnected)
                         {
                             useLastGoodIP = true;
-                            result.add(ip);
-                            result.add(prt);
+                            result.add(lastGoodIP);
+                            result.add(lastGoodPort);
                             Log.d("WifiReceiver", "sync_last_good_ip_success");
                             return result;
                         }
@@ -293,8 +290,7 @@ public class WiFiSyncService extends Service
             try
             {
                 commsSocket = new MulticastSocket(10101);
-                InetAddress iaddress =  InetAddress.getByName("224.15.1.80");
-                commsSocket.joinGroup(iaddress);
+                commsSocket.joinGroup(InetAddress.getByName("224.15.1.80"));
 
                 long endTime = new Date().getTime();
                 while (new Date().getTime() - endTime <= 10000)
