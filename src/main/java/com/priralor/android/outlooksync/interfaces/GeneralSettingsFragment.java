@@ -77,13 +77,13 @@ public class GeneralSettingsFragment extends Fragment {
     }
 
     private View inflateRow() {
-        LayoutInflater inflator = (LayoutInflater) parentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        return inflator.inflate(R.layout.settings_row, null);
+        LayoutInflater inflater = (LayoutInflater) parentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        return inflater.inflate(R.layout.settings_row, null);
     }
 
     private View inflateTitleRow() {
-        LayoutInflater inflator = (LayoutInflater) parentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        return inflator.inflate(R.layout.settings_section_row, null);
+        LayoutInflater inflater = (LayoutInflater) parentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        return inflater.inflate(R.layout.settings_section_row, null);
     }
 
     public void updateSettingsList() {
@@ -521,10 +521,10 @@ public class GeneralSettingsFragment extends Fragment {
             }
         }
         //files in storage/.../.. com.priralor.android.outlooksync/files
-        File[] lfs = getAppFilesExtDir().listFiles();
+        File[] appFiles = getAppFilesExtDir().listFiles();
 
-        if (lfs != null) {
-            for (File file : lfs) {
+        if (appFiles != null) {
+            for (File file : appFiles) {
                 File f = new File(file.toURI());
                 if (!f.isDirectory() && isSupportedFile(file)) {
                     files.add(f);
@@ -567,7 +567,7 @@ public class GeneralSettingsFragment extends Fragment {
     /**
      * With no backups found, only a toast is shown and the listener is never called.
      */
-    private void showFileSelector(DialogInterface.OnClickListener dialogOnCliclListener, Boolean isSharing) {
+    private void showFileSelector(DialogInterface.OnClickListener dialogOnClickListener, Boolean isSharing) {
         AlertDialog.Builder builder = new AlertDialog.Builder(parentActivity);
 
         final List<File> fl = getFileList();
@@ -590,7 +590,7 @@ public class GeneralSettingsFragment extends Fragment {
 
             // The item position passed to the listener is the index into the list sorted by
             // getFileList.
-            builder.setItems(fileNames, dialogOnCliclListener);
+            builder.setItems(fileNames, dialogOnClickListener);
 
             builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {

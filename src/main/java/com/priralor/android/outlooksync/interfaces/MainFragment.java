@@ -81,13 +81,13 @@ public class MainFragment extends Fragment implements EasyPermissions.Permission
 
     protected ArrayList<CharSequence> foundServers = new ArrayList<>();
 
-    private Thread mct = null;
+    private Thread scanThread = null;
     WaitCancelDialogFragment waitDialog = null;
     /**
      * Kept as a field so the dialog's dismiss listener can close it. Closing makes a blocked
      * receive() throw, which ends the scan early.
      */
-    private MulticastSocket mcr = null;
+    private MulticastSocket scanSocket = null;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -122,10 +122,10 @@ public class MainFragment extends Fragment implements EasyPermissions.Permission
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setText(Html.fromHtml(getString(R.string.oops_text)));
 
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-        localIntentFilter.addAction("android.net.wifi.STATE_CHANGE");
-        getActivity().registerReceiver(wifiStateChangedReceiver, localIntentFilter);
+        IntentFilter wifiFilter = new IntentFilter();
+        wifiFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+        wifiFilter.addAction("android.net.wifi.STATE_CHANGE");
+        getActivity().registerReceiver(wifiStateChangedReceiver, wifiFilter);
         wfm = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         layoutUpdate();
@@ -280,8 +280,8 @@ public class MainFragment extends Fragment implements EasyPermissions.Permission
             @Override
             public void onDismiss(DialogInterface dialog) {
                 waitDialog = null;
-                if (mcr != null) {
-                    mcr.close();
+                if (scanSocket != null) {
+                    scanSocket.close();
                 }
             }
         });
@@ -289,8 +289,8 @@ public class MainFragment extends Fragment implements EasyPermissions.Permission
         waitDialog.show(getActivity().getSupportFragmentManager(), null);
         scanPerformed = true;
         scanning = true;
-        mct = new Thread() {
-            private WifiManager.MulticastLock mcl = null;
+        scanThread = new Thread() {
+            private WifiManager.MulticastLock multicastLock = null;
 
             @Override
             public void run() {
@@ -298,11 +298,11 @@ public class MainFragment extends Fragment implements EasyPermissions.Permission
                 foundServers.clear();
                 // Held for the whole scan so multicast packets reach the app; the finally block
                 // releases it.
-                mcl = wfm.createMulticastLock("MCL");
-                mcl.acquire();
+                multicastLock = wfm.createMulticastLock("MCL");
+                multicastLock.acquire();
                 try {
-                    mcr = new MulticastSocket(MainActivity.MULTICAST_PORT);
-                    mcr.joinGroup(InetAddress.getByName(MainActivity.MULTICAST_GROUP));
+                    scanSocket = new MulticastSocket(MainActivity.MULTICAST_PORT);
+                    scanSocket.joinGroup(InetAddress.getByName(MainActivity.MULTICAST_GROUP));
                     long beginTime = new Date().getTime();
                     SharedPreferences settings = getActivity().getSharedPreferences("AndroidClient",
                             android.content.Context.MODE_PRIVATE);
@@ -311,13 +311,13 @@ public class MainFragment extends Fragment implements EasyPermissions.Permission
                     // about 10 s with the default.
                     int scan_timeout = 1000 * settings.getInt(MainActivity.PREF_SCAN_TIMEOUT, 5);
 
-                    while ((mcr != null) && ((new Date().getTime() - beginTime) <= scan_timeout) && (waitDialog != null)) {
+                    while ((scanSocket != null) && ((new Date().getTime() - beginTime) <= scan_timeout) && (waitDialog != null)) {
                         // Announcements longer than 100 bytes are cut off; trim() drops the
                         // surrounding whitespace.
                         byte[] buf = new byte[100];
                         DatagramPacket receivedPacket = new DatagramPacket(buf, buf.length);
-                        mcr.setSoTimeout(scan_timeout);
-                        mcr.receive(receivedPacket);
+                        scanSocket.setSoTimeout(scan_timeout);
+                        scanSocket.receive(receivedPacket);
                         String message = new String(receivedPacket.getData(), 0, receivedPacket.getLength()).trim();
                         // Repeated announcements keep one entry, in first-seen order.
                         if (!foundServers.contains(message)) {
@@ -328,11 +328,11 @@ public class MainFragment extends Fragment implements EasyPermissions.Permission
                     // a receive timeout or the socket being closed ends the scan
                 } finally {
                     // Checked first because release() on a lock that isn't held throws.
-                    if (mcl.isHeld()) {
-                        mcl.release();
+                    if (multicastLock.isHeld()) {
+                        multicastLock.release();
                     }
-                    if (mcr != null) {
-                        mcr.close();
+                    if (scanSocket != null) {
+                        scanSocket.close();
                     }
 	                if (waitDialog != null) {
 		                waitDialog.dismissAllowingStateLoss();
@@ -351,7 +351,7 @@ public class MainFragment extends Fragment implements EasyPermissions.Permission
                 }
             }
         };
-        mct.start();
+        scanThread.start();
 
     }
     /**
@@ -416,7 +416,7 @@ public class MainFragment extends Fragment implements EasyPermissions.Permission
                 foundServers.set(i, item + " (no name)");
             }
         }
-        mct = null;
+        scanThread = null;
         View pcListSection = fragmentView.findViewById(R.id.main_fragment_pc_list_section);
         View oopsSection = fragmentView.findViewById(R.id.main_fragment_oops_section);
         if (foundServers.size() == 0) {

@@ -207,19 +207,19 @@ public class SyncSettingsFragment extends Fragment {
                             label.setText(R.string.ac_auto_sync_interval);
                             value.setText(R.string.ac_auto_sync_interval_summary);
 
-                            String[] result1 = getActivity().getResources().getStringArray(R.array.ep_wifi_sync_intervals_values);
-                            String[] result2 = getActivity().getResources().getStringArray(R.array.ep_wifi_sync_intervals);
+                            String[] intervalValues = getActivity().getResources().getStringArray(R.array.ep_wifi_sync_intervals_values);
+                            String[] intervalNames = getActivity().getResources().getStringArray(R.array.ep_wifi_sync_intervals);
 
                             // ep_wifi_sync_intervals_values and ep_wifi_sync_intervals are
                             // parallel arrays. Index 1 is the default stored value. If the stored
-                            // value matches no entry, the raw value string result1[1] is shown
+                            // value matches no entry, the raw value string intervalValues[1] is shown
                             // rather than a label.
-                            String timeStr = result1[1];
-                            String val = sp.getString(getActivity().getString(R.string.ac_settings_key_auto_sync_interval), result1[1]);
+                            String timeStr = intervalValues[1];
+                            String val = sp.getString(getActivity().getString(R.string.ac_settings_key_auto_sync_interval), intervalValues[1]);
 
-                            for (idx = 0; idx < result1.length; idx++) {
-                                if (val.equals(result1[idx])) {
-                                    timeStr = result2[idx];
+                            for (idx = 0; idx < intervalValues.length; idx++) {
+                                if (val.equals(intervalValues[idx])) {
+                                    timeStr = intervalNames[idx];
                                     break;
                                 }
                             }

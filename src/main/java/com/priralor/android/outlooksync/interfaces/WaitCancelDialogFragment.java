@@ -40,9 +40,9 @@ public class WaitCancelDialogFragment extends AppCompatDialogFragment {
 
 		view.findViewById(R.id.dialog_message_section).setVisibility(View.VISIBLE);
 		view.findViewById(R.id.dialog_progress_spinner).setVisibility(View.VISIBLE);
-		TextView mTextView = view.findViewById(R.id.dialog_message);
-		mTextView.setVisibility(View.VISIBLE);
-		mTextView.setText(mText);
+		TextView message = view.findViewById(R.id.dialog_message);
+		message.setVisibility(View.VISIBLE);
+		message.setText(mText);
 
 		view.findViewById(R.id.dialog_buttons_section).setVisibility(View.VISIBLE);
 		TextView cancelButton = view.findViewById(R.id.dialog_negative_button);

@@ -292,8 +292,8 @@ public class WiFiSyncService extends Service
                 commsSocket = new MulticastSocket(10101);
                 commsSocket.joinGroup(InetAddress.getByName("224.15.1.80"));
 
-                long endTime = new Date().getTime();
-                while (new Date().getTime() - endTime <= 10000)
+                long startTime = new Date().getTime();
+                while (new Date().getTime() - startTime <= 10000)
                 {
                     byte[] bytes = new byte[100];
                     DatagramPacket packet = new DatagramPacket(bytes, 100);
@@ -328,13 +328,13 @@ public class WiFiSyncService extends Service
 
             for (int i = arrayListServersNames.size() - 1; i >= 0; i --)
             {
-                String peerVenueName = arrayListServersNames.get(i).toString();
+                String serverName = arrayListServersNames.get(i).toString();
                 String uuidToCompare;
-                int deviceTagIdx = peerVenueName.indexOf("$UUID$");
+                int deviceTagIdx = serverName.indexOf("$UUID$");
                 if (deviceTagIdx >= 0)
                 {
-                    uuidToCompare = peerVenueName.substring(deviceTagIdx + 6);
-                    peerVenueName = peerVenueName.subSequence(0, deviceTagIdx).toString();
+                    uuidToCompare = serverName.substring(deviceTagIdx + 6);
+                    serverName = serverName.subSequence(0, deviceTagIdx).toString();
 
                     if (!uuidStr.equalsIgnoreCase(uuidToCompare))
                     {
@@ -343,14 +343,14 @@ public class WiFiSyncService extends Service
                     }
                     else
                     {
-                        arrayListServersNames.set(i, peerVenueName);
+                        arrayListServersNames.set(i, serverName);
                     }
                 }
 
-                if (peerVenueName.indexOf(' ') < 0)
+                if (serverName.indexOf(' ') < 0)
                 {
-                    peerVenueName = peerVenueName + " (no name)";
-                    arrayListServersNames.set(i, peerVenueName);
+                    serverName = serverName + " (no name)";
+                    arrayListServersNames.set(i, serverName);
                 }
             }
 
