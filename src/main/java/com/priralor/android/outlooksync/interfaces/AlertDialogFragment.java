@@ -56,8 +56,8 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup myContainer, Bundle savedInstanceState) {
-        view = inflater.inflate(R.layout.app_dialog_fragment, myContainer);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.app_dialog_fragment, container);
 
         // Each section is made visible only when its text was set. Unset parts keep their layout
         // visibility.

@@ -130,8 +130,8 @@ public class GeneralSettingsFragment extends Fragment {
 
                         labelView = convertView.findViewById(R.id.set_row_label);
                         valueView = convertView.findViewById(R.id.set_row_value);
-                        AppCompatCheckBox chbx = convertView.findViewById(R.id.set_row_checkbox);
-                        chbx.setVisibility(View.GONE);
+                        AppCompatCheckBox checkBox = convertView.findViewById(R.id.set_row_checkbox);
+                        checkBox.setVisibility(View.GONE);
                         convertView.findViewById(R.id.lock_view).setVisibility(View.GONE);
 
                         // Normal rows keep no tag, so a recycled view carries none over.

@@ -638,8 +638,8 @@ public class SyncSettingsFragment extends Fragment {
         final boolean[] chosenFinal = checkedEvntAccounts;
 
         builder.setMultiChoiceItems(itemsFinal, chosenFinal, new DialogInterface.OnMultiChoiceClickListener() {
-            public void onClick(DialogInterface dialog, int idx, boolean b) {
-                chosenFinal[idx] = b;
+            public void onClick(DialogInterface dialog, int idx, boolean isChecked) {
+                chosenFinal[idx] = isChecked;
             }
         });
 
@@ -921,8 +921,8 @@ public class SyncSettingsFragment extends Fragment {
         final boolean[] chosenFinal = checkedContAccounts;
 
         builder.setMultiChoiceItems(itemsFinal, chosenFinal, new DialogInterface.OnMultiChoiceClickListener() {
-            public void onClick(DialogInterface dialog, int idx, boolean b) {
-                chosenFinal[idx] = b;
+            public void onClick(DialogInterface dialog, int idx, boolean isChecked) {
+                chosenFinal[idx] = isChecked;
             }
         });
 

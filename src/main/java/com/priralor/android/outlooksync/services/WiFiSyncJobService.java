@@ -52,9 +52,9 @@ public class WiFiSyncJobService extends JobService {
             }
             editor.apply();
 
-            Intent deprIntent = new Intent(getApplicationContext(), ReminderReceiver.class);
-            deprIntent.putExtra("operation", "0");
-            getApplicationContext().sendBroadcast(deprIntent);
+            Intent intentRecalculate = new Intent(getApplicationContext(), ReminderReceiver.class);
+            intentRecalculate.putExtra("operation", "0");
+            getApplicationContext().sendBroadcast(intentRecalculate);
 
             // The last sync time (what the task's interval check reads) only for a sync done.
             if ((result != null) && (result.size() >= 2)) editor.putLong("ac_pref_key_last_sync_time", new Date().getTime()).apply();
@@ -127,9 +127,9 @@ public class WiFiSyncJobService extends JobService {
 
         @Override
         public void OnDone() {
-            Intent deprIntent = new Intent(getApplicationContext(), ReminderReceiver.class);
-            deprIntent.putExtra("operation", "0");
-            sendBroadcast(deprIntent);
+            Intent intentRecalculate = new Intent(getApplicationContext(), ReminderReceiver.class);
+            intentRecalculate.putExtra("operation", "0");
+            sendBroadcast(intentRecalculate);
         }
     };
 

@@ -61,7 +61,7 @@ public class WiFiSyncService extends Service
         private long lastSyncTime;
         private AndroidClient androidClient;
 
-        public WinEpimSyncTask(Context context, WinEpimSyncTaskListener wsTasklistener, AndroidClient androidClient)
+        public WinEpimSyncTask(Context context, WinEpimSyncTaskListener listener, AndroidClient androidClient)
         {
             this.androidClient = androidClient;
             OpenUDID_manager.sync(context);
@@ -69,7 +69,7 @@ public class WiFiSyncService extends Service
             useLastGoodIP = preferences.getBoolean("ac_pref_key_use_last_ip", true);
             lastGoodIP = preferences.getString("ac_pref_key_last_good_ip", "");
             lastGoodPort = preferences.getInt("ac_pref__key_last_good_port", 0);
-            winEpimSyncTaskListener = wsTasklistener;
+            winEpimSyncTaskListener = listener;
             wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             uuidStr = CommandManager.DeviceUuidFactory.getDeviceUuid(context).toString();
 
