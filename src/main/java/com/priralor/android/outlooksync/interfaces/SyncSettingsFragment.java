@@ -903,12 +903,12 @@ public class SyncSettingsFragment extends Fragment {
             }
         }
         boolean checkedContAccounts[] = new boolean[itemsListFinal.size()];
-        final List<Account> contacts_to_accounts = ContactsManager.getAccountsNotForContactsFrom(getContext());
+        final List<Account> contacts_not_from_accounts = ContactsManager.getAccountsNotForContactsFrom(getContext());
 
         ArrayList<String> items = new ArrayList<>();
         int idx = 0;
         for (Account a : itemsListFinal) {
-            checkedContAccounts[idx++] = !contacts_to_accounts.contains(a);
+            checkedContAccounts[idx++] = !contacts_not_from_accounts.contains(a);
 
             if (a == null) {
                 items.add(getString(R.string.local));
