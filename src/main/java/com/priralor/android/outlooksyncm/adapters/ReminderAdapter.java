@@ -337,13 +337,13 @@ public class ReminderAdapter extends ArrayAdapter<Object> {
         public TextView notes;
 
         public TaskViewHolder(View view) {
-            checkBox = (CheckBox) view.findViewById(R.id.tree_checkbox);
-            priority = (ImageView) view.findViewById(R.id.tree_item_pr_image);
-            subject = (TextView) view.findViewById(R.id.tree_item_description);
-            alarm = (ImageView) view.findViewById(R.id.tree_item_alarm_image);
-            repeat = (ImageView) view.findViewById(R.id.tree_item_repeat_image);
-            dates = (TextView) view.findViewById(R.id.tree_item_dates);
-            notes = (TextView) view.findViewById(R.id.tree_item_notes);
+            checkBox = view.findViewById(R.id.tree_checkbox);
+            priority = view.findViewById(R.id.tree_item_pr_image);
+            subject = view.findViewById(R.id.tree_item_description);
+            alarm = view.findViewById(R.id.tree_item_alarm_image);
+            repeat = view.findViewById(R.id.tree_item_repeat_image);
+            dates = view.findViewById(R.id.tree_item_dates);
+            notes = view.findViewById(R.id.tree_item_notes);
         }
     }
 }

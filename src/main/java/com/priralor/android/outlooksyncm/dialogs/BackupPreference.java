@@ -29,9 +29,9 @@ public class BackupPreference extends DialogPreference {
   protected View onCreateDialogView() {
     LayoutInflater inflater = LayoutInflater.from(getContext());
     View root = inflater.inflate(R.layout.ep_backup_preference, null);
-    todo = (CheckBox) root.findViewById(R.id.todo);
-    notes = (CheckBox) root.findViewById(R.id.notes);
-    password = (EditText) root.findViewById(R.id.password);
+    todo = root.findViewById(R.id.todo);
+    notes = root.findViewById(R.id.notes);
+    password = root.findViewById(R.id.password);
     return root;
   }
 

@@ -34,7 +34,7 @@ public class ChangeOrderDialog extends DialogFragment {
 
     LayoutInflater inflater = getActivity().getLayoutInflater();
     View root = inflater.inflate(R.layout.dslv_main, null);
-    DragSortListView listView = (DragSortListView) root.findViewById(android.R.id.list);
+    DragSortListView listView = root.findViewById(android.R.id.list);
 
     listView.setDropListener(mDropListener);
     listView.setAdapter(mAdapter);

@@ -35,9 +35,9 @@ public class ChangePasswordDialog extends AlertDialog {
     View view = inflater.inflate(R.layout.ep_change_pass_dialog, null);
     setView(view);
 
-    mPasswordEdit = (EditText) view.findViewById(R.id.password);
-    mConfirmPasswordEdit = (EditText) view.findViewById(R.id.confirm_password);
-    mPasswordHintEdit = (EditText) view.findViewById(R.id.hint);
+    mPasswordEdit = view.findViewById(R.id.password);
+    mConfirmPasswordEdit = view.findViewById(R.id.confirm_password);
+    mPasswordHintEdit = view.findViewById(R.id.hint);
     mConfirmPasswordEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
       public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

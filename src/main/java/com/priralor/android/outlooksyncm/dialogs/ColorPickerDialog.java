@@ -31,10 +31,10 @@ public class ColorPickerDialog extends Dialog {
 
     setContentView(R.layout.categoty_color_picker);
 
-    Button select = (Button) findViewById(R.id.color_dialog_select);
+    Button select = findViewById(R.id.color_dialog_select);
 
-    final ColorPickerView2 v = (ColorPickerView2) findViewById(R.id.color_picker_view);
-    ColorPickerView2 brightnessView = (ColorPickerView2) findViewById(R.id.bottom_picker_view);
+    final ColorPickerView2 v = findViewById(R.id.color_picker_view);
+    ColorPickerView2 brightnessView = findViewById(R.id.bottom_picker_view);
     v.setBrightnessGradientView(brightnessView);
 
     brightnessView.setOnColorChangedListener(new ColorPickerView2.OnColorChangedListener() {
@@ -47,7 +47,7 @@ public class ColorPickerDialog extends Dialog {
     v.setColor(mInitialColor);
     mColor = mInitialColor;
 
-    Button noColor = (Button) findViewById(R.id.color_dialog_no_color);
+    Button noColor = findViewById(R.id.color_dialog_no_color);
     noColor.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {

@@ -36,8 +36,8 @@ public class InputPasswordDialog extends AlertDialog {
     View view = inflater.inflate(R.layout.ep_input_pass_dialog, null);
     setView(view);
 
-    mPasswordEdit = (EditText) view.findViewById(R.id.password);
-    mPasswordHintText = (TextView) view.findViewById(R.id.hint);
+    mPasswordEdit = view.findViewById(R.id.password);
+    mPasswordHintText = view.findViewById(R.id.hint);
     mPasswordEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
       public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

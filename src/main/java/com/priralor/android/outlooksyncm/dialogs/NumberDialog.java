@@ -61,7 +61,7 @@ public class NumberDialog  extends AlertDialog implements DialogInterface.OnClic
     View view = inflater.inflate(R.layout.number_picker_dialog, null);
     setView(view);
 
-    mNumberPicker = (NumberPicker) view.findViewById(R.id.occur_number_picker);
+    mNumberPicker = view.findViewById(R.id.occur_number_picker);
     mNumberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
       @Override
       public void onValueChange(NumberPicker picker, int oldVal, int newVal) {

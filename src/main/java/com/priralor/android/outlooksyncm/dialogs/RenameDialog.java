@@ -50,7 +50,7 @@ public class RenameDialog extends AlertDialog implements View.OnClickListener {
     @Override
     protected void onStart() {
          super.onStart();
-         ((AlertDialog) this).getButton(BUTTON_POSITIVE).setOnClickListener(this);
+         getButton(BUTTON_POSITIVE).setOnClickListener(this);
         showKeybord();
     }
 

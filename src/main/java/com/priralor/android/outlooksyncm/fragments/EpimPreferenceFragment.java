@@ -111,7 +111,7 @@ public class EpimPreferenceFragment extends PreferenceFragment implements Prefer
             }
         });
 
-        Preference preference = (Preference) findPreference(getString(R.string.epim_settings_key_sync));
+        Preference preference = findPreference(getString(R.string.epim_settings_key_sync));
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference clicked) {
@@ -120,7 +120,7 @@ public class EpimPreferenceFragment extends PreferenceFragment implements Prefer
             }
         });
 
-        preference = (Preference) findPreference(getString(R.string.epim_settings_key_note));
+        preference = findPreference(getString(R.string.epim_settings_key_note));
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference clicked) {
@@ -130,7 +130,7 @@ public class EpimPreferenceFragment extends PreferenceFragment implements Prefer
             }
         });
 
-        preference = (Preference) findPreference(getString(R.string.epim_settings_key_todo));
+        preference = findPreference(getString(R.string.epim_settings_key_todo));
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference clicked) {

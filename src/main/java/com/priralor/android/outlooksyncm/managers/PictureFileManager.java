@@ -126,7 +126,7 @@ public class PictureFileManager {
     public boolean performCrop(Uri photoUri, Uri cropedUri) {
         try {
             // Launch activity to crop/rotate the image
-            WindowManager wm = (WindowManager)mActivity.getWindowManager();
+            WindowManager wm = mActivity.getWindowManager();
             Display d = wm.getDefaultDisplay();
             int screenWidth = d.getWidth();
             Intent intent = new Intent("com.android.camera.action.CROP");

@@ -155,17 +155,17 @@ public class ToDoWidgetConfigActivity extends AppCompatActivity {
 
 
 
-        Spinner transparencySpinner = (Spinner) this.findViewById(R.id.transparency_spinner);
+        Spinner transparencySpinner = this.findViewById(R.id.transparency_spinner);
 
-        Spinner maxLinesSpinner = (Spinner) findViewById(R.id.max_lines_notes_spinner);
+        Spinner maxLinesSpinner = findViewById(R.id.max_lines_notes_spinner);
 
-        mSortByTextView = (TextView) this.findViewById(R.id.sort_tv);
+        mSortByTextView = this.findViewById(R.id.sort_tv);
 
-        CheckBox cb = (CheckBox) this.findViewById(R.id.check_show_completed);
-        CheckBox dueDateCB = (CheckBox) this.findViewById(R.id.check_by_due_date);
+        CheckBox cb = this.findViewById(R.id.check_show_completed);
+        CheckBox dueDateCB = this.findViewById(R.id.check_by_due_date);
 
-        Button mOkButton = (Button) this.findViewById(R.id.ok_button);
-        Button mCancelButton = (Button) this.findViewById(R.id.cancel_button);
+        Button mOkButton = this.findViewById(R.id.ok_button);
+        Button mCancelButton = this.findViewById(R.id.cancel_button);
 
 
 
