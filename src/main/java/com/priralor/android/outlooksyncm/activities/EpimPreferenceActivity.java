@@ -145,7 +145,7 @@ public class EpimPreferenceActivity extends AppCompatActivity implements BackupL
 
     public void onBackupClick(String password) {
         this.password = password;
-        if(Build.VERSION.SDK_INT < 29 && (ContextCompat.checkSelfPermission(EpimPreferenceActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && (ContextCompat.checkSelfPermission(EpimPreferenceActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(EpimPreferenceActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
             //ask for permission
             ActivityCompat.requestPermissions(EpimPreferenceActivity.this,
@@ -183,7 +183,7 @@ public class EpimPreferenceActivity extends AppCompatActivity implements BackupL
         builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if(Build.VERSION.SDK_INT < 29 && (ContextCompat.checkSelfPermission(EpimPreferenceActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && (ContextCompat.checkSelfPermission(EpimPreferenceActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                         || ContextCompat.checkSelfPermission(EpimPreferenceActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                     //ask for permission
                     ActivityCompat.requestPermissions(EpimPreferenceActivity.this,

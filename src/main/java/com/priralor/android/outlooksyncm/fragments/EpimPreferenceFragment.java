@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import com.priralor.android.notes.activities.NotesPreferenceActivity;
 import com.priralor.android.outlooksyncm.R;
+import com.priralor.android.outlooksyncm.activities.EpimPreferenceActivity;
 import com.priralor.android.outlooksyncm.dialogs.RestorePreference;
 import com.priralor.android.outlooksyncm.dialogs.SharePreference;
 import com.priralor.android.outlooksyncm.managers.LanguageManager;
@@ -77,7 +78,7 @@ public class EpimPreferenceFragment extends PreferenceFragment implements Prefer
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     if ((ContextCompat.checkSelfPermission(getActivity(), permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(getActivity(), permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                         restorePreference.getDialog().dismiss();
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{permission.READ_EXTERNAL_STORAGE, permission.WRITE_EXTERNAL_STORAGE}, 83);
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{permission.READ_EXTERNAL_STORAGE, permission.WRITE_EXTERNAL_STORAGE}, EpimPreferenceActivity.PERMISSIONS_REQUEST_READ_WRITE_EXTERNAL_3);
                     } else if (restorePreference.getEntries().length == 0) {
                         restorePreference.getDialog().dismiss();
                         Toast.makeText(getActivity(), getString(R.string.ep_restore_settings_text), Toast.LENGTH_SHORT).show();
@@ -99,7 +100,7 @@ public class EpimPreferenceFragment extends PreferenceFragment implements Prefer
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                 {if ((ContextCompat.checkSelfPermission(getActivity(), permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)||(ContextCompat.checkSelfPermission(getActivity(), permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                     sharePreference.getDialog().dismiss();
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{permission.READ_EXTERNAL_STORAGE, permission.WRITE_EXTERNAL_STORAGE}, 83);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{permission.READ_EXTERNAL_STORAGE, permission.WRITE_EXTERNAL_STORAGE}, EpimPreferenceActivity.PERMISSIONS_REQUEST_READ_WRITE_EXTERNAL_3);
                 } else if (sharePreference.getEntries().length == 0) {
                     sharePreference.getDialog().dismiss();
                     Toast.makeText(getActivity(), getString(R.string.ep_restore_settings_text), Toast.LENGTH_SHORT).show();

@@ -22,7 +22,7 @@ public class LanguageManager {
         String lang_pref = "";
         Locale newLocale = Locale.getDefault();
         try {
-            SharedPreferences pref = ctx.getSharedPreferences("epim_preference", 0);
+            SharedPreferences pref = ctx.getSharedPreferences("epim_preference", Context.MODE_PRIVATE);
             lang_pref = pref.getString("epim_pref_key_lang", newLocale.toString());
         } catch (Exception e) {
             Log.i(TAG, "Can't find EPIM preferences!");

@@ -115,9 +115,9 @@ public class ReminderReceiver extends BroadcastReceiver {
         PendingIntent pi = PendingIntent.getBroadcast(context, PRIVATE_CODE, intent, PendingIntent.FLAG_ONE_SHOT);
         // API 23+ fires even in Doze. API 19–22 needs setExact because set() is inexact there.
         // Older set() is already exact.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeMillis, pi);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(AlarmManager.RTC_WAKEUP, timeMillis, pi);
         } else {
             am.set(AlarmManager.RTC_WAKEUP, timeMillis, pi);

@@ -46,9 +46,9 @@ public final class TimeChangeReceiver extends BroadcastReceiver {
         Intent intent = new Intent(context, ReminderReceiver.class);
         intent.putExtra(OPERATION, OPERATION_ALARM);
         PendingIntent pi = PendingIntent.getBroadcast(context, PRIVATE_CODE, intent, PendingIntent.FLAG_ONE_SHOT);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeMillis, pi);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(AlarmManager.RTC_WAKEUP, timeMillis, pi);
         } else {
             am.set(AlarmManager.RTC_WAKEUP, timeMillis, pi);

@@ -232,13 +232,13 @@ public class NotesWidgetConfigureActivity extends AppCompatActivity {
 
     // Read an int preference for this widget, falling back to the given default
     public static int loadPref(Context context, int appWidgetId, String prefKey, int defTransparency) {
-        SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         return prefs.getInt(PREF_PREFIX_KEY + appWidgetId + prefKey, defTransparency);
     }
 
     // Read a long preference for this widget, falling back to the given default
     public static long loadPref(Context context, int appWidgetId, String prefKey, long defTransparency) {
-        SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         return prefs.getLong(PREF_PREFIX_KEY + appWidgetId + prefKey, defTransparency);
     }
 
@@ -282,18 +282,18 @@ public class NotesWidgetConfigureActivity extends AppCompatActivity {
 
     // Write a preference value for this widget
     public static void savePref(Context context, int appWidgetId, String prefKey, long transparency) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREF_FILE_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE).edit();
         prefs.putLong(PREF_PREFIX_KEY + appWidgetId + prefKey, transparency);
         prefs.commit();
     }
     public static void savePref(Context context, int appWidgetId, String prefKey, int transparency) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREF_FILE_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE).edit();
         prefs.putInt(PREF_PREFIX_KEY + appWidgetId + prefKey, transparency);
         prefs.commit();
     }
 
     public static void deletePref(Context context, int appWidgetId, String prefKey) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREF_FILE_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove(PREF_PREFIX_KEY + appWidgetId + prefKey);
         prefs.commit();
     }

@@ -21,6 +21,7 @@ import com.priralor.android.outlooksyncm.appwidget.providers.ToDoWidgetProvider;
 import com.priralor.android.outlooksyncm.managers.LanguageManager;
 import com.priralor.android.outlooksyncm.managers.ThemeManager;
 import com.priralor.android.todo.dialogs.SortDialog;
+import com.priralor.android.todo.fragments.ToDoPreferenceFragment;
 
 import java.util.Arrays;
 
@@ -129,7 +130,7 @@ public class ToDoWidgetConfigActivity extends AppCompatActivity {
 
         mTransparency = loadPref(ToDoWidgetConfigActivity.this, mAppWidgetId, PREF_TRANSPARENCY, DEFAULT_TRANSPARENCY);
         // Default 6 is shown as manual ascending (td_as_in_the_app).
-        mSortBy = loadPref(ToDoWidgetConfigActivity.this, mAppWidgetId, PREF_SORT_BY, 6);
+        mSortBy = loadPref(ToDoWidgetConfigActivity.this, mAppWidgetId, PREF_SORT_BY, ToDoPreferenceFragment.SORT_AS_IN_THE_APP);
         mShowCompleted = loadPref(ToDoWidgetConfigActivity.this, mAppWidgetId, PREF_SHOW_COMPLETED, DEFAULT_SHOW_COMPLETED);
         mByDueDate = loadPref(ToDoWidgetConfigActivity.this, mAppWidgetId, PREF_BY_DUE_DATE, false);
         // The String overload is chosen here, so this key must always be saved with the String
@@ -285,19 +286,19 @@ public class ToDoWidgetConfigActivity extends AppCompatActivity {
 
     // Write a preference value for this widget
     public static void savePref(Context context, int appWidgetId, String prefKey, boolean isAll) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREF_FILE_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE).edit();
         prefs.putBoolean(PREF_PREFIX_KEY + appWidgetId + prefKey, isAll);
         prefs.commit();
     }
 
     public static void savePref(Context context, int appWidgetId, String prefKey, int transparency) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREF_FILE_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE).edit();
         prefs.putInt(PREF_PREFIX_KEY + appWidgetId + prefKey, transparency);
         prefs.commit();
     }
 
     public static void savePref(Context context, int appWidgetId, String prefKey, String prefix) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREF_FILE_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE).edit();
         prefs.putString(PREF_PREFIX_KEY + appWidgetId + prefKey, prefix);
         prefs.commit();
     }
@@ -306,17 +307,17 @@ public class ToDoWidgetConfigActivity extends AppCompatActivity {
      * Returns defPrefix when the key is absent for this widget.
      */
     public static boolean loadPref(Context context, int appWidgetId, String prefKey, boolean defPrefix) {
-        SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         return prefs.getBoolean(PREF_PREFIX_KEY + appWidgetId + prefKey, defPrefix);
     }
 
     public static String loadPref(Context context, int appWidgetId, String prefKey, String defPrefix) {
-        SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         return prefs.getString(PREF_PREFIX_KEY + appWidgetId + prefKey, defPrefix);
     }
 
     public static int loadPref(Context context, int appWidgetId, String prefKey, int defTransparency) {
-        SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         return prefs.getInt(PREF_PREFIX_KEY + appWidgetId + prefKey, defTransparency);
     }
 

@@ -93,7 +93,7 @@ public class NotesWidgetProvider extends AppWidgetProvider
                 {
                     Intent fillInIntent = new Intent(UpdateWidgetService.this, NoteEditActivity.class);
                     fillInIntent.putExtra("note_id", data.getLong("note_id"));
-                    fillInIntent.putExtra(OPERATION, 1);
+                    fillInIntent.putExtra(OPERATION, NoteEditActivity.EDIT_NOTE);
                     // NEW_TASK is required to start an activity from a service context.
                     fillInIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(fillInIntent);
@@ -146,7 +146,7 @@ public class NotesWidgetProvider extends AppWidgetProvider
             views.setInt(R.id.list_frame, "setBackgroundColor", argb);
 
             Intent newNoteIntent = new Intent(context, NoteEditActivity.class);
-            newNoteIntent.putExtra(OPERATION, 0);
+            newNoteIntent.putExtra(OPERATION, NoteEditActivity.ADD_NOTE);
             newNoteIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // Using the widget id as request code gives each widget its own pending intent;
             // CANCEL_CURRENT replaces the old one.

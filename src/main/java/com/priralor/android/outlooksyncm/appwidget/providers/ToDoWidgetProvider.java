@@ -159,10 +159,10 @@ public class ToDoWidgetProvider extends AppWidgetProvider
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.wd_todo_widget);
             //load transparency
             context.getSharedPreferences("epim_preference", Context.MODE_PRIVATE);
-            int defProgress = 20;
+            int defProgress = ToDoWidgetConfigActivity.DEFAULT_TRANSPARENCY;
             // Transparency percent, default 20, turned into alpha 0..255; e.g. 20 gives 80 * 255 /
             // 100 = 204, 35 gives 165 after integer division.
-            int deltaAlpha = (100 - ToDoWidgetConfigActivity.loadPref(context, appWidgetId, "_widget_pref_key_transparency", defProgress)) * 255 / 100;
+            int deltaAlpha = (100 - ToDoWidgetConfigActivity.loadPref(context, appWidgetId, ToDoWidgetConfigActivity.PREF_TRANSPARENCY, defProgress)) * 255 / 100;
 
             // set background color for header
             int alpha = deltaAlpha;
@@ -173,7 +173,7 @@ public class ToDoWidgetProvider extends AppWidgetProvider
             views.setInt(R.id.header, "setBackgroundColor", argb);
 
             Intent newTaskIntent = new Test(context, TaskEditActivity.class);
-            newTaskIntent.putExtra(OPERATION, 0);
+            newTaskIntent.putExtra(OPERATION, TaskEditActivity.ADD_TASK);
             newTaskIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // Widget id as request code keeps one add-task pending intent per widget;
             // CANCEL_CURRENT replaces the old one.

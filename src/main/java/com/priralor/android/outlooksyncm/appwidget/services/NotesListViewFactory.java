@@ -13,6 +13,7 @@ import com.priralor.android.notes.database.repository.NoteRepository;
 import com.priralor.android.notes.models.Note;
 import com.priralor.android.outlooksyncm.R;
 import com.priralor.android.outlooksyncm.appwidget.activities.NotesWidgetConfigureActivity;
+import com.priralor.android.outlooksyncm.appwidget.providers.NotesWidgetProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,7 +100,7 @@ class NotesListViewFactory implements RemoteViewsService.RemoteViewsFactory {
             Intent intent = new Intent();
             // These extras are merged into the widget's click template; operation 100 together
             // with note_id identifies the tapped note.
-            intent.putExtra("operation", 100);
+            intent.putExtra("operation", NotesWidgetProvider.UpdateWidgetService.OPERATION_OPEN);
             intent.putExtra("note_id", note.getId());
             rowView.setOnClickFillInIntent(R.id.notes_widget_listview_item_layout, intent);
         }

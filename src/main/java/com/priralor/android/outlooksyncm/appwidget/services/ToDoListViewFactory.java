@@ -13,9 +13,11 @@ import android.widget.RemoteViewsService;
 
 import com.priralor.android.outlooksyncm.R;
 import com.priralor.android.outlooksyncm.appwidget.activities.ToDoWidgetConfigActivity;
+import com.priralor.android.outlooksyncm.appwidget.providers.ToDoWidgetProvider;
 import com.priralor.android.todo.adapters.DueDateAdapter;
 import com.priralor.android.todo.adapters.SelectPriorityAdapter;
 import com.priralor.android.todo.database.DBTasksHelper;
+import com.priralor.android.todo.fragments.ToDoPreferenceFragment;
 import com.priralor.android.todo.models.ETask;
 import com.priralor.android.todo.models.Priority;
 
@@ -64,7 +66,7 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
 
         // The max-lines value is stored as a string and parsed here; a non-numeric stored value
         // makes parseInt throw.
-        mMaxLines = Integer.parseInt(ToDoWidgetConfigActivity.loadPref(context, mAppWidgetId, "_widget_pref_key_max_lines", "1"));
+        mMaxLines = Integer.parseInt(ToDoWidgetConfigActivity.loadPref(context, mAppWidgetId, ToDoWidgetConfigActivity.PREF_MAX_LINES, ToDoWidgetConfigActivity.DEFAULT_MAX_LINES));
 
         mContext = context;
 
@@ -121,8 +123,8 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
                 // receiver can tell the two apart. The completion value requests the opposite
                 // state: 0 for a completed task, 1 otherwise.
                 completionIntent.putExtra("task_id", task.getId());
-                completionIntent.putExtra("operation", 33);
-                completionIntent.putExtra("completion", (task.isCompleted() ? 0 : 1));
+                completionIntent.putExtra("operation", ToDoWidgetProvider.UpdateService.OPERATION_CHANGE_TASK_COMPLETION);
+                completionIntent.putExtra("completion", (task.isCompleted() ? ToDoWidgetProvider.UpdateService.NOT_COMPLETED : ToDoWidgetProvider.UpdateService.COMPLETED));
                 rowView.setOnClickFillInIntent(R.id.task_check_btn, completionIntent);
 
                 // hide or show priority image
@@ -216,7 +218,7 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
                 }
 
                 Intent intent = new Intent();
-                intent.putExtra("operation", 44);
+                intent.putExtra("operation", ToDoWidgetProvider.UpdateService.OPERATION_OPEN_PREVIEW);
                 intent.putExtra("task_id", task.getId());
                 rowView.setOnClickFillInIntent(R.id.todo_widget_listview_item_layout, intent);
             }
@@ -272,15 +274,15 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
         mItems.clear();
 
         // Get sort by value from preferences; 6 means "use the sort order of the to-do module"
-        int sortBy = ToDoWidgetConfigActivity.loadPref(mContext, mAppWidgetId, "_widget_pref_key_sort_by", 6);
-        if (sortBy == 6) {
+        int sortBy = ToDoWidgetConfigActivity.loadPref(mContext, mAppWidgetId, ToDoWidgetConfigActivity.PREF_SORT_BY, ToDoPreferenceFragment.SORT_AS_IN_THE_APP);
+        if (sortBy == ToDoPreferenceFragment.SORT_AS_IN_THE_APP) {
             SharedPreferences preferences = mContext.getSharedPreferences("todo_preference", Context.MODE_PRIVATE);
             sortBy = preferences.getInt("td_pref_key_order_by", 1);
         }
 
         // The preference stores "show completed", so it is negated here; the default is to show
         // completed tasks.
-        boolean hideCompleted = !ToDoWidgetConfigActivity.loadPref(mContext, mAppWidgetId, "_widget_pref_key_show_completed", true);
+        boolean hideCompleted = !ToDoWidgetConfigActivity.loadPref(mContext, mAppWidgetId, ToDoWidgetConfigActivity.PREF_SHOW_COMPLETED, ToDoWidgetConfigActivity.DEFAULT_SHOW_COMPLETED);
 
         ArrayList<ETask> tempList = new ArrayList<>();
         tempList.addAll(mDBHelper.getTasks(sortBy, hideCompleted));
@@ -321,7 +323,7 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
         currentDate.set(Calendar.MINUTE, 0);
         currentDate.set(Calendar.HOUR_OF_DAY, 0);
 
-        boolean isDueDateView = ToDoWidgetConfigActivity.loadPref(mContext, mAppWidgetId, "_widget_pref_key_by_due_date", false);
+        boolean isDueDateView = ToDoWidgetConfigActivity.loadPref(mContext, mAppWidgetId, ToDoWidgetConfigActivity.PREF_BY_DUE_DATE, false);
 
         for (ETask task : collection) {
             // classifyTask fills the bucket lists; the order of the blocks below, not the input
