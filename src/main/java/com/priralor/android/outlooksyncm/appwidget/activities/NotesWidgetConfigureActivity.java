@@ -231,15 +231,15 @@ public class NotesWidgetConfigureActivity extends AppCompatActivity {
     }
 
     // Read an int preference for this widget, falling back to the given default
-    public static int loadPref(Context context, int appWidgetId, String prefKey, int defTransparency) {
+    public static int loadPref(Context context, int appWidgetId, String prefKey, int defValue) {
         SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
-        return prefs.getInt(PREF_PREFIX_KEY + appWidgetId + prefKey, defTransparency);
+        return prefs.getInt(PREF_PREFIX_KEY + appWidgetId + prefKey, defValue);
     }
 
     // Read a long preference for this widget, falling back to the given default
-    public static long loadPref(Context context, int appWidgetId, String prefKey, long defTransparency) {
+    public static long loadPref(Context context, int appWidgetId, String prefKey, long defValue) {
         SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
-        return prefs.getLong(PREF_PREFIX_KEY + appWidgetId + prefKey, defTransparency);
+        return prefs.getLong(PREF_PREFIX_KEY + appWidgetId + prefKey, defValue);
     }
 
 
@@ -281,14 +281,14 @@ public class NotesWidgetConfigureActivity extends AppCompatActivity {
     }
 
     // Write a preference value for this widget
-    public static void savePref(Context context, int appWidgetId, String prefKey, long transparency) {
+    public static void savePref(Context context, int appWidgetId, String prefKey, long value) {
         SharedPreferences.Editor prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE).edit();
-        prefs.putLong(PREF_PREFIX_KEY + appWidgetId + prefKey, transparency);
+        prefs.putLong(PREF_PREFIX_KEY + appWidgetId + prefKey, value);
         prefs.commit();
     }
-    public static void savePref(Context context, int appWidgetId, String prefKey, int transparency) {
+    public static void savePref(Context context, int appWidgetId, String prefKey, int value) {
         SharedPreferences.Editor prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE).edit();
-        prefs.putInt(PREF_PREFIX_KEY + appWidgetId + prefKey, transparency);
+        prefs.putInt(PREF_PREFIX_KEY + appWidgetId + prefKey, value);
         prefs.commit();
     }
 
@@ -302,7 +302,7 @@ public class NotesWidgetConfigureActivity extends AppCompatActivity {
      * Title and time use the sign for direction: negative is ascending, positive is descending.
      * Codes 3 and 4 are the two manual labels, and any other code, including 0, gives null.
      */
-    private String SortOptionToString(Context context, int statusId) {
+    private String SortOptionToString(Context context, int sortBy) {
         String SORT_MANUALLY_ASC_STRING = context.getString(R.string.td_as_in_the_app)+" \u2713";
         String SORT_CREATED_DESC_STRING = context.getString(R.string.nt_sort_time)+" \u2193";
         String SORT_CREATED_ASC_STRING = context.getString(R.string.nt_sort_time)+" \u2191";
@@ -311,7 +311,7 @@ public class NotesWidgetConfigureActivity extends AppCompatActivity {
         String SORT_MANUALLY_DESC_STRING = context.getString(R.string.nt_manually_label)+" \u2713";
 
         String res;
-        switch (statusId) {
+        switch (sortBy) {
             case -2:
                 res = SORT_CREATED_ASC_STRING;
                 break;

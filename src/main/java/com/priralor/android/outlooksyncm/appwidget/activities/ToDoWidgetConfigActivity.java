@@ -285,40 +285,40 @@ public class ToDoWidgetConfigActivity extends AppCompatActivity {
     }
 
     // Write a preference value for this widget
-    public static void savePref(Context context, int appWidgetId, String prefKey, boolean isAll) {
+    public static void savePref(Context context, int appWidgetId, String prefKey, boolean value) {
         SharedPreferences.Editor prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE).edit();
-        prefs.putBoolean(PREF_PREFIX_KEY + appWidgetId + prefKey, isAll);
+        prefs.putBoolean(PREF_PREFIX_KEY + appWidgetId + prefKey, value);
         prefs.commit();
     }
 
-    public static void savePref(Context context, int appWidgetId, String prefKey, int transparency) {
+    public static void savePref(Context context, int appWidgetId, String prefKey, int value) {
         SharedPreferences.Editor prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE).edit();
-        prefs.putInt(PREF_PREFIX_KEY + appWidgetId + prefKey, transparency);
+        prefs.putInt(PREF_PREFIX_KEY + appWidgetId + prefKey, value);
         prefs.commit();
     }
 
-    public static void savePref(Context context, int appWidgetId, String prefKey, String prefix) {
+    public static void savePref(Context context, int appWidgetId, String prefKey, String value) {
         SharedPreferences.Editor prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE).edit();
-        prefs.putString(PREF_PREFIX_KEY + appWidgetId + prefKey, prefix);
+        prefs.putString(PREF_PREFIX_KEY + appWidgetId + prefKey, value);
         prefs.commit();
     }
 
     /**
-     * Returns defPrefix when the key is absent for this widget.
+     * Returns defValue when the key is absent for this widget.
      */
-    public static boolean loadPref(Context context, int appWidgetId, String prefKey, boolean defPrefix) {
+    public static boolean loadPref(Context context, int appWidgetId, String prefKey, boolean defValue) {
         SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
-        return prefs.getBoolean(PREF_PREFIX_KEY + appWidgetId + prefKey, defPrefix);
+        return prefs.getBoolean(PREF_PREFIX_KEY + appWidgetId + prefKey, defValue);
     }
 
-    public static String loadPref(Context context, int appWidgetId, String prefKey, String defPrefix) {
+    public static String loadPref(Context context, int appWidgetId, String prefKey, String defValue) {
         SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
-        return prefs.getString(PREF_PREFIX_KEY + appWidgetId + prefKey, defPrefix);
+        return prefs.getString(PREF_PREFIX_KEY + appWidgetId + prefKey, defValue);
     }
 
-    public static int loadPref(Context context, int appWidgetId, String prefKey, int defTransparency) {
+    public static int loadPref(Context context, int appWidgetId, String prefKey, int defValue) {
         SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
-        return prefs.getInt(PREF_PREFIX_KEY + appWidgetId + prefKey, defTransparency);
+        return prefs.getInt(PREF_PREFIX_KEY + appWidgetId + prefKey, defValue);
     }
 
 
@@ -327,7 +327,7 @@ public class ToDoWidgetConfigActivity extends AppCompatActivity {
      * negative is ascending, positive is descending. Codes 5 and 6 are the manual labels, 0 is the
      * Google label, and any other code gives null.
      */
-    private String SortOptionToString(Context context, int statusId) {
+    private String SortOptionToString(Context context, int sortBy) {
         String SORT_MANUALLY_ASC_STRING = context.getString(R.string.td_as_in_the_app) + " \u2713";
         String SORT_MANUALLY_DESC_STRING = context.getString(R.string.td_manually_label) + " \u2713";
         String SORT_CREATED_DESC_STRING = context.getString(R.string.td_sort_time) + " \u2193";
@@ -342,7 +342,7 @@ public class ToDoWidgetConfigActivity extends AppCompatActivity {
         String SORT_PRIORITY_DESC_STRING = this.getString(R.string.priority_label) + " \u2193";
         String SORT_GOOGLE_STRING = this.getString(R.string.td_sort_google) + " \u2713";
 
-        switch (statusId) {
+        switch (sortBy) {
             case -1:
                 return SORT_TITLE_ASC_STRING;
 

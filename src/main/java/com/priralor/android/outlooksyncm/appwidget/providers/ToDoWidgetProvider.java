@@ -56,7 +56,7 @@ public class ToDoWidgetProvider extends AppWidgetProvider
     public static class UpdateService extends Service {
         public static final String OPERATION = "operation";
         public static final String TASK_ID = "task_id";
-        public static final String COMPELTION = "completion";
+        public static final String COMPLETION = "completion";
 
         public static final int NOT_COMPLETED = 0;
         public static final int COMPLETED = 1;
@@ -99,7 +99,7 @@ public class ToDoWidgetProvider extends AppWidgetProvider
                         long taskId = data.getLong(TASK_ID);
                         // Any value other than COMPLETED, including the -1 default, marks the task
                         // and its children not completed.
-                        int completion = data.getInt(COMPELTION, -1);
+                        int completion = data.getInt(COMPLETION, -1);
                         DBTasksHelper dbHelper = DBTasksHelper.getInstance(this);
                         dbHelper.changeCompletionTaskWithChildren(taskId, completion == COMPLETED);
                         ETask eTask = dbHelper.getTask(taskId);
@@ -172,7 +172,7 @@ public class ToDoWidgetProvider extends AppWidgetProvider
             int argb = Color.argb(alpha, red, green, blue);
             views.setInt(R.id.header, "setBackgroundColor", argb);
 
-            Intent newTaskIntent = new Test(context, TaskEditActivity.class);
+            Intent newTaskIntent = new NewTaskIntent(context, TaskEditActivity.class);
             newTaskIntent.putExtra(OPERATION, TaskEditActivity.ADD_TASK);
             newTaskIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // Widget id as request code keeps one add-task pending intent per widget;
@@ -248,8 +248,8 @@ public class ToDoWidgetProvider extends AppWidgetProvider
     /**
      * Intent subclass used for the new-task intent of the widget.
      */
-    private static class Test extends Intent {
-        public Test(Context packageContext, Class<?> cls) {
+    private static class NewTaskIntent extends Intent {
+        public NewTaskIntent(Context packageContext, Class<?> cls) {
             super(packageContext, cls);
         }
     }
