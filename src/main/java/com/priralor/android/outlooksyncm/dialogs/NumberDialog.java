@@ -110,8 +110,7 @@ public class NumberDialog  extends AlertDialog implements DialogInterface.OnClic
   @Override
   public void onRestoreInstanceState(Bundle savedInstanceState) {
     super.onRestoreInstanceState(savedInstanceState);
-    int number = savedInstanceState.getInt(NUMBER);
-    mNumber = number;
+    mNumber = savedInstanceState.getInt(NUMBER);
     updateNumber(mNumber);
   }
 }

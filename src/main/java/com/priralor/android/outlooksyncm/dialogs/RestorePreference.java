@@ -133,9 +133,7 @@ public class RestorePreference extends CustomListPreference {
     }
 
 	private boolean isSupportedFile(File aFile) {
-		boolean res = aFile.getName().toLowerCase().startsWith("outlooksyncbackup_");
-		
-		return res;
+		return aFile.getName().toLowerCase().startsWith("outlooksyncbackup_");
 	}
 
 	protected static Comparator<File> fileNameComp = new Comparator<File>() {

@@ -109,8 +109,7 @@ class NotesListViewFactory implements RemoteViewsService.RemoteViewsFactory {
 
     @Override
     public RemoteViews getLoadingView() {
-        RemoteViews rowView = new RemoteViews(mContext.getPackageName(), R.layout.wd_notes_widget_listview_item);
-        return rowView;
+        return new RemoteViews(mContext.getPackageName(), R.layout.wd_notes_widget_listview_item);
     }
 
     @Override

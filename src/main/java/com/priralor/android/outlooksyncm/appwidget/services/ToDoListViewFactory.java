@@ -232,8 +232,7 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
 
     @Override
     public RemoteViews getLoadingView() {
-        RemoteViews rowView = new RemoteViews(mContext.getPackageName(), R.layout.wd_todo_widget_listview_task_item);
-        return rowView;
+        return new RemoteViews(mContext.getPackageName(), R.layout.wd_todo_widget_listview_task_item);
     }
 
     @Override
