@@ -2,6 +2,7 @@ package com.priralor.android.outlooksyncm.activities;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -281,7 +282,7 @@ public class EpimPreferenceActivityTest {
         tap(app.getString(R.string.epim_settings_key_lang));
         pick(latestDialog(), 1);
         assertEquals("Deutsch", pref(app.getString(R.string.epim_settings_key_lang)).getSummary());
-        assertEquals("de", app.getSharedPreferences("epim_preference", 0).getString("epim_pref_key_lang", ""));
+        assertEquals("de", app.getSharedPreferences("epim_preference", Context.MODE_PRIVATE).getString("epim_pref_key_lang", ""));
 
         Intent result = leave();
         assertTrue(result.getBooleanExtra("language_changed", false));

@@ -70,7 +70,7 @@ public class RemindersActivityTest {
         return false;
     }
 
-    /** Job 2: lists the due tasks; a row opens the preview, the checkbox completes, dismiss clears. */
+    /** Lists the due tasks; a row opens the preview, the checkbox completes, dismiss clears. */
     @Test
     public void notificationOpensTheDueTasks() throws Exception {
         ETask rent = addTask(app, "Pay rent", -HOUR);

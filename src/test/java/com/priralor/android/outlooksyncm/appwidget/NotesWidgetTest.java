@@ -91,7 +91,7 @@ public class NotesWidgetTest {
         return ((TextView) row.findViewById(R.id.tree_item_description)).getText().toString();
     }
 
-    /** Job 5 and 7: the configured widget is tinted, lists the notes in the app's order, and opens them. */
+    /** The configured widget is tinted, lists the notes in the app's order, and opens them. */
     @Test
     public void placedWidgetShowsAndOpensNotes() throws Exception {
         app.getSharedPreferences("note_preference", Context.MODE_PRIVATE).edit()
@@ -120,16 +120,16 @@ public class NotesWidgetTest {
         assertEquals(NotesMainActivity.class.getName(), click(widget, R.id.lists_text).getComponent().getClassName());
     }
 
-    /** Job 7: cancel keeps nothing; the widget falls back to the defaults (20 %, 2 lines, app order). */
+    /** Cancel keeps nothing; the widget falls back to the defaults (20 %, 2 lines, app order). */
     @Test
     public void cancelledConfigurationSavesNothing() throws Exception {
         int id = place(9, "5", false);
         assertEquals(NotesWidgetConfigureActivity.DEFAULT_TRANSPARENCY, NotesWidgetConfigureActivity.loadTransparencyPref(app, id));
         assertEquals(2, NotesWidgetConfigureActivity.loadMaxLinesPref(app, id));
-        assertTrue(!app.getSharedPreferences("epim_preference", 0).getBoolean("appwidget" + id + "_configured", false));
+        assertTrue(!app.getSharedPreferences("epim_preference", Context.MODE_PRIVATE).getBoolean("appwidget" + id + "_configured", false));
     }
 
-    /** Job 8: a note saved in the editor shows up in the placed widget. */
+    /** A note saved in the editor shows up in the placed widget. */
     @Test
     public void editedNoteReachesTheWidget() throws Exception {
         int id = place(2, "2", true);

@@ -117,7 +117,7 @@ public class ToDoWidgetTest {
         return n;
     }
 
-    /** Job 6 and 7: rows grouped by due date with their icons; checkbox, row, "+" and title taps. */
+    /** Rows grouped by due date with their icons; checkbox, row, "+" and title taps. */
     @Test
     public void widgetShowsTasksAndActsOnTaps() throws Exception {
         int id = place(true, "ok");
@@ -152,7 +152,7 @@ public class ToDoWidgetTest {
         assertEquals(ToDoMainActivity.class.getName(), click(widget, R.id.lists_text).getComponent().getClassName());
     }
 
-    /** Job 7: cancel and back save nothing, and later updates skip the unconfigured widgets. */
+    /** Cancel and back save nothing, and later updates skip the unconfigured widgets. */
     @Test
     public void cancelledOrBackedOutWidgetIsNotKept() throws Exception {
         int cancelled = place(true, "cancel");
@@ -163,7 +163,7 @@ public class ToDoWidgetTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** Job 8: completing a task in the app rebuilds the placed widgets. */
+    /** Completing a task in the app rebuilds the placed widgets. */
     @Test
     public void taskCompletedInTheAppUpdatesTheWidget() throws Exception {
         int id = place(false, "ok");

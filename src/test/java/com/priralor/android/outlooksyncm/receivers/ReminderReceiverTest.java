@@ -61,7 +61,7 @@ public class ReminderReceiverTest {
         return all.get(0);
     }
 
-    /** Job 1: the alarm shows one notification for all due reminders and arms the next one. */
+    /** The alarm shows one notification for all due reminders and arms the next one. */
     @Test
     public void alarmNotifiesDueRemindersAndArmsTheNext() throws Exception {
         addTask(app, "Pay rent", -HOUR);
@@ -127,7 +127,7 @@ public class ReminderReceiverTest {
         assertTrue(at >= start + 300000 && at < start + 310000);
     }
 
-    /** Job 3: swiping the notification away drops the past reminders and removes it. */
+    /** Swiping the notification away drops the past reminders and removes it. */
     @Test
     public void swipingTheNotificationDismissesTheReminders() throws Exception {
         addTask(app, "Pay rent", -HOUR);
@@ -146,7 +146,7 @@ public class ReminderReceiverTest {
         assertTrue(refreshed);
     }
 
-    /** Job 4: after a clock change or a reboot the next reminder's alarm is set again. */
+    /** After a clock change or a reboot the next reminder's alarm is set again. */
     @Test
     public void timeChangeAndBootRearmTheAlarm() throws Exception {
         ETask task = addTask(app, "Dentist", 2 * HOUR);
