@@ -85,24 +85,24 @@ public class RestorePreference extends CustomListPreference {
 			}
 		}
 
-		File directory2 = new File(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? getContext().getExternalFilesDir(null) : Environment.getExternalStorageDirectory(), "OutlookSyncBackup");
+		File backupDir = new File(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? getContext().getExternalFilesDir(null) : Environment.getExternalStorageDirectory(), "OutlookSyncBackup");
 		//files in the OutlookSyncBackup dir
 		File f = null;
-		File[] backupFiles = directory2.listFiles();
+		File[] backupFiles = backupDir.listFiles();
 		if (backupFiles != null) {
-			for (File eactFile : backupFiles) {
-				f = new File(eactFile.toURI());
+			for (File backupFile : backupFiles) {
+				f = new File(backupFile.toURI());
 				if (f.isDirectory()) {
 					continue;
 				}
-				if (isSupportedFile(eactFile)) {
+				if (isSupportedFile(backupFile)) {
 					files.add(f);
 				}
 			}
 		}
 
-		File directory3 = getAppFilesExtDir();
-		File[] appFiles = directory3.listFiles();
+		File appFilesDir = getAppFilesExtDir();
+		File[] appFiles = appFilesDir.listFiles();
 		if (appFiles != null) {
 			for (File everyFile : appFiles) {
 				File file = new File(everyFile.toURI());

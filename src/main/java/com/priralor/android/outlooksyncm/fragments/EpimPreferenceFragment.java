@@ -167,8 +167,8 @@ public class EpimPreferenceFragment extends PreferenceFragment implements Prefer
 
         // Language is compared as the stored string, with the same English default on both sides.
         Intent intent = new Intent();
-        intent.putExtra("theme_changed", ThemeManager.getTheme().getId() != oldThemeId);
-        intent.putExtra("language_changed", !getActivity().getSharedPreferences(PREF_FILE_NAME, Activity.MODE_PRIVATE).getString(getString(R.string.epim_settings_key_lang), Locale.ENGLISH.toString()).equals(oldLanguage));
+        intent.putExtra(ThemeManager.EXTRA_THEME_CHANGED, ThemeManager.getTheme().getId() != oldThemeId);
+        intent.putExtra(LanguageManager.EXTRA_LANGUAGE_CHANGED, !getActivity().getSharedPreferences(PREF_FILE_NAME, Activity.MODE_PRIVATE).getString(getString(R.string.epim_settings_key_lang), Locale.ENGLISH.toString()).equals(oldLanguage));
         getActivity().setResult(Activity.RESULT_OK, intent);
     }
 }

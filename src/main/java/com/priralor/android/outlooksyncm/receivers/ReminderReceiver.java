@@ -78,7 +78,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                 // The preference holds a millisecond offset that is added to now. The default -1
                 // gives now - 1, which fails the future check below, so no repeat is armed. A
                 // non-numeric stored value throws NumberFormatException on this thread.
-                long repeatInterval = currentTime + Long.parseLong(defaultSettings.getString(context.getString(R.string.epim_settings_key_reminder_repeat_interval), String.valueOf(-1L)));
+                long repeatTime = currentTime + Long.parseLong(defaultSettings.getString(context.getString(R.string.epim_settings_key_reminder_repeat_interval), String.valueOf(-1L)));
                 long alarmTime = dbHelper.getNextReminderTime(dueDate);
                 // Zero or negative means there is no further reminder. It is normalised to -1 for
                 // the check below.
@@ -88,9 +88,9 @@ public class ReminderReceiver extends BroadcastReceiver {
                 // The repeat is used when there is no next reminder or the repeat comes first, it
                 // lies in the future, and a task was shown. Example: now 10:00, offset 300000 ms,
                 // next reminder 10:30, so the alarm is set for 10:05.
-                if (((alarmTime < 0) || (repeatInterval < alarmTime))
-                        && ((repeatInterval > dueDate.getTimeInMillis()) && (task != null))) {
-                    setNextAlarm(context, repeatInterval);
+                if (((alarmTime < 0) || (repeatTime < alarmTime))
+                        && ((repeatTime > dueDate.getTimeInMillis()) && (task != null))) {
+                    setNextAlarm(context, repeatTime);
                 }
                 else {
                     // Otherwise only a future reminder is armed. If neither applies, no new alarm
