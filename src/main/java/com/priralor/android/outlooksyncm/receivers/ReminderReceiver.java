@@ -20,6 +20,7 @@ import com.priralor.android.outlooksyncm.activities.RemindersActivity;
 import com.priralor.android.outlooksyncm.utils.NotificationUtil;
 import com.priralor.android.todo.activities.PreviewTaskActivity;
 import com.priralor.android.todo.database.DBTasksHelper;
+import com.priralor.android.todo.fragments.ToDoPreferenceFragment;
 import com.priralor.android.todo.models.ETask;
 
 import java.util.GregorianCalendar;
@@ -78,7 +79,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                 // The preference holds a millisecond offset that is added to now. The default -1
                 // gives now - 1, which fails the future check below, so no repeat is armed. A
                 // non-numeric stored value throws NumberFormatException on this thread.
-                long repeatTime = currentTime + Long.parseLong(defaultSettings.getString(context.getString(R.string.epim_settings_key_reminder_repeat_interval), String.valueOf(-1L)));
+                long repeatTime = currentTime + Long.parseLong(defaultSettings.getString(context.getString(R.string.epim_settings_key_reminder_repeat_interval), String.valueOf(ToDoPreferenceFragment.PREF_REMINDER_REPEAT_INTERVAL_DEFAULT)));
                 long alarmTime = dbHelper.getNextReminderTime(dueDate);
                 // Zero or negative means there is no further reminder. It is normalised to -1 for
                 // the check below.

@@ -146,7 +146,7 @@ public class ToDoWidgetProvider extends AppWidgetProvider
         private void updateReminderReceiver(){
 
             Intent intent = new Intent(this, ReminderReceiver.class);
-            intent.putExtra("operation", "0");
+            intent.putExtra(ReminderReceiver.OPERATION, ReminderReceiver.OPERATION_UPDATE);
             sendBroadcast(intent);
         }
 

@@ -96,7 +96,7 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
 
             DueDateAdapter.DueDateTask dueDateTask = mItems.get(position);
             // type 0 is a header row
-            if (dueDateTask.getType() == 0) {
+            if (dueDateTask.getType() == DueDateAdapter.DueDateTask.HEADER) {
                 rowView = new RemoteViews(mContext.getPackageName(), R.layout.wd_todo_widget_listview_header);
 
                 //set header
@@ -327,14 +327,14 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
         for (ETask task : collection) {
             // classifyTask fills the bucket lists; the order of the blocks below, not the input
             // order, decides which bucket is listed first.
-            DueDateAdapter.classifyTask(task, 0, 1, 8, currentDate, overdue, today, tommorow,
+            DueDateAdapter.classifyTask(task, 0, 1, DueDateAdapter.NO_DUE_DATE, currentDate, overdue, today, tommorow,
                     thisWeek, nextWeek, thisMonth, nextMonth, later, noDueDate, completed, isDueDateView);
         }
 
         if(overdue.size() > 0){
             if(isDueDateView) {
                 taskList.add(new DueDateAdapter.DueDateTask(null, null, mContext.getString(R.string.td_overdue),
-                        0, 0, 0, 0));
+                        DueDateAdapter.DueDateTask.HEADER, 0, 0, DueDateAdapter.OVERDUE));
                 position++;
             }
             for (DueDateAdapter.DueDateTask task : overdue) {
@@ -346,7 +346,7 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
         if(today.size() > 0){
             if(isDueDateView) {
                 taskList.add(new DueDateAdapter.DueDateTask(null, null, mContext.getString(R.string.td_today),
-                        0, position, 0, 1));
+                        DueDateAdapter.DueDateTask.HEADER, position, 0, DueDateAdapter.TODAY));
                 position++;
             }
             for (DueDateAdapter.DueDateTask task : today) {
@@ -358,7 +358,7 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
         if(tommorow.size() > 0){
             if(isDueDateView) {
                 taskList.add(new DueDateAdapter.DueDateTask(null, null, mContext.getString(R.string.td_tomorrow),
-                        0, position, 0, 2));
+                        DueDateAdapter.DueDateTask.HEADER, position, 0, DueDateAdapter.TOMORROW));
                 position++;
             }
             for (DueDateAdapter.DueDateTask task : tommorow) {
@@ -370,7 +370,7 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
         if(thisWeek.size() > 0){
             if(isDueDateView) {
                 taskList.add(new DueDateAdapter.DueDateTask(null, null, mContext.getString(R.string.td_this_week),
-                        0, position, 0, 3));
+                        DueDateAdapter.DueDateTask.HEADER, position, 0, DueDateAdapter.THIS_WEEK));
                 position++;
             }
             for (DueDateAdapter.DueDateTask task : thisWeek) {
@@ -382,7 +382,7 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
         if(nextWeek.size() > 0){
             if(isDueDateView) {
                 taskList.add(new DueDateAdapter.DueDateTask(null, null, mContext.getString(R.string.td_next_week),
-                        0, position, 0, 4));
+                        DueDateAdapter.DueDateTask.HEADER, position, 0, DueDateAdapter.NEXT_WEEK));
                 position++;
             }
             for (DueDateAdapter.DueDateTask task : nextWeek) {
@@ -394,7 +394,7 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
         if(thisMonth.size() > 0){
             if(isDueDateView) {
                 taskList.add(new DueDateAdapter.DueDateTask(null, null, mContext.getString(R.string.td_this_month),
-                        0, position, 0, 5));
+                        DueDateAdapter.DueDateTask.HEADER, position, 0, DueDateAdapter.THIS_MONTH));
                 position++;
             }
             for (DueDateAdapter.DueDateTask task : thisMonth) {
@@ -406,7 +406,7 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
         if(nextMonth.size() > 0){
             if(isDueDateView) {
                 taskList.add(new DueDateAdapter.DueDateTask(null, null, mContext.getString(R.string.td_next_month),
-                        0, position, 0, 6));
+                        DueDateAdapter.DueDateTask.HEADER, position, 0, DueDateAdapter.NEXT_MONTH));
                 position++;
             }
             for (DueDateAdapter.DueDateTask task : nextMonth) {
@@ -418,7 +418,7 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
         if(later.size() > 0){
             if(isDueDateView) {
                 taskList.add(new DueDateAdapter.DueDateTask(null, null, mContext.getString(R.string.td_later),
-                        0, position, 0, 7));
+                        DueDateAdapter.DueDateTask.HEADER, position, 0, DueDateAdapter.LATER));
                 position++;
             }
             for (DueDateAdapter.DueDateTask task : later) {
@@ -430,7 +430,7 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
         if(noDueDate.size() > 0){
             if(isDueDateView) {
                 taskList.add(new DueDateAdapter.DueDateTask(null, null, mContext.getString(R.string.td_no_due_date),
-                        0, position, 0, 8));
+                        DueDateAdapter.DueDateTask.HEADER, position, 0, DueDateAdapter.NO_DUE_DATE));
                 position++;
             }
             for (DueDateAdapter.DueDateTask task : noDueDate) {
@@ -442,7 +442,7 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
         if(completed.size() > 0){
             if(isDueDateView) {
                 taskList.add(new DueDateAdapter.DueDateTask(null, null, mContext.getString(R.string.td_completed),
-                        0, position, 0, 9));
+                        DueDateAdapter.DueDateTask.HEADER, position, 0, DueDateAdapter.COMPLETED));
                 position++;
             }
             for (DueDateAdapter.DueDateTask task : completed) {
