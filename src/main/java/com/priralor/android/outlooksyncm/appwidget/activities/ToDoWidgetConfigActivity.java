@@ -21,6 +21,7 @@ import com.priralor.android.outlooksyncm.appwidget.providers.ToDoWidgetProvider;
 import com.priralor.android.outlooksyncm.managers.LanguageManager;
 import com.priralor.android.outlooksyncm.managers.ThemeManager;
 import com.priralor.android.todo.dialogs.SortDialog;
+import com.priralor.android.todo.fragments.ToDoPreferenceFragment;
 
 import java.util.Arrays;
 
@@ -129,7 +130,7 @@ public class ToDoWidgetConfigActivity extends AppCompatActivity {
 
         mTransparency = loadPref(ToDoWidgetConfigActivity.this, mAppWidgetId, PREF_TRANSPARENCY, DEFAULT_TRANSPARENCY);
         // Default 6 is shown as manual ascending (td_as_in_the_app).
-        mSortBy = loadPref(ToDoWidgetConfigActivity.this, mAppWidgetId, PREF_SORT_BY, 6);
+        mSortBy = loadPref(ToDoWidgetConfigActivity.this, mAppWidgetId, PREF_SORT_BY, ToDoPreferenceFragment.SORT_AS_IN_THE_APP);
         mShowCompleted = loadPref(ToDoWidgetConfigActivity.this, mAppWidgetId, PREF_SHOW_COMPLETED, DEFAULT_SHOW_COMPLETED);
         mByDueDate = loadPref(ToDoWidgetConfigActivity.this, mAppWidgetId, PREF_BY_DUE_DATE, false);
         // The String overload is chosen here, so this key must always be saved with the String
@@ -155,17 +156,17 @@ public class ToDoWidgetConfigActivity extends AppCompatActivity {
 
 
 
-        Spinner transparencySpinner = (Spinner) this.findViewById(R.id.transparency_spinner);
+        Spinner transparencySpinner = this.findViewById(R.id.transparency_spinner);
 
-        Spinner maxLinesSpinner = (Spinner) findViewById(R.id.max_lines_notes_spinner);
+        Spinner maxLinesSpinner = findViewById(R.id.max_lines_notes_spinner);
 
-        mSortByTextView = (TextView) this.findViewById(R.id.sort_tv);
+        mSortByTextView = this.findViewById(R.id.sort_tv);
 
-        CheckBox cb = (CheckBox) this.findViewById(R.id.check_show_completed);
-        CheckBox dueDateCB = (CheckBox) this.findViewById(R.id.check_by_due_date);
+        CheckBox cb = this.findViewById(R.id.check_show_completed);
+        CheckBox dueDateCB = this.findViewById(R.id.check_by_due_date);
 
-        Button mOkButton = (Button) this.findViewById(R.id.ok_button);
-        Button mCancelButton = (Button) this.findViewById(R.id.cancel_button);
+        Button mOkButton = this.findViewById(R.id.ok_button);
+        Button mCancelButton = this.findViewById(R.id.cancel_button);
 
 
 
@@ -284,40 +285,40 @@ public class ToDoWidgetConfigActivity extends AppCompatActivity {
     }
 
     // Write a preference value for this widget
-    public static void savePref(Context context, int appWidgetId, String prefKey, boolean isAll) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREF_FILE_NAME, 0).edit();
-        prefs.putBoolean(PREF_PREFIX_KEY + appWidgetId + prefKey, isAll);
+    public static void savePref(Context context, int appWidgetId, String prefKey, boolean value) {
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE).edit();
+        prefs.putBoolean(PREF_PREFIX_KEY + appWidgetId + prefKey, value);
         prefs.commit();
     }
 
-    public static void savePref(Context context, int appWidgetId, String prefKey, int transparency) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREF_FILE_NAME, 0).edit();
-        prefs.putInt(PREF_PREFIX_KEY + appWidgetId + prefKey, transparency);
+    public static void savePref(Context context, int appWidgetId, String prefKey, int value) {
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE).edit();
+        prefs.putInt(PREF_PREFIX_KEY + appWidgetId + prefKey, value);
         prefs.commit();
     }
 
-    public static void savePref(Context context, int appWidgetId, String prefKey, String prefix) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREF_FILE_NAME, 0).edit();
-        prefs.putString(PREF_PREFIX_KEY + appWidgetId + prefKey, prefix);
+    public static void savePref(Context context, int appWidgetId, String prefKey, String value) {
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE).edit();
+        prefs.putString(PREF_PREFIX_KEY + appWidgetId + prefKey, value);
         prefs.commit();
     }
 
     /**
-     * Returns defPrefix when the key is absent for this widget.
+     * Returns defValue when the key is absent for this widget.
      */
-    public static boolean loadPref(Context context, int appWidgetId, String prefKey, boolean defPrefix) {
-        SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, 0);
-        return prefs.getBoolean(PREF_PREFIX_KEY + appWidgetId + prefKey, defPrefix);
+    public static boolean loadPref(Context context, int appWidgetId, String prefKey, boolean defValue) {
+        SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
+        return prefs.getBoolean(PREF_PREFIX_KEY + appWidgetId + prefKey, defValue);
     }
 
-    public static String loadPref(Context context, int appWidgetId, String prefKey, String defPrefix) {
-        SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, 0);
-        return prefs.getString(PREF_PREFIX_KEY + appWidgetId + prefKey, defPrefix);
+    public static String loadPref(Context context, int appWidgetId, String prefKey, String defValue) {
+        SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
+        return prefs.getString(PREF_PREFIX_KEY + appWidgetId + prefKey, defValue);
     }
 
-    public static int loadPref(Context context, int appWidgetId, String prefKey, int defTransparency) {
-        SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, 0);
-        return prefs.getInt(PREF_PREFIX_KEY + appWidgetId + prefKey, defTransparency);
+    public static int loadPref(Context context, int appWidgetId, String prefKey, int defValue) {
+        SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
+        return prefs.getInt(PREF_PREFIX_KEY + appWidgetId + prefKey, defValue);
     }
 
 
@@ -326,7 +327,7 @@ public class ToDoWidgetConfigActivity extends AppCompatActivity {
      * negative is ascending, positive is descending. Codes 5 and 6 are the manual labels, 0 is the
      * Google label, and any other code gives null.
      */
-    private String SortOptionToString(Context context, int statusId) {
+    private String SortOptionToString(Context context, int sortBy) {
         String SORT_MANUALLY_ASC_STRING = context.getString(R.string.td_as_in_the_app) + " \u2713";
         String SORT_MANUALLY_DESC_STRING = context.getString(R.string.td_manually_label) + " \u2713";
         String SORT_CREATED_DESC_STRING = context.getString(R.string.td_sort_time) + " \u2193";
@@ -341,7 +342,7 @@ public class ToDoWidgetConfigActivity extends AppCompatActivity {
         String SORT_PRIORITY_DESC_STRING = this.getString(R.string.priority_label) + " \u2193";
         String SORT_GOOGLE_STRING = this.getString(R.string.td_sort_google) + " \u2713";
 
-        switch (statusId) {
+        switch (sortBy) {
             case -1:
                 return SORT_TITLE_ASC_STRING;
 

@@ -56,7 +56,7 @@ public class ToDoWidgetProvider extends AppWidgetProvider
     public static class UpdateService extends Service {
         public static final String OPERATION = "operation";
         public static final String TASK_ID = "task_id";
-        public static final String COMPELTION = "completion";
+        public static final String COMPLETION = "completion";
 
         public static final int NOT_COMPLETED = 0;
         public static final int COMPLETED = 1;
@@ -99,7 +99,7 @@ public class ToDoWidgetProvider extends AppWidgetProvider
                         long taskId = data.getLong(TASK_ID);
                         // Any value other than COMPLETED, including the -1 default, marks the task
                         // and its children not completed.
-                        int completion = data.getInt(COMPELTION, -1);
+                        int completion = data.getInt(COMPLETION, -1);
                         DBTasksHelper dbHelper = DBTasksHelper.getInstance(this);
                         dbHelper.changeCompletionTaskWithChildren(taskId, completion == COMPLETED);
                         ETask eTask = dbHelper.getTask(taskId);
@@ -146,7 +146,7 @@ public class ToDoWidgetProvider extends AppWidgetProvider
         private void updateReminderReceiver(){
 
             Intent intent = new Intent(this, ReminderReceiver.class);
-            intent.putExtra("operation", "0");
+            intent.putExtra(ReminderReceiver.OPERATION, ReminderReceiver.OPERATION_UPDATE);
             sendBroadcast(intent);
         }
 
@@ -159,10 +159,10 @@ public class ToDoWidgetProvider extends AppWidgetProvider
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.wd_todo_widget);
             //load transparency
             context.getSharedPreferences("epim_preference", Context.MODE_PRIVATE);
-            int defProgress = 20;
+            int defProgress = ToDoWidgetConfigActivity.DEFAULT_TRANSPARENCY;
             // Transparency percent, default 20, turned into alpha 0..255; e.g. 20 gives 80 * 255 /
             // 100 = 204, 35 gives 165 after integer division.
-            int deltaAlpha = (100 - ToDoWidgetConfigActivity.loadPref(context, appWidgetId, "_widget_pref_key_transparency", defProgress)) * 255 / 100;
+            int deltaAlpha = (100 - ToDoWidgetConfigActivity.loadPref(context, appWidgetId, ToDoWidgetConfigActivity.PREF_TRANSPARENCY, defProgress)) * 255 / 100;
 
             // set background color for header
             int alpha = deltaAlpha;
@@ -172,8 +172,8 @@ public class ToDoWidgetProvider extends AppWidgetProvider
             int argb = Color.argb(alpha, red, green, blue);
             views.setInt(R.id.header, "setBackgroundColor", argb);
 
-            Intent newTaskIntent = new Test(context, TaskEditActivity.class);
-            newTaskIntent.putExtra(OPERATION, 0);
+            Intent newTaskIntent = new NewTaskIntent(context, TaskEditActivity.class);
+            newTaskIntent.putExtra(OPERATION, TaskEditActivity.ADD_TASK);
             newTaskIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // Widget id as request code keeps one add-task pending intent per widget;
             // CANCEL_CURRENT replaces the old one.
@@ -248,8 +248,8 @@ public class ToDoWidgetProvider extends AppWidgetProvider
     /**
      * Intent subclass used for the new-task intent of the widget.
      */
-    private static class Test extends Intent {
-        public Test(Context packageContext, Class<?> cls) {
+    private static class NewTaskIntent extends Intent {
+        public NewTaskIntent(Context packageContext, Class<?> cls) {
             super(packageContext, cls);
         }
     }

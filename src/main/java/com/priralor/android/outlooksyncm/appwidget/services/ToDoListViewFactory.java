@@ -13,9 +13,11 @@ import android.widget.RemoteViewsService;
 
 import com.priralor.android.outlooksyncm.R;
 import com.priralor.android.outlooksyncm.appwidget.activities.ToDoWidgetConfigActivity;
+import com.priralor.android.outlooksyncm.appwidget.providers.ToDoWidgetProvider;
 import com.priralor.android.todo.adapters.DueDateAdapter;
 import com.priralor.android.todo.adapters.SelectPriorityAdapter;
 import com.priralor.android.todo.database.DBTasksHelper;
+import com.priralor.android.todo.fragments.ToDoPreferenceFragment;
 import com.priralor.android.todo.models.ETask;
 import com.priralor.android.todo.models.Priority;
 
@@ -64,7 +66,7 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
 
         // The max-lines value is stored as a string and parsed here; a non-numeric stored value
         // makes parseInt throw.
-        mMaxLines = Integer.parseInt(ToDoWidgetConfigActivity.loadPref(context, mAppWidgetId, "_widget_pref_key_max_lines", "1"));
+        mMaxLines = Integer.parseInt(ToDoWidgetConfigActivity.loadPref(context, mAppWidgetId, ToDoWidgetConfigActivity.PREF_MAX_LINES, ToDoWidgetConfigActivity.DEFAULT_MAX_LINES));
 
         mContext = context;
 
@@ -94,7 +96,7 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
 
             DueDateAdapter.DueDateTask dueDateTask = mItems.get(position);
             // type 0 is a header row
-            if (dueDateTask.getType() == 0) {
+            if (dueDateTask.getType() == DueDateAdapter.DueDateTask.HEADER) {
                 rowView = new RemoteViews(mContext.getPackageName(), R.layout.wd_todo_widget_listview_header);
 
                 //set header
@@ -121,8 +123,8 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
                 // receiver can tell the two apart. The completion value requests the opposite
                 // state: 0 for a completed task, 1 otherwise.
                 completionIntent.putExtra("task_id", task.getId());
-                completionIntent.putExtra("operation", 33);
-                completionIntent.putExtra("completion", (task.isCompleted() ? 0 : 1));
+                completionIntent.putExtra("operation", ToDoWidgetProvider.UpdateService.OPERATION_CHANGE_TASK_COMPLETION);
+                completionIntent.putExtra("completion", (task.isCompleted() ? ToDoWidgetProvider.UpdateService.NOT_COMPLETED : ToDoWidgetProvider.UpdateService.COMPLETED));
                 rowView.setOnClickFillInIntent(R.id.task_check_btn, completionIntent);
 
                 // hide or show priority image
@@ -216,7 +218,7 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
                 }
 
                 Intent intent = new Intent();
-                intent.putExtra("operation", 44);
+                intent.putExtra("operation", ToDoWidgetProvider.UpdateService.OPERATION_OPEN_PREVIEW);
                 intent.putExtra("task_id", task.getId());
                 rowView.setOnClickFillInIntent(R.id.todo_widget_listview_item_layout, intent);
             }
@@ -230,8 +232,7 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
 
     @Override
     public RemoteViews getLoadingView() {
-        RemoteViews rowView = new RemoteViews(mContext.getPackageName(), R.layout.wd_todo_widget_listview_task_item);
-        return rowView;
+        return new RemoteViews(mContext.getPackageName(), R.layout.wd_todo_widget_listview_task_item);
     }
 
     @Override
@@ -272,15 +273,15 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
         mItems.clear();
 
         // Get sort by value from preferences; 6 means "use the sort order of the to-do module"
-        int sortBy = ToDoWidgetConfigActivity.loadPref(mContext, mAppWidgetId, "_widget_pref_key_sort_by", 6);
-        if (sortBy == 6) {
+        int sortBy = ToDoWidgetConfigActivity.loadPref(mContext, mAppWidgetId, ToDoWidgetConfigActivity.PREF_SORT_BY, ToDoPreferenceFragment.SORT_AS_IN_THE_APP);
+        if (sortBy == ToDoPreferenceFragment.SORT_AS_IN_THE_APP) {
             SharedPreferences preferences = mContext.getSharedPreferences("todo_preference", Context.MODE_PRIVATE);
             sortBy = preferences.getInt("td_pref_key_order_by", 1);
         }
 
         // The preference stores "show completed", so it is negated here; the default is to show
         // completed tasks.
-        boolean hideCompleted = !ToDoWidgetConfigActivity.loadPref(mContext, mAppWidgetId, "_widget_pref_key_show_completed", true);
+        boolean hideCompleted = !ToDoWidgetConfigActivity.loadPref(mContext, mAppWidgetId, ToDoWidgetConfigActivity.PREF_SHOW_COMPLETED, ToDoWidgetConfigActivity.DEFAULT_SHOW_COMPLETED);
 
         ArrayList<ETask> tempList = new ArrayList<>();
         tempList.addAll(mDBHelper.getTasks(sortBy, hideCompleted));
@@ -321,19 +322,19 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
         currentDate.set(Calendar.MINUTE, 0);
         currentDate.set(Calendar.HOUR_OF_DAY, 0);
 
-        boolean isDueDateView = ToDoWidgetConfigActivity.loadPref(mContext, mAppWidgetId, "_widget_pref_key_by_due_date", false);
+        boolean isDueDateView = ToDoWidgetConfigActivity.loadPref(mContext, mAppWidgetId, ToDoWidgetConfigActivity.PREF_BY_DUE_DATE, false);
 
         for (ETask task : collection) {
             // classifyTask fills the bucket lists; the order of the blocks below, not the input
             // order, decides which bucket is listed first.
-            DueDateAdapter.classifyTask(task, 0, 1, 8, currentDate, overdue, today, tommorow,
+            DueDateAdapter.classifyTask(task, 0, 1, DueDateAdapter.NO_DUE_DATE, currentDate, overdue, today, tommorow,
                     thisWeek, nextWeek, thisMonth, nextMonth, later, noDueDate, completed, isDueDateView);
         }
 
         if(overdue.size() > 0){
             if(isDueDateView) {
                 taskList.add(new DueDateAdapter.DueDateTask(null, null, mContext.getString(R.string.td_overdue),
-                        0, 0, 0, 0));
+                        DueDateAdapter.DueDateTask.HEADER, 0, 0, DueDateAdapter.OVERDUE));
                 position++;
             }
             for (DueDateAdapter.DueDateTask task : overdue) {
@@ -345,7 +346,7 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
         if(today.size() > 0){
             if(isDueDateView) {
                 taskList.add(new DueDateAdapter.DueDateTask(null, null, mContext.getString(R.string.td_today),
-                        0, position, 0, 1));
+                        DueDateAdapter.DueDateTask.HEADER, position, 0, DueDateAdapter.TODAY));
                 position++;
             }
             for (DueDateAdapter.DueDateTask task : today) {
@@ -357,7 +358,7 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
         if(tommorow.size() > 0){
             if(isDueDateView) {
                 taskList.add(new DueDateAdapter.DueDateTask(null, null, mContext.getString(R.string.td_tomorrow),
-                        0, position, 0, 2));
+                        DueDateAdapter.DueDateTask.HEADER, position, 0, DueDateAdapter.TOMORROW));
                 position++;
             }
             for (DueDateAdapter.DueDateTask task : tommorow) {
@@ -369,7 +370,7 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
         if(thisWeek.size() > 0){
             if(isDueDateView) {
                 taskList.add(new DueDateAdapter.DueDateTask(null, null, mContext.getString(R.string.td_this_week),
-                        0, position, 0, 3));
+                        DueDateAdapter.DueDateTask.HEADER, position, 0, DueDateAdapter.THIS_WEEK));
                 position++;
             }
             for (DueDateAdapter.DueDateTask task : thisWeek) {
@@ -381,7 +382,7 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
         if(nextWeek.size() > 0){
             if(isDueDateView) {
                 taskList.add(new DueDateAdapter.DueDateTask(null, null, mContext.getString(R.string.td_next_week),
-                        0, position, 0, 4));
+                        DueDateAdapter.DueDateTask.HEADER, position, 0, DueDateAdapter.NEXT_WEEK));
                 position++;
             }
             for (DueDateAdapter.DueDateTask task : nextWeek) {
@@ -393,7 +394,7 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
         if(thisMonth.size() > 0){
             if(isDueDateView) {
                 taskList.add(new DueDateAdapter.DueDateTask(null, null, mContext.getString(R.string.td_this_month),
-                        0, position, 0, 5));
+                        DueDateAdapter.DueDateTask.HEADER, position, 0, DueDateAdapter.THIS_MONTH));
                 position++;
             }
             for (DueDateAdapter.DueDateTask task : thisMonth) {
@@ -405,7 +406,7 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
         if(nextMonth.size() > 0){
             if(isDueDateView) {
                 taskList.add(new DueDateAdapter.DueDateTask(null, null, mContext.getString(R.string.td_next_month),
-                        0, position, 0, 6));
+                        DueDateAdapter.DueDateTask.HEADER, position, 0, DueDateAdapter.NEXT_MONTH));
                 position++;
             }
             for (DueDateAdapter.DueDateTask task : nextMonth) {
@@ -417,7 +418,7 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
         if(later.size() > 0){
             if(isDueDateView) {
                 taskList.add(new DueDateAdapter.DueDateTask(null, null, mContext.getString(R.string.td_later),
-                        0, position, 0, 7));
+                        DueDateAdapter.DueDateTask.HEADER, position, 0, DueDateAdapter.LATER));
                 position++;
             }
             for (DueDateAdapter.DueDateTask task : later) {
@@ -429,7 +430,7 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
         if(noDueDate.size() > 0){
             if(isDueDateView) {
                 taskList.add(new DueDateAdapter.DueDateTask(null, null, mContext.getString(R.string.td_no_due_date),
-                        0, position, 0, 8));
+                        DueDateAdapter.DueDateTask.HEADER, position, 0, DueDateAdapter.NO_DUE_DATE));
                 position++;
             }
             for (DueDateAdapter.DueDateTask task : noDueDate) {
@@ -441,7 +442,7 @@ class ToDoListViewFactory implements RemoteViewsService.RemoteViewsFactory {
         if(completed.size() > 0){
             if(isDueDateView) {
                 taskList.add(new DueDateAdapter.DueDateTask(null, null, mContext.getString(R.string.td_completed),
-                        0, position, 0, 9));
+                        DueDateAdapter.DueDateTask.HEADER, position, 0, DueDateAdapter.COMPLETED));
                 position++;
             }
             for (DueDateAdapter.DueDateTask task : completed) {
