@@ -22,61 +22,61 @@ public final class MyCalendarContract {
      * once, when the interface holding the constant is initialized.
      */
     private static String getSyncAccountNameField(){
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return "_sync_account";
         }
         return "account_name";
     }
     private static String getSyncAccountTypeField(){
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return "_sync_account_type";
         }
         return "account_type";
     }
     private static String getSyncDirtyField(){
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return "_sync_dirty";
         }
         return "dirty";
     }
 
     private static String getCalendarLocationField(){
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return "location";
         }
         return "calendar_location";
     }
 
     private static String getCalendarDisplayNameField(){
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return "displayName";
         }
         return "calendar_displayName";
     }
 
     private static String getCalendarColorField(){
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return "color";
         }
         return "calendar_color";
     }
 
     private static String getCalendarAccessLevelField(){
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return "access_level";
         }
         return "calendar_access_level";
     }
 
     private static String getCalendarTimezoneField(){
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return "timezone";
         }
         return "calendar_timezone";
     }
 
     private static String getCalendarCanOrganizerRespondField(){
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return "organizerCanRespond";
         }
         return "canOrganizerRespond";
@@ -84,35 +84,35 @@ public final class MyCalendarContract {
 
 
     private static String getEventColorField(){
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return "color";
         }
         return "eventColor";
     }
 
     private static String getEventEndTimezoneField(){
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return "eventTimezone";
         }
         return "eventEndTimezone";
     }
 
     private static String getEventAccessLevelField(){
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return "visibility";
         }
         return "accessLevel";
     }
 
     private static String getEventOriginalIDField(){
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return "originalEvent";
         }
         return "original_id";
     }
 
     private static String getEventAvailabilityField(){
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return "transparency";
         }
         return "availability";
@@ -144,7 +144,7 @@ public final class MyCalendarContract {
         private static Uri getContentUri() {
             // Below API 8 the provider authority is "calendar", and from 8 on it is
             // "com.android.calendar". Every table URI below repeats the same split.
-            if (Build.VERSION.SDK_INT < 8) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 return Uri.parse("content://calendar/events");
             }
             return Uri.parse("content://com.android.calendar/events");
@@ -226,7 +226,7 @@ public final class MyCalendarContract {
         public static final Uri CONTENT_URI = getContentUri();
                                                     
         private static Uri getContentUri() {
-            if (Build.VERSION.SDK_INT < 8) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 return Uri.parse("content://calendar/calendars");
             }
             return Uri.parse("content://com.android.calendar/calendars");
@@ -303,7 +303,7 @@ public final class MyCalendarContract {
         public static final Uri CONTENT_URI = getContentUri();
                                                     
         private static Uri getContentUri() {
-            if (Build.VERSION.SDK_INT < 8) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 return Uri.parse("content://calendar/reminders");
             }
             return Uri.parse("content://com.android.calendar/reminders");
@@ -342,7 +342,7 @@ public final class MyCalendarContract {
         public static final Uri CONTENT_URI = getContentUri();
                                                     
         private static Uri getContentUri() {
-            if (Build.VERSION.SDK_INT < 8) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 return Uri.parse("content://calendar/attendees");
             }
             return Uri.parse("content://com.android.calendar/attendees");
@@ -365,7 +365,7 @@ public final class MyCalendarContract {
         public static final Uri CONTENT_URI = getContentUri();
 
         private static Uri getContentUri() {
-            if (Build.VERSION.SDK_INT < 8) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 return Uri.parse("content://calendar/extendedproperties");
             }
             return Uri.parse("content://com.android.calendar/extendedproperties");
