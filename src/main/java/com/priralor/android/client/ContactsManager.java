@@ -368,9 +368,9 @@ public class ContactsManager {
                         values.put(ContactsContract.CommonDataKinds.Im.PROTOCOL, ContactsContract.CommonDataKinds.Im.PROTOCOL_NETMEETING);
                     else
                     {
-                        // -1 is Im.PROTOCOL_CUSTOM. The export reads the name back from
-                        // CUSTOM_PROTOCOL when the protocol is none of the known ones.
-                        values.put(ContactsContract.CommonDataKinds.Im.PROTOCOL, -1);
+                        // The export reads the name back from CUSTOM_PROTOCOL when the protocol
+                        // is none of the known ones.
+                        values.put(ContactsContract.CommonDataKinds.Im.PROTOCOL, ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM);
                         values.put(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL, service);
                     }
                     ims.add(values);
@@ -1795,7 +1795,7 @@ public class ContactsManager {
                         else xml.append(ContactXML(contactsCursor));
                         appendLog("Contact processed");
                         // Contacts are sent in batches of 50; the rest follows on the next call
-                        if (cnt >= 50)
+                        if (cnt >= AndroidClient.MAX_ITEMS_COUNT)
                         {
                             appendLog("Limit reached - interrupting...");
                             // Steps past the last sent row so the next call starts at the

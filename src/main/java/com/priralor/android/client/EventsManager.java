@@ -392,7 +392,7 @@ public class EventsManager {
 			for (i = 0;i < 2;i++){
 				managedCursor.moveToFirst();
 				do {
-					if (managedCursor.getInt(4) == 0 || managedCursor.getInt(4) == 100){
+					if (managedCursor.getInt(4) == MyCalendarContract.Calendars.CAL_ACCESS_NONE || managedCursor.getInt(4) == MyCalendarContract.Calendars.CAL_ACCESS_FREEBUSY){
 						//there is no inf about calendar
 					} else {
 						String accName = managedCursor.getString(5);
@@ -412,8 +412,8 @@ public class EventsManager {
 								ret.append("\t\t\t\t<b>"+b+"</b>\n");
 								ret.append("\t\t\t</color>\n");
 								int access = managedCursor.getInt(4);
-								ret.append("\t\t\t<allowsContentModifications>"+(((access==500||access==600||access==700||access==800||access==400)?1:0))+"</allowsContentModifications>\n");
-								ret.append("\t\t\t<immutable>"+("com.priralor.android.outlooksync".equalsIgnoreCase(accType)?(((access==700||access==800)?0:1)):1)+"</immutable>\n");
+								ret.append("\t\t\t<allowsContentModifications>"+(((access==MyCalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR||access==MyCalendarContract.Calendars.CAL_ACCESS_EDITOR||access==MyCalendarContract.Calendars.CAL_ACCESS_OWNER||access==MyCalendarContract.Calendars.CAL_ACCESS_ROOT||access==MyCalendarContract.Calendars.CAL_ACCESS_OVERRIDE)?1:0))+"</allowsContentModifications>\n");
+								ret.append("\t\t\t<immutable>"+("com.priralor.android.outlooksync".equalsIgnoreCase(accType)?(((access==MyCalendarContract.Calendars.CAL_ACCESS_OWNER||access==MyCalendarContract.Calendars.CAL_ACCESS_ROOT)?0:1)):1)+"</immutable>\n");
 								if (accName != null) ret.append("\t\t\t<accountName>"+prepareToXML(accName)+"</accountName>\n");
 								if (accType != null) ret.append("\t\t\t<accountType>"+prepareToXML(accType)+"</accountType>\n");
 								ret.append("\t\t</calendar>\n");
@@ -755,7 +755,7 @@ public class EventsManager {
 	    					ret.append(EventXML(eventsCursor, false));
 	    				}
 	    				// Events are sent in portions of 50; the cursor is kept for the next call
-	    				if (count >= 50){
+	    				if (count >= AndroidClient.MAX_ITEMS_COUNT){
 	    					eventsCursor.moveToNext();
 	    					ret.append("\t</events>\n");
 	    			    	ret.append("\t<id>"+CommandManager.TransferCommand.tcNotFinished.ordinal()+"</id>\n");
@@ -790,7 +790,7 @@ public class EventsManager {
 
     private static Uri addCallerIsSyncAdapterParameter(Uri uri, String accType, String accName) {
         Uri.Builder builder = uri.buildUpon();
-        builder.appendQueryParameter("caller_is_syncadapter", "true");
+        builder.appendQueryParameter(MyCalendarContract.CALLER_IS_SYNCADAPTER, "true");
         if (accType != null) {
         	builder.appendQueryParameter(MyCalendarContract.Calendars.ACCOUNT_TYPE, accType);
         }
@@ -824,7 +824,7 @@ public class EventsManager {
 		android.accounts.AccountManager am = android.accounts.AccountManager.get(context);
         Account[] accounts = am.getAccounts();
         android.accounts.Account ret = null;
-    	SharedPreferences prefs = context.getSharedPreferences(EPIM_PREFS, 0);
+    	SharedPreferences prefs = context.getSharedPreferences(EPIM_PREFS, Context.MODE_PRIVATE);
     	String accName = prefs.getString(EVENTS_TO_NAME, "");
     	String accType = prefs.getString(EVENTS_TO_TYPE, "");
         if (accName.equals("")){
@@ -885,7 +885,7 @@ public class EventsManager {
         List<android.accounts.Account> ret = new ArrayList<android.accounts.Account>();
     	android.accounts.Account account = getAccountForEvents(context);
     	
-    	SharedPreferences prefs = context.getSharedPreferences(EPIM_PREFS, 0);
+    	SharedPreferences prefs = context.getSharedPreferences(EPIM_PREFS, Context.MODE_PRIVATE);
     	String names = prefs.getString(EVENTS_NOT_FROM_NAMES, "");
     	String types = prefs.getString(EVENTS_NOT_FROM_TYPES, "");
 	    String[] arrNames = TextUtils.split(names, "\\|\\|");
@@ -923,7 +923,7 @@ public class EventsManager {
         values.put("name", data.title);
         values.put(MyCalendarContract.Calendars.CALENDAR_DISPLAY_NAME, data.title);
         values.put(MyCalendarContract.Calendars.CALENDAR_COLOR, data.color);
-        values.put(MyCalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, 700);  
+        values.put(MyCalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, MyCalendarContract.Calendars.CAL_ACCESS_OWNER);  
         values.put("sync_events", 1);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 	    	values.put("visible", 1);

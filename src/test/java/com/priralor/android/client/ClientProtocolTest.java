@@ -2,6 +2,7 @@ package com.priralor.android.client;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.widget.EditText;
 
 import com.priralor.android.notes.database.DBNotesHelper;
@@ -87,7 +88,7 @@ public class ClientProtocolTest {
 
         assertEquals(printed, 1, count(printed, "notes status: "));
         assertTrue(printed, printed.contains("notes status: opNum=2 code=-1"));
-        assertEquals("8.5 pro", app.getSharedPreferences("android_client_preference", 0).getString("ac_pref_key_win_version", null));
+        assertEquals("8.5 pro", app.getSharedPreferences("android_client_preference", Context.MODE_PRIVATE).getString("ac_pref_key_win_version", null));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.priralor.android.client;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -54,7 +55,7 @@ public class ClientSyncTest {
     /** On WiFi, with the address of the last good sync, as the app keeps it, at this port. */
     static void lastGood(Application app, int port) throws Exception {
         PcStandInRun.onWifi(app);
-        app.getSharedPreferences("AndroidClient", 0).edit().putString("last_good_ip", "127.0.0.1")
+        app.getSharedPreferences("AndroidClient", Context.MODE_PRIVATE).edit().putString("last_good_ip", "127.0.0.1")
                 .putInt("last_good_port", port).commit();
     }
 
@@ -141,8 +142,8 @@ public class ClientSyncTest {
         assertEquals("[" + app.getString(R.string.connecting) + ", " + app.getString(R.string.connected_to) + ", "
                 + app.getString(R.string.synchronizing_todos) + ", " + app.getString(R.string.synchronizing_notes) + "]", shown.toString());
         assertEquals(app.getString(R.string.ac_synchronization_successful), ShadowToast.getTextOfLatestToast());
-        assertTrue(app.getSharedPreferences("AndroidClient", 0).getLong("last_sync_time", 0) > 0);
-        assertEquals(pc.port, app.getSharedPreferences("AndroidClient", 0).getInt("last_good_port", 0));
+        assertTrue(app.getSharedPreferences("AndroidClient", Context.MODE_PRIVATE).getLong("last_sync_time", 0) > 0);
+        assertEquals(pc.port, app.getSharedPreferences("AndroidClient", Context.MODE_PRIVATE).getInt("last_good_port", 0));
         List<String> sent = new ArrayList<>();
         for (Intent i : shadowOf(app).getBroadcastIntents())
             sent.add(i.getComponent() != null ? i.getComponent().getClassName() : i.getAction());

@@ -199,7 +199,7 @@ public class ContactsEventsRulesTest {
 
         ContentValues v = new ContentValues();
         v.put("calendar_displayName", "Orphan");
-        v.put("calendar_access_level", 700);
+        v.put("calendar_access_level", CalendarContract.Calendars.CAL_ACCESS_OWNER);
         app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, v);
         String calendars = events.allCalendarsXML(null);
         assertTrue(calendars, calendars.contains("<title>Orphan</title>") && calendars.contains("<title>Work</title>"));

@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
@@ -59,7 +60,7 @@ public class ContactsEventsSyncTest {
         // the sync settings: new contacts go to the Google account, the Exchange account's stay off the PC
         shadowOf(AccountManager.get(app)).addAccount(new Account("me@example.org", "com.google"));
         shadowOf(AccountManager.get(app)).addAccount(new Account("work@example.org", "com.android.exchange"));
-        app.getSharedPreferences(ContactsManager.EPIM_PREFS, 0).edit()
+        app.getSharedPreferences(ContactsManager.EPIM_PREFS, Context.MODE_PRIVATE).edit()
                 .putString(ContactsManager.CONTACTS_TO_NAME, "me@example.org").putString(ContactsManager.CONTACTS_TO_TYPE, "com.google")
                 .putString(ContactsManager.CONTACTS_NOT_FROM_NAMES, "work@example.org")
                 .putString(ContactsManager.CONTACTS_NOT_FROM_TYPES, "com.android.exchange").commit();
@@ -88,7 +89,7 @@ public class ContactsEventsSyncTest {
     public void syncCalendarEventsBothWays() throws Exception {
         ContentValues v = new ContentValues();
         v.put("calendar_displayName", "Home");
-        v.put("calendar_access_level", 700);
+        v.put("calendar_access_level", CalendarContract.Calendars.CAL_ACCESS_OWNER);
         v.put("account_name", "me@example.org");
         v.put("account_type", "com.google");
         long homeId = Long.parseLong(insert(CalendarContract.Calendars.CONTENT_URI, v).getLastPathSegment());
