@@ -314,8 +314,8 @@ public class EventsManager {
 	Cursor eventsCursor = null;
 	public Boolean idsOnly = false;
 
-	public EventsManager(Context acon) {
-		context = acon;
+	public EventsManager(Context context) {
+		this.context = context;
 	}
 
 	private Cursor getCalendars(){
@@ -329,9 +329,7 @@ public class EventsManager {
 				};
 		String select = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH?null:"deleted <> 1";
 		String sortOrder = pSort?MyCalendarContract.Calendars.CALENDAR_DISPLAY_NAME+" COLLATE LOCALIZED ASC":null;
-		Cursor managedCursor = context.getContentResolver().query(calendars, params, select, null, sortOrder);
-
-		return managedCursor;
+		return context.getContentResolver().query(calendars, params, select, null, sortOrder);
 	}
 
 	public boolean accountInExcludeList(String accName, String accType, List<Account> accounts){
@@ -510,14 +508,14 @@ public class EventsManager {
 			ends = eventData.getLong(eventData.getColumnIndexOrThrow("dtend"));
 		} else {
 			String duration = eventData.getString(eventData.getColumnIndexOrThrow("duration"));
-			Duration durationDuration = new Duration();
-			long durationLong = 3600000l;
+			Duration parsedDuration = new Duration();
+			long durationMillis = 3600000l;
 			starts = eventData.getLong(eventData.getColumnIndexOrThrow("dtstart"));
 			try {
-				durationDuration.parse(duration);
-				durationLong = durationDuration.getMillis();
+				parsedDuration.parse(duration);
+				durationMillis = parsedDuration.getMillis();
 			} catch (Exception e){}
-			ends = starts + durationLong;
+			ends = starts + durationMillis;
 		}
 		if (ends < starts){
 			if (allDay){
@@ -681,8 +679,7 @@ public class EventsManager {
     
 	private Cursor getEvents(){
 		Uri events = MyCalendarContract.Events.CONTENT_URI;
-		Cursor managedCursor = context.getContentResolver().query(events, null, "deleted <> 1", null, null);
-		return managedCursor;
+		return context.getContentResolver().query(events, null, "deleted <> 1", null, null);
 	}
 
 	
@@ -915,7 +912,7 @@ public class EventsManager {
 	
     private int createCalendarWithData(CalendarData data) {
 		android.util.Log.i("AndroidClient", "Creating calendar with data...");
-		Account dca = getAccountForEvents(context);
+		Account eventsAccount = getAccountForEvents(context);
 		Account outlookAccount = getOutlookAccount(context);
 		String accType = "LOCAL";
 		String accName = "local";
@@ -929,18 +926,18 @@ public class EventsManager {
 	    	values.put("visible", 1);
         }
         Uri calendarUri = MyCalendarContract.Calendars.CONTENT_URI;
-        if (dca == null){
+        if (eventsAccount == null){
         	values.put(MyCalendarContract.Calendars.ACCOUNT_TYPE, accType);
         	values.put(MyCalendarContract.Calendars.ACCOUNT_NAME, accName);
         	values.put("ownerAccount", accName);
         	calendarUri = addCallerIsSyncAdapterParameter(calendarUri, accType, accName);
         } else {
-        	if (!dca.equals(outlookAccount)){
+        	if (!eventsAccount.equals(outlookAccount)){
 				data.id = -1;
 				return 0;
         	}
-        	accType = dca.type;
-        	accName = dca.name;
+        	accType = eventsAccount.type;
+        	accName = eventsAccount.name;
         	values.put(MyCalendarContract.Calendars.ACCOUNT_TYPE, accType);
         	values.put(MyCalendarContract.Calendars.ACCOUNT_NAME, accName);
         	values.put("ownerAccount", accName);
@@ -1002,7 +999,7 @@ public class EventsManager {
         long newId = 0;
         long colId = 0;
         long calId = 0;
-        Account dca = getAccountForEvents(context);
+        Account eventsAccount = getAccountForEvents(context);
 		Account outlookAccount = getOutlookAccount(context);
         Cursor managedCursor = null;
         try {
@@ -1015,7 +1012,7 @@ public class EventsManager {
         if (managedCursor.getCount()>0){
 	        managedCursor.moveToFirst();
             do {
-				if (dca==null && managedCursor.getString(6).equals("LOCAL") || (dca!=null && managedCursor.getString(5).equals(dca.name) && managedCursor.getString(6).equals(dca.type))){
+				if (eventsAccount==null && managedCursor.getString(6).equals("LOCAL") || (eventsAccount!=null && managedCursor.getString(5).equals(eventsAccount.name) && managedCursor.getString(6).equals(eventsAccount.type))){
 					if (calId == 0){
 						calId = managedCursor.getLong(0);
 					}
@@ -1040,7 +1037,7 @@ public class EventsManager {
         	return newId;
         }
         
-        if (dca == null || dca.equals(outlookAccount)){
+        if (eventsAccount == null || eventsAccount.equals(outlookAccount)){
             if (colId != 0){
             	return colId;
             } else if (data.calendar != null){ //Пытаемся создать календарь
