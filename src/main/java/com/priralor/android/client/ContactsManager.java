@@ -579,9 +579,9 @@ public class ContactsManager {
     private Cursor contactsCursor = null;
     private final ArrayList<Long> addedIDs = new ArrayList<Long>();
 
-    public ContactsManager(Context c)
+    public ContactsManager(Context context)
     {
-        context = c;
+        this.context = context;
         cr = context.getContentResolver();
     }
 
@@ -1035,10 +1035,10 @@ public class ContactsManager {
                         xml.append("\t\t\t<systemId>" + prepareToXML(systemID) + "</systemId>\n");
 
                     if (accName != null)
-                        xml.append("\t\t\t<" + "accountName" + ">" + prepareToXML(accName) + "</" + "accountName" + ">\n");
+                        xml.append("\t\t\t<accountName>" + prepareToXML(accName) + "</accountName>\n");
 
                     if (accType != null)
-                        xml.append("\t\t\t<" + "accountType" + ">" + prepareToXML(accType) + "</" + "accountType" + ">\n");
+                        xml.append("\t\t\t<accountType>" + prepareToXML(accType) + "</accountType>\n");
 
                     xml.append("\t\t</group>\n");
                 }
@@ -1112,8 +1112,8 @@ public class ContactsManager {
         if (name != null && name.length() > 0)
             xml.append("\t\t\t<title>" + prepareToXML(name) + "</title>\n");
 
-        Uri ContactUri = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, id);
-        Uri EntityUri = Uri.withAppendedPath(ContactUri, Entity.CONTENT_DIRECTORY);
+        Uri contactUri = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, id);
+        Uri entityUri = Uri.withAppendedPath(contactUri, Entity.CONTENT_DIRECTORY);
 
         StringBuilder organization = null;
         StringBuilder emailXML = null;
@@ -1124,7 +1124,7 @@ public class ContactsManager {
         StringBuilder eventXML = null;
 
         appendLog("Getting fields cursor...");
-        Cursor cursor = cr.query(EntityUri, new String[] {
+        Cursor cursor = cr.query(entityUri, new String[] {
             RawContacts.SOURCE_ID,
             Entity.DATA_ID,
             Entity.MIMETYPE,
@@ -1147,18 +1147,18 @@ public class ContactsManager {
         appendLog("Done: " + cursor.getCount() + " fields...");
         try
         {
-        	String MIME;
+        	String mimeType;
             while (cursor.moveToNext())
             {
 
                 // Rows with a null data id carry no field and are skipped.
                 if (cursor.isNull(1)) continue;
 
-                MIME = cursor.getString(2);
+                mimeType = cursor.getString(2);
 
-                appendLog("MIME: " + MIME);
+                appendLog("MIME: " + mimeType);
 
-                if (MIME.equals(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE))
+                if (mimeType.equals(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE))
                 {
                     // Entity columns start at index 3 with DATA1, so index = DATA number + 2. For
                     // StructuredName: 4 given, 5 family, 6 prefix, 7 middle, 8 suffix, 9 phonetic
@@ -1199,7 +1199,7 @@ public class ContactsManager {
                     if (nameP[6] != null && nameP[6].length() > 0)
                         xml.append("\t\t\t<middleNamePhonetic>" + prepareToXML(nameP[6]) + "</middleNamePhonetic>\n");
                 }
-                else if (MIME.equals(ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE))
+                else if (mimeType.equals(ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE))
                 {
                     // Only TYPE_DEFAULT nicknames are sent, and each such row adds its own
                     // <nickname> tag.
@@ -1210,7 +1210,7 @@ public class ContactsManager {
                             xml.append("\t\t\t<nickname>" + prepareToXML(nick) + "</nickname>\n");
                     }
                 }
-                else if (MIME.equals(ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE))
+                else if (mimeType.equals(ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE))
                 {
                     // Only one organization is kept. It is the first row seen, replaced by any
                     // later TYPE_WORK row, so the last work row wins and a non-work row after the
@@ -1232,13 +1232,13 @@ public class ContactsManager {
                             organization.append("\t\t\t<department>" + prepareToXML(work[2]) + "</department>\n");
                     }
                 }
-                else if (MIME.equals(ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE))
+                else if (mimeType.equals(ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE))
                 {
                     String note = cursor.getString(3);
                     if (note != null && note.length() > 0)
                     	xml.append("\t\t\t<note>").append(prepareToXML(note)).append("</note>\n");
                 }
-                else if (MIME.equals(ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE))
+                else if (mimeType.equals(ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE))
                 {
                     // The builder is created before the empty-name check, so a contact whose IM
                     // rows all have empty names still gets an empty <IMs> wrapper, which enters
@@ -1319,7 +1319,7 @@ public class ContactsManager {
                 }
                 else
                 {
-                    if (MIME.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE))
+                    if (mimeType.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE))
                     {
                         if (phoneXML == null)
                         {
@@ -1421,7 +1421,7 @@ public class ContactsManager {
                             appendLog("XML:\n" + phoneXML.toString());
                         }
                     }
-                    else if (MIME.equals(ADDRESS_MIME_TYPE))
+                    else if (mimeType.equals(ADDRESS_MIME_TYPE))
                     {
                         if (postalXML == null)
                         {
@@ -1479,7 +1479,7 @@ public class ContactsManager {
                         	postalXML.append("\t\t\t\t\t<country>").append(prepareToXML(country)).append("</country>\n");
                         postalXML.append("\t\t\t\t</address>\n");
                     }
-                    else if (MIME.equals(EMAIL_MIME_TYPE))
+                    else if (mimeType.equals(EMAIL_MIME_TYPE))
                     {
                         if (emailXML == null)
                         {
@@ -1522,7 +1522,7 @@ public class ContactsManager {
                             appendLog("XML:\n" + emailXML.toString());
                         }
                     }
-                    else if (MIME.equals(ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE))
+                    else if (mimeType.equals(ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE))
                     {
                         if (urlXML == null)
                         {
@@ -1570,7 +1570,7 @@ public class ContactsManager {
                             urlXML.append("\t\t\t\t</url>\n");
                         }
                     }
-                    else if (MIME.equals(ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE))
+                    else if (mimeType.equals(ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE))
                     {
                         if (eventXML == null)
                         {
@@ -1613,7 +1613,7 @@ public class ContactsManager {
                         }
                     }
                     
-                    else if (MIME.equals(ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE))
+                    else if (mimeType.equals(ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE))
                     {
                         // Index 3 is GroupMembership DATA1, the group row id. The parser turns
                         // each <groupID> back into a membership row.
