@@ -38,7 +38,7 @@ public class AndroidClient {
     private BufferedReader in;
     private BufferedWriter out;
 
-    public Context contxt = null;
+    public Context context = null;
     private CommandManager commandManager = null;
 
     private Socket socket = null;
@@ -110,12 +110,12 @@ public class AndroidClient {
         }
     }
 
-    public AndroidClient(Context contxt, ClientEventsListener listener) {
-        this(contxt, false, listener);
+    public AndroidClient(Context context, ClientEventsListener listener) {
+        this(context, false, listener);
     }
 
-    public AndroidClient(Context contxt, boolean autoSync, ClientEventsListener listener) {
-        this.contxt = contxt;
+    public AndroidClient(Context context, boolean autoSync, ClientEventsListener listener) {
+        this.context = context;
         this.weakHandler = new WeakHandler(listener);
         this.commandManager = new CommandManager();
         this.commandManager.setAndroidClient(this);
@@ -138,10 +138,10 @@ public class AndroidClient {
             return;
         }
         try {
-            String _resp = commandManager.processXMLCommand(contxt, message);
-            if (_resp != null) {
+            String response = commandManager.processXMLCommand(context, message);
+            if (response != null) {
                 try {
-                    out.write(_resp);
+                    out.write(response);
                     out.newLine();
                     out.flush();
                 } catch (Exception e) {
@@ -167,7 +167,7 @@ public class AndroidClient {
     private void writeErrorToFile(Exception e) {
         File root = Environment.getExternalStorageDirectory();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            root = contxt.getExternalFilesDir(null);
+            root = context.getExternalFilesDir(null);
         }
         File file = null;
         String fileName = "EPIMSyncErrorLog_" + DateFormat.format("yyyyMMddhhmmss",
@@ -283,13 +283,13 @@ public class AndroidClient {
 
         commandManager.reset();
 
-        String _resp = commandManager.connectedInfo(contxt);
+        String response = commandManager.connectedInfo(context);
         Log.i(ANDROID_CLIENT_TAG, "_Resp:");
 
-        if (_resp != null) {
-            Log.i(ANDROID_CLIENT_TAG, _resp);
+        if (response != null) {
+            Log.i(ANDROID_CLIENT_TAG, response);
             try {
-                out.write(_resp);
+                out.write(response);
                 out.newLine();
                 out.flush();
             } catch (Exception e) {}
@@ -412,10 +412,10 @@ public class AndroidClient {
 
                         commandManager.reset();
 
-                        String _resp = commandManager.connectedInfo(contxt);
-                        if (_resp != null) {
+                        String response = commandManager.connectedInfo(context);
+                        if (response != null) {
                             try {
-                                out.write(_resp);
+                                out.write(response);
                                 out.newLine();
                                 out.flush();
                             } catch (Exception e) {}
