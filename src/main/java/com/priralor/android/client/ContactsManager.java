@@ -560,7 +560,7 @@ public class ContactsManager {
                 ContactsContract.RawContacts.ACCOUNT_NAME,
                 ContactsContract.RawContacts.ACCOUNT_TYPE};
 
-        // Same DELETED filter as getGroups. ContactXML and allContactsXML read these columns by
+        // Same DELETED filter as getGroups. contactXML and allContactsXML read these columns by
         // position, so their order is fixed.
         return cr.query(uri,
                 columns,
@@ -1070,7 +1070,7 @@ public class ContactsManager {
         return xml.toString();
     }
 
-    private String ContactXML(Cursor curs, boolean hashCodeOnly)
+    private String contactXML(Cursor curs, boolean hashCodeOnly)
     {
         final String EMAIL_MIME_TYPE = ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE;
         final String ADDRESS_MIME_TYPE = ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE;
@@ -1696,9 +1696,9 @@ public class ContactsManager {
     /**
      * Full export, including the hashCode and contactVersion lines.
      */
-    private String ContactXML(Cursor curs)
+    private String contactXML(Cursor curs)
     {
-        return ContactXML(curs, false);
+        return contactXML(curs, false);
     }
 
     /**
@@ -1788,11 +1788,11 @@ public class ContactsManager {
                             // This is the same value the full export writes in <hashCode>, because
                             // both paths hash the same text. The full field query and the photo
                             // read still run for it.
-                            xml.append("\t\t\t<hashCode>" + ContactXML(contactsCursor, true) + "</hashCode>\n");
+                            xml.append("\t\t\t<hashCode>" + contactXML(contactsCursor, true) + "</hashCode>\n");
                             xml.append("\t\t\t<contactVersion>" + contactVersion + "</contactVersion>\n");
                             xml.append("\t\t</contact>\n");
                         }
-                        else xml.append(ContactXML(contactsCursor));
+                        else xml.append(contactXML(contactsCursor));
                         appendLog("Contact processed");
                         // Contacts are sent in batches of 50; the rest follows on the next call
                         if (cnt >= AndroidClient.MAX_ITEMS_COUNT)
@@ -2011,7 +2011,7 @@ public class ContactsManager {
         contact.contactVersion = c.getInt(6);
         // This cursor's first six columns match getContacts, so the hash reported after a create
         // is computed the same way as the one a later export writes.
-        contact.hashCode = ContactXML(c, true);
+        contact.hashCode = contactXML(c, true);
         c.close();
 
         return 0;
@@ -2167,7 +2167,7 @@ public class ContactsManager {
         {
             contact.contactId = c.getLong(3);
             contact.contactVersion = c.getInt(6);
-            contact.hashCode = ContactXML(c, true);
+            contact.hashCode = contactXML(c, true);
         }
         catch (Exception e)
         {

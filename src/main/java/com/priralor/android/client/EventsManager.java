@@ -441,7 +441,7 @@ public class EventsManager {
 	
 	
 	
-	private String EventXML(Cursor eventData, boolean idsOnly){
+	private String eventXML(Cursor eventData, boolean idsOnly){
 		long id;
 		StringBuilder ret = new StringBuilder();
 		String accName = "";
@@ -746,10 +746,10 @@ public class EventsManager {
 	    				if (idsOnly){
 	    					ret.append("\t\t<event>\n");
 	    					ret.append("\t\t\t<id>"+eventsCursor.getLong(eventsCursor.getColumnIndexOrThrow("_id"))+"</id>\n");
-	    					ret.append("\t\t\t<hashCode>"+EventXML(eventsCursor, true)+"</hashCode>\n");
+	    					ret.append("\t\t\t<hashCode>"+eventXML(eventsCursor, true)+"</hashCode>\n");
 	    					ret.append("\t\t</event>\n");
 	    				} else {
-	    					ret.append(EventXML(eventsCursor, false));
+	    					ret.append(eventXML(eventsCursor, false));
 	    				}
 	    				// Events are sent in portions of 50; the cursor is kept for the next call
 	    				if (count >= AndroidClient.MAX_ITEMS_COUNT){
@@ -1174,7 +1174,7 @@ public class EventsManager {
 			
 			cur = context.getContentResolver().query(result, null, null, null, null);
 			cur.moveToFirst();
-			data.hashCode = EventXML(cur, true);
+			data.hashCode = eventXML(cur, true);
 			cur.close();
             	
     	} catch (Exception e){
@@ -1315,7 +1315,7 @@ public class EventsManager {
             
             cur = context.getContentResolver().query(updateUri, null, null, null, null);
             cur.moveToFirst();
-            data.hashCode = EventXML(cur, true);
+            data.hashCode = eventXML(cur, true);
             cur.close();
             
     	} catch (Exception e){
