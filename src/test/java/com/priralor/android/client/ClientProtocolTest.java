@@ -35,7 +35,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Rules of the exchange with the PC that the sync jobs rest on. */
+/** Rules of the exchange with the PC that the WiFi sync rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientProtocolTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

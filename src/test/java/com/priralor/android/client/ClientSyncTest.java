@@ -39,7 +39,7 @@ import java.util.TreeSet;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The WiFi sync jobs, run from the app's start screen against the PC stand-in. */
+/** Syncing tasks and notes over WiFi, run from the app's start screen against the PC stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientSyncTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

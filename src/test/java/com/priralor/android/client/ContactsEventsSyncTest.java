@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The two PC-sync jobs of contacts and calendar events, each run from MainActivity's manual connect
+ * The PC sync of contacts and of calendar events, each run from MainActivity's manual connect
  * against the PC stand-in in stubs/pc on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
