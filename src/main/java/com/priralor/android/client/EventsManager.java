@@ -284,12 +284,11 @@ public class EventsManager {
 	}
 
 	private static String getValue(Node el) {
-		String res = "", tmp = "";
+		String res = "";
 
 		Node item = el.getFirstChild();
 		while(item !=null) {
-			tmp = item.getNodeValue();
-			res += tmp;
+			res += item.getNodeValue();
 			item = item.getNextSibling();
 		}
 		return res;
