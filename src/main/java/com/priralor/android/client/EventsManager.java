@@ -284,12 +284,11 @@ public class EventsManager {
 	}
 
 	private static String getValue(Node el) {
-		String res = "", tmp = "";
+		String res = "";
 
 		Node item = el.getFirstChild();
 		while(item !=null) {
-			tmp = item.getNodeValue();
-			res += tmp;
+			res += item.getNodeValue();
 			item = item.getNextSibling();
 		}
 		return res;
@@ -314,8 +313,8 @@ public class EventsManager {
 	Cursor eventsCursor = null;
 	public Boolean idsOnly = false;
 
-	public EventsManager(Context acon) {
-		context = acon;
+	public EventsManager(Context context) {
+		this.context = context;
 	}
 
 	private Cursor getCalendars(){
@@ -329,9 +328,7 @@ public class EventsManager {
 				};
 		String select = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH?null:"deleted <> 1";
 		String sortOrder = pSort?MyCalendarContract.Calendars.CALENDAR_DISPLAY_NAME+" COLLATE LOCALIZED ASC":null;
-		Cursor managedCursor = context.getContentResolver().query(calendars, params, select, null, sortOrder);
-
-		return managedCursor;
+		return context.getContentResolver().query(calendars, params, select, null, sortOrder);
 	}
 
 	public boolean accountInExcludeList(String accName, String accType, List<Account> accounts){
@@ -392,7 +389,7 @@ public class EventsManager {
 			for (i = 0;i < 2;i++){
 				managedCursor.moveToFirst();
 				do {
-					if (managedCursor.getInt(4) == 0 || managedCursor.getInt(4) == 100){
+					if (managedCursor.getInt(4) == MyCalendarContract.Calendars.CAL_ACCESS_NONE || managedCursor.getInt(4) == MyCalendarContract.Calendars.CAL_ACCESS_FREEBUSY){
 						//there is no inf about calendar
 					} else {
 						String accName = managedCursor.getString(5);
@@ -412,8 +409,8 @@ public class EventsManager {
 								ret.append("\t\t\t\t<b>"+b+"</b>\n");
 								ret.append("\t\t\t</color>\n");
 								int access = managedCursor.getInt(4);
-								ret.append("\t\t\t<allowsContentModifications>"+(((access==500||access==600||access==700||access==800||access==400)?1:0))+"</allowsContentModifications>\n");
-								ret.append("\t\t\t<immutable>"+("com.priralor.android.outlooksync".equalsIgnoreCase(accType)?(((access==700||access==800)?0:1)):1)+"</immutable>\n");
+								ret.append("\t\t\t<allowsContentModifications>"+(((access==MyCalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR||access==MyCalendarContract.Calendars.CAL_ACCESS_EDITOR||access==MyCalendarContract.Calendars.CAL_ACCESS_OWNER||access==MyCalendarContract.Calendars.CAL_ACCESS_ROOT||access==MyCalendarContract.Calendars.CAL_ACCESS_OVERRIDE)?1:0))+"</allowsContentModifications>\n");
+								ret.append("\t\t\t<immutable>"+("com.priralor.android.outlooksync".equalsIgnoreCase(accType)?(((access==MyCalendarContract.Calendars.CAL_ACCESS_OWNER||access==MyCalendarContract.Calendars.CAL_ACCESS_ROOT)?0:1)):1)+"</immutable>\n");
 								if (accName != null) ret.append("\t\t\t<accountName>"+prepareToXML(accName)+"</accountName>\n");
 								if (accType != null) ret.append("\t\t\t<accountType>"+prepareToXML(accType)+"</accountType>\n");
 								ret.append("\t\t</calendar>\n");
@@ -443,7 +440,7 @@ public class EventsManager {
 	
 	
 	
-	private String EventXML(Cursor eventData, boolean idsOnly){
+	private String eventXML(Cursor eventData, boolean idsOnly){
 		long id;
 		StringBuilder ret = new StringBuilder();
 		String accName = "";
@@ -510,14 +507,14 @@ public class EventsManager {
 			ends = eventData.getLong(eventData.getColumnIndexOrThrow("dtend"));
 		} else {
 			String duration = eventData.getString(eventData.getColumnIndexOrThrow("duration"));
-			Duration durationDuration = new Duration();
-			long durationLong = 3600000l;
+			Duration parsedDuration = new Duration();
+			long durationMillis = 3600000l;
 			starts = eventData.getLong(eventData.getColumnIndexOrThrow("dtstart"));
 			try {
-				durationDuration.parse(duration);
-				durationLong = durationDuration.getMillis();
+				parsedDuration.parse(duration);
+				durationMillis = parsedDuration.getMillis();
 			} catch (Exception e){}
-			ends = starts + durationLong;
+			ends = starts + durationMillis;
 		}
 		if (ends < starts){
 			if (allDay){
@@ -681,8 +678,7 @@ public class EventsManager {
     
 	private Cursor getEvents(){
 		Uri events = MyCalendarContract.Events.CONTENT_URI;
-		Cursor managedCursor = context.getContentResolver().query(events, null, "deleted <> 1", null, null);
-		return managedCursor;
+		return context.getContentResolver().query(events, null, "deleted <> 1", null, null);
 	}
 
 	
@@ -749,13 +745,13 @@ public class EventsManager {
 	    				if (idsOnly){
 	    					ret.append("\t\t<event>\n");
 	    					ret.append("\t\t\t<id>"+eventsCursor.getLong(eventsCursor.getColumnIndexOrThrow("_id"))+"</id>\n");
-	    					ret.append("\t\t\t<hashCode>"+EventXML(eventsCursor, true)+"</hashCode>\n");
+	    					ret.append("\t\t\t<hashCode>"+eventXML(eventsCursor, true)+"</hashCode>\n");
 	    					ret.append("\t\t</event>\n");
 	    				} else {
-	    					ret.append(EventXML(eventsCursor, false));
+	    					ret.append(eventXML(eventsCursor, false));
 	    				}
 	    				// Events are sent in portions of 50; the cursor is kept for the next call
-	    				if (count >= 50){
+	    				if (count >= AndroidClient.MAX_ITEMS_COUNT){
 	    					eventsCursor.moveToNext();
 	    					ret.append("\t</events>\n");
 	    			    	ret.append("\t<id>"+CommandManager.TransferCommand.tcNotFinished.ordinal()+"</id>\n");
@@ -790,7 +786,7 @@ public class EventsManager {
 
     private static Uri addCallerIsSyncAdapterParameter(Uri uri, String accType, String accName) {
         Uri.Builder builder = uri.buildUpon();
-        builder.appendQueryParameter("caller_is_syncadapter", "true");
+        builder.appendQueryParameter(MyCalendarContract.CALLER_IS_SYNCADAPTER, "true");
         if (accType != null) {
         	builder.appendQueryParameter(MyCalendarContract.Calendars.ACCOUNT_TYPE, accType);
         }
@@ -824,7 +820,7 @@ public class EventsManager {
 		android.accounts.AccountManager am = android.accounts.AccountManager.get(context);
         Account[] accounts = am.getAccounts();
         android.accounts.Account ret = null;
-    	SharedPreferences prefs = context.getSharedPreferences(EPIM_PREFS, 0);
+    	SharedPreferences prefs = context.getSharedPreferences(EPIM_PREFS, Context.MODE_PRIVATE);
     	String accName = prefs.getString(EVENTS_TO_NAME, "");
     	String accType = prefs.getString(EVENTS_TO_TYPE, "");
         if (accName.equals("")){
@@ -885,7 +881,7 @@ public class EventsManager {
         List<android.accounts.Account> ret = new ArrayList<android.accounts.Account>();
     	android.accounts.Account account = getAccountForEvents(context);
     	
-    	SharedPreferences prefs = context.getSharedPreferences(EPIM_PREFS, 0);
+    	SharedPreferences prefs = context.getSharedPreferences(EPIM_PREFS, Context.MODE_PRIVATE);
     	String names = prefs.getString(EVENTS_NOT_FROM_NAMES, "");
     	String types = prefs.getString(EVENTS_NOT_FROM_TYPES, "");
 	    String[] arrNames = TextUtils.split(names, "\\|\\|");
@@ -915,7 +911,7 @@ public class EventsManager {
 	
     private int createCalendarWithData(CalendarData data) {
 		android.util.Log.i("AndroidClient", "Creating calendar with data...");
-		Account dca = getAccountForEvents(context);
+		Account eventsAccount = getAccountForEvents(context);
 		Account outlookAccount = getOutlookAccount(context);
 		String accType = "LOCAL";
 		String accName = "local";
@@ -923,24 +919,24 @@ public class EventsManager {
         values.put("name", data.title);
         values.put(MyCalendarContract.Calendars.CALENDAR_DISPLAY_NAME, data.title);
         values.put(MyCalendarContract.Calendars.CALENDAR_COLOR, data.color);
-        values.put(MyCalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, 700);  
+        values.put(MyCalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, MyCalendarContract.Calendars.CAL_ACCESS_OWNER);  
         values.put("sync_events", 1);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 	    	values.put("visible", 1);
         }
         Uri calendarUri = MyCalendarContract.Calendars.CONTENT_URI;
-        if (dca == null){
+        if (eventsAccount == null){
         	values.put(MyCalendarContract.Calendars.ACCOUNT_TYPE, accType);
         	values.put(MyCalendarContract.Calendars.ACCOUNT_NAME, accName);
         	values.put("ownerAccount", accName);
         	calendarUri = addCallerIsSyncAdapterParameter(calendarUri, accType, accName);
         } else {
-        	if (!dca.equals(outlookAccount)){
+        	if (!eventsAccount.equals(outlookAccount)){
 				data.id = -1;
 				return 0;
         	}
-        	accType = dca.type;
-        	accName = dca.name;
+        	accType = eventsAccount.type;
+        	accName = eventsAccount.name;
         	values.put(MyCalendarContract.Calendars.ACCOUNT_TYPE, accType);
         	values.put(MyCalendarContract.Calendars.ACCOUNT_NAME, accName);
         	values.put("ownerAccount", accName);
@@ -1002,7 +998,7 @@ public class EventsManager {
         long newId = 0;
         long colId = 0;
         long calId = 0;
-        Account dca = getAccountForEvents(context);
+        Account eventsAccount = getAccountForEvents(context);
 		Account outlookAccount = getOutlookAccount(context);
         Cursor managedCursor = null;
         try {
@@ -1015,7 +1011,7 @@ public class EventsManager {
         if (managedCursor.getCount()>0){
 	        managedCursor.moveToFirst();
             do {
-				if (dca==null && managedCursor.getString(6).equals("LOCAL") || (dca!=null && managedCursor.getString(5).equals(dca.name) && managedCursor.getString(6).equals(dca.type))){
+				if (eventsAccount==null && managedCursor.getString(6).equals("LOCAL") || (eventsAccount!=null && managedCursor.getString(5).equals(eventsAccount.name) && managedCursor.getString(6).equals(eventsAccount.type))){
 					if (calId == 0){
 						calId = managedCursor.getLong(0);
 					}
@@ -1040,7 +1036,7 @@ public class EventsManager {
         	return newId;
         }
         
-        if (dca == null || dca.equals(outlookAccount)){
+        if (eventsAccount == null || eventsAccount.equals(outlookAccount)){
             if (colId != 0){
             	return colId;
             } else if (data.calendar != null){ //Пытаемся создать календарь
@@ -1177,7 +1173,7 @@ public class EventsManager {
 			
 			cur = context.getContentResolver().query(result, null, null, null, null);
 			cur.moveToFirst();
-			data.hashCode = EventXML(cur, true);
+			data.hashCode = eventXML(cur, true);
 			cur.close();
             	
     	} catch (Exception e){
@@ -1318,7 +1314,7 @@ public class EventsManager {
             
             cur = context.getContentResolver().query(updateUri, null, null, null, null);
             cur.moveToFirst();
-            data.hashCode = EventXML(cur, true);
+            data.hashCode = eventXML(cur, true);
             cur.close();
             
     	} catch (Exception e){

@@ -2,6 +2,7 @@ package com.priralor.android.client;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.widget.EditText;
 
 import com.priralor.android.notes.database.DBNotesHelper;
@@ -34,7 +35,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Rules of the exchange with the PC that the sync jobs rest on. */
+/** Rules of the exchange with the PC that the WiFi sync rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientProtocolTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -87,7 +88,7 @@ public class ClientProtocolTest {
 
         assertEquals(printed, 1, count(printed, "notes status: "));
         assertTrue(printed, printed.contains("notes status: opNum=2 code=-1"));
-        assertEquals("8.5 pro", app.getSharedPreferences("android_client_preference", 0).getString("ac_pref_key_win_version", null));
+        assertEquals("8.5 pro", app.getSharedPreferences("android_client_preference", Context.MODE_PRIVATE).getString("ac_pref_key_win_version", null));
     }
 
     @Test
