@@ -93,7 +93,7 @@ public class PCSyncActivity extends AppCompatActivity {
     protected boolean tryingLastGood = false;
     protected boolean gotConnected = false;
 
-    protected WifiManager wfm = null;
+    protected WifiManager wifiManager = null;
     protected ProgressDialog statusDialog = null;
     /**
      * These are reset on each connect and set when the server asks for that data, so OnDone
@@ -108,8 +108,8 @@ public class PCSyncActivity extends AppCompatActivity {
     private boolean scanning = false;
     protected ArrayList<CharSequence> foundServers = new ArrayList<CharSequence>();
     ProgressDialog waitDialog = null;
-    private Thread mct = null;
-    private MulticastSocket mcr = null;
+    private Thread scanThread = null;
+    private MulticastSocket multicastSocket = null;
     /**
      * Holds the result of the last connect call. onStop disconnects only when it is true.
      */
@@ -130,14 +130,14 @@ public class PCSyncActivity extends AppCompatActivity {
 
             if (androidClient != null) {
                 try {
-                    String lastSuccessfullIP = androidClient.getAddress();
-                    int lastSuccessfullPort = androidClient.getPort();
+                    String lastGoodIp = androidClient.getAddress();
+                    int lastGoodPort = androidClient.getPort();
 
                     if (tryingLastGood) {
                         tryingLastGood = false;
 
-                        if (!existsServerWithIPPort(lastSuccessfullIP, lastSuccessfullPort)) {
-                            foundServers.add(lastSuccessfullIP + ":" + lastSuccessfullPort + " " + lastSuccessfullIP);
+                        if (!existsServerWithIPPort(lastGoodIp, lastGoodPort)) {
+                            foundServers.add(lastGoodIp + ":" + lastGoodPort + " " + lastGoodIp);
                         }
 
                         showFoundServers();
@@ -147,8 +147,8 @@ public class PCSyncActivity extends AppCompatActivity {
                     // double underscore, and reads must use the same spelling.
                     SharedPreferences settings = getSharedPreferences("android_client_preference", 0);
                     SharedPreferences.Editor prefEditor = settings.edit();
-                    prefEditor.putString("ac_pref_key_last_good_ip", lastSuccessfullIP);
-                    prefEditor.putInt("ac_pref__key_last_good_port", lastSuccessfullPort);
+                    prefEditor.putString("ac_pref_key_last_good_ip", lastGoodIp);
+                    prefEditor.putInt("ac_pref__key_last_good_port", lastGoodPort);
                     prefEditor.commit();
                 } catch (Exception e) {
                     /* silent fail */
@@ -168,11 +168,11 @@ public class PCSyncActivity extends AppCompatActivity {
             connect = false;
         }                                  //"Disconnected"
 
-        public void OnCommandReceived(int cType) {                                                  //Command of specified type received
+        public void OnCommandReceived(int commandType) {                                                  //Command of specified type received
             if (statusDialog != null) {
-                // cType is used as an ordinal of CommandManager.CommandType. A value outside its
+                // commandType is used as an ordinal of CommandManager.CommandType. A value outside its
                 // range throws here.
-                switch (CommandManager.CommandType.values()[cType]) {
+                switch (CommandManager.CommandType.values()[commandType]) {
                     case SERVER_QUERIES_TASKS:
                         statusDialog.setMessage(getString(R.string.ac_synchronizing_todos));
                         tasksSynced = true;
@@ -350,7 +350,7 @@ public class PCSyncActivity extends AppCompatActivity {
         intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         registerReceiver(wifiStateChangedReceiver, intentFilter);
 
-        wfm = (WifiManager) getApplicationContext().getSystemService(Service.WIFI_SERVICE);
+        wifiManager = (WifiManager) getApplicationContext().getSystemService(Service.WIFI_SERVICE);
 
         if (androidClient == null) {
             androidClient = new AndroidClient(this, clientListener);
@@ -397,29 +397,29 @@ public class PCSyncActivity extends AppCompatActivity {
         TextView detectedTV = (TextView) findViewById(R.id.detected_tv);
 
         boolean ssidPresent = false;
-        String SSID;
+        String ssid;
 
-        if (wfm != null) { //Otherwise no WiFi adapter
-            WifiInfo wfi = wfm.getConnectionInfo();
-            if (wfi != null) {
-                SSID = wfi.getSSID();
-                if (SSID != null) {
+        if (wifiManager != null) { //Otherwise no WiFi adapter
+            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+            if (wifiInfo != null) {
+                ssid = wifiInfo.getSSID();
+                if (ssid != null) {
                     // Counts as connected only when association is complete and an IP address has
                     // been assigned (0 means none).
-                    if (wfi.getSupplicantState() == SupplicantState.COMPLETED && wfi.getIpAddress() != 0) {
+                    if (wifiInfo.getSupplicantState() == SupplicantState.COMPLETED && wifiInfo.getIpAddress() != 0) {
                         ssidPresent = true;
                     }
                 }
 
                 if (ssidPresent) {
-                    String txt = "<font color=\"#3D85C6\"><b>" + SSID + "</b></font>";
+                    String txt = "<font color=\"#3D85C6\"><b>" + ssid + "</b></font>";
                     connectedTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f);
                     connectedTV.setMovementMethod(LinkMovementMethod.getInstance());
                     connectedTV.setText(Html.fromHtml(txt));
 
                     refreshBtn.setVisibility(View.VISIBLE);
                     refreshBtn.setOnClickListener(new OnClickListener() {
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             scanForServers();
                         }
                     });
@@ -461,7 +461,7 @@ public class PCSyncActivity extends AppCompatActivity {
 
         final Button scanBtn = (Button) findViewById(R.id.rescan_btn);
         scanBtn.setOnClickListener(new OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 scanForServers();
             }
         });
@@ -471,11 +471,11 @@ public class PCSyncActivity extends AppCompatActivity {
      * Matches by the prefix "ip:port " including the trailing space, so port 2111 does not match
      * an entry for port 21114.
      */
-    private boolean existsServerWithIPPort(String IP, int port) {
+    private boolean existsServerWithIPPort(String ip, int port) {
         boolean serverExists = false;
 
-        for (CharSequence srvdesc : foundServers) {
-            if (srvdesc.toString().startsWith(IP + ":" + port + " ")) {
+        for (CharSequence serverDescription : foundServers) {
+            if (serverDescription.toString().startsWith(ip + ":" + port + " ")) {
                 serverExists = true;
             }
         }
@@ -584,7 +584,7 @@ public class PCSyncActivity extends AppCompatActivity {
      * When contacts are synced to the phone's own address book, both contact permissions are
      * needed. Otherwise the user gets a Snackbar pointing to settings and nothing connects.
      */
-    protected void connectPressed(String _address, int _port) {
+    protected void connectPressed(String address, int port) {
         //Check permissions
         SharedPreferences discoveryPrefs = getSharedPreferences("android_client_preference", 0);
         String syncType = discoveryPrefs.getString("ac_pref_key_contacts_type", "epim");
@@ -606,14 +606,14 @@ public class PCSyncActivity extends AppCompatActivity {
         SharedPreferences settings = getSharedPreferences("android_client_preference", 0);
         prefEditor = settings.edit();
         // Saved as "address:port" to prefill the manual-connect dialog.
-        prefEditor.putString("last_ip", _address + ":" + _port);
+        prefEditor.putString("last_ip", address + ":" + port);
         prefEditor.commit();
 
         // The busy state is entered before connecting, and the client callbacks leave it.
         allDisable();
 
         try {
-            connect = androidClient.connect(_address, _port);
+            connect = androidClient.connect(address, port);
             if (!connect) {
                 clientListener.OnLostConnection();
             }
@@ -648,18 +648,18 @@ public class PCSyncActivity extends AppCompatActivity {
         TextView detectedTV = (TextView) findViewById(R.id.detected_tv);
         detectedTV.setVisibility(View.GONE);
 
-        if (wfm == null) {
+        if (wifiManager == null) {
             return;
         }
-        WifiInfo wfi = wfm.getConnectionInfo();
-        if (wfi == null) {
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+        if (wifiInfo == null) {
             return;
         }
-        String SSID = wfi.getSSID();
-        if (SSID == null) {
+        String ssid = wifiInfo.getSSID();
+        if (ssid == null) {
             return;
         } else {
-            if (wfi.getSupplicantState() != SupplicantState.COMPLETED) {
+            if (wifiInfo.getSupplicantState() != SupplicantState.COMPLETED) {
                 return;
             }
         }
@@ -688,8 +688,8 @@ public class PCSyncActivity extends AppCompatActivity {
             waitDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 public void onDismiss(DialogInterface dialog) {
                     waitDialog = null;
-                    if (mcr != null) {
-                        mcr.close();
+                    if (multicastSocket != null) {
+                        multicastSocket.close();
                     }
                 }
             });
@@ -700,8 +700,8 @@ public class PCSyncActivity extends AppCompatActivity {
         scanPerformed = true;
         scanning = true;
 
-        mct = new Thread() {
-            private WifiManager.MulticastLock mcl = null;
+        scanThread = new Thread() {
+            private WifiManager.MulticastLock multicastLock = null;
 
             @Override
             public void run() {
@@ -712,33 +712,33 @@ public class PCSyncActivity extends AppCompatActivity {
 
                 // Android filters multicast packets on Wi-Fi unless a multicast lock is held. It
                 // is released in finally.
-                mcl = wfm.createMulticastLock("MCL");
-                mcl.acquire();
+                multicastLock = wifiManager.createMulticastLock("MCL");
+                multicastLock.acquire();
 
                 try {
-                    mcr = new MulticastSocket(AC_MULTICAST_PORT);
-                    mcr.joinGroup(InetAddress.getByName(AC_MULTICAST_GROUP));
+                    multicastSocket = new MulticastSocket(AC_MULTICAST_PORT);
+                    multicastSocket.joinGroup(InetAddress.getByName(AC_MULTICAST_GROUP));
 
-                    long sTime = (new Date()).getTime();
-                    long cTime;
+                    long startTime = (new Date()).getTime();
+                    long currentTime;
 
                     SharedPreferences discoveryPrefs = getSharedPreferences("android_client_preference", 0);
                     // The timeout is stored as a string number of seconds, e.g. "5" becomes 5000
                     // ms. A non-number throws, and the scan ends with an empty list.
-                    String scanTOStr = discoveryPrefs.getString("ac_pref_key_scan_timeout", "5");
-                    int scanTOInt = Integer.parseInt(scanTOStr) * 1000;
+                    String scanTimeoutStr = discoveryPrefs.getString("ac_pref_key_scan_timeout", "5");
+                    int scanTimeoutMs = Integer.parseInt(scanTimeoutStr) * 1000;
 
                     // The loop ends when the socket is closed, the overall timeout passes or the
                     // dialog is dismissed. Any exception from receive, including a receive
                     // timeout, also ends it and is caught below.
                     do {
-                        if (mcr == null) {
+                        if (multicastSocket == null) {
                             break;
                         }
-                        cTime = (new Date()).getTime();
-                        // cTime - sTime is the elapsed time in ms, e.g. with a 5000 ms timeout,
+                        currentTime = (new Date()).getTime();
+                        // currentTime - startTime is the elapsed time in ms, e.g. with a 5000 ms timeout,
                         // 5000 - 5001 < 0 stops the loop.
-                        if ((scanTOInt - (cTime - sTime)) < 0) {
+                        if ((scanTimeoutMs - (currentTime - startTime)) < 0) {
                             break;
                         }
                         if (waitDialog == null) {
@@ -747,8 +747,8 @@ public class PCSyncActivity extends AppCompatActivity {
                         // Announcements longer than 100 bytes are cut to 100 bytes.
                         byte msg[] = new byte[100];
                         final DatagramPacket pkt = new DatagramPacket(msg, msg.length);
-                        mcr.setSoTimeout(scanTOInt);
-                        mcr.receive(pkt);
+                        multicastSocket.setSoTimeout(scanTimeoutMs);
+                        multicastSocket.receive(pkt);
                         // Whitespace is trimmed, and text identical to an existing entry is not
                         // added again.
                         String foundIp = (new String(pkt.getData(), 0, pkt.getLength())).trim();
@@ -758,8 +758,8 @@ public class PCSyncActivity extends AppCompatActivity {
                     } while (true);
                 } catch (Exception e) {
                 } finally {
-                    if (mcl != null && mcl.isHeld()) {
-                        mcl.release();
+                    if (multicastLock != null && multicastLock.isHeld()) {
+                        multicastLock.release();
                     }
                     try {
                         if (waitDialog != null) {
@@ -785,7 +785,7 @@ public class PCSyncActivity extends AppCompatActivity {
                 }
             }
         };
-        mct.start();
+        scanThread.start();
     }
 
     @Override
@@ -824,29 +824,29 @@ public class PCSyncActivity extends AppCompatActivity {
      * kept only when the id matches this device's UUID (case ignored), and the suffix is removed.
      */
     protected void showFoundServers() {
-        String settedUID = DeviceUuidFactory.getDeviceUuid(this).toString();
+        String deviceUuid = DeviceUuidFactory.getDeviceUuid(this).toString();
 
         // Walks backwards so that removing an entry does not skip the next one.
         for (int i = foundServers.size() - 1; i >= 0; i--) {
-            String uid = foundServers.get(i).toString();
-            int index = uid.indexOf("$UUID$");
+            String entry = foundServers.get(i).toString();
+            int index = entry.indexOf("$UUID$");
             if (index >= 0) {
                 // 6 is the length of "$UUID$".
-                String currrentUUID = uid.substring(index + 6);
-                if (!settedUID.equalsIgnoreCase(currrentUUID)) {
+                String entryUuid = entry.substring(index + 6);
+                if (!deviceUuid.equalsIgnoreCase(entryUuid)) {
                     foundServers.remove(i);
                     continue;
                 } else {
-                    uid = uid.subSequence(0, index).toString();
-                    foundServers.set(i, uid);
+                    entry = entry.subSequence(0, index).toString();
+                    foundServers.set(i, entry);
                 }
             }
-            if (uid.indexOf(' ') < 0) {
-                foundServers.set(i, uid + " (no name)");
+            if (entry.indexOf(' ') < 0) {
+                foundServers.set(i, entry + " (no name)");
             }
         }
 
-        mct = null;
+        scanThread = null;
 
         final TextView detectedTV = (TextView) findViewById(R.id.detected_tv);
         detectedTV.setTextColor(activeTextColor);
@@ -872,8 +872,8 @@ public class PCSyncActivity extends AppCompatActivity {
 
                 // Top separator line only before the first listed server
                 if (serverCount == 0) {
-                    ImageView iv = (ImageView) convertView.findViewById(R.id.server_row_top_line);
-                    iv.setVisibility(View.VISIBLE);
+                    ImageView topLine = (ImageView) convertView.findViewById(R.id.server_row_top_line);
+                    topLine.setVisibility(View.VISIBLE);
                 }
 
                 TextView srvName = (TextView) convertView.findViewById(R.id.server_row_label);
@@ -900,15 +900,15 @@ public class PCSyncActivity extends AppCompatActivity {
                     final int index = serverCount;
                     convertView.setOnClickListener(new OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             // A later scan may change the list. The index is checked against the
                             // current size, and the entry is read at click time.
                             if (foundServers.size() > index) {
                                 String ip = foundServers.get(index).toString();
                                 ip = ip.substring(0, ip.indexOf(' '));
-                                String tempArray[] = ip.split("\\:");
-                                ip = tempArray[0];
-                                int port = Integer.valueOf(tempArray[1]);
+                                String addressParts[] = ip.split("\\:");
+                                ip = addressParts[0];
+                                int port = Integer.valueOf(addressParts[1]);
                                 connectPressed(ip, port);
                             }
                         }
@@ -929,11 +929,11 @@ public class PCSyncActivity extends AppCompatActivity {
         String lastIP;
         SharedPreferences discoveryPrefs = getSharedPreferences("android_client_preference", 0);
         lastIP = discoveryPrefs.getString("last_ip", "");
-        AlertDialog.Builder ipAlertB;
+        AlertDialog.Builder builder;
         try{
-            ipAlertB = new AlertDialog.Builder(this);
-            ipAlertB.setTitle(R.string.ac_connect_manually);
-            ipAlertB.setMessage(R.string.ac_enter_ip_address);
+            builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.ac_connect_manually);
+            builder.setMessage(R.string.ac_enter_ip_address);
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View dialogView = inflater.inflate(R.layout.ac_manual_connect_layout, null);
             final EditText ipText = (EditText) dialogView.findViewById(R.id.ip_address_edit);
@@ -949,12 +949,12 @@ public class PCSyncActivity extends AppCompatActivity {
                 portText.setText(lastIP.split("\\:")[1]);
             }
 
-            ipAlertB.setView(dialogView);
+            builder.setView(dialogView);
             // Cancel uses the positive button slot and Connect the negative one. The handlers
             // below attach to the same slots.
-            ipAlertB.setPositiveButton(getString(R.string.cancel), null);
-            ipAlertB.setNegativeButton(getString(R.string.ac_connect), null);
-            final AlertDialog dialog = ipAlertB.create();
+            builder.setPositiveButton(getString(R.string.cancel), null);
+            builder.setNegativeButton(getString(R.string.ac_connect), null);
+            final AlertDialog dialog = builder.create();
 
             View.OnClickListener connectListener = new View.OnClickListener() {
                 @Override
@@ -963,10 +963,10 @@ public class PCSyncActivity extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), getString(R.string.ac_toast_ip_empty),
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        String ipAdd = ipText.getText().toString() + ":" + portText.getText().toString();
+                        String ipAndPort = ipText.getText().toString() + ":" + portText.getText().toString();
                         // An address containing ':' yields more than two parts and is rejected.
-                        String[] ipAdr = ipAdd.split("\\:");
-                        if (ipAdr.length != 2) {
+                        String[] ipAndPortParts = ipAndPort.split("\\:");
+                        if (ipAndPortParts.length != 2) {
                             Toast.makeText(getApplicationContext(), getString(R.string.ac_toast_invalid_ip)
                                     , Toast.LENGTH_LONG).show();
                         } else {
@@ -974,10 +974,10 @@ public class PCSyncActivity extends AppCompatActivity {
                                     .INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(ipText.getWindowToken(), 0);
                             imm.hideSoftInputFromWindow(portText.getWindowToken(), 0);
-                            String address = ipAdr[0];
+                            String address = ipAndPortParts[0];
                             int port;
                             try {
-                                port = Integer.valueOf(ipAdr[1]);
+                                port = Integer.valueOf(ipAndPortParts[1]);
                                 // Ports outside 0..65535 are rejected and the dialog stays open.
                                 // The allEnable below also covers an exception from connectPressed
                                 // after the busy state has started.
