@@ -145,7 +145,7 @@ public class PCSyncActivity extends AppCompatActivity {
 
                     // layoutUpdate tries this stored address first next time. The port key has a
                     // double underscore, and reads must use the same spelling.
-                    SharedPreferences settings = getSharedPreferences("android_client_preference", 0);
+                    SharedPreferences settings = getSharedPreferences("android_client_preference", Context.MODE_PRIVATE);
                     SharedPreferences.Editor prefEditor = settings.edit();
                     prefEditor.putString("ac_pref_key_last_good_ip", lastGoodIp);
                     prefEditor.putInt("ac_pref__key_last_good_port", lastGoodPort);
@@ -266,7 +266,7 @@ public class PCSyncActivity extends AppCompatActivity {
             long lastSyncTimestamp;
 
             allEnable();
-            SharedPreferences settings = getSharedPreferences("android_client_preference", 0);
+            SharedPreferences settings = getSharedPreferences("android_client_preference", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefEditor = settings.edit();
             // layoutUpdate shows this stored time as the last sync. Because it was just set, the
             // "never" branch below is not taken here.
@@ -274,7 +274,7 @@ public class PCSyncActivity extends AppCompatActivity {
             prefEditor.putLong("ac_pref_key_last_sync_time", lastSyncTimestamp);
             prefEditor.commit();
 
-            TextView tvLastSync = (TextView) findViewById(R.id.last_sync_text);
+            TextView tvLastSync = findViewById(R.id.last_sync_text);
             if (tvLastSync != null) {
                 if (lastSyncTimestamp != 0) {
                     tvLastSync.setText(String.format(
@@ -285,7 +285,6 @@ public class PCSyncActivity extends AppCompatActivity {
                 }
 
             }
-            TextView detectedTV = (TextView) findViewById(R.id.detected_tv);
 
             // The broadcasts let other screens that show to-dos or notes reload.
             if (tasksSynced) {
@@ -374,9 +373,9 @@ public class PCSyncActivity extends AppCompatActivity {
         }
 
         setTitle(R.string.ac_app_name);
-        SharedPreferences settings = getSharedPreferences("android_client_preference", 0);
+        SharedPreferences settings = getSharedPreferences("android_client_preference", Context.MODE_PRIVATE);
 
-        TextView tvLastSync = (TextView) findViewById(R.id.last_sync_text);
+        TextView tvLastSync = findViewById(R.id.last_sync_text);
         if (tvLastSync != null) {
             long lastSyncTimestamp = settings.getLong("ac_pref_key_last_sync_time", 0);
             if (lastSyncTimestamp != 0) {
@@ -388,13 +387,13 @@ public class PCSyncActivity extends AppCompatActivity {
             }
         }
 
-        Button refreshBtn = (Button) findViewById(R.id.rescan_btn);
+        Button refreshBtn = findViewById(R.id.rescan_btn);
         String disconnectedStr = getString(R.string.ac_wifi_no);
-        TextView connectedTV = (TextView) findViewById(R.id.wifi_connected);
+        TextView connectedTV = findViewById(R.id.wifi_connected);
         connectedTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f);
         connectedTV.setMovementMethod(LinkMovementMethod.getInstance());
         connectedTV.setText(Html.fromHtml(disconnectedStr));
-        TextView detectedTV = (TextView) findViewById(R.id.detected_tv);
+        TextView detectedTV = findViewById(R.id.detected_tv);
 
         boolean ssidPresent = false;
         String ssid;
@@ -425,7 +424,7 @@ public class PCSyncActivity extends AppCompatActivity {
                     });
 
                     if (!scanPerformed) {
-                        SharedPreferences discoveryPrefs = getSharedPreferences("android_client_preference", 0);
+                        SharedPreferences discoveryPrefs = getSharedPreferences("android_client_preference", Context.MODE_PRIVATE);
                         boolean useLastIP = discoveryPrefs.getBoolean("ac_pref_key_use_last_ip", true);
                         String lastGoodIp = discoveryPrefs.getString("ac_pref_key_last_good_ip", "");
                         int lastGoodPort = discoveryPrefs.getInt("ac_pref__key_last_good_port", 0);
@@ -452,14 +451,14 @@ public class PCSyncActivity extends AppCompatActivity {
             }
         }
 
-        ((TextView) findViewById(R.id.last_sync_text)).setVisibility(View.VISIBLE);
+        findViewById(R.id.last_sync_text).setVisibility(View.VISIBLE);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
 
-        final Button scanBtn = (Button) findViewById(R.id.rescan_btn);
+        final Button scanBtn = findViewById(R.id.rescan_btn);
         scanBtn.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 scanForServers();
@@ -586,7 +585,7 @@ public class PCSyncActivity extends AppCompatActivity {
      */
     protected void connectPressed(String address, int port) {
         //Check permissions
-        SharedPreferences discoveryPrefs = getSharedPreferences("android_client_preference", 0);
+        SharedPreferences discoveryPrefs = getSharedPreferences("android_client_preference", Context.MODE_PRIVATE);
         String syncType = discoveryPrefs.getString("ac_pref_key_contacts_type", "epim");
         if (syncType.equals("phone")) {
             int permissionReadContact = ContextCompat.checkSelfPermission(
@@ -603,7 +602,7 @@ public class PCSyncActivity extends AppCompatActivity {
 
         SharedPreferences.Editor prefEditor;
 
-        SharedPreferences settings = getSharedPreferences("android_client_preference", 0);
+        SharedPreferences settings = getSharedPreferences("android_client_preference", Context.MODE_PRIVATE);
         prefEditor = settings.edit();
         // Saved as "address:port" to prefill the manual-connect dialog.
         prefEditor.putString("last_ip", address + ":" + port);
@@ -645,7 +644,7 @@ public class PCSyncActivity extends AppCompatActivity {
             return;
         }
 
-        TextView detectedTV = (TextView) findViewById(R.id.detected_tv);
+        TextView detectedTV = findViewById(R.id.detected_tv);
         detectedTV.setVisibility(View.GONE);
 
         if (wifiManager == null) {
@@ -722,7 +721,7 @@ public class PCSyncActivity extends AppCompatActivity {
                     long startTime = (new Date()).getTime();
                     long currentTime;
 
-                    SharedPreferences discoveryPrefs = getSharedPreferences("android_client_preference", 0);
+                    SharedPreferences discoveryPrefs = getSharedPreferences("android_client_preference", Context.MODE_PRIVATE);
                     // The timeout is stored as a string number of seconds, e.g. "5" becomes 5000
                     // ms. A non-number throws, and the scan ends with an empty list.
                     String scanTimeoutStr = discoveryPrefs.getString("ac_pref_key_scan_timeout", "5");
@@ -811,9 +810,9 @@ public class PCSyncActivity extends AppCompatActivity {
             }
             return true;
         } else if (item.getItemId() == R.id.menu_settings) {
-            // onActivityResult does not check request code 112. It reads the theme and language
+            // onActivityResult does not check EPIM_PREF_REQUEST. It reads the theme and language
             // flags from the returned extras.
-            startActivityForResult(new Intent(this, EpimPreferenceActivity.class), 112);
+            startActivityForResult(new Intent(this, EpimPreferenceActivity.class), EpimPreferenceActivity.EPIM_PREF_REQUEST);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -848,9 +847,9 @@ public class PCSyncActivity extends AppCompatActivity {
 
         scanThread = null;
 
-        final TextView detectedTV = (TextView) findViewById(R.id.detected_tv);
+        final TextView detectedTV = findViewById(R.id.detected_tv);
         detectedTV.setTextColor(activeTextColor);
-        LinearLayout layout = (LinearLayout) findViewById(R.id.found_pcs_list);
+        LinearLayout layout = findViewById(R.id.found_pcs_list);
         layout.removeAllViews();
         int serverCount = 0;
         detectedTV.setVisibility(View.VISIBLE);
@@ -872,12 +871,12 @@ public class PCSyncActivity extends AppCompatActivity {
 
                 // Top separator line only before the first listed server
                 if (serverCount == 0) {
-                    ImageView topLine = (ImageView) convertView.findViewById(R.id.server_row_top_line);
+                    ImageView topLine = convertView.findViewById(R.id.server_row_top_line);
                     topLine.setVisibility(View.VISIBLE);
                 }
 
-                TextView srvName = (TextView) convertView.findViewById(R.id.server_row_label);
-                TextView srvInfo = (TextView) convertView.findViewById(R.id.server_row_value);
+                TextView srvName = convertView.findViewById(R.id.server_row_label);
+                TextView srvInfo = convertView.findViewById(R.id.server_row_value);
                 String srvStr = srv.toString();
                 String srvDescription = "";
                 String srvAddress = "";
@@ -927,7 +926,7 @@ public class PCSyncActivity extends AppCompatActivity {
     public void manualConnect() {
         /* Prefill with the last used address */
         String lastIP;
-        SharedPreferences discoveryPrefs = getSharedPreferences("android_client_preference", 0);
+        SharedPreferences discoveryPrefs = getSharedPreferences("android_client_preference", Context.MODE_PRIVATE);
         lastIP = discoveryPrefs.getString("last_ip", "");
         AlertDialog.Builder builder;
         try{
@@ -936,8 +935,8 @@ public class PCSyncActivity extends AppCompatActivity {
             builder.setMessage(R.string.ac_enter_ip_address);
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View dialogView = inflater.inflate(R.layout.ac_manual_connect_layout, null);
-            final EditText ipText = (EditText) dialogView.findViewById(R.id.ip_address_edit);
-            final EditText portText = (EditText) dialogView.findViewById(R.id.port_edit);
+            final EditText ipText = dialogView.findViewById(R.id.ip_address_edit);
+            final EditText portText = dialogView.findViewById(R.id.port_edit);
 
             // Prefills only when last_ip has exactly one ':'. Otherwise the address is empty and
             // the port is 21114.
