@@ -146,7 +146,7 @@ public class CommandManager {
      * <newContactsType/> is sent only in that case.
      */
     public String connectedInfo(Context context) {
-        return connectedInfo(context, 8);
+        return connectedInfo(context, AndroidClient.ANDROID_SYNC_VERSION);
     }
 
     /**

@@ -7,6 +7,7 @@ import com.priralor.android.notes.database.repository.NoteRepository;
 import com.priralor.android.notes.models.Note;
 import com.priralor.android.notes.specifications.NoteByGlobalIdList;
 import com.priralor.android.outlooksyncm.SQLiteRepository;
+import com.priralor.android.pcsync.models.AndroidClient;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -119,7 +120,7 @@ public class NotesManager {
             noteCount = notes.size();
         } else {
             if (manyData)
-                notes = mNoteRepository.get(lastIndex, 50, "_id");
+                notes = mNoteRepository.get(lastIndex, AndroidClient.MAX_ITEMS_COUNT, "_id");
             else
                 notes = mNoteRepository.get(lastIndex, MAX_ID_ITEMS_COUNT, "_id");
         }
@@ -149,7 +150,7 @@ public class NotesManager {
             xml.append("\t</notes>\n");
         }
 
-        if (lastIndex < (long) noteCount) {
+        if (lastIndex < noteCount) {
             xml.append("\t<id>").append(CommandManager.TransferCommand.NOT_FINISHED.ordinal()).append("</id>\n");
             xml.append("</command>");
         } else {

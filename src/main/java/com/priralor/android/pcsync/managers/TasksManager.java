@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import androidx.collection.LongSparseArray;
 
 import com.priralor.android.outlooksyncm.SpecificationUtil;
+import com.priralor.android.pcsync.models.AndroidClient;
 import com.priralor.android.todo.database.DBTasksHelper;
 import com.priralor.android.todo.database.repository.CategoryRepository;
 import com.priralor.android.todo.models.Category;
@@ -192,7 +193,7 @@ public class TasksManager {
             eventCount = data.size();
         } else {
             if (allData) {
-                data = mDbHelper.getAllSyncTasks(categoryLongSparseArray, lastIndex, 50, BaseColumns._ID);
+                data = mDbHelper.getAllSyncTasks(categoryLongSparseArray, lastIndex, AndroidClient.MAX_ITEMS_COUNT, BaseColumns._ID);
             } else {
                 data = mDbHelper.getAllSyncTasks(categoryLongSparseArray, lastIndex, MAX_ID_ITEMS_COUNT, BaseColumns._ID);
             }

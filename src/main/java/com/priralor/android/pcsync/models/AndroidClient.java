@@ -131,7 +131,7 @@ public class AndroidClient {
     {
         // write error to logfile
         File dirFile = Environment.getExternalStorageDirectory();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             dirFile = contxt.getExternalFilesDir(null);
         }
         File f_log = null;

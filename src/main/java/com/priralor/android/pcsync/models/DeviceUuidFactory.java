@@ -22,7 +22,7 @@ public class DeviceUuidFactory {
 		UUID uuid;
 		// The class lock keeps concurrent first calls from each storing a different random UUID.
 		synchronized (DeviceUuidFactory.class) {
-			final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, 0);
+			final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 			final String id = prefs.getString(PREFS_DEVICE_ID, null);
 
 			if (id != null) {
