@@ -46,14 +46,14 @@ public class TasksManager {
     private LongSparseArray<Category> categoryLongSparseArray = null;
 
     /**
-     * Number of tasks already sent in this transfer. It is compared with eventCount to decide
+     * Number of tasks already sent in this transfer. It is compared with taskCount to decide
      * FINISHED.
      */
     private int lastIndex = 0;
     /**
      * A value of -1 means the count and category map have not been loaded for this transfer yet.
      */
-    private long eventCount = -1;
+    private long taskCount = -1;
 
     private boolean getId;
     private ArrayList<TaskData> taskIds;
@@ -175,14 +175,14 @@ public class TasksManager {
         sb.append("\t<type>").append(CommandManager.CommandType.TRANSFER_TASKS.ordinal()).append("</type>\n");
         // Runs once per transfer. The map keeps the "none" category, unlike the export list, so
         // tasks can still resolve it.
-        if (eventCount < 0) {
-            eventCount = mDbHelper.getAllSyncTasksCount();
+        if (taskCount < 0) {
+            taskCount = mDbHelper.getAllSyncTasksCount();
 	    categoryLongSparseArray
 	      = categorySQLiteRepository.getSparseArray(categorySQLiteRepository.get(SpecificationUtil.and(new CategoryDeleted(false))));
         }
 
         List<ETaskSync> data = null;
-        // With an explicit id list, every requested task is fetched in one portion. eventCount
+        // With an explicit id list, every requested task is fetched in one portion. taskCount
         // becomes the number found, so this portion also finishes the transfer.
         if (taskIds != null) {
             List<Long> idList = new ArrayList<>(taskIds.size());
@@ -190,7 +190,7 @@ public class TasksManager {
                 idList.add(taskData.globalId);
             }
             data = mDbHelper.getSyncTasksByGlobalIdList(idList, categoryLongSparseArray);
-            eventCount = data.size();
+            taskCount = data.size();
         } else {
             if (allData) {
                 data = mDbHelper.getAllSyncTasks(categoryLongSparseArray, lastIndex, AndroidClient.MAX_ITEMS_COUNT, BaseColumns._ID);
@@ -200,7 +200,7 @@ public class TasksManager {
         }
         // The total is reported only in the first task portion.
         if (lastIndex == 0) {
-            sb.append("\t<count>").append(eventCount).append("</count>\n");
+            sb.append("\t<count>").append(taskCount).append("</count>\n");
         }
         if (data != null && data.size() > 0) {
             sb.append("\t<tasks>\n");
@@ -251,22 +251,22 @@ public class TasksManager {
                         sb.append("\t\t\t<alertTime>").append(timeFormat.format(calendar.getTime())).append("</alertTime>\n");
                     }
 
-                    TRecurrence mRecurrence = task.getRecurrence();
+                    TRecurrence recurrence = task.getRecurrence();
                     // A type of 0 means the task does not repeat, and no repeatInfo element is
                     // written.
-                    if (mRecurrence.getType() != 0) {
+                    if (recurrence.getType() != 0) {
                         sb.append("\t\t\t<repeatInfo>\n");
-                        sb.append("\t\t\t\t<endTime>").append(timeFormat.format(mRecurrence.getEndDate().getTime())).append("</endTime>\n");
-                        sb.append("\t\t\t\t<repeatType>").append(mRecurrence.getRecurrenceType().ordinal()).append("</repeatType>\n");
-                        sb.append("\t\t\t\t<repeatEndType>").append(mRecurrence.getRangeType().ordinal()).append("</repeatEndType>\n");
+                        sb.append("\t\t\t\t<endTime>").append(timeFormat.format(recurrence.getEndDate().getTime())).append("</endTime>\n");
+                        sb.append("\t\t\t\t<repeatType>").append(recurrence.getRecurrenceType().ordinal()).append("</repeatType>\n");
+                        sb.append("\t\t\t\t<repeatEndType>").append(recurrence.getRangeType().ordinal()).append("</repeatEndType>\n");
 
-                        sb.append("\t\t\t\t<occurCount>").append(mRecurrence.getOccurrences()).append("</occurCount>\n");
-                        sb.append("\t\t\t\t<number>").append(mRecurrence.getNumber()).append("</number>\n");
-                        sb.append("\t\t\t\t<day>").append(mRecurrence.getDay()).append("</day>\n");
-                        sb.append("\t\t\t\t<weekMask>").append(mRecurrence.getWeekMask()).append("</weekMask>\n");
-                        sb.append("\t\t\t\t<weekNumber>").append(mRecurrence.getWeekNumber()).append("</weekNumber>\n");
-                        sb.append("\t\t\t\t<weekDay>").append(mRecurrence.getWeekDay()).append("</weekDay>\n");
-                        sb.append("\t\t\t\t<month>").append(mRecurrence.getMonth()).append("</month>\n");
+                        sb.append("\t\t\t\t<occurCount>").append(recurrence.getOccurrences()).append("</occurCount>\n");
+                        sb.append("\t\t\t\t<number>").append(recurrence.getNumber()).append("</number>\n");
+                        sb.append("\t\t\t\t<day>").append(recurrence.getDay()).append("</day>\n");
+                        sb.append("\t\t\t\t<weekMask>").append(recurrence.getWeekMask()).append("</weekMask>\n");
+                        sb.append("\t\t\t\t<weekNumber>").append(recurrence.getWeekNumber()).append("</weekNumber>\n");
+                        sb.append("\t\t\t\t<weekDay>").append(recurrence.getWeekDay()).append("</weekDay>\n");
+                        sb.append("\t\t\t\t<month>").append(recurrence.getMonth()).append("</month>\n");
                         sb.append("\t\t\t</repeatInfo>\n");
                     }
                     if (task.getNotes() != null && task.getNotes().length() > 0) {
@@ -281,7 +281,7 @@ public class TasksManager {
             sb.append("\t</tasks>\n");
         }
         // On FINISHED the state is reset, so the next call starts a new transfer from syncStep 0.
-        if (lastIndex < eventCount) {
+        if (lastIndex < taskCount) {
             sb.append("\t<id>").append(CommandManager.TransferCommand.NOT_FINISHED.ordinal()).append("</id>\n");
             sb.append("</command>");
         } else {
@@ -299,47 +299,47 @@ public class TasksManager {
     public String editCategories(ArrayList<CategoryData> categoriesData) {
         StringBuilder sb = new StringBuilder();
         if (CommandManager.winVersionNum >= 7.0F) {
-            for (CategoryData data1: categoriesData) {
+            for (CategoryData categoryData: categoriesData) {
                 int code = 0;
-                switch (data1.operation) {
+                switch (categoryData.operation) {
                     case CREATE : {
-                        code = createCategory(data1);
+                        code = createCategory(categoryData);
                         break;
                     }
                     case UPDATE : {
-                        code = updateCategory(data1);
+                        code = updateCategory(categoryData);
                         break;
                     }
                     case DELETE : {
-                        code = deleteCategory(data1);
+                        code = deleteCategory(categoryData);
                         break;
                     }
                 }
                 if (code < 0) {
                     sb.append("\t\t<status>\n");
-                    sb.append("\t\t\t<opNum>").append(data1.opNum).append("</opNum>\n");
+                    sb.append("\t\t\t<opNum>").append(categoryData.opNum).append("</opNum>\n");
                     sb.append("\t\t\t<code>").append(code).append("</code>\n");
                     sb.append("\t\t</status>\n");
                 }
             }
         } else {
-            for (CategoryData data1: categoriesData) {
+            for (CategoryData categoryData: categoriesData) {
                 sb.append("\t\t<status>\n");
-                sb.append("\t\t\t<opNum>").append(data1.opNum).append("</opNum>\n");
-                switch (data1.operation) {
+                sb.append("\t\t\t<opNum>").append(categoryData.opNum).append("</opNum>\n");
+                switch (categoryData.operation) {
                     case CREATE : {
-                        sb.append("\t\t\t<code>").append(createCategory(data1)).append("</code>\n");
+                        sb.append("\t\t\t<code>").append(createCategory(categoryData)).append("</code>\n");
                         // Read after createCategory, so it reflects whatever put() left in the
                         // category.
-                        sb.append("\t\t\t<id>").append(data1.category.getGlobalId()).append("</id>\n");
+                        sb.append("\t\t\t<id>").append(categoryData.category.getGlobalId()).append("</id>\n");
                         break;
                     }
                     case UPDATE : {
-                        sb.append("\t\t\t<code>").append(updateCategory(data1)).append("</code>\n");
+                        sb.append("\t\t\t<code>").append(updateCategory(categoryData)).append("</code>\n");
                         break;
                     }
                     case DELETE : {
-                        sb.append("\t\t\t<code>").append(deleteCategory(data1)).append("</code>\n");
+                        sb.append("\t\t\t<code>").append(deleteCategory(categoryData)).append("</code>\n");
                         break;
                     }
                 }
@@ -354,21 +354,21 @@ public class TasksManager {
      * All three category operations always return 0. Because of this, the 7.0 branch never emits a
      * status.
      */
-    private int createCategory(CategoryData data1) {
-        data1.category.setLastChanged(System.currentTimeMillis());
-        categorySQLiteRepository.put(data1.category);
+    private int createCategory(CategoryData categoryData) {
+        categoryData.category.setLastChanged(System.currentTimeMillis());
+        categorySQLiteRepository.put(categoryData.category);
         return 0;
     }
 
-    private int updateCategory(CategoryData data1) {
-        data1.category.resolveGlobalId(mDbHelper);
-        categorySQLiteRepository.update(data1.category);
+    private int updateCategory(CategoryData categoryData) {
+        categoryData.category.resolveGlobalId(mDbHelper);
+        categorySQLiteRepository.update(categoryData.category);
         return 0;
     }
 
-    private int deleteCategory(CategoryData data1) {
-        data1.category.resolveGlobalId(mDbHelper);
-        categorySQLiteRepository.delete(data1.category);
+    private int deleteCategory(CategoryData categoryData) {
+        categoryData.category.resolveGlobalId(mDbHelper);
+        categorySQLiteRepository.delete(categoryData.category);
         return 0;
     }
 
@@ -383,25 +383,25 @@ public class TasksManager {
         if (CommandManager.winVersionNum >= 7.0F) {
             try {
                 mDbHelper.beginTransaction();
-                for (TaskData data1: taskDataList) {
+                for (TaskData taskData: taskDataList) {
                     code = 0;
-                    switch (data1.operation) {
+                    switch (taskData.operation) {
                         case CREATE : {
-                            code = createTask(data1);
+                            code = createTask(taskData);
                             break;
                         }
                         case UPDATE : {
-                            code = updateTask(data1);
+                            code = updateTask(taskData);
                             break;
                         }
                         case DELETE : {
-                            code = deleteTask(data1);
+                            code = deleteTask(taskData);
                             break;
                         }
                     }
                     if (code < 0) {
                         sb.append("\t\t<status>\n");
-                        sb.append("\t\t\t<opNum>").append(data1.opNum).append("</opNum>\n");
+                        sb.append("\t\t\t<opNum>").append(taskData.opNum).append("</opNum>\n");
                         sb.append("\t\t\t<code>").append(code).append("</code>\n");
                         sb.append("\t\t</status>\n");
                     }
@@ -412,21 +412,21 @@ public class TasksManager {
                 mDbHelper.endTransaction();
             }
         } else {
-            for (TaskData data1: taskDataList) {
+            for (TaskData taskData: taskDataList) {
                 sb.append("\t\t<status>\n");
-                sb.append("\t\t\t<opNum>").append(data1.opNum).append("</opNum>\n");
-                switch (data1.operation) {
+                sb.append("\t\t\t<opNum>").append(taskData.opNum).append("</opNum>\n");
+                switch (taskData.operation) {
                     case CREATE : {
-                        sb.append("\t\t\t<code>").append(createTask(data1)).append("</code>\n");
-                        sb.append("\t\t\t<id>").append(data1.taskSync.getGlobalId()).append("</id>\n");
+                        sb.append("\t\t\t<code>").append(createTask(taskData)).append("</code>\n");
+                        sb.append("\t\t\t<id>").append(taskData.taskSync.getGlobalId()).append("</id>\n");
                         break;
                     }
                     case UPDATE : {
-                        sb.append("\t\t\t<code>").append(updateTask(data1)).append("</code>\n");
+                        sb.append("\t\t\t<code>").append(updateTask(taskData)).append("</code>\n");
                         break;
                     }
                     case DELETE : {
-                        sb.append("\t\t\t<code>").append(deleteTask(data1)).append("</code>\n");
+                        sb.append("\t\t\t<code>").append(deleteTask(taskData)).append("</code>\n");
                         break;
                     }
                 }
@@ -436,19 +436,19 @@ public class TasksManager {
         return sb.toString();
     }
 
-    private int createTask(TaskData data1) {
+    private int createTask(TaskData taskData) {
         // Ids above 1 are translated through resolveCategoryGlobalId. An id of 1 or lower is
         // looked up as it stands.
-        if (data1.categoryId > 1) {
-            data1.categoryId = mDbHelper.resolveCategoryGlobalId(data1.categoryId);
+        if (taskData.categoryId > 1) {
+            taskData.categoryId = mDbHelper.resolveCategoryGlobalId(taskData.categoryId);
         }
-	Category category = categorySQLiteRepository.get(data1.categoryId);
+	Category category = categorySQLiteRepository.get(taskData.categoryId);
 	// When the category is not found, the task gets a new Category instead of null.
 	if (category == null) {
 	    category = new Category();
 	}
-        data1.taskSync.setCategory(category);
-        long id = mDbHelper.addTask(data1.taskSync);
+        taskData.taskSync.setCategory(category);
+        long id = mDbHelper.addTask(taskData.taskSync);
         // addTask returning an id below 1 is reported as code -1.
         if (id < 1) {
             return -1;
@@ -457,26 +457,26 @@ public class TasksManager {
         return 0;
     }
 
-    private int updateTask(TaskData data2) {
-        if (data2.categoryId > 1) {
-            data2.categoryId = mDbHelper.resolveCategoryGlobalId(data2.categoryId);
+    private int updateTask(TaskData taskData) {
+        if (taskData.categoryId > 1) {
+            taskData.categoryId = mDbHelper.resolveCategoryGlobalId(taskData.categoryId);
         }
-	Category category = categorySQLiteRepository.get(data2.categoryId);
+	Category category = categorySQLiteRepository.get(taskData.categoryId);
 	if (category == null) {
-	    data2.taskSync.setCategory(new Category());
+	    taskData.taskSync.setCategory(new Category());
 	} else {
-	    data2.taskSync.setCategory(category);
+	    taskData.taskSync.setCategory(category);
 	}
 	Long taskID;
 	// A global id that cannot be resolved makes the update report -1, and no update is made.
 	try {
-	    taskID = mDbHelper.resolveTaskGlobalId(data2.taskSync.getGlobalId());
+	    taskID = mDbHelper.resolveTaskGlobalId(taskData.taskSync.getGlobalId());
 	} catch (RuntimeException e) {
 	    return -1;
 	}
 
-        data2.taskSync.setId(taskID);
-	mDbHelper.updateTask(data2.taskSync, true);
+        taskData.taskSync.setId(taskID);
+	mDbHelper.updateTask(taskData.taskSync, true);
         return 0;
     }
 
@@ -484,9 +484,9 @@ public class TasksManager {
      * Always returns 0. A failed lookup or delete is only printed, so the desktop never sees a
      * delete failure.
      */
-    private int deleteTask(TaskData data3) {
+    private int deleteTask(TaskData taskData) {
         try {
-            Long taskID = mDbHelper.resolveTaskGlobalId(data3.taskSync.getGlobalId());
+            Long taskID = mDbHelper.resolveTaskGlobalId(taskData.taskSync.getGlobalId());
             mDbHelper.deleteTask(taskID, false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -500,7 +500,7 @@ public class TasksManager {
      */
     public void reset() {
         lastIndex = 0;
-        eventCount = -1;
+        taskCount = -1;
         taskIds = null;
         syncStep = 0;
         categoryLongSparseArray = null;
@@ -583,12 +583,12 @@ public class TasksManager {
             }
             child = CommandManager.getChild(tNode, "completion");
             if (child != null) {
-                int intPriority = Integer.valueOf(child.getFirstChild().getNodeValue());
+                int completion = Integer.valueOf(child.getFirstChild().getNodeValue());
                 // Values above 100 become 0 before the byte cast. 0..100 fits in a byte unchanged.
-                if (intPriority > 100) {
-                    intPriority = 0;
+                if (completion > 100) {
+                    completion = 0;
                 }
-                taskSync.setCompletion((byte)intPriority);
+                taskSync.setCompletion((byte)completion);
             }
             child = CommandManager.getChild(tNode, "priority");
             if (child != null) {
