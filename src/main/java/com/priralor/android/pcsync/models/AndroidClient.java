@@ -81,8 +81,8 @@ public class AndroidClient {
         this(context, false, listener);
     }
 
-    public static synchronized void setReconnecting(boolean r) {
-        sSocket.reconnecting = r;
+    public static synchronized void setReconnecting(boolean reconnecting) {
+        sSocket.reconnecting = reconnecting;
     }
 
     /**
@@ -134,26 +134,25 @@ public class AndroidClient {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             dirFile = contxt.getExternalFilesDir(null);
         }
-        File f_log = null;
-        File dir = dirFile;
-        String fn = "EPIMSyncErrorLog_"+ DateFormat.format("yyyyMMddhhmmss", new Date()).toString()+".txt";
-        String state = EnvironmentCompat.getStorageState(dir);
+        File logFile = null;
+        String fileName = "EPIMSyncErrorLog_"+ DateFormat.format("yyyyMMddhhmmss", new Date()).toString()+".txt";
+        String state = EnvironmentCompat.getStorageState(dirFile);
         if(state.equals(Environment.MEDIA_MOUNTED)){
-            f_log = new File(dir,fn);
+            logFile = new File(dirFile,fileName);
             try {
-                PrintStream ps =new PrintStream(f_log);
+                PrintStream ps =new PrintStream(logFile);
                 ex.printStackTrace(ps);
             } catch (Exception e1) {
                 // If the file cannot be written it is deleted, so the listener gets an empty
                 // message rather than a path.
-                if(f_log.exists())
-                    f_log.delete();
+                if(logFile.exists())
+                    logFile.delete();
             }
         }
 
-        if(f_log!=null && f_log.exists())
+        if(logFile!=null && logFile.exists())
         {
-            error(f_log.getPath());
+            error(logFile.getPath());
         }
         else
         {
