@@ -65,16 +65,16 @@ public class PCSyncPreferenceFragment extends PreferenceFragment
     }
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object o) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         // This runs before the new value is saved, so summaries are built from the incoming value,
         // not getEntry(). The value must be one of the list's entry values.
         if (mScanTimeoutPref.equals(preference)) {
-            String value = (String) o;
+            String value = (String) newValue;
             mScanTimeoutPref.setSummary(mScanTimeoutPref.getEntries()[mScanTimeoutPref.findIndexOfValue(value)]);
             mScanTimeoutPref.setValueIndex(mScanTimeoutPref.findIndexOfValue(value));
             return true;
         } else if (mSyncInterval.equals(preference)) {
-            String value = (String) o;
+            String value = (String) newValue;
             mSyncInterval.setSummary(mSyncInterval.getEntries()[mSyncInterval.findIndexOfValue(value)] + " (" + getString(R.string.ac_auto_sync_interval_summary) + ")");
             mSyncInterval.setValueIndex(mSyncInterval.findIndexOfValue(value));
             return true;
