@@ -113,7 +113,7 @@ public class PCSyncActivity extends AppCompatActivity {
     /**
      * Holds the result of the last connect call. onStop disconnects only when it is true.
      */
-    private boolean connect;
+    private boolean connectStarted;
     private int activeTextColor;
     private int tertiaryTextColor;
 
@@ -165,7 +165,7 @@ public class PCSyncActivity extends AppCompatActivity {
         public void OnDisconnected() {
             allEnable();
             gotConnected = false;
-            connect = false;
+            connectStarted = false;
         }                                  //"Disconnected"
 
         public void OnCommandReceived(int commandType) {                                                  //Command of specified type received
@@ -191,13 +191,13 @@ public class PCSyncActivity extends AppCompatActivity {
             lostConnection();
             tryingLastGood = false;
             gotConnected = false;
-            connect = false;
+            connectStarted = false;
         }
 
         public void OnError(final String path) {                                                    //Error occurred
             allEnable();
             gotConnected = false;
-            connect = false;
+            connectStarted = false;
 
             // Below Android 10, a failure while storage permissions are missing shows a dialog
             // leading to the app's system settings, and the log dialog is skipped.
@@ -299,7 +299,7 @@ public class PCSyncActivity extends AppCompatActivity {
             }
 
             gotConnected = false;
-            connect = false;
+            connectStarted = false;
             Toast.makeText(getApplicationContext(), R.string.ac_synchronization_successful,
                     Toast.LENGTH_SHORT).show();
         }
@@ -325,7 +325,7 @@ public class PCSyncActivity extends AppCompatActivity {
         this.setContentView(R.layout.ac_main_activity);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        connect = false;
+        connectStarted = false;
 
         wifiStateChangedReceiver = new BroadcastReceiver() {
             @Override
@@ -560,7 +560,7 @@ public class PCSyncActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        if (connect) {
+        if (connectStarted) {
             androidClient.disconnect();
         }
 
@@ -612,8 +612,8 @@ public class PCSyncActivity extends AppCompatActivity {
         allDisable();
 
         try {
-            connect = androidClient.connect(address, port);
-            if (!connect) {
+            connectStarted = androidClient.connect(address, port);
+            if (!connectStarted) {
                 clientListener.OnLostConnection();
             }
         } catch (IOException e) {

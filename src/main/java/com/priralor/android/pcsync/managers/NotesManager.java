@@ -19,7 +19,7 @@ import org.w3c.dom.Node;
 
 /**
  * Pages notes out to the PC as XML and applies the PC's edits. lastIndex, noteCount, syncStep,
- * getId and noteIds describe one sync in progress, and reset() clears them.
+ * idsOnly and noteIds describe one sync in progress, and reset() clears them.
  */
 public class NotesManager {
     /**
@@ -38,7 +38,7 @@ public class NotesManager {
      * -1 means not yet counted for the current sync.
      */
     private long noteCount = -1;
-    private boolean getId;
+    private boolean idsOnly;
     /**
      * ID pages carry up to 250 notes, while data pages carry 50.
      */
@@ -52,13 +52,13 @@ public class NotesManager {
         mNoteRepository = mDbHelper.getNoteRepository();
         timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         mContext = context;
-        getId = false;
+        idsOnly = false;
     }
 
     public String nextPortion() {
         // Continues whichever mode the sync started in. Passing null keeps noteIds, because
         // allDataXML reads its list only at step 0.
-        if (getId) {
+        if (idsOnly) {
             return allIdsXML();
         } else {
             return allDataXML(null);
@@ -70,7 +70,7 @@ public class NotesManager {
         // The first ID request clears any leftover state and switches nextPortion to ID mode.
         if (syncStep == 0) {
             reset();
-            getId = true;
+            idsOnly = true;
         }
         syncStep++;
 
@@ -256,7 +256,7 @@ public class NotesManager {
         lastIndex = 0;
         noteCount = -1;
         syncStep = 0;
-        getId = false;
+        idsOnly = false;
     }
 
     /*==============================  inner classes =======================================*/

@@ -55,7 +55,7 @@ public class TasksManager {
      */
     private long taskCount = -1;
 
-    private boolean getId;
+    private boolean idsOnly;
     private ArrayList<TaskData> taskIds;
     int syncStep;
 
@@ -73,11 +73,11 @@ public class TasksManager {
     }
 
     /**
-     * Continues whichever transfer is running. getId stays true only after allIdsXML has started
+     * Continues whichever transfer is running. idsOnly stays true only after allIdsXML has started
      * an id listing.
      */
     public String nextPortion() {
-        if (getId) {
+        if (idsOnly) {
             return allIdsXML();
         }
         return allDataXML(null);
@@ -91,7 +91,7 @@ public class TasksManager {
         StringBuilder sb = new StringBuilder();
         if (syncStep == 0) {
             reset();
-            getId = true;
+            idsOnly = true;
             allCategoriesXML(sb);
             syncStep++;
         } else {
@@ -495,7 +495,7 @@ public class TasksManager {
     }
 
     /**
-     * Returns every field to the start-of-transfer state, including getId, so nextPortion falls
+     * Returns every field to the start-of-transfer state, including idsOnly, so nextPortion falls
      * back to the full-data transfer.
      */
     public void reset() {
@@ -505,7 +505,7 @@ public class TasksManager {
         syncStep = 0;
         categoryLongSparseArray = null;
 
-        getId = false;
+        idsOnly = false;
     }
 
     /**
