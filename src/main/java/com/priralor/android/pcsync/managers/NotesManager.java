@@ -7,6 +7,7 @@ import com.priralor.android.notes.database.repository.NoteRepository;
 import com.priralor.android.notes.models.Note;
 import com.priralor.android.notes.specifications.NoteByGlobalIdList;
 import com.priralor.android.outlooksyncm.SQLiteRepository;
+import com.priralor.android.pcsync.models.AndroidClient;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ import org.w3c.dom.Node;
 
 /**
  * Pages notes out to the PC as XML and applies the PC's edits. lastIndex, noteCount, syncStep,
- * getId and noteIds describe one sync in progress, and reset() clears them.
+ * idsOnly and noteIds describe one sync in progress, and reset() clears them.
  */
 public class NotesManager {
     /**
@@ -37,7 +38,7 @@ public class NotesManager {
      * -1 means not yet counted for the current sync.
      */
     private long noteCount = -1;
-    private boolean getId;
+    private boolean idsOnly;
     /**
      * ID pages carry up to 250 notes, while data pages carry 50.
      */
@@ -51,13 +52,13 @@ public class NotesManager {
         mNoteRepository = mDbHelper.getNoteRepository();
         timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         mContext = context;
-        getId = false;
+        idsOnly = false;
     }
 
     public String nextPortion() {
         // Continues whichever mode the sync started in. Passing null keeps noteIds, because
         // allDataXML reads its list only at step 0.
-        if (getId) {
+        if (idsOnly) {
             return allIdsXML();
         } else {
             return allDataXML(null);
@@ -69,7 +70,7 @@ public class NotesManager {
         // The first ID request clears any leftover state and switches nextPortion to ID mode.
         if (syncStep == 0) {
             reset();
-            getId = true;
+            idsOnly = true;
         }
         syncStep++;
 
@@ -119,7 +120,7 @@ public class NotesManager {
             noteCount = notes.size();
         } else {
             if (manyData)
-                notes = mNoteRepository.get(lastIndex, 50, "_id");
+                notes = mNoteRepository.get(lastIndex, AndroidClient.MAX_ITEMS_COUNT, "_id");
             else
                 notes = mNoteRepository.get(lastIndex, MAX_ID_ITEMS_COUNT, "_id");
         }
@@ -149,7 +150,7 @@ public class NotesManager {
             xml.append("\t</notes>\n");
         }
 
-        if (lastIndex < (long) noteCount) {
+        if (lastIndex < noteCount) {
             xml.append("\t<id>").append(CommandManager.TransferCommand.NOT_FINISHED.ordinal()).append("</id>\n");
             xml.append("</command>");
         } else {
@@ -255,7 +256,7 @@ public class NotesManager {
         lastIndex = 0;
         noteCount = -1;
         syncStep = 0;
-        getId = false;
+        idsOnly = false;
     }
 
     /*==============================  inner classes =======================================*/
