@@ -177,7 +177,7 @@ public class ToDoJobsTest {
     }
 
     private TreeViewList tree() {
-        TreeViewList tree = (TreeViewList) main.findViewById(R.id.todo_tree);
+        TreeViewList tree = main.findViewById(R.id.todo_tree);
         tree.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         tree.layout(0, 0, 480, 2000);
@@ -328,7 +328,7 @@ public class ToDoJobsTest {
     public void previewReloadShowsChangesMadeElsewhereAndKeepsTheUsers() {
         ETask t = weekly("Weekly report");
         PreviewTaskActivity preview = preview(t).get();
-        CheckBox box = (CheckBox) preview.findViewById(R.id.task_completed);
+        CheckBox box = preview.findViewById(R.id.task_completed);
         // completed elsewhere, as by a sync: the reload shows it and does not complete it again
         db.changeCompletionTaskWithChildren(t.getId(), true);
         app.sendBroadcast(new Intent("epim_todo_reminder_deleted"));
@@ -551,7 +551,7 @@ public class ToDoJobsTest {
     }
 
     private DueDateAdapter dueDateAdapter() {
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.task_list);
+        RecyclerView list = main.findViewById(R.id.task_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
         return (DueDateAdapter) list.getAdapter();
@@ -582,7 +582,7 @@ public class ToDoJobsTest {
         assertTrue(app.getSharedPreferences("todo_preference", 0).getBoolean("td_pref_key_view_type_by_due_date", false));
         assertEquals(Arrays.asList("Overdue", "Late", "Today", "Now", "No due date", "Someday"), sections());
 
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.task_list);
+        RecyclerView list = main.findViewById(R.id.task_list);
         list.getChildAt(0).performClick();
         assertTrue(app.getSharedPreferences("todo_preference", 0).getBoolean("td_pref_key_overdue", false));
         dueDateAdapter();
@@ -623,7 +623,7 @@ public class ToDoJobsTest {
         app.getSharedPreferences("todo_preference", 0).edit().putBoolean("td_pref_key_view_type_by_due_date", true).commit();
         openToDo();
         assertEquals(Arrays.asList("No due date", "Buy milk"), sections());
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.task_list);
+        RecyclerView list = main.findViewById(R.id.task_list);
         list.getChildAt(1).performLongClick();
         actionItem(R.id.menu_select_all);
         actionItem(R.id.menu_delete);
@@ -637,7 +637,7 @@ public class ToDoJobsTest {
     }
 
     private List<String> found(SearchActivity search) {
-        ListView list = (ListView) search.findViewById(R.id.tasks_list);
+        ListView list = search.findViewById(R.id.tasks_list);
         List<String> subjects = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) subjects.add(((ETask) list.getAdapter().getItem(i)).getSubject());
         return subjects;
@@ -666,7 +666,7 @@ public class ToDoJobsTest {
         shadowOf(search).clickMenuItem(R.id.menu_hide);
         assertEquals(2, found(search).size());
 
-        final ListView list = (ListView) search.findViewById(R.id.tasks_list);
+        final ListView list = search.findViewById(R.id.tasks_list);
         final int at = found(search).indexOf("Buy milk");
         search.onContextItemSelected(new RoboMenuItem(R.id.td_cmenu_delete_task) {
             @Override
@@ -686,7 +686,7 @@ public class ToDoJobsTest {
         task("Buy milk", category("None"));
         openToDo();
         SearchActivity search = search("milk");
-        ListView list = (ListView) search.findViewById(R.id.tasks_list);
+        ListView list = search.findViewById(R.id.tasks_list);
         int doneAt = found(search).indexOf("Milk the cow");
         View row = list.getAdapter().getView(doneAt, null, list);
         // the row is reused for the other task
@@ -726,7 +726,7 @@ public class ToDoJobsTest {
     }
 
     private List<String> categoriesShown(Activity manager) {
-        ListView list = (ListView) manager.findViewById(R.id.categories_manager_list);
+        ListView list = manager.findViewById(R.id.categories_manager_list);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(((Category) list.getAdapter().getItem(i)).getText());
         return names;
@@ -746,7 +746,7 @@ public class ToDoJobsTest {
         awaitBackground(manager, R.id.categories_manager_list);
         assertEquals(Arrays.asList("Business", "Personal", "Holiday", "Ideas", "Important", "Shopping"), categoriesShown(manager));
 
-        ListView list = (ListView) manager.findViewById(R.id.categories_manager_list);
+        ListView list = manager.findViewById(R.id.categories_manager_list);
         layOut(list);
         drag(list, 0, 1);
         assertEquals("Personal", categoriesShown(manager).get(0));
@@ -805,7 +805,7 @@ public class ToDoJobsTest {
         assertEquals(120f, hsv[0], 5f);
 
         // rename, then pick no colour; leaving saves
-        ListView list = (ListView) manager.findViewById(R.id.categories_manager_list);
+        ListView list = manager.findViewById(R.id.categories_manager_list);
         int at = categoriesShown(manager).indexOf("Garden");
         list.performItemClick(null, at, 0);
         editor = next(manager);
@@ -828,7 +828,7 @@ public class ToDoJobsTest {
     /** Turns the NumberDialog's wheel to n and sets it. */
     private static void pickNumber(int n) {
         NumberDialog dialog = (NumberDialog) ShadowDialog.getLatestDialog();
-        NumberPicker picker = (NumberPicker) dialog.findViewById(R.id.occur_number_picker);
+        NumberPicker picker = dialog.findViewById(R.id.occur_number_picker);
         int old = picker.getValue();
         picker.setValue(n);
         ReflectionHelpers.<NumberPicker.OnValueChangeListener>getField(picker, "mOnValueChangeListener").onValueChange(picker, old, n);

@@ -90,7 +90,7 @@ public class CategoriesManagerActivity extends AppCompatActivity {
      * list.
      */
     private void initForm() {
-        ListView list = (ListView) findViewById(R.id.categories_manager_list);
+        ListView list = findViewById(R.id.categories_manager_list);
         list.setAdapter(new CategoryManagerAdapter(this, mCategoryList));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -104,9 +104,9 @@ public class CategoryEditActivity extends AppCompatActivity {
     }
 
     private void initForm() {
-        final FrameLayout layout = (FrameLayout) findViewById(R.id.category_edit_view);
+        final FrameLayout layout = findViewById(R.id.category_edit_view);
 
-        mName = (EditText) findViewById(R.id.edit_name);
+        mName = findViewById(R.id.edit_name);
         mName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -126,10 +126,10 @@ public class CategoryEditActivity extends AppCompatActivity {
             layout.requestFocus();
         }
 
-        mColor = (ImageView) findViewById(R.id.ct_color);
-        mColorLayout = (LinearLayout) findViewById(R.id.ct_color_layout);
+        mColor = findViewById(R.id.ct_color);
+        mColorLayout = findViewById(R.id.ct_color_layout);
         final CategoryEditActivity context = this;
-        mChangeBtn = (Button) findViewById(R.id.ct_change_button);
+        mChangeBtn = findViewById(R.id.ct_change_button);
         mChangeBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override

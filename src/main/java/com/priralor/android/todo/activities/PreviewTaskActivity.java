@@ -83,7 +83,7 @@ public class PreviewTaskActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.td_preview_task);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -180,17 +180,17 @@ public class PreviewTaskActivity extends AppCompatActivity {
     }
 
     private void initForm() {
-        checkBox = (CheckBox) findViewById(R.id.task_completed);
-        ImageView priorityImageView = (ImageView) findViewById(R.id.task_priority_img);
-        final TextView subjectTextView = (TextView) findViewById(R.id.task_subject_text);
-        final TextView timeTextView = (TextView) findViewById(R.id.task_time_text);
-        ImageView catImageView = (ImageView) findViewById(R.id.task_category_img);
-        LinearLayout remLayout = (LinearLayout) findViewById(R.id.remider_layout);
-        LinearLayout recLayout = (LinearLayout) findViewById(R.id.recurrence_layout);
-        LinearLayout notesLayout = (LinearLayout) findViewById(R.id.notes_layout);
-        TextView remTextView = (TextView) findViewById(R.id.task_reminder_text);
-        TextView recTextView = (TextView) findViewById(R.id.task_recurrence_text);
-        TextView notesTextView = (TextView) findViewById(R.id.task_notes_text);
+        checkBox = findViewById(R.id.task_completed);
+        ImageView priorityImageView = findViewById(R.id.task_priority_img);
+        final TextView subjectTextView = findViewById(R.id.task_subject_text);
+        final TextView timeTextView = findViewById(R.id.task_time_text);
+        ImageView catImageView = findViewById(R.id.task_category_img);
+        LinearLayout remLayout = findViewById(R.id.remider_layout);
+        LinearLayout recLayout = findViewById(R.id.recurrence_layout);
+        LinearLayout notesLayout = findViewById(R.id.notes_layout);
+        TextView remTextView = findViewById(R.id.task_reminder_text);
+        TextView recTextView = findViewById(R.id.task_recurrence_text);
+        TextView notesTextView = findViewById(R.id.task_notes_text);
 
         View cardView = findViewById(R.id.card_view_2);
 

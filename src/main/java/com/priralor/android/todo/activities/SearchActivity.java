@@ -170,7 +170,7 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     private void initForm() {
-        mList = (ListView) findViewById(R.id.tasks_list);
+        mList = findViewById(R.id.tasks_list);
     }
 
     private void updateForm() {
@@ -214,7 +214,7 @@ public class SearchActivity extends AppCompatActivity {
             LinearLayout layout = (LinearLayout) buttonView.getParent();
             ETask task = (ETask) buttonView.getTag();
 
-            TextView descriptionView = (TextView) layout.findViewById(R.id.tree_item_description);
+            TextView descriptionView = layout.findViewById(R.id.tree_item_description);
             // A task with an empty subject keeps its text as is, but its completion is still saved
             // below.
             if (task.getSubject().length() > 0) {

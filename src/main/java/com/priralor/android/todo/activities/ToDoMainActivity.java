@@ -118,14 +118,14 @@ public class ToDoMainActivity extends AppCompatActivity implements OnSelectionCh
 
         setContentView(R.layout.td_main_activity);
         setTitle(R.string.td_app_name);
-        setSupportActionBar(mToolbar = (Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(mToolbar = findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mDBHelper = DBTasksHelper.getInstance(this);
 
-        mProgressBar = (SmoothProgressBar) findViewById(R.id.progressbar);
-        mTabs = (TabLayout) findViewById(R.id.tab_layout);
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mProgressBar = findViewById(R.id.progressbar);
+        mTabs = findViewById(R.id.tab_layout);
+        mPager = findViewById(R.id.pager);
 
         SharedPreferences mSettings = getSharedPreferences("todo_preference", MODE_PRIVATE);
 
@@ -164,7 +164,7 @@ public class ToDoMainActivity extends AppCompatActivity implements OnSelectionCh
         mPager.setCurrentItem(mSettings.getInt("td_pref_key_current_tree", 0));
         mHideCompleted = mSettings.getBoolean("td_pref_key_hide_completed", false);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -185,7 +185,7 @@ public class ToDoMainActivity extends AppCompatActivity implements OnSelectionCh
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    final TreeViewList tasksTree = (TreeViewList) findViewById(R.id.todo_tree);
+                    final TreeViewList tasksTree = findViewById(R.id.todo_tree);
                     if (tasksTree != null) {
                         tasksTree.post(new Runnable() {
                             @Override
@@ -422,7 +422,7 @@ public class ToDoMainActivity extends AppCompatActivity implements OnSelectionCh
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.td_view_type_by_due_date, null);
         view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        final CheckedTextView checkedTextView = (CheckedTextView) view.findViewById(R.id.by_due_date);
+        final CheckedTextView checkedTextView = view.findViewById(R.id.by_due_date);
         checkedTextView.setText(R.string.td_by_due_date_view);
         checkedTextView.setChecked(byDueDate);
         checkedTextView.setOnClickListener(new View.OnClickListener() {
@@ -514,7 +514,7 @@ public class ToDoMainActivity extends AppCompatActivity implements OnSelectionCh
 
         // The scroll position is captured before the adapters are notified and reapplied
         // afterwards, so a refresh does not jump the list to the top. An empty tree gives top 0.
-        final TreeViewList tasksTree = (TreeViewList) findViewById(R.id.todo_tree);
+        final TreeViewList tasksTree = findViewById(R.id.todo_tree);
         if (tasksTree != null) {
             index = tasksTree.getFirstVisiblePosition();
             final View v = tasksTree.getChildAt(0);
@@ -528,7 +528,7 @@ public class ToDoMainActivity extends AppCompatActivity implements OnSelectionCh
         mPagerAdapter2.notifyDataSetChanged();
         mPagerAdapter.notifyDataSetChanged();
 
-        final TreeViewList tasksTree2 = (TreeViewList) findViewById(R.id.todo_tree);
+        final TreeViewList tasksTree2 = findViewById(R.id.todo_tree);
         if (tasksTree2 != null) {
             tasksTree2.setSelectionFromTop(index, top);
         }
@@ -565,7 +565,7 @@ public class ToDoMainActivity extends AppCompatActivity implements OnSelectionCh
         int index;
         int top;
 
-        final TreeViewList tasksTree = (TreeViewList) findViewById(R.id.todo_tree);
+        final TreeViewList tasksTree = findViewById(R.id.todo_tree);
         if (tasksTree != null) {
             index = tasksTree.getFirstVisiblePosition();
             final View v = tasksTree.getChildAt(0);
@@ -766,7 +766,7 @@ public class ToDoMainActivity extends AppCompatActivity implements OnSelectionCh
             // adapter for the current page.
             if (mPager.getAdapter() instanceof TasksPagerAdapter2) {
                 View v = ((TasksPagerAdapter2)mPager.getAdapter()).mFragmentList.get(mPager.getCurrentItem()).getView();
-                RecyclerView taskList = (RecyclerView) v.findViewById(R.id.task_list);
+                RecyclerView taskList = v.findViewById(R.id.task_list);
                 adapter = (DueDateAdapter) taskList.getAdapter();
                 selectedTasks =  ((DueDateAdapter) adapter).getSelected();
             } else {
@@ -808,7 +808,7 @@ public class ToDoMainActivity extends AppCompatActivity implements OnSelectionCh
             MultipleSelection adapter;
             if (mPager.getAdapter() instanceof TasksPagerAdapter2) {
                 View v = ((TasksPagerAdapter2)mPager.getAdapter()).mFragmentList.get(mPager.getCurrentItem()).getView();
-                RecyclerView taskList = (RecyclerView) v.findViewById(R.id.task_list);
+                RecyclerView taskList = v.findViewById(R.id.task_list);
                 adapter = (DueDateAdapter) taskList.getAdapter();
             } else {
                 adapter = ((TasksPagerAdapter) mPager.getAdapter()).treeViewAdapters.get(mPager.getCurrentItem());

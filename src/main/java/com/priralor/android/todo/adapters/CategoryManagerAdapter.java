@@ -66,10 +66,10 @@ public class CategoryManagerAdapter extends ArrayAdapter<Category> implements Sw
 
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.cl_category_dropdown_item, parent, false);
             holder = new ViewHolder();
-            holder.imageView = (ImageView) convertView.findViewById(R.id.category_item_img);
-            holder.textView = (TextView) convertView.findViewById(R.id.category_item_text);
+            holder.imageView = convertView.findViewById(R.id.category_item_img);
+            holder.textView = convertView.findViewById(R.id.category_item_text);
             holder.textView.setTextColor(activeTextColor);
-            holder.drag = (ImageView) convertView.findViewById(R.id.drag);
+            holder.drag = convertView.findViewById(R.id.drag);
 
             convertView.setTag(holder);
         } else {

@@ -113,7 +113,7 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
         // rootView as tagged in onBindViewHolder. Changing how deep the checkbox sits in the row
         // layout breaks this cast.
         ViewGroup checkBoxParentView = (ViewGroup) buttonView.getParent().getParent();
-        TextView itemDescription = (TextView) checkBoxParentView.findViewById(R.id.tree_item_description);
+        TextView itemDescription = checkBoxParentView.findViewById(R.id.tree_item_description);
 
         ETask eTask = (ETask) checkBoxParentView.getTag();
         decorateItem(eTask, isChecked, itemDescription);
@@ -532,18 +532,18 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
         public ViewHolder(View itemView, int viewType) {
             super(itemView);
             if (viewType == DueDateTask.HEADER) {
-                header = (TextView) itemView.findViewById(R.id.header);
-                expandIcon = (ImageView) itemView.findViewById(R.id.expand_icon);
+                header = itemView.findViewById(R.id.header);
+                expandIcon = itemView.findViewById(R.id.expand_icon);
             } else if (viewType == DueDateTask.TASK) {
                 rootView = itemView.findViewById(R.id.root_layout);
-                categoryImage = (ImageView) itemView.findViewById(R.id.task_category_img);
-                checkBox = (CheckBox) itemView.findViewById(R.id.tree_checkbox);
-                prImageView = (ImageView) itemView.findViewById(R.id.tree_item_pr_image);
-                descriptionView = (TextView) itemView.findViewById(R.id.tree_item_description);
-                rpImageView = (ImageView) itemView.findViewById(R.id.tree_item_repeat_image);
-                alImageView = (ImageView) itemView.findViewById(R.id.tree_item_alarm_image);
-                datesView = (TextView) itemView.findViewById(R.id.tree_item_dates);
-                notesView = (TextView) itemView.findViewById(R.id.tree_item_notes);
+                categoryImage = itemView.findViewById(R.id.task_category_img);
+                checkBox = itemView.findViewById(R.id.tree_checkbox);
+                prImageView = itemView.findViewById(R.id.tree_item_pr_image);
+                descriptionView = itemView.findViewById(R.id.tree_item_description);
+                rpImageView = itemView.findViewById(R.id.tree_item_repeat_image);
+                alImageView = itemView.findViewById(R.id.tree_item_alarm_image);
+                datesView = itemView.findViewById(R.id.tree_item_dates);
+                notesView = itemView.findViewById(R.id.tree_item_notes);
             } else {
                 throw new IllegalArgumentException();
             }

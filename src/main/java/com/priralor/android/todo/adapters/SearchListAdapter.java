@@ -86,13 +86,13 @@ public class SearchListAdapter extends ArrayAdapter<ETask> {
 
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.td_tree_item, parent, false);
             rowHolder = new ViewHolder();
-            rowHolder.checkBox = (CheckBox) convertView.findViewById(R.id.tree_checkbox);
-            rowHolder.priority = (ImageView) convertView.findViewById(R.id.tree_item_pr_image);
-            rowHolder.subject = (TextView) convertView.findViewById(R.id.tree_item_description);
-            rowHolder.alarm = (ImageView) convertView.findViewById(R.id.tree_item_alarm_image);
-            rowHolder.repeat = (ImageView) convertView.findViewById(R.id.tree_item_repeat_image);
-            rowHolder.dates = (TextView) convertView.findViewById(R.id.tree_item_dates);
-            rowHolder.notes = (TextView) convertView.findViewById(R.id.tree_item_notes);
+            rowHolder.checkBox = convertView.findViewById(R.id.tree_checkbox);
+            rowHolder.priority = convertView.findViewById(R.id.tree_item_pr_image);
+            rowHolder.subject = convertView.findViewById(R.id.tree_item_description);
+            rowHolder.alarm = convertView.findViewById(R.id.tree_item_alarm_image);
+            rowHolder.repeat = convertView.findViewById(R.id.tree_item_repeat_image);
+            rowHolder.dates = convertView.findViewById(R.id.tree_item_dates);
+            rowHolder.notes = convertView.findViewById(R.id.tree_item_notes);
 
             convertView.setTag(rowHolder);
         } else {

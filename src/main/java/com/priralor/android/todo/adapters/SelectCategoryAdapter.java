@@ -53,8 +53,8 @@ public class SelectCategoryAdapter extends ArrayAdapter<Category> {
 
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.td_category_item, parent, false);
             holder = new ViewHolder();
-            holder.imageView = (ImageView) convertView.findViewById(R.id.category_item_img);
-            holder.textView = (TextView) convertView.findViewById(R.id.category_item_text);
+            holder.imageView = convertView.findViewById(R.id.category_item_img);
+            holder.textView = convertView.findViewById(R.id.category_item_text);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -82,8 +82,8 @@ public class SelectCategoryAdapter extends ArrayAdapter<Category> {
             if (convertView == null || convertView.getTag() == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.td_category_dropdown_item, parent, false);
                 holder = new ViewHolder();
-                holder.imageView = (ImageView) convertView.findViewById(R.id.category_item_img);
-                holder.textView = (TextView) convertView.findViewById(R.id.category_item_text);
+                holder.imageView = convertView.findViewById(R.id.category_item_img);
+                holder.textView = convertView.findViewById(R.id.category_item_text);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

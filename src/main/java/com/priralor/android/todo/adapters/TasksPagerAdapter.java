@@ -218,8 +218,8 @@ public class TasksPagerAdapter extends RecyclingPagerAdapter {
         final TextView emptyView;
 
         public PageHolder(View v) {
-            tasksTree = (TreeViewList) v.findViewById(R.id.todo_tree);
-            emptyView = (TextView) v.findViewById(android.R.id.empty);
+            tasksTree = v.findViewById(R.id.todo_tree);
+            emptyView = v.findViewById(android.R.id.empty);
             tasksTree.setEmptyView(emptyView);
         }
     }

@@ -156,8 +156,8 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
                                    final TreeNodeInfo<ETask> treeNodeInfo) {
         final LinearLayout viewLayout = (LinearLayout) view;
 
-        final CheckBox checkBox = (CheckBox) viewLayout.findViewById(R.id.tree_checkbox);
-        ImageView imageViewDrag = (ImageView) viewLayout.findViewById(R.id.drag);
+        final CheckBox checkBox = viewLayout.findViewById(R.id.tree_checkbox);
+        ImageView imageViewDrag = viewLayout.findViewById(R.id.drag);
 
         viewLayout.post(new Runnable() {
             @Override
@@ -217,7 +217,7 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
         }
 
 
-        TextView tvDescription = (TextView) viewLayout.findViewById(R.id.tree_item_description);
+        TextView tvDescription = viewLayout.findViewById(R.id.tree_item_description);
         if (task.getSubject().length() > 0) {
 
             if (task.isCompleted()) {
@@ -251,7 +251,7 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
             tvDescription.setTextColor(inactiveTextColor);
         }
 
-        ImageView ivPriority = (ImageView) viewLayout.findViewById(R.id.tree_item_pr_image);
+        ImageView ivPriority = viewLayout.findViewById(R.id.tree_item_pr_image);
         // Medium priority shows no icon.
         if (task.getPriority() == Priority.MEDIUM) {
             ivPriority.setVisibility(View.GONE);
@@ -264,7 +264,7 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
             }
         }
 
-        ImageView imageViewReminder = (ImageView) viewLayout.findViewById(R.id.tree_item_alarm_image);
+        ImageView imageViewReminder = viewLayout.findViewById(R.id.tree_item_alarm_image);
         // The reminders list must be non-null here.
         if (task.getRemindersTime().size() > 0) {
             imageViewReminder.setVisibility(View.VISIBLE);
@@ -272,7 +272,7 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
             imageViewReminder.setVisibility(View.GONE);
         }
 
-        ImageView ivRepeat = (ImageView) viewLayout.findViewById(R.id.tree_item_repeat_image);
+        ImageView ivRepeat = viewLayout.findViewById(R.id.tree_item_repeat_image);
         // A recurrence type of 0 means the task does not repeat, matching the check when a task is
         // completed.
         if (task.getRecurrence() != null && task.getRecurrence().getType() != 0) {
@@ -366,13 +366,13 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
             dates = String.format(mContext.getString(R.string.td_format_due), dateDue);
         }
 
-        TextView tvDates = (TextView) viewLayout.findViewById(R.id.tree_item_dates);
+        TextView tvDates = viewLayout.findViewById(R.id.tree_item_dates);
         tvDates.setVisibility(dates.length() > 0 ? View.VISIBLE : View.GONE);
         if (dates.length() > 0) {
             tvDates.setText(dates);
         }
 
-        TextView tvNotes = (TextView) viewLayout.findViewById(R.id.tree_item_notes);
+        TextView tvNotes = viewLayout.findViewById(R.id.tree_item_notes);
         tvNotes.setMaxLines(maxLinesNotes);
         if (task.getNotes() != null && task.getNotes().length() > 0) {
             if(tvNotes.getVisibility() != View.VISIBLE) {
@@ -385,7 +385,7 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
             }
         }
 
-        ImageView categoryImageView = (ImageView) viewLayout.findViewById(R.id.task_category_img);
+        ImageView categoryImageView = viewLayout.findViewById(R.id.task_category_img);
         // Tasks without a category show a transparent strip.
         int categoryColor = Color.TRANSPARENT;
         if (task.getCategory() != null) {
@@ -401,7 +401,7 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
         public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
             final LinearLayout viewLayout = (LinearLayout) buttonView.getTag();
             ETask task = (ETask) viewLayout.getTag();
-            TextView tvDescription = (TextView) viewLayout.findViewById(R.id.tree_item_description);
+            TextView tvDescription = viewLayout.findViewById(R.id.tree_item_description);
             decorateItem(task, isChecked, tvDescription);
         }
     };

@@ -229,9 +229,9 @@ public class FilterDialog extends DialogFragment
             final Category category = getItem(position);
             if (category != null)
             {
-                TextView name = (TextView) v.findViewById(R.id.category_name);
-                CheckBox cBox = (CheckBox) v.findViewById(R.id.show_category);
-                ImageView color = (ImageView) v.findViewById(R.id.category_color);
+                TextView name = v.findViewById(R.id.category_name);
+                CheckBox cBox = v.findViewById(R.id.show_category);
+                ImageView color = v.findViewById(R.id.category_color);
 
                 // The tag is set before setChecked. On a recycled row the previous listener is
                 // still attached when setChecked fires, so the tag must already name this row's

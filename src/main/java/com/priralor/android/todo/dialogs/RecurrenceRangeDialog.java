@@ -92,14 +92,14 @@ public class RecurrenceRangeDialog extends AlertDialog implements DialogInterfac
         View datePicker = inflater.inflate(R.layout.range_of_recurrence_dialog, null);
         setView(datePicker);
 
-        layoutNoEndDate = (LinearLayout) datePicker.findViewById(R.id.range_noend_layout);
-        layoutOccurences = (LinearLayout) datePicker.findViewById(R.id.range_occur_layout);
-        layoutEndBy = (LinearLayout) datePicker.findViewById(R.id.range_bydate_layout);
-        rbNoEndDate = (RadioButton) datePicker.findViewById(R.id.range_rb_noend);
-        rbOccurences = (RadioButton) datePicker.findViewById(R.id.range_rb_occur);
-        rbEndBy = (RadioButton) datePicker.findViewById(R.id.range_rb_bydate);
-        buttonOccurences = (Button) datePicker.findViewById(R.id.range_occur_button);
-        buttonEndBy = (Button) datePicker.findViewById(R.id.range_bydate_button);
+        layoutNoEndDate = datePicker.findViewById(R.id.range_noend_layout);
+        layoutOccurences = datePicker.findViewById(R.id.range_occur_layout);
+        layoutEndBy = datePicker.findViewById(R.id.range_bydate_layout);
+        rbNoEndDate = datePicker.findViewById(R.id.range_rb_noend);
+        rbOccurences = datePicker.findViewById(R.id.range_rb_occur);
+        rbEndBy = datePicker.findViewById(R.id.range_rb_bydate);
+        buttonOccurences = datePicker.findViewById(R.id.range_occur_button);
+        buttonEndBy = datePicker.findViewById(R.id.range_bydate_button);
 
         // init panel
         if (mRecurrence.getRangeType() == TRecurrence.RangeType.RANGE_OCCURRENCE)

@@ -125,7 +125,7 @@ public class ToDoByDueDateFragment extends Fragment implements DueDateAdapter.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.td_due_date_fragment, container, false);
 
-        recyclerView = (TaskRecyclerView) v.findViewById(R.id.task_list);
+        recyclerView = v.findViewById(R.id.task_list);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(dueDateAdapter);
 
