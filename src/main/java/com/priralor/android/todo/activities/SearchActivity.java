@@ -36,6 +36,7 @@ import com.priralor.android.todo.adapters.SearchListAdapter;
 import com.priralor.android.todo.database.DBTasksHelper;
 import com.priralor.android.todo.fragments.ToDoPreferenceFragment;
 import com.priralor.android.todo.models.ETask;
+import com.priralor.android.todo.models.TRecurrence;
 
 import java.util.List;
 
@@ -105,9 +106,8 @@ public class SearchActivity extends AppCompatActivity {
         activeTextColor = arr.getColor(0, 0xFF000000);
         arr.recycle();
 
-        // This uses the same preference file and key that changeStatusOfHiddenOfTasks writes. Mode
-        // 0 is private.
-        SharedPreferences pref = getSharedPreferences("todo_preference", 0);
+        // This uses the same preference file and key that changeStatusOfHiddenOfTasks writes.
+        SharedPreferences pref = getSharedPreferences(ToDoPreferenceFragment.PREF_FILE_NAME, MODE_PRIVATE);
         mHideCompleted = pref.getBoolean("td_pref_key_hide_completed", false);
 
         initForm();
@@ -182,8 +182,8 @@ public class SearchActivity extends AppCompatActivity {
         SearchListAdapter adapter = new SearchListAdapter(this, onCheckedChangeListener, mTasks);
         mList.setAdapter(adapter);
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 startPreviewActivity(mTasks.get(position));
             }
         });
@@ -198,7 +198,7 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     private void updateActivity() {
-        mTasks = mDBHelper.searchTasks(mQuery, 1, mHideCompleted);
+        mTasks = mDBHelper.searchTasks(mQuery, ToDoPreferenceFragment.SORT_BY_TITLE_DOWN, mHideCompleted);
         updateForm();
     }
 
@@ -233,15 +233,14 @@ public class SearchActivity extends AppCompatActivity {
             // new flag.
             mDBHelper.changeCompletionTaskWithChildren(task.getId(), isChecked);
             if (task.isCompleted()) {
-                // recurrence type 0 means no recurrence
-                boolean isRecurred = (task.getRecurrence().getType() != 0);
+                boolean isRecurred = (task.getRecurrence().getType() != TRecurrence.TYPE_NONE);
 
                 // The next occurrence is created first. Then the recurrence type on this completed
                 // copy is cleared and saved, so unchecking and rechecking it does not create
                 // another occurrence.
                 if (isRecurred) {
                     mDBHelper.createNextTaskFromSeries(task);
-                    task.getRecurrence().setType(0);
+                    task.getRecurrence().setType(TRecurrence.TYPE_NONE);
                     mDBHelper.updateTask(task, true);
                 }
 
@@ -345,7 +344,7 @@ public class SearchActivity extends AppCompatActivity {
         if ((mTasks != null) && (!mTasks.isEmpty())) {
             mSearchView.clearFocus();
         } else {
-            ((android.app.Activity)this).getWindow().setSoftInputMode(
+            getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
 
@@ -402,7 +401,7 @@ public class SearchActivity extends AppCompatActivity {
     private void changeStatusOfHiddenOfTasks() {
         mHideCompleted = !mHideCompleted;
 
-        SharedPreferences pref = getSharedPreferences("todo_preference", 0);
+        SharedPreferences pref = getSharedPreferences(ToDoPreferenceFragment.PREF_FILE_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("td_pref_key_hide_completed", mHideCompleted);
         // commit writes synchronously, so the setting is stored before the list reloads.
@@ -414,7 +413,7 @@ public class SearchActivity extends AppCompatActivity {
     private void startEditActivity(ETask task) {
         Intent intent = new Intent(this, TaskEditActivity.class);
 
-        intent.putExtra("operation", 1);
+        intent.putExtra("operation", TaskEditActivity.EDIT_TASK);
         intent.putExtra("task_object", task);
         startActivityForResult(intent, 17);
     }
@@ -423,11 +422,11 @@ public class SearchActivity extends AppCompatActivity {
         Intent intent = new Intent(this, PreviewTaskActivity.class);
 
         intent.putExtra("task_object", task);
-        startActivityForResult(intent, 18);
+        startActivityForResult(intent, PreviewTaskActivity.REQUEST_PREVIEW_TASK);
     }
 
     private void deleteTask(final ETask task) {
-        DeleteDialog mDeleteDlg = new DeleteDialog(SearchActivity.this,
+        DeleteDialog deleteDialog = new DeleteDialog(SearchActivity.this,
                 new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int id) {
@@ -440,8 +439,8 @@ public class SearchActivity extends AppCompatActivity {
                 });
 
         // The format string receives the subject as its single argument.
-        mDeleteDlg.setMessage(String.format(getText(R.string.td_sure_to_delete).toString(), task.getSubject()));
-        mDeleteDlg.show();
+        deleteDialog.setMessage(String.format(getText(R.string.td_sure_to_delete).toString(), task.getSubject()));
+        deleteDialog.show();
     }
 
     @Override
@@ -453,20 +452,19 @@ public class SearchActivity extends AppCompatActivity {
             pos = mList.getFirstVisiblePosition() + 1;
         }
 
-        LastConfiguration res = new LastConfiguration(pos, mTasks, flagToUpdate, mQuery);
-        return res;
+        return new LastConfiguration(pos, mTasks, flagToUpdate, mQuery);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // 17 matches the request from startEditActivity, and 18 matches startPreviewActivity.
+        // 17 matches the request from startEditActivity.
         if (requestCode == 17) {
             if (resultCode == RESULT_OK) {
                 updateActivity();
                 updateMainContent();
             }
         }
-        if (requestCode == 18) {
+        if (requestCode == PreviewTaskActivity.REQUEST_PREVIEW_TASK) {
             if (resultCode == RESULT_OK) {
                 updateActivity();
                 updateMainContent();
