@@ -225,7 +225,7 @@ public class PreviewTaskActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // setBackground exists from API 16. Older versions use the deprecated setter.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     checkBox.setBackground(null);
                 } else {
                     checkBox.setBackgroundDrawable(null);
@@ -263,9 +263,9 @@ public class PreviewTaskActivity extends AppCompatActivity {
                 // The next occurrence is created before the type is cleared, because creating it
                 // needs the series. The saved completed copy then has type 0, so unchecking and
                 // checking again does not spawn another occurrence.
-                if(isChecked && mTask.getRecurrence().getType() != 0) {
+                if(isChecked && mTask.getRecurrence().getType() != TRecurrence.TYPE_NONE) {
                     dbHelper.createNextTaskFromSeries(mTask);
-                    mTask.getRecurrence().setType(0);
+                    mTask.getRecurrence().setType(TRecurrence.TYPE_NONE);
                     dbHelper.updateTask(mTask, true);
                 }
 
@@ -335,7 +335,7 @@ public class PreviewTaskActivity extends AppCompatActivity {
         if(mTask.getRemindersTime().size() > 0) {
             StringBuilder remText = new StringBuilder();
             for(int i = 0; i < mTask.getRemindersTime().size(); i++) {
-                GregorianCalendar dateCalendar = (GregorianCalendar) mTask.getRemindersTime().get(i);
+                GregorianCalendar dateCalendar = mTask.getRemindersTime().get(i);
                 remText.append(dateFormat.format(dateCalendar.getTime())).append(' ')
                         .append(timeFormat.format(dateCalendar.getTime()));
                 if(i < mTask.getRemindersTime().size() - 1) {
@@ -351,11 +351,11 @@ public class PreviewTaskActivity extends AppCompatActivity {
             remLayout.setVisibility(View.GONE);
         }
 
-        // Type 0 hides the recurrence row.
-        if(mTask.getRecurrence().getType() != 0) {
-            // Type 8 uses the custom label instead of indexing the recurrence array. Other
-            // non-zero types index that array directly.
-            if(mTask.getRecurrence().getType() == 8) {
+        // TYPE_NONE hides the recurrence row.
+        if(mTask.getRecurrence().getType() != TRecurrence.TYPE_NONE) {
+            // TYPE_CUSTOM uses the custom label instead of indexing the recurrence array. Other
+            // types index that array directly.
+            if(mTask.getRecurrence().getType() == TRecurrence.TYPE_CUSTOM) {
                 recTextView.setText(getResources().getString(R.string.recurrence_type_custom));
             } else {
                 recTextView.setText(TRecurrence.getValuesRecurrence(this, R.array.recurrences_old, mTask.getRecurrence().getStartDate())[mTask.getRecurrence().getType()]);
@@ -503,7 +503,7 @@ public class PreviewTaskActivity extends AppCompatActivity {
         }
 
         if (item.getItemId() == R.id.menu_preview_edit) {
-            startEditTaskActivity(mTask, 1);
+            startEditTaskActivity(mTask, TaskEditActivity.EDIT_TASK);
             return true;
         } else if (item.getItemId() == R.id.menu_preview_delete) {
             showDeleteTaskDialog(mTask);
