@@ -97,7 +97,7 @@ public class SelectCategoryAdapter extends ArrayAdapter<Category> {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(mContext, CategoriesManagerActivity.class);
-                    ((Activity) mContext).startActivityForResult(intent, 1);
+                    ((Activity) mContext).startActivityForResult(intent, CategoriesManagerActivity.REQUEST_CATEGORY);
                 }
             });
         }
