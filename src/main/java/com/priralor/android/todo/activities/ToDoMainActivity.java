@@ -44,7 +44,9 @@ import com.priralor.android.todo.adapters.TasksPagerAdapter2;
 import com.priralor.android.todo.database.DBTasksHelper;
 import com.priralor.android.todo.dialogs.FilterDialog;
 import com.priralor.android.todo.dialogs.SortDialog;
+import com.priralor.android.todo.fragments.ToDoPreferenceFragment;
 import com.priralor.android.todo.models.ETask;
+import com.priralor.android.todo.models.TRecurrence;
 import com.priralor.android.treeview.TreeViewList;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
@@ -127,9 +129,9 @@ public class ToDoMainActivity extends AppCompatActivity implements OnSelectionCh
         mTabs = findViewById(R.id.tab_layout);
         mPager = findViewById(R.id.pager);
 
-        SharedPreferences mSettings = getSharedPreferences("todo_preference", MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("todo_preference", MODE_PRIVATE);
 
-        final boolean byDueDate = mSettings.getBoolean("td_pref_key_view_type_by_due_date", false);
+        final boolean byDueDate = settings.getBoolean("td_pref_key_view_type_by_due_date", false);
         // A new due-date adapter is built on every create; only the tree adapter survives
         // configuration changes. The pager shows one of the two, and changeViewType swaps them.
         mPagerAdapter2 = new TasksPagerAdapter2(getSupportFragmentManager(), 1, true);
@@ -160,15 +162,15 @@ public class ToDoMainActivity extends AppCompatActivity implements OnSelectionCh
         // after each adapter swap.
         mTabs.setVisibility(View.GONE);
 
-        mSettings = getSharedPreferences("todo_preference", MODE_PRIVATE);
-        mPager.setCurrentItem(mSettings.getInt("td_pref_key_current_tree", 0));
-        mHideCompleted = mSettings.getBoolean("td_pref_key_hide_completed", false);
+        settings = getSharedPreferences("todo_preference", MODE_PRIVATE);
+        mPager.setCurrentItem(settings.getInt("td_pref_key_current_tree", 0));
+        mHideCompleted = settings.getBoolean("td_pref_key_hide_completed", false);
 
         FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startEditTaskActivity(0, null);
+                startEditTaskActivity(TaskEditActivity.ADD_TASK, null);
             }
         });
 
@@ -290,7 +292,7 @@ public class ToDoMainActivity extends AppCompatActivity implements OnSelectionCh
 
             return true;
         } else if (item.getItemId() == R.id.menu_filter) {
-            FilterDialog dialog = FilterDialog.newInstance(1);
+            FilterDialog dialog = FilterDialog.newInstance(FilterDialog.TODO);
             dialog.setOnFilterChangeListener(new FilterDialog.OnFilterChangeListener() {
                 @Override
                 public void onChange() {
@@ -302,7 +304,7 @@ public class ToDoMainActivity extends AppCompatActivity implements OnSelectionCh
             return true;
         } else if (item.getItemId() == R.id.menu_manage_categories) {
             Intent intent = new Intent(this, CategoriesManagerActivity.class);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, CategoriesManagerActivity.REQUEST_CATEGORY);
 
             return true;
         } else if (item.getItemId() == R.id.menu_settings) {
@@ -360,9 +362,9 @@ public class ToDoMainActivity extends AppCompatActivity implements OnSelectionCh
             if (task.isCompleted() != completed) {
                 mDBHelper.changeCompletionTaskWithChildren(task.getId(), completed);
                 task.setCompleted(completed);
-                if (completed && task.getRecurrence().getType() != 0) {
+                if (completed && task.getRecurrence().getType() != TRecurrence.TYPE_NONE) {
                     mDBHelper.createNextTaskFromSeries(task);
-                    task.getRecurrence().setType(0);
+                    task.getRecurrence().setType(TRecurrence.TYPE_NONE);
                     mDBHelper.updateTask(task, true);
                 }
                 updateReminderReceiver(task);
@@ -390,7 +392,7 @@ public class ToDoMainActivity extends AppCompatActivity implements OnSelectionCh
 
     private void sortTasks() {
         final SharedPreferences settings = getSharedPreferences("todo_preference", MODE_PRIVATE);
-        int orderBy = settings.getInt("td_pref_key_order_by", 1);
+        int orderBy = settings.getInt("td_pref_key_order_by", ToDoPreferenceFragment.SORT_BY_TITLE_DOWN);
         // The list counts as synced whenever an account key is stored.
         boolean isSynced = settings.getString("td_pref_key_account", null) != null;
         SortDialog dialog = SortDialog.newInstance(orderBy, isSynced, false, true);
@@ -474,9 +476,9 @@ public class ToDoMainActivity extends AppCompatActivity implements OnSelectionCh
         }
         mTabs.setVisibility(View.GONE);
 
-        // Order value 5 is reset to 1 on every view change.
-        if (settings.getInt("td_pref_key_order_by", 1) == 5) {
-            editor.putInt("td_pref_key_order_by", 1);
+        // The manual order is reset to the title order on every view change.
+        if (settings.getInt("td_pref_key_order_by", ToDoPreferenceFragment.SORT_BY_TITLE_DOWN) == ToDoPreferenceFragment.SORT_MANUALLY) {
+            editor.putInt("td_pref_key_order_by", ToDoPreferenceFragment.SORT_BY_TITLE_DOWN);
         }
         // commit writes synchronously, so the new keys are stored before anything reads them.
         editor.commit();
@@ -485,8 +487,8 @@ public class ToDoMainActivity extends AppCompatActivity implements OnSelectionCh
     /*  Hides or unhides completed tasks. */
     private void changeStatusOfHiddenOfTasks() {
         mHideCompleted = !mHideCompleted;
-        SharedPreferences mSettings = getSharedPreferences("todo_preference", MODE_PRIVATE);
-        SharedPreferences.Editor editor = mSettings.edit();
+        SharedPreferences settings = getSharedPreferences("todo_preference", MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("td_pref_key_hide_completed", mHideCompleted);
         editor.commit();
         updateActivity();
@@ -642,8 +644,8 @@ public class ToDoMainActivity extends AppCompatActivity implements OnSelectionCh
 
     @Override
     protected void onStop() {
-        SharedPreferences mSettings = getSharedPreferences("todo_preference", MODE_PRIVATE);
-        SharedPreferences.Editor editor = mSettings.edit();
+        SharedPreferences settings = getSharedPreferences("todo_preference", MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
         editor.putInt("td_pref_key_current_tree", mPager.getCurrentItem());
         // apply is enough because the value is next read in onCreate, where it selects the page
         // again.
@@ -676,9 +678,8 @@ public class ToDoMainActivity extends AppCompatActivity implements OnSelectionCh
             }
         }
 
-        // Request 1 is the categories manager and 17 is the task editor. Settings (112) matters
-        // only through the recreate extras above.
-        if ((requestCode == 1) && (resultCode == RESULT_OK)) {
+        // 17 is the task editor. Settings (112) matters only through the recreate extras above.
+        if ((requestCode == CategoriesManagerActivity.REQUEST_CATEGORY) && (resultCode == RESULT_OK)) {
             updateActivity();
 
         } else if (requestCode == 17) {
@@ -692,7 +693,7 @@ public class ToDoMainActivity extends AppCompatActivity implements OnSelectionCh
             if (resultCode == RESULT_OK) {
                 updateActivity();
             }
-        } else if (requestCode == 18) {
+        } else if (requestCode == PreviewTaskActivity.REQUEST_PREVIEW_TASK) {
             if (resultCode == RESULT_OK) {
                 updateActivity();
             }
@@ -786,17 +787,17 @@ public class ToDoMainActivity extends AppCompatActivity implements OnSelectionCh
 
                 return true;
             } else if (item.getItemId() == R.id.menu_select_all) {
-                ((MultipleSelection) adapter).selectAll();
+                adapter.selectAll();
 
                 return true;
             } else if (item.getItemId() == R.id.menu_select_none) {
-                ((MultipleSelection) adapter).selectNone();
+                adapter.selectNone();
 
                 return true;
             } else if (item.getItemId() == R.id.menu_add_as_sibling) {
                 ETask task = selectedTasks.get(selectedTasks.size() - 1);
 
-                startEditTaskActivity(0, task);
+                startEditTaskActivity(TaskEditActivity.ADD_TASK, task);
                 return true;
             } else {
                 return false;
