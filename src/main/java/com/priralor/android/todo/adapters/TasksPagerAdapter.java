@@ -3,6 +3,7 @@ package com.priralor.android.todo.adapters;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.priralor.android.outlooksyncm.adapters.RecyclingPagerAdapter;
 import com.priralor.android.todo.activities.PreviewTaskActivity;
 import com.priralor.android.todo.activities.ToDoMainActivity;
 import com.priralor.android.todo.database.DBTasksHelper;
+import com.priralor.android.todo.fragments.ToDoPreferenceFragment;
 import com.priralor.android.todo.models.ETask;
 import com.priralor.android.treeview.InMemoryTreeStateManager;
 import com.priralor.android.treeview.TreeViewList;
@@ -44,9 +46,9 @@ public class TasksPagerAdapter extends RecyclingPagerAdapter {
         mInflater = LayoutInflater.from(mActivity);
         mDbHelper = DBTasksHelper.getInstance(mActivity);
         mTasks = new SparseArray<>();
-        SharedPreferences sharefPreferences = activity.getSharedPreferences("todo_preference", Context.MODE_PRIVATE);
-        mSortBy = sharefPreferences.getInt("td_pref_key_order_by", 1);
-        mHideCompleted = sharefPreferences.getBoolean("td_pref_key_hide_completed", false);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("todo_preference", Context.MODE_PRIVATE);
+        mSortBy = sharedPreferences.getInt("td_pref_key_order_by", ToDoPreferenceFragment.SORT_BY_TITLE_DOWN);
+        mHideCompleted = sharedPreferences.getBoolean("td_pref_key_hide_completed", false);
 
         mViewType = viewType;
         treeViewAdapters = new SparseArray<>();
@@ -129,10 +131,10 @@ public class TasksPagerAdapter extends RecyclingPagerAdapter {
             initManager(manager, taskList.get(j));
         }
 
-        // The boolean flag is true only when the stored sort order is 5. The selection list saved
+        // The boolean flag is true only when the stored sort order is manual. The selection list saved
         // for this position is reused, so the selection survives the rebuild.
         TreeViewAdapter treeViewAdapter = new TreeViewAdapter(mActivity, manager, 1,
-                true, mSortBy == 5, mTasks.get(0),
+                true, mSortBy == ToDoPreferenceFragment.SORT_MANUALLY, mTasks.get(0),
                 mSelectedTasks.get(position, new ArrayList<ETask>()), mHideCompleted);
 
         int prevPos;
@@ -197,9 +199,9 @@ public class TasksPagerAdapter extends RecyclingPagerAdapter {
     public void notifyDataSetChanged() {
         // Preferences are read again here, with the same defaults as the constructor. mActivity
         // must not be null.
-        SharedPreferences sharefPreferences = mActivity.getSharedPreferences("todo_preference", Context.MODE_PRIVATE);
-        mSortBy = sharefPreferences.getInt("td_pref_key_order_by", 1);
-        mHideCompleted = sharefPreferences.getBoolean("td_pref_key_hide_completed", false);
+        SharedPreferences sharedPreferences = mActivity.getSharedPreferences("todo_preference", Context.MODE_PRIVATE);
+        mSortBy = sharedPreferences.getInt("td_pref_key_order_by", ToDoPreferenceFragment.SORT_BY_TITLE_DOWN);
+        mHideCompleted = sharedPreferences.getBoolean("td_pref_key_hide_completed", false);
         mTasks = new SparseArray<>();
         super.notifyDataSetChanged();
     }
@@ -237,8 +239,8 @@ public class TasksPagerAdapter extends RecyclingPagerAdapter {
     private void startPreviewActivity(ETask task) {
         Intent previewActivityIntent = new Intent(mActivity, PreviewTaskActivity.class);
         previewActivityIntent.putExtra("task_object", task);
-        // The result comes back to the activity under request code 18.
-        mActivity.startActivityForResult(previewActivityIntent, 18);
+        // The result comes back to the activity.
+        mActivity.startActivityForResult(previewActivityIntent, PreviewTaskActivity.REQUEST_PREVIEW_TASK);
     }
 
     /**
@@ -259,7 +261,7 @@ public class TasksPagerAdapter extends RecyclingPagerAdapter {
                     adapter.selectedItem.remove(i);
                     // The first branch clears the highlight; the second sets a semi-transparent
                     // grey one.
-                    v.setBackgroundColor(0x00000000);
+                    v.setBackgroundColor(Color.TRANSPARENT);
                     break;
                 }
             }
