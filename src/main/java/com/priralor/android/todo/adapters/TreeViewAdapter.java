@@ -27,6 +27,7 @@ import com.priralor.android.outlooksyncm.receivers.ReminderReceiver;
 import com.priralor.android.todo.database.DBTasksHelper;
 import com.priralor.android.todo.models.ETask;
 import com.priralor.android.todo.models.Priority;
+import com.priralor.android.todo.models.TRecurrence;
 import com.priralor.android.treeview.AbstractTreeViewAdapter;
 import com.priralor.android.treeview.TreeNodeInfo;
 import com.priralor.android.treeview.TreeStateManager;
@@ -144,7 +145,7 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
                 if (itTask.getId().equals(node.getId().getId())) {
                     // Rows are reused, so the background is reset to transparent first and only
                     // rows whose task id matches a selected task get the highlight.
-                    lv.setBackgroundColor(-1999054632);
+                    lv.setBackgroundColor(0x88d8d8d8);
                     break;
                 }
             }
@@ -194,7 +195,7 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
             // set background
             if (task.isCompleted()) {
                 // setBackground needs API 16; older versions take setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     checkBox.setBackground(null);
                 } else {
                     checkBox.setBackgroundDrawable(null);
@@ -273,9 +274,8 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
         }
 
         ImageView ivRepeat = viewLayout.findViewById(R.id.tree_item_repeat_image);
-        // A recurrence type of 0 means the task does not repeat, matching the check when a task is
-        // completed.
-        if (task.getRecurrence() != null && task.getRecurrence().getType() != 0) {
+        // TYPE_NONE means the task does not repeat, matching the check when a task is completed.
+        if (task.getRecurrence() != null && task.getRecurrence().getType() != TRecurrence.TYPE_NONE) {
             ivRepeat.setVisibility(View.VISIBLE);
         } else {
             ivRepeat.setVisibility(View.GONE);
@@ -448,14 +448,14 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
                         }
                     }, 250);
                 }
-                boolean isRecurrence = (task.getRecurrence().getType() != 0);
+                boolean isRecurrence = (task.getRecurrence().getType() != TRecurrence.TYPE_NONE);
                 // check if task recurrence
                 if (isRecurrence) {
                     // The next occurrence is created first. The completed instance then has its
-                    // recurrence type set to 0 and saved, so it no longer counts as recurring.
+                    // recurrence type set to TYPE_NONE and saved, so it no longer counts as recurring.
                     mDBHelper.createNextTaskFromSeries(task);
 
-                    task.getRecurrence().setType(0);
+                    task.getRecurrence().setType(TRecurrence.TYPE_NONE);
                     mDBHelper.updateTask(task, true);
                 }
                 // check for auto delete
