@@ -29,6 +29,7 @@ import com.priralor.android.outlooksyncm.R;
 import com.priralor.android.outlooksyncm.adapters.SortedListAdapter;
 import com.priralor.android.todo.models.ETask;
 import com.priralor.android.todo.models.Priority;
+import com.priralor.android.todo.models.TRecurrence;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -194,7 +195,7 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
                 // Unselected rows get the theme's selectable background back, because a recycled
                 // row may still carry the selected color.
                 mContext.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true);
-                if (Build.VERSION.SDK_INT < 16){
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                     holder.rootView.setBackgroundDrawable(ContextCompat.getDrawable(mContext, typedValue.resourceId));
                 } else {
                     holder.rootView.setBackground(ContextCompat.getDrawable(mContext, typedValue.resourceId));
@@ -212,11 +213,11 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
                 holder.rootView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
             decorateItem(holder.itemView, dueDateTask.level);
-            holder.itemView.setOnClickListener(mOnClickListener2);
+            holder.itemView.setOnClickListener(mOnRowClickListener);
             holder.categoryImage.setBackgroundColor(eTask.getCategory()!=null?eTask.getCategory().getColor():0);
 
             // default background for checkbox
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 holder.checkBox.setBackground(null);
             } else {
                 holder.checkBox.setBackgroundDrawable(null);
@@ -241,8 +242,8 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
 
             decorateItem(eTask, eTask.isCompleted(), holder.descriptionView);
 
-            // A recurrence of type 0 shows no repeat icon, the same as having no recurrence.
-            holder.rpImageView.setVisibility(eTask.getRecurrence() != null && eTask.getRecurrence().getType() != 0 ? View.VISIBLE : View.GONE);
+            // A recurrence of TYPE_NONE shows no repeat icon, the same as having no recurrence.
+            holder.rpImageView.setVisibility(eTask.getRecurrence() != null && eTask.getRecurrence().getType() != TRecurrence.TYPE_NONE ? View.VISIBLE : View.GONE);
 
             holder.alImageView.setVisibility(eTask.getRemindersTime().size() > 0 ? View.VISIBLE : View.GONE);
 
@@ -367,9 +368,9 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
     private void decorateItem(ETask eTask, boolean isChecked, TextView itemDescription) {
         if (eTask.getSubject().length() > 0){
             if (isChecked){
-                SpannableString ss1 = new SpannableString(eTask.getSubject());
-                ss1.setSpan(new StrikethroughSpan(), 0, ss1.length(), 0);
-                itemDescription.setText(ss1);
+                SpannableString spannableString = new SpannableString(eTask.getSubject());
+                spannableString.setSpan(new StrikethroughSpan(), 0, spannableString.length(), 0);
+                itemDescription.setText(spannableString);
                 itemDescription.setTextColor(Color.parseColor("#757575"));
             } else {
                 itemDescription.setText(eTask.getSubject());
@@ -401,7 +402,7 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
      * Row taps: while any task is selected, a tap toggles selection like a long press; otherwise
      * it goes to the caller's click listener.
      */
-    private View.OnClickListener mOnClickListener2 = new View.OnClickListener(){
+    private View.OnClickListener mOnRowClickListener = new View.OnClickListener(){
         @Override
         public void onClick(View v) {
             if (selectedItem.size() == 0){
