@@ -42,7 +42,7 @@ public class ETask extends EPIMGlobalObject implements Comparable<Object>, Parce
 	{
 		// The default recurrence starts now, and its end time is recomputed from that start before
 		// init stores it.
-		TRecurrence rec = new TRecurrence(0);
+		TRecurrence rec = new TRecurrence(TRecurrence.TYPE_NONE);
 		rec.setStartTime(new GregorianCalendar());
 		rec.updateEndTime();
 
@@ -50,13 +50,13 @@ public class ETask extends EPIMGlobalObject implements Comparable<Object>, Parce
                 (byte) 0, Priority.MEDIUM, null, rec, null, 0, null);
 	}
 
-	public ETask(Long id, Long gid)
+	public ETask(Long id, Long globalId)
 	{
-		TRecurrence rec = new TRecurrence(0);
+		TRecurrence rec = new TRecurrence(TRecurrence.TYPE_NONE);
 		rec.setStartTime(new GregorianCalendar());
 		rec.updateEndTime();
 
-		init(id, gid, null, null,  null, null, false, null, false,
+		init(id, globalId, null, null,  null, null, false, null, false,
                 (byte) 0, Priority.MEDIUM, null, rec, null, 0, null);
 	}
 
@@ -77,60 +77,60 @@ public class ETask extends EPIMGlobalObject implements Comparable<Object>, Parce
 	 */
 	protected ETask(Parcel in) {
 		Long id = in.readLong();
-		Long gid = in.readLong();
-        String gid2 = in.readString();
-        String gpos = in.readString();
-		String st = in.readString();
-		long milis = in.readLong();
-		GregorianCalendar gStartTime = null;
+		Long globalId = in.readLong();
+        String googleId = in.readString();
+        String googlePos = in.readString();
+		String subject = in.readString();
+		long millis = in.readLong();
+		GregorianCalendar startTime = null;
 		// Null times are written as -1, so any value that is not positive comes back as null,
 		// including a time of exactly 0 ms.
-		if (milis > 0)
+		if (millis > 0)
 		{
-			gStartTime = new GregorianCalendar();
-			gStartTime.setTimeInMillis(milis);
+			startTime = new GregorianCalendar();
+			startTime.setTimeInMillis(millis);
 		}
 		byte flag = in.readByte();
-		boolean bStartTime = 1 == flag;
+		boolean enableStartTime = 1 == flag;
 
-		milis = in.readLong();
-		GregorianCalendar gDueTime = null;
-		if (milis > 0)
+		millis = in.readLong();
+		GregorianCalendar dueTime = null;
+		if (millis > 0)
 		{
-			gDueTime = new GregorianCalendar();
-			gDueTime.setTimeInMillis(milis);
+			dueTime = new GregorianCalendar();
+			dueTime.setTimeInMillis(millis);
 		}
 		flag = in.readByte();
-		boolean bDueTime = 1 == flag;
+		boolean enableDueTime = 1 == flag;
 
-		byte compl = in.readByte();
+		byte completion = in.readByte();
 		// Priority travels as its id cast to a byte; see writeToParcel.
-		Priority cp = Priority.valueOfID(in.readByte());
+		Priority priority = Priority.valueOfID(in.readByte());
 
-		List<GregorianCalendar> rt = new ArrayList<>();
+		List<GregorianCalendar> remindersTime = new ArrayList<>();
 
 		int size = in.readInt();
 		for (int i = 0; i < size; i++)
 		{
-			GregorianCalendar gd2 = null;
-			milis = in.readLong();
+			GregorianCalendar reminderTime = null;
+			millis = in.readLong();
 			// Reminders written as null (-1) are dropped here, so the list can come back shorter
 			// than it went in.
-			if (milis > 0)
+			if (millis > 0)
 			{
-				gd2 = new GregorianCalendar();
-				gd2.setTimeInMillis(milis);
+				reminderTime = new GregorianCalendar();
+				reminderTime.setTimeInMillis(millis);
 
-				rt.add(gd2);
+				remindersTime.add(reminderTime);
 			}
 		}
 
-		TRecurrence rrec = in.readParcelable(TRecurrence.class.getClassLoader());
-		String snotes = in.readString();
-		int sindex = in.readInt();
-		Category scat = in.readParcelable(Category.class.getClassLoader());
+		TRecurrence recurrence = in.readParcelable(TRecurrence.class.getClassLoader());
+		String notes = in.readString();
+		int index = in.readInt();
+		Category category = in.readParcelable(Category.class.getClassLoader());
 
-		init(id, gid, gid2, gpos, st, gStartTime, bStartTime, gDueTime, bDueTime, compl, cp, rt, rrec, snotes, sindex, scat);
+		init(id, globalId, googleId, googlePos, subject, startTime, enableStartTime, dueTime, enableDueTime, completion, priority, remindersTime, recurrence, notes, index, category);
 	}
 
     public static final Creator<ETask> CREATOR = new Creator<ETask>() {
@@ -147,15 +147,15 @@ public class ETask extends EPIMGlobalObject implements Comparable<Object>, Parce
 
     /**
      * Fills in defaults so later code can rely on a non-null priority, reminder list, recurrence
-     * and category: MEDIUM, an empty list, TRecurrence(0) and Category(1L, 1L).
+     * and category: MEDIUM, an empty list, TRecurrence(TYPE_NONE) and Category(1L, 1L).
      */
-    protected void init(Long id, Long gid, String gid2, String gpos, String subject, GregorianCalendar startTime, boolean enableStartTime,
+    protected void init(Long id, Long globalId, String googleId, String googlePos, String subject, GregorianCalendar startTime, boolean enableStartTime,
                         GregorianCalendar dueTime, boolean enableDueTime, byte completion, Priority priority,
                         List<GregorianCalendar> remindersTime, TRecurrence recurrence, String notes, int index, Category category) {
-		init(id, gid);
+		init(id, globalId);
 
-        googleId = gid2;
-        googlePos = gpos;
+        this.googleId = googleId;
+        this.googlePos = googlePos;
 		this.subject = checkStringNonNull(subject);
 		this.startTime = startTime;
         this.enableStartTime = enableStartTime;
@@ -177,7 +177,7 @@ public class ETask extends EPIMGlobalObject implements Comparable<Object>, Parce
 		this.recurrence = recurrence;
 		if (recurrence == null)
 		{
-			this.recurrence = new TRecurrence(0);
+			this.recurrence = new TRecurrence(TRecurrence.TYPE_NONE);
 		}
 
 		this.notes = checkStringNonNull(notes);
@@ -198,20 +198,15 @@ public class ETask extends EPIMGlobalObject implements Comparable<Object>, Parce
 	 */
 	public static ETask copy(ETask o)
 	{
-		GregorianCalendar rt;
-		ArrayList<GregorianCalendar> ltt = new ArrayList<>(o.remindersTime.size());
-		for (GregorianCalendar saided : o.remindersTime)
+		ArrayList<GregorianCalendar> remindersTime = new ArrayList<>(o.remindersTime.size());
+		for (GregorianCalendar reminderTime : o.remindersTime)
 		{
-			rt = saided;
-			ltt.add(rt);
+			remindersTime.add(reminderTime);
 		}
 
-		ETask task;
-		task = new ETask(o.id, o.globalId, o.googleId, o.googlePos, o.subject, o.startTime == null ? null : (GregorianCalendar) o.startTime.clone(), o.enableStartTime,
-				o.dueTime == null ? null : (GregorianCalendar) o.dueTime.clone(), o.enableDueTime, o.completion, o.priority, ltt, TRecurrence.copy(o
+		return new ETask(o.id, o.globalId, o.googleId, o.googlePos, o.subject, o.startTime == null ? null : (GregorianCalendar) o.startTime.clone(), o.enableStartTime,
+				o.dueTime == null ? null : (GregorianCalendar) o.dueTime.clone(), o.enableDueTime, o.completion, o.priority, remindersTime, TRecurrence.copy(o
 						.recurrence), o.notes, o.position, o.category);
-
-		return task;
 	}
 	
 	/**
@@ -253,9 +248,9 @@ public class ETask extends EPIMGlobalObject implements Comparable<Object>, Parce
 		}
 	}
 	
-	public void setId(long id2)
+	public void setId(long id)
 	{
-		id = id2;
+		this.id = id;
 	}
 
     public String getGoogleID() {
@@ -742,9 +737,9 @@ public class ETask extends EPIMGlobalObject implements Comparable<Object>, Parce
 		dest.writeByte(completion);
 		dest.writeByte((byte) priority.getId());
 		dest.writeInt(remindersTime.size());
-		for (GregorianCalendar gd2 : remindersTime)
+		for (GregorianCalendar reminderTime : remindersTime)
 		{
-			dest.writeLong(gd2 != null ? gd2.getTimeInMillis() : -1);
+			dest.writeLong(reminderTime != null ? reminderTime.getTimeInMillis() : -1);
 		}
 
 		dest.writeParcelable(recurrence, flags);
@@ -811,9 +806,9 @@ public class ETask extends EPIMGlobalObject implements Comparable<Object>, Parce
 	/**
 	 * A single task matches only its own id; any other id gives null.
 	 */
-	public ETask depthFirstSearch(long id2)
+	public ETask depthFirstSearch(long id)
 	{
-		if (getId() == id2)
+		if (getId() == id)
 			return this;
 
 		return null;
