@@ -410,7 +410,7 @@ public class DBTasksHelper extends EPIMSQLiteOpenHelper
         }
 
         // Only a repeating task gets a RepeatInfo row.
-        if (t.getRecurrence().getType() != 0) {
+        if (t.getRecurrence().getType() != TRecurrence.TYPE_NONE) {
             addRecurrence(t.getId(), t.getRecurrence());
         }
 
@@ -497,7 +497,7 @@ public class DBTasksHelper extends EPIMSQLiteOpenHelper
         // The RepeatInfo row follows the type: added when missing, rewritten when present, removed
         // for type 0. addRecurrence alone would fail on an existing row, because _id is the
         // primary key.
-        if (task.getRecurrence().getType() != 0) {
+        if (task.getRecurrence().getType() != TRecurrence.TYPE_NONE) {
             if (fetchRecurrence(task.getId()).getCount() > 0) {
                 updateRecurrence(task.getId(), task.getRecurrence());
             } else {
@@ -748,7 +748,7 @@ public class DBTasksHelper extends EPIMSQLiteOpenHelper
     public TRecurrence getRecurrence(long id) {
         Cursor cursor = fetchRecurrence(id);
         // A task with no RepeatInfo row gets a type-0 recurrence.
-        TRecurrence task_recurrence = new TRecurrence(0);
+        TRecurrence task_recurrence = new TRecurrence(TRecurrence.TYPE_NONE);
         // fetchRecurrence has already moved to the first row, so the columns can be read directly.
         if (cursor.getCount() > 0) {
             GregorianCalendar end_date = new GregorianCalendar();
@@ -756,7 +756,7 @@ public class DBTasksHelper extends EPIMSQLiteOpenHelper
                     .getColumnIndex("end_date")));
 
             task_recurrence = new TRecurrence(
-                    8,
+                    TRecurrence.TYPE_CUSTOM,
                     null, TRecurrence.RecurrenceType.values()[cursor.getInt(cursor
                             .getColumnIndex("repeat_type"))],
                     (byte) cursor.getInt(cursor
@@ -791,10 +791,10 @@ public class DBTasksHelper extends EPIMSQLiteOpenHelper
     public Cursor fetchRecurrence(long id) {
         // The cursor is returned positioned on its first row, if there is one; the caller closes
         // it.
-        Cursor mCursor = mDatabase.query(true, REPEAT_INFO_TABLE, null,
+        Cursor cursor = mDatabase.query(true, REPEAT_INFO_TABLE, null,
                 "_id = ?", new String[]{String.valueOf(id)}, null, null, null, null);
-        mCursor.moveToFirst();
-        return mCursor;
+        cursor.moveToFirst();
+        return cursor;
     }
 
     /**
@@ -1221,20 +1221,20 @@ public class DBTasksHelper extends EPIMSQLiteOpenHelper
         // title A to Z. Title ordering goes through UPPER, so it ignores case.
         switch (sortType) {
             // Ties at the same position go to the higher _id first.
-            case 5: sortOrder = "position ASC, _id DESC"; break;
-            case 0: sortOrder = "google_pos ASC"; break;
-            case -1: sortOrder = "UPPER(title) DESC"; break;
-            case 4: sortOrder = "priority ASC"; break;
-            case -4: sortOrder = "priority DESC"; break;
+            case ToDoPreferenceFragment.SORT_MANUALLY: sortOrder = "position ASC, _id DESC"; break;
+            case ToDoPreferenceFragment.SORT_BY_GOOGLE: sortOrder = "google_pos ASC"; break;
+            case ToDoPreferenceFragment.SORT_BY_TITLE_UP: sortOrder = "UPPER(title) DESC"; break;
+            case ToDoPreferenceFragment.SORT_BY_PRIORITY_DOWN: sortOrder = "priority ASC"; break;
+            case ToDoPreferenceFragment.SORT_BY_PRIORITY_UP: sortOrder = "priority DESC"; break;
             // SQLite sorts NULL before any value in ascending order, so the IS NULL term moves
-            // tasks without a due date to the end. In descending order (-3) they already come
-            // last.
-            case 3: sortOrder = "date_to IS NULL,date_to ASC"; break;
-            case -3: sortOrder = "date_to DESC"; break;
-            case 2: sortOrder = "date_from ASC"; break;
-            case -2: sortOrder = "date_from DESC"; break;
-            case 7: sortOrder = "updated ASC"; break;
-            case -7: sortOrder = "updated DESC"; break;
+            // tasks without a due date to the end. In descending order (SORT_BY_DUE_DATE_UP) they
+            // already come last.
+            case ToDoPreferenceFragment.SORT_BY_DUE_DATE_DOWN: sortOrder = "date_to IS NULL,date_to ASC"; break;
+            case ToDoPreferenceFragment.SORT_BY_DUE_DATE_UP: sortOrder = "date_to DESC"; break;
+            case ToDoPreferenceFragment.SORT_BY_START_DATE_DOWN: sortOrder = "date_from ASC"; break;
+            case ToDoPreferenceFragment.SORT_BY_START_DATE_UP: sortOrder = "date_from DESC"; break;
+            case ToDoPreferenceFragment.SORT_BY_TIME_DOWN: sortOrder = "updated ASC"; break;
+            case ToDoPreferenceFragment.SORT_BY_TIME_UP: sortOrder = "updated DESC"; break;
             default: sortOrder = "UPPER(title) ASC"; break;
         }
         return sortOrder;
