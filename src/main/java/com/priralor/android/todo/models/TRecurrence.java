@@ -300,8 +300,7 @@ public class TRecurrence implements Parcelable {
 				break;
 			case TYPE_NONE:
 			default:
-				// Same value as OCCURRENCE_DEFAULT.
-				occurrences = 10;
+				occurrences = OCCURRENCE_DEFAULT;
 		}
 		setOccurrences(occurrences);
 	}
@@ -345,14 +344,14 @@ public class TRecurrence implements Parcelable {
 		LinkedHashMap<Integer, String> listRecurrence = new LinkedHashMap<>();
 		// Keys 0 to 7 line up with the TYPE_ constants. For example, entry 5 carries the ordinal
 		// week and weekday used by TYPE_MONTHLY_EVERY. Insertion order keeps them sorted.
-		listRecurrence.put(0, recurrence[0]);
-		listRecurrence.put(1, recurrence[1]);
-		listRecurrence.put(2, recurrence[2]);
-		listRecurrence.put(3, recurrence[3]);
-		listRecurrence.put(4, recurrence[4]);
-		listRecurrence.put(5, recurrence[5]);
-		listRecurrence.put(6, recurrence[6]);
-		listRecurrence.put(7, recurrence[7]);
+		listRecurrence.put(TYPE_NONE, recurrence[0]);
+		listRecurrence.put(TYPE_DAILY, recurrence[1]);
+		listRecurrence.put(TYPE_EVERY_WEEKDAY, recurrence[2]);
+		listRecurrence.put(TYPE_WEEKLY, recurrence[3]);
+		listRecurrence.put(TYPE_EVERY_2_WEEKS, recurrence[4]);
+		listRecurrence.put(TYPE_MONTHLY_EVERY, recurrence[5]);
+		listRecurrence.put(TYPE_MONTHLY_ONDAY, recurrence[6]);
+		listRecurrence.put(TYPE_YEARLY, recurrence[7]);
 		return listRecurrence;
 	}
 
