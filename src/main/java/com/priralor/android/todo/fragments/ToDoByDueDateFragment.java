@@ -22,6 +22,7 @@ import com.priralor.android.todo.activities.ToDoMainActivity;
 import com.priralor.android.todo.adapters.DueDateAdapter;
 import com.priralor.android.todo.database.DBTasksHelper;
 import com.priralor.android.todo.models.ETask;
+import com.priralor.android.todo.models.TRecurrence;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -193,11 +194,11 @@ public class ToDoByDueDateFragment extends Fragment implements DueDateAdapter.On
         } else {
             // For a recurring task, the next occurrence is created first. Recurrence is then
             // cleared and saved, so completing this instance again cannot spawn another one.
-            boolean repeatable = task.getRecurrence().getType() != 0;
+            boolean repeatable = task.getRecurrence().getType() != TRecurrence.TYPE_NONE;
             if (repeatable) {
                 dbTasksHelper.createNextTaskFromSeries(task);
                 // reset recurrence
-                task.getRecurrence().setType(0);
+                task.getRecurrence().setType(TRecurrence.TYPE_NONE);
                 dbTasksHelper.updateTask(task, true);
             }
 
@@ -247,8 +248,8 @@ public class ToDoByDueDateFragment extends Fragment implements DueDateAdapter.On
     private void startPreviewActivity(ETask task) {
         Intent intent = new Intent(getContext(), PreviewTaskActivity.class);
         intent.putExtra("task_object", task);
-        // Started on the activity, so the result for request code 18 arrives in the activity's
-        // onActivityResult, not in this fragment.
-        getActivity().startActivityForResult(intent, 18);
+        // Started on the activity, so the result arrives in the activity's onActivityResult, not in
+        // this fragment.
+        getActivity().startActivityForResult(intent, PreviewTaskActivity.REQUEST_PREVIEW_TASK);
     }
 }
