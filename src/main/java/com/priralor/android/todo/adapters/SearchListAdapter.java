@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.priralor.android.outlooksyncm.R;
 import com.priralor.android.todo.models.ETask;
 import com.priralor.android.todo.models.Priority;
+import com.priralor.android.todo.models.TRecurrence;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -46,12 +47,12 @@ public class SearchListAdapter extends ArrayAdapter<ETask> {
     private int maxLinesNotes;
     private int activeTextColor;
 
-    public SearchListAdapter(Context context, CompoundButton.OnCheckedChangeListener OnCheckedChangeListener, List<ETask> objects) {
+    public SearchListAdapter(Context context, CompoundButton.OnCheckedChangeListener onCheckedChangeListener, List<ETask> objects) {
 
         super(context, R.layout.td_tree_item, objects);
         this.mContext = context;
         this.mList = objects;
-        this.mOnCheckedChangeListener = OnCheckedChangeListener;
+        this.mOnCheckedChangeListener = onCheckedChangeListener;
         SharedPreferences sPref = mContext.getSharedPreferences("todo_preference", Context.MODE_PRIVATE);
         // The setting is stored as a string and parsed here, with a default of one line; a
         // non-numeric value throws NumberFormatException.
@@ -158,7 +159,7 @@ public class SearchListAdapter extends ArrayAdapter<ETask> {
             }
         }
         rowHolder.alarm.setVisibility(task.getRemindersTime().size() > 0 ? View.VISIBLE : View.GONE);
-        rowHolder.repeat.setVisibility(task.getRecurrence().getType() != 0 ? View.VISIBLE : View.GONE);
+        rowHolder.repeat.setVisibility(task.getRecurrence().getType() != TRecurrence.TYPE_NONE ? View.VISIBLE : View.GONE);
         // The dates line is hidden only when the task has neither a start nor a due time.
         if (task.getStartTime() == null && task.getDueTime() == null) {
             rowHolder.dates.setVisibility(View.GONE);

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 import com.priralor.android.outlooksyncm.R;
+import com.priralor.android.todo.models.TRecurrence;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -13,7 +14,7 @@ import java.util.LinkedHashMap;
 
 /**
  * Spinner of recurrence labels keyed by type id in map order; an optional custom entry can be
- * added under key 8.
+ * added under key TYPE_CUSTOM.
  */
 public class SelectRecurrenceAdapter extends ArrayAdapter<String> {
     
@@ -93,7 +94,7 @@ public class SelectRecurrenceAdapter extends ArrayAdapter<String> {
             add(this.custom);
             // The custom entry is put into the stored map itself, which is the map the caller
             // passed in.
-            this.mValues.put(8, this.custom);
+            this.mValues.put(TRecurrence.TYPE_CUSTOM, this.custom);
             this.isCustom = true;
             notifyDataSetChanged();
         }
@@ -102,7 +103,7 @@ public class SelectRecurrenceAdapter extends ArrayAdapter<String> {
     public void removeCustomItem() {
         if (this.isCustom) {
             remove(this.custom);
-            this.mValues.remove(Integer.valueOf(8));
+            this.mValues.remove(Integer.valueOf(TRecurrence.TYPE_CUSTOM));
             this.isCustom = false;
             notifyDataSetChanged();
         }
