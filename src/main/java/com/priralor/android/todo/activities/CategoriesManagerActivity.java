@@ -167,7 +167,7 @@ public class CategoriesManagerActivity extends AppCompatActivity {
         DeleteDialog alert = new DeleteDialog(this, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Если операция в данный момент не выполняется
+                // Only when no delete or load is running at the moment
                 if (!deletionTask.isRunning() && !loadingTask.isRunning()) {
                     // An AsyncTask can be executed only once, so every confirmed delete gets a new
                     // instance.
@@ -188,8 +188,7 @@ public class CategoriesManagerActivity extends AppCompatActivity {
         loadingTask.detach();
         deletionTask.detach();
 
-        LastConfiguration conf = new LastConfiguration(changed, loadingTask, deletionTask, mCategoryList);
-        return conf;
+        return new LastConfiguration(changed, loadingTask, deletionTask, mCategoryList);
     }
 
     @Override
@@ -353,9 +352,8 @@ public class CategoriesManagerActivity extends AppCompatActivity {
         protected List<Category> doInBackground(Void... params) {
             // Categories come sorted by position in ascending order, filtered with
             // CategoryWithNone(false) and CategoryDeleted(false).
-            List<Category> list = DBTasksHelper.getInstance(mActivity).getCategoryRepository().get("position ASC",
+            return DBTasksHelper.getInstance(mActivity).getCategoryRepository().get("position ASC",
                     SpecificationUtil.and(new CategoryWithNone(false),  new CategoryDeleted(false)));
-            return list;
         }
 
         @Override

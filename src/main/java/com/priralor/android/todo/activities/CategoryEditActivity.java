@@ -85,11 +85,11 @@ public class CategoryEditActivity extends AppCompatActivity {
             }
         } else {
             if (isEditCategory) {
-                mCategory = (Category) arguments.getParcelable(CATEGORY_OBJECT);
+                mCategory = arguments.getParcelable(CATEGORY_OBJECT);
             } else {
                 // The new category has no id, so saving takes the insert branch. Its empty name
                 // also puts focus on the name field.
-                mCategory = new Category(null, null, Color.BLUE, "", false, false, true, (long) 0, 2);
+                mCategory = new Category(null, null, Color.BLUE, "", false, false, true, 0L, 2);
                 setTitle(R.string.td_add_category_label);
             }
             // This snapshot is compared against in onBackPressed to decide whether leaving needs a
@@ -134,7 +134,7 @@ public class CategoryEditActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                ColorPickerDialog.OnColorChangedListener mOnColorChangedListener = new ColorPickerDialog.OnColorChangedListener() {
+                ColorPickerDialog.OnColorChangedListener onColorChangedListener = new ColorPickerDialog.OnColorChangedListener() {
                     @Override
                     public void colorChanged(int color) {
                         mCategory.setColor(color);
@@ -146,9 +146,9 @@ public class CategoryEditActivity extends AppCompatActivity {
                     }
                 };
 
-                ColorPickerDialog d = new ColorPickerDialog(context, mOnColorChangedListener, mCategory.getColor());
-                d.setTitle(R.string.td_category_pick_color_label);
-                d.show();
+                ColorPickerDialog dialog = new ColorPickerDialog(context, onColorChangedListener, mCategory.getColor());
+                dialog.setTitle(R.string.td_category_pick_color_label);
+                dialog.show();
             }
         });
 
@@ -226,8 +226,7 @@ public class CategoryEditActivity extends AppCompatActivity {
     public Object onRetainCustomNonConfigurationInstance() {
         savingTask.detach();
 
-        LastConfiguration conf = new LastConfiguration(mCategory, mCopyCategory, changed, savingTask);
-        return conf;
+        return new LastConfiguration(mCategory, mCopyCategory, changed, savingTask);
     }
 
     @Override
@@ -334,7 +333,7 @@ public class CategoryEditActivity extends AppCompatActivity {
                 params[0].setLastChanged(System.currentTimeMillis());
                 EntityConverter converter = DBTasksHelper.cupboard.getEntityConverter(Category.class);
                 ContentValues values = new ContentValues();
-                converter.toValues((Category) params[0], values);
+                converter.toValues(params[0], values);
                 // google_id is left out of the values, so the update never overwrites that stored
                 // column with the value held in this copy.
                 values.remove("google_id");
