@@ -89,17 +89,17 @@ public class RecurrenceRangeDialog extends AlertDialog implements DialogInterfac
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View datePicker = inflater.inflate(R.layout.range_of_recurrence_dialog, null);
-        setView(datePicker);
+        View rangeView = inflater.inflate(R.layout.range_of_recurrence_dialog, null);
+        setView(rangeView);
 
-        layoutNoEndDate = datePicker.findViewById(R.id.range_noend_layout);
-        layoutOccurences = datePicker.findViewById(R.id.range_occur_layout);
-        layoutEndBy = datePicker.findViewById(R.id.range_bydate_layout);
-        rbNoEndDate = datePicker.findViewById(R.id.range_rb_noend);
-        rbOccurences = datePicker.findViewById(R.id.range_rb_occur);
-        rbEndBy = datePicker.findViewById(R.id.range_rb_bydate);
-        buttonOccurences = datePicker.findViewById(R.id.range_occur_button);
-        buttonEndBy = datePicker.findViewById(R.id.range_bydate_button);
+        layoutNoEndDate = rangeView.findViewById(R.id.range_noend_layout);
+        layoutOccurences = rangeView.findViewById(R.id.range_occur_layout);
+        layoutEndBy = rangeView.findViewById(R.id.range_bydate_layout);
+        rbNoEndDate = rangeView.findViewById(R.id.range_rb_noend);
+        rbOccurences = rangeView.findViewById(R.id.range_rb_occur);
+        rbEndBy = rangeView.findViewById(R.id.range_rb_bydate);
+        buttonOccurences = rangeView.findViewById(R.id.range_occur_button);
+        buttonEndBy = rangeView.findViewById(R.id.range_bydate_button);
 
         // init panel
         if (mRecurrence.getRangeType() == TRecurrence.RangeType.RANGE_OCCURRENCE)
