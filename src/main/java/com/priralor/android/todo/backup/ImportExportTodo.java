@@ -11,6 +11,7 @@ import com.priralor.android.todo.backup.jsonadapters.ReccurenceJsonAdapter;
 import com.priralor.android.todo.backup.jsonadapters.TaskJsonAdapter;
 import com.priralor.android.todo.database.DBTasksHelper;
 import com.priralor.android.todo.database.repository.CategoryRepository;
+import com.priralor.android.todo.fragments.ToDoPreferenceFragment;
 import com.priralor.android.todo.models.Category;
 import com.priralor.android.todo.models.ETask;
 import com.squareup.moshi.JsonAdapter;
@@ -89,7 +90,7 @@ public class ImportExportTodo {
             for (Category category : todoData.categories) {
                 // Keep the id as written in the backup, because resolveGlobalId may replace it and
                 // tasks still refer to the old one.
-                Long originAtruibuteId = category.getId();
+                Long backupId = category.getId();
                 try {
                     category.resolveGlobalId(tasksHelper);
                 } catch (Exception e) {
@@ -104,7 +105,7 @@ public class ImportExportTodo {
                 } else {
                     categoryRepository.update(category);
                 }
-                categoryId.put(originAtruibuteId, category.getId());
+                categoryId.put(backupId, category.getId());
             }
         }
 
@@ -171,7 +172,7 @@ public class ImportExportTodo {
         data.version = VERSION;
         data.categories = categoryRepository.get();
 
-        List<ETask> tasks = tasksHelper.getTasks(1, false);
+        List<ETask> tasks = tasksHelper.getTasks(ToDoPreferenceFragment.SORT_BY_TITLE_DOWN, false);
         for (ETask task : tasks) {
             data.tasks.add(task);
         }
