@@ -138,19 +138,19 @@ public final class CategoryRepository extends SQLiteBaseObjectRepository<Categor
     {
         // The shifted rows and the moved row all receive this same timestamp.
         long now = System.currentTimeMillis() - 1;
-        final String SQL_TASK_TABLE = Category.class.getSimpleName();
+        final String categoryTable = Category.class.getSimpleName();
 
         // shift positions of the categories between the old and the new index
         if (fromIndex > toIndex) {
             // Moving up, e.g. from 5 to 2: rows at 2..4 become 3..5. The moved row is excluded by
             // position<fromIndex.
-            mDatabase.execSQL("UPDATE " + SQL_TASK_TABLE + " SET position = position+1," +
+            mDatabase.execSQL("UPDATE " + categoryTable + " SET position = position+1," +
                     " last_changed=" + Long.toString(now) +
                     " WHERE position<" + fromIndex + " AND position>=" + toIndex);
         } else if (fromIndex < toIndex) {
             // Moving down, e.g. from 2 to 5: rows at 3..5 become 2..4. When fromIndex equals
             // toIndex nothing shifts.
-            mDatabase.execSQL("UPDATE " + SQL_TASK_TABLE + " SET position=position-1," +
+            mDatabase.execSQL("UPDATE " + categoryTable + " SET position=position-1," +
                     " last_changed=" + Long.toString(now) +
                     " WHERE position<=" + toIndex + " AND position>" + fromIndex);
         }
