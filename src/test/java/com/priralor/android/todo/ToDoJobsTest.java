@@ -223,7 +223,7 @@ public class ToDoJobsTest {
         openToDo();
         assertEquals(View.VISIBLE, main.findViewById(android.R.id.empty).getVisibility());
 
-        app.getSharedPreferences("todo_preference", 0).edit().putString("td_pref_key_max_lines_notes", "3").commit();
+        app.getSharedPreferences("todo_preference", Context.MODE_PRIVATE).edit().putString("td_pref_key_max_lines_notes", "3").commit();
         weekly("Weekly report");
         ETask call = task("Call the bank", category("Business"));
         call.setPriority(Priority.HIGH);
@@ -364,7 +364,7 @@ public class ToDoJobsTest {
         weekly("Standup");
         openToDo();
         // from the list's checkbox
-        CheckBox box = (CheckBox) row("Weekly report").findViewById(R.id.tree_checkbox);
+        CheckBox box = row("Weekly report").findViewById(R.id.tree_checkbox);
         box.performClick();
         ShadowLooper.idleMainLooper();
         List<ETask> reports = live("Weekly report");
@@ -449,7 +449,7 @@ public class ToDoJobsTest {
         openToDo();
         assertFalse(visible(row("A"), R.id.drag));
         sortBy("Manually");
-        assertEquals(5, app.getSharedPreferences("todo_preference", 0).getInt("td_pref_key_order_by", 0));
+        assertEquals(5, app.getSharedPreferences("todo_preference", Context.MODE_PRIVATE).getInt("td_pref_key_order_by", 0));
         assertEquals(Arrays.asList("A", "B", "C"), shown());
         assertTrue(visible(row("A"), R.id.drag));
 
@@ -501,10 +501,10 @@ public class ToDoJobsTest {
         openToDo();
         assertEquals(Arrays.asList("a", "b", "C"), shown());
         sortBy("Title");
-        assertEquals(-1, app.getSharedPreferences("todo_preference", 0).getInt("td_pref_key_order_by", 0));
+        assertEquals(-1, app.getSharedPreferences("todo_preference", Context.MODE_PRIVATE).getInt("td_pref_key_order_by", 0));
         assertEquals(Arrays.asList("C", "b", "a"), shown());
         sortBy("Due date");
-        assertEquals(3, app.getSharedPreferences("todo_preference", 0).getInt("td_pref_key_order_by", 0));
+        assertEquals(3, app.getSharedPreferences("todo_preference", Context.MODE_PRIVATE).getInt("td_pref_key_order_by", 0));
         assertEquals("a", shown().get(0));
     }
 
@@ -579,12 +579,12 @@ public class ToDoJobsTest {
         openToDo();
         shadowOf(main).clickMenuItem(R.id.menu_by_due_date);
         ShadowLooper.idleMainLooper();
-        assertTrue(app.getSharedPreferences("todo_preference", 0).getBoolean("td_pref_key_view_type_by_due_date", false));
+        assertTrue(app.getSharedPreferences("todo_preference", Context.MODE_PRIVATE).getBoolean("td_pref_key_view_type_by_due_date", false));
         assertEquals(Arrays.asList("Overdue", "Late", "Today", "Now", "No due date", "Someday"), sections());
 
         RecyclerView list = main.findViewById(R.id.task_list);
         list.getChildAt(0).performClick();
-        assertTrue(app.getSharedPreferences("todo_preference", 0).getBoolean("td_pref_key_overdue", false));
+        assertTrue(app.getSharedPreferences("todo_preference", Context.MODE_PRIVATE).getBoolean("td_pref_key_overdue", false));
         dueDateAdapter();
         assertEquals(0, list.getChildAt(1).getHeight());
     }
@@ -620,7 +620,7 @@ public class ToDoJobsTest {
         hide.put("_id", business.getId());
         hide.put("show_task_todo", 0);
         db.getCategoryRepository().update(hide);
-        app.getSharedPreferences("todo_preference", 0).edit().putBoolean("td_pref_key_view_type_by_due_date", true).commit();
+        app.getSharedPreferences("todo_preference", Context.MODE_PRIVATE).edit().putBoolean("td_pref_key_view_type_by_due_date", true).commit();
         openToDo();
         assertEquals(Arrays.asList("No due date", "Buy milk"), sections());
         RecyclerView list = main.findViewById(R.id.task_list);
@@ -960,7 +960,7 @@ public class ToDoJobsTest {
         PreferenceFragment settings = openSettings();
         ListPreference lines = (ListPreference) settings.findPreference("td_pref_key_max_lines_notes");
         change(lines, "3");
-        assertEquals("3", app.getSharedPreferences("todo_preference", 0).getString("td_pref_key_max_lines_notes", null));
+        assertEquals("3", app.getSharedPreferences("todo_preference", Context.MODE_PRIVATE).getString("td_pref_key_max_lines_notes", null));
         assertEquals("3", lines.getSummary().toString());
         ListPreference repeat = (ListPreference) settings.findPreference("epim_pref_key_reminder_repeat_interval");
         change(repeat, "300000");
@@ -1016,7 +1016,7 @@ public class ToDoJobsTest {
             t.setIndex(i + 1);
             db.addTask(t);
         }
-        app.getSharedPreferences("todo_preference", 0).edit().putInt("td_pref_key_order_by", 5).commit();
+        app.getSharedPreferences("todo_preference", Context.MODE_PRIVATE).edit().putInt("td_pref_key_order_by", 5).commit();
         openToDo();
         for (String[] done : new String[][]{{"A", "B"}, {"E"}}) {
             for (String subject : done) {
