@@ -407,29 +407,29 @@ public class PreviewTaskActivity extends AppCompatActivity {
         yesterdayCalendar.add(Calendar.DAY_OF_YEAR, -1);
 
         //check if it is one day task
-        boolean onedayYear = false;
-        boolean onedayMonth = false;
+        boolean showYear = false;
+        boolean sameDay = false;
         if (task.getStartTime() != null && task.getDueTime() != null)
-            onedayMonth = ETask.isOneday(task.getStartTime(), task.getDueTime());
+            sameDay = ETask.isOneday(task.getStartTime(), task.getDueTime());
         // If either date lies outside the current year, both texts get a year. Example: start 28
         // Dec this year and due 3 Jan next year show both years.
-        onedayYear = ((task.getStartTime() != null) && (task.getStartYear() != currentCalendar.get(Calendar.YEAR)))
+        showYear = ((task.getStartTime() != null) && (task.getStartYear() != currentCalendar.get(Calendar.YEAR)))
                 || ((task.getDueTime() != null) && (task.getDueYear() != currentCalendar.get(Calendar.YEAR)));
 
         String startTimeText = null;
         String dueTimeText = null;
-        String[] abMonths;
-        String[] ablDaysOfWeek;
+        String[] monthNames;
+        String[] dayNames;
 
         // Full month and weekday names are used when start and due fall on one day, or when
         // neither has a time. Otherwise the abbreviated arrays are used. The && binds tighter than
         // ||.
-        if (onedayMonth || (!task.isEnabledStartTime()) && (!task.isEnabledDueTime())) {
-            abMonths = months;
-            ablDaysOfWeek = daysOfWeek;
+        if (sameDay || (!task.isEnabledStartTime()) && (!task.isEnabledDueTime())) {
+            monthNames = months;
+            dayNames = daysOfWeek;
         } else {
-            abMonths = monthsAbb;
-            ablDaysOfWeek = daysOfWeekAbb;
+            monthNames = monthsAbb;
+            dayNames = daysOfWeekAbb;
         }
 
         if (task.getStartTime() == null)
@@ -443,9 +443,9 @@ public class PreviewTaskActivity extends AppCompatActivity {
         else {
             // Weekday values are 1-based, as in Calendar (SUNDAY = 1 maps to index 0). The month
             // value is used directly as an index, so it must be 0-11.
-            startTimeText = ablDaysOfWeek[task.getStartDayOfWeek() - 1]
-                    + ", " + abMonths[task.getStartMonth()] + " " + task.getStartDate();
-            if (onedayYear)
+            startTimeText = dayNames[task.getStartDayOfWeek() - 1]
+                    + ", " + monthNames[task.getStartMonth()] + " " + task.getStartDate();
+            if (showYear)
                 startTimeText += (", " + task.getStartYear());
         }
         if (startTimeText != null && task.isEnabledStartTime()) {
@@ -455,7 +455,7 @@ public class PreviewTaskActivity extends AppCompatActivity {
         // When isOneday holds for start and due, the due date is dropped. Only the due time is
         // appended, giving e.g. "Today 09:00 - 14:30". With no due time, the start text is shown
         // alone, without formatStart.
-        if (task.getDueTime() == null || onedayMonth)
+        if (task.getDueTime() == null || sameDay)
             dueTimeText = null;
         else if (ETask.isOneday(task.getDueTime(), currentCalendar))
             dueTimeText = today;
@@ -464,9 +464,9 @@ public class PreviewTaskActivity extends AppCompatActivity {
         else if (ETask.isOneday(task.getDueTime(), yesterdayCalendar))
             dueTimeText = yesterday;
         else {
-            dueTimeText = ablDaysOfWeek[task.getDueDayOfWeek() - 1]
-                    + ", " + abMonths[task.getDueMonth()] + " " + task.getDueDate();
-            if (onedayYear)
+            dueTimeText = dayNames[task.getDueDayOfWeek() - 1]
+                    + ", " + monthNames[task.getDueMonth()] + " " + task.getDueDate();
+            if (showYear)
                 dueTimeText += (", " + task.getDueYear());
         }
         if (task.isEnabledDueTime() && task.getDueTime() != null) {
@@ -479,7 +479,7 @@ public class PreviewTaskActivity extends AppCompatActivity {
         if (startTimeText != null && dueTimeText != null) {
             timeText = String.format("%s - %s", startTimeText, dueTimeText);
         } else if (startTimeText != null) {
-            timeText = onedayMonth ? startTimeText : String.format(formatStart, startTimeText);
+            timeText = sameDay ? startTimeText : String.format(formatStart, startTimeText);
         } else if (dueTimeText != null) {
             timeText = String.format(formatDue, dueTimeText);
         } else {
@@ -514,10 +514,10 @@ public class PreviewTaskActivity extends AppCompatActivity {
     }
 
     private void startEditTaskActivity(ETask task, int operation) {
-        Intent edit_intent = new Intent(PreviewTaskActivity.this, TaskEditActivity.class);
-        edit_intent.putExtra("operation", operation);
-        edit_intent.putExtra("task_object", task);
-        startActivityForResult(edit_intent, 17);
+        Intent editIntent = new Intent(PreviewTaskActivity.this, TaskEditActivity.class);
+        editIntent.putExtra("operation", operation);
+        editIntent.putExtra("task_object", task);
+        startActivityForResult(editIntent, 17);
     }
 
     private void showDeleteTaskDialog(ETask task) {
