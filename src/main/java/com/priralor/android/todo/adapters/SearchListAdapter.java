@@ -107,15 +107,15 @@ public class SearchListAdapter extends ArrayAdapter<ETask> {
             public void run() {
 
                 // Enlarge the checkbox's hit area once the row has been laid out.
-                Rect r = new Rect();
+                Rect bounds = new Rect();
                 View delegate = rowHolder.checkBox;
-                delegate.getHitRect(r);
+                delegate.getHitRect(bounds);
                 // The area grows by 50 px up, down and right but not left. Example: a hit rect
                 // from top 10 to bottom 58 becomes -40 to 108.
-                r.top -= DELEGATE_AREA_SIZE;
-                r.bottom += DELEGATE_AREA_SIZE;
-                r.right += DELEGATE_AREA_SIZE;
-                TouchDelegate checkboxDelegate = new TouchDelegate(r, delegate);
+                bounds.top -= DELEGATE_AREA_SIZE;
+                bounds.bottom += DELEGATE_AREA_SIZE;
+                bounds.right += DELEGATE_AREA_SIZE;
+                TouchDelegate checkboxDelegate = new TouchDelegate(bounds, delegate);
                 // Only a View parent can hold a TouchDelegate.
                 if (View.class.isInstance(delegate.getParent())) {
                     ((View) delegate.getParent()).setTouchDelegate(checkboxDelegate);
@@ -194,7 +194,7 @@ public class SearchListAdapter extends ArrayAdapter<ETask> {
         boolean isOneday = (eTask.getStartTime() != null && eTask.getDueTime() != null && ETask.isOneday(eTask.getStartTime(), eTask.getDueTime()));
         // The year is added to both dates as soon as either one falls outside the current year.
         boolean showYear = (eTask.getStartTime() != null && eTask.getStartYear() != today.get(Calendar.YEAR)) || (eTask.getDueTime() != null && eTask.getDueYear() != today.get(Calendar.YEAR));
-        String str = null;
+        String timeText = null;
         String startText = null;
         String dueText = null;
 
@@ -254,15 +254,15 @@ public class SearchListAdapter extends ArrayAdapter<ETask> {
             dueText += timeFormat.format(eTask.getDueTime().getTime());
         }
         if (startText != null && dueText != null) {
-            str = String.format("%s - %s", startText, dueText);
+            timeText = String.format("%s - %s", startText, dueText);
         } else {
             if (startText != null) {
-                str = String.format(this.start, startText);
+                timeText = String.format(this.start, startText);
             } else if (dueText != null) {
-                str = String.format(this.due, dueText);
+                timeText = String.format(this.due, dueText);
             }
         }
-        return str;
+        return timeText;
     }
 
     @Override

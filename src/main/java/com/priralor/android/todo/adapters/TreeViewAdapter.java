@@ -138,14 +138,14 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
     public void decorateItem(final View view, final TreeNodeInfo<ETask> node){
         super.decorateItem(view, node);
 
-        View lv = view.findViewById(R.id.treeview_list_item);
-        if (lv != null){
-            lv.setBackgroundColor(Color.TRANSPARENT);
+        View itemView = view.findViewById(R.id.treeview_list_item);
+        if (itemView != null){
+            itemView.setBackgroundColor(Color.TRANSPARENT);
             for (ETask itTask : selectedItem) {
                 if (itTask.getId().equals(node.getId().getId())) {
                     // Rows are reused, so the background is reset to transparent first and only
                     // rows whose task id matches a selected task get the highlight.
-                    lv.setBackgroundColor(0x88d8d8d8);
+                    itemView.setBackgroundColor(0x88d8d8d8);
                     break;
                 }
             }

@@ -222,8 +222,8 @@ public class FilterDialog extends DialogFragment
 
             if (v == null)
             {
-                LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                v = vi.inflate(R.layout.cl_filter_item, null);
+                LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                v = inflater.inflate(R.layout.cl_filter_item, null);
             }
 
             final Category category = getItem(position);
