@@ -52,7 +52,8 @@ public class DBTasksHelper extends EPIMSQLiteOpenHelper
     private static final int DATABASE_VERSION = 1;
     private static final int SQLITE_MAX_VARIABLE_NUMBER = 999;
 
-    public static int types[] = {1, 3, 6, 5, 7, 8, 2};
+    public static int types[] = {TRecurrence.TYPE_DAILY, TRecurrence.TYPE_WEEKLY, TRecurrence.TYPE_MONTHLY_ONDAY,
+            TRecurrence.TYPE_MONTHLY_EVERY, TRecurrence.TYPE_YEARLY, TRecurrence.TYPE_CUSTOM, TRecurrence.TYPE_EVERY_WEEKDAY};
 
     private static DBTasksHelper mDbHelper;
     private static SQLiteDatabase mDatabase;
