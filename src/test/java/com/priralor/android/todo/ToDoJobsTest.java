@@ -177,7 +177,7 @@ public class ToDoJobsTest {
     }
 
     private TreeViewList tree() {
-        TreeViewList tree = (TreeViewList) main.findViewById(R.id.todo_tree);
+        TreeViewList tree = main.findViewById(R.id.todo_tree);
         tree.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         tree.layout(0, 0, 480, 2000);
@@ -223,7 +223,7 @@ public class ToDoJobsTest {
         openToDo();
         assertEquals(View.VISIBLE, main.findViewById(android.R.id.empty).getVisibility());
 
-        app.getSharedPreferences("todo_preference", 0).edit().putString("td_pref_key_max_lines_notes", "3").commit();
+        app.getSharedPreferences("todo_preference", Context.MODE_PRIVATE).edit().putString("td_pref_key_max_lines_notes", "3").commit();
         weekly("Weekly report");
         ETask call = task("Call the bank", category("Business"));
         call.setPriority(Priority.HIGH);
@@ -328,7 +328,7 @@ public class ToDoJobsTest {
     public void previewReloadShowsChangesMadeElsewhereAndKeepsTheUsers() {
         ETask t = weekly("Weekly report");
         PreviewTaskActivity preview = preview(t).get();
-        CheckBox box = (CheckBox) preview.findViewById(R.id.task_completed);
+        CheckBox box = preview.findViewById(R.id.task_completed);
         // completed elsewhere, as by a sync: the reload shows it and does not complete it again
         db.changeCompletionTaskWithChildren(t.getId(), true);
         app.sendBroadcast(new Intent("epim_todo_reminder_deleted"));
@@ -364,7 +364,7 @@ public class ToDoJobsTest {
         weekly("Standup");
         openToDo();
         // from the list's checkbox
-        CheckBox box = (CheckBox) row("Weekly report").findViewById(R.id.tree_checkbox);
+        CheckBox box = row("Weekly report").findViewById(R.id.tree_checkbox);
         box.performClick();
         ShadowLooper.idleMainLooper();
         List<ETask> reports = live("Weekly report");
@@ -449,7 +449,7 @@ public class ToDoJobsTest {
         openToDo();
         assertFalse(visible(row("A"), R.id.drag));
         sortBy("Manually");
-        assertEquals(5, app.getSharedPreferences("todo_preference", 0).getInt("td_pref_key_order_by", 0));
+        assertEquals(5, app.getSharedPreferences("todo_preference", Context.MODE_PRIVATE).getInt("td_pref_key_order_by", 0));
         assertEquals(Arrays.asList("A", "B", "C"), shown());
         assertTrue(visible(row("A"), R.id.drag));
 
@@ -501,10 +501,10 @@ public class ToDoJobsTest {
         openToDo();
         assertEquals(Arrays.asList("a", "b", "C"), shown());
         sortBy("Title");
-        assertEquals(-1, app.getSharedPreferences("todo_preference", 0).getInt("td_pref_key_order_by", 0));
+        assertEquals(-1, app.getSharedPreferences("todo_preference", Context.MODE_PRIVATE).getInt("td_pref_key_order_by", 0));
         assertEquals(Arrays.asList("C", "b", "a"), shown());
         sortBy("Due date");
-        assertEquals(3, app.getSharedPreferences("todo_preference", 0).getInt("td_pref_key_order_by", 0));
+        assertEquals(3, app.getSharedPreferences("todo_preference", Context.MODE_PRIVATE).getInt("td_pref_key_order_by", 0));
         assertEquals("a", shown().get(0));
     }
 
@@ -551,7 +551,7 @@ public class ToDoJobsTest {
     }
 
     private DueDateAdapter dueDateAdapter() {
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.task_list);
+        RecyclerView list = main.findViewById(R.id.task_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
         return (DueDateAdapter) list.getAdapter();
@@ -579,12 +579,12 @@ public class ToDoJobsTest {
         openToDo();
         shadowOf(main).clickMenuItem(R.id.menu_by_due_date);
         ShadowLooper.idleMainLooper();
-        assertTrue(app.getSharedPreferences("todo_preference", 0).getBoolean("td_pref_key_view_type_by_due_date", false));
+        assertTrue(app.getSharedPreferences("todo_preference", Context.MODE_PRIVATE).getBoolean("td_pref_key_view_type_by_due_date", false));
         assertEquals(Arrays.asList("Overdue", "Late", "Today", "Now", "No due date", "Someday"), sections());
 
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.task_list);
+        RecyclerView list = main.findViewById(R.id.task_list);
         list.getChildAt(0).performClick();
-        assertTrue(app.getSharedPreferences("todo_preference", 0).getBoolean("td_pref_key_overdue", false));
+        assertTrue(app.getSharedPreferences("todo_preference", Context.MODE_PRIVATE).getBoolean("td_pref_key_overdue", false));
         dueDateAdapter();
         assertEquals(0, list.getChildAt(1).getHeight());
     }
@@ -620,10 +620,10 @@ public class ToDoJobsTest {
         hide.put("_id", business.getId());
         hide.put("show_task_todo", 0);
         db.getCategoryRepository().update(hide);
-        app.getSharedPreferences("todo_preference", 0).edit().putBoolean("td_pref_key_view_type_by_due_date", true).commit();
+        app.getSharedPreferences("todo_preference", Context.MODE_PRIVATE).edit().putBoolean("td_pref_key_view_type_by_due_date", true).commit();
         openToDo();
         assertEquals(Arrays.asList("No due date", "Buy milk"), sections());
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.task_list);
+        RecyclerView list = main.findViewById(R.id.task_list);
         list.getChildAt(1).performLongClick();
         actionItem(R.id.menu_select_all);
         actionItem(R.id.menu_delete);
@@ -637,7 +637,7 @@ public class ToDoJobsTest {
     }
 
     private List<String> found(SearchActivity search) {
-        ListView list = (ListView) search.findViewById(R.id.tasks_list);
+        ListView list = search.findViewById(R.id.tasks_list);
         List<String> subjects = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) subjects.add(((ETask) list.getAdapter().getItem(i)).getSubject());
         return subjects;
@@ -666,7 +666,7 @@ public class ToDoJobsTest {
         shadowOf(search).clickMenuItem(R.id.menu_hide);
         assertEquals(2, found(search).size());
 
-        final ListView list = (ListView) search.findViewById(R.id.tasks_list);
+        final ListView list = search.findViewById(R.id.tasks_list);
         final int at = found(search).indexOf("Buy milk");
         search.onContextItemSelected(new RoboMenuItem(R.id.td_cmenu_delete_task) {
             @Override
@@ -686,7 +686,7 @@ public class ToDoJobsTest {
         task("Buy milk", category("None"));
         openToDo();
         SearchActivity search = search("milk");
-        ListView list = (ListView) search.findViewById(R.id.tasks_list);
+        ListView list = search.findViewById(R.id.tasks_list);
         int doneAt = found(search).indexOf("Milk the cow");
         View row = list.getAdapter().getView(doneAt, null, list);
         // the row is reused for the other task
@@ -726,7 +726,7 @@ public class ToDoJobsTest {
     }
 
     private List<String> categoriesShown(Activity manager) {
-        ListView list = (ListView) manager.findViewById(R.id.categories_manager_list);
+        ListView list = manager.findViewById(R.id.categories_manager_list);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(((Category) list.getAdapter().getItem(i)).getText());
         return names;
@@ -746,7 +746,7 @@ public class ToDoJobsTest {
         awaitBackground(manager, R.id.categories_manager_list);
         assertEquals(Arrays.asList("Business", "Personal", "Holiday", "Ideas", "Important", "Shopping"), categoriesShown(manager));
 
-        ListView list = (ListView) manager.findViewById(R.id.categories_manager_list);
+        ListView list = manager.findViewById(R.id.categories_manager_list);
         layOut(list);
         drag(list, 0, 1);
         assertEquals("Personal", categoriesShown(manager).get(0));
@@ -805,7 +805,7 @@ public class ToDoJobsTest {
         assertEquals(120f, hsv[0], 5f);
 
         // rename, then pick no colour; leaving saves
-        ListView list = (ListView) manager.findViewById(R.id.categories_manager_list);
+        ListView list = manager.findViewById(R.id.categories_manager_list);
         int at = categoriesShown(manager).indexOf("Garden");
         list.performItemClick(null, at, 0);
         editor = next(manager);
@@ -828,7 +828,7 @@ public class ToDoJobsTest {
     /** Turns the NumberDialog's wheel to n and sets it. */
     private static void pickNumber(int n) {
         NumberDialog dialog = (NumberDialog) ShadowDialog.getLatestDialog();
-        NumberPicker picker = (NumberPicker) dialog.findViewById(R.id.occur_number_picker);
+        NumberPicker picker = dialog.findViewById(R.id.occur_number_picker);
         int old = picker.getValue();
         picker.setValue(n);
         ReflectionHelpers.<NumberPicker.OnValueChangeListener>getField(picker, "mOnValueChangeListener").onValueChange(picker, old, n);
@@ -960,7 +960,7 @@ public class ToDoJobsTest {
         PreferenceFragment settings = openSettings();
         ListPreference lines = (ListPreference) settings.findPreference("td_pref_key_max_lines_notes");
         change(lines, "3");
-        assertEquals("3", app.getSharedPreferences("todo_preference", 0).getString("td_pref_key_max_lines_notes", null));
+        assertEquals("3", app.getSharedPreferences("todo_preference", Context.MODE_PRIVATE).getString("td_pref_key_max_lines_notes", null));
         assertEquals("3", lines.getSummary().toString());
         ListPreference repeat = (ListPreference) settings.findPreference("epim_pref_key_reminder_repeat_interval");
         change(repeat, "300000");
@@ -1016,7 +1016,7 @@ public class ToDoJobsTest {
             t.setIndex(i + 1);
             db.addTask(t);
         }
-        app.getSharedPreferences("todo_preference", 0).edit().putInt("td_pref_key_order_by", 5).commit();
+        app.getSharedPreferences("todo_preference", Context.MODE_PRIVATE).edit().putInt("td_pref_key_order_by", 5).commit();
         openToDo();
         for (String[] done : new String[][]{{"A", "B"}, {"E"}}) {
             for (String subject : done) {

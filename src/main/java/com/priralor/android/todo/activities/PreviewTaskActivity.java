@@ -83,7 +83,7 @@ public class PreviewTaskActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.td_preview_task);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -180,17 +180,17 @@ public class PreviewTaskActivity extends AppCompatActivity {
     }
 
     private void initForm() {
-        checkBox = (CheckBox) findViewById(R.id.task_completed);
-        ImageView priorityImageView = (ImageView) findViewById(R.id.task_priority_img);
-        final TextView subjectTextView = (TextView) findViewById(R.id.task_subject_text);
-        final TextView timeTextView = (TextView) findViewById(R.id.task_time_text);
-        ImageView catImageView = (ImageView) findViewById(R.id.task_category_img);
-        LinearLayout remLayout = (LinearLayout) findViewById(R.id.remider_layout);
-        LinearLayout recLayout = (LinearLayout) findViewById(R.id.recurrence_layout);
-        LinearLayout notesLayout = (LinearLayout) findViewById(R.id.notes_layout);
-        TextView remTextView = (TextView) findViewById(R.id.task_reminder_text);
-        TextView recTextView = (TextView) findViewById(R.id.task_recurrence_text);
-        TextView notesTextView = (TextView) findViewById(R.id.task_notes_text);
+        checkBox = findViewById(R.id.task_completed);
+        ImageView priorityImageView = findViewById(R.id.task_priority_img);
+        final TextView subjectTextView = findViewById(R.id.task_subject_text);
+        final TextView timeTextView = findViewById(R.id.task_time_text);
+        ImageView catImageView = findViewById(R.id.task_category_img);
+        LinearLayout remLayout = findViewById(R.id.remider_layout);
+        LinearLayout recLayout = findViewById(R.id.recurrence_layout);
+        LinearLayout notesLayout = findViewById(R.id.notes_layout);
+        TextView remTextView = findViewById(R.id.task_reminder_text);
+        TextView recTextView = findViewById(R.id.task_recurrence_text);
+        TextView notesTextView = findViewById(R.id.task_notes_text);
 
         View cardView = findViewById(R.id.card_view_2);
 
@@ -225,7 +225,7 @@ public class PreviewTaskActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // setBackground exists from API 16. Older versions use the deprecated setter.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     checkBox.setBackground(null);
                 } else {
                     checkBox.setBackgroundDrawable(null);
@@ -263,9 +263,9 @@ public class PreviewTaskActivity extends AppCompatActivity {
                 // The next occurrence is created before the type is cleared, because creating it
                 // needs the series. The saved completed copy then has type 0, so unchecking and
                 // checking again does not spawn another occurrence.
-                if(isChecked && mTask.getRecurrence().getType() != 0) {
+                if(isChecked && mTask.getRecurrence().getType() != TRecurrence.TYPE_NONE) {
                     dbHelper.createNextTaskFromSeries(mTask);
-                    mTask.getRecurrence().setType(0);
+                    mTask.getRecurrence().setType(TRecurrence.TYPE_NONE);
                     dbHelper.updateTask(mTask, true);
                 }
 
@@ -335,7 +335,7 @@ public class PreviewTaskActivity extends AppCompatActivity {
         if(mTask.getRemindersTime().size() > 0) {
             StringBuilder remText = new StringBuilder();
             for(int i = 0; i < mTask.getRemindersTime().size(); i++) {
-                GregorianCalendar dateCalendar = (GregorianCalendar) mTask.getRemindersTime().get(i);
+                GregorianCalendar dateCalendar = mTask.getRemindersTime().get(i);
                 remText.append(dateFormat.format(dateCalendar.getTime())).append(' ')
                         .append(timeFormat.format(dateCalendar.getTime()));
                 if(i < mTask.getRemindersTime().size() - 1) {
@@ -351,11 +351,11 @@ public class PreviewTaskActivity extends AppCompatActivity {
             remLayout.setVisibility(View.GONE);
         }
 
-        // Type 0 hides the recurrence row.
-        if(mTask.getRecurrence().getType() != 0) {
-            // Type 8 uses the custom label instead of indexing the recurrence array. Other
-            // non-zero types index that array directly.
-            if(mTask.getRecurrence().getType() == 8) {
+        // TYPE_NONE hides the recurrence row.
+        if(mTask.getRecurrence().getType() != TRecurrence.TYPE_NONE) {
+            // TYPE_CUSTOM uses the custom label instead of indexing the recurrence array. Other
+            // types index that array directly.
+            if(mTask.getRecurrence().getType() == TRecurrence.TYPE_CUSTOM) {
                 recTextView.setText(getResources().getString(R.string.recurrence_type_custom));
             } else {
                 recTextView.setText(TRecurrence.getValuesRecurrence(this, R.array.recurrences_old, mTask.getRecurrence().getStartDate())[mTask.getRecurrence().getType()]);
@@ -407,29 +407,29 @@ public class PreviewTaskActivity extends AppCompatActivity {
         yesterdayCalendar.add(Calendar.DAY_OF_YEAR, -1);
 
         //check if it is one day task
-        boolean onedayYear = false;
-        boolean onedayMonth = false;
+        boolean showYear = false;
+        boolean sameDay = false;
         if (task.getStartTime() != null && task.getDueTime() != null)
-            onedayMonth = ETask.isOneday(task.getStartTime(), task.getDueTime());
+            sameDay = ETask.isOneday(task.getStartTime(), task.getDueTime());
         // If either date lies outside the current year, both texts get a year. Example: start 28
         // Dec this year and due 3 Jan next year show both years.
-        onedayYear = ((task.getStartTime() != null) && (task.getStartYear() != currentCalendar.get(Calendar.YEAR)))
+        showYear = ((task.getStartTime() != null) && (task.getStartYear() != currentCalendar.get(Calendar.YEAR)))
                 || ((task.getDueTime() != null) && (task.getDueYear() != currentCalendar.get(Calendar.YEAR)));
 
         String startTimeText = null;
         String dueTimeText = null;
-        String[] abMonths;
-        String[] ablDaysOfWeek;
+        String[] monthNames;
+        String[] dayNames;
 
         // Full month and weekday names are used when start and due fall on one day, or when
         // neither has a time. Otherwise the abbreviated arrays are used. The && binds tighter than
         // ||.
-        if (onedayMonth || (!task.isEnabledStartTime()) && (!task.isEnabledDueTime())) {
-            abMonths = months;
-            ablDaysOfWeek = daysOfWeek;
+        if (sameDay || (!task.isEnabledStartTime()) && (!task.isEnabledDueTime())) {
+            monthNames = months;
+            dayNames = daysOfWeek;
         } else {
-            abMonths = monthsAbb;
-            ablDaysOfWeek = daysOfWeekAbb;
+            monthNames = monthsAbb;
+            dayNames = daysOfWeekAbb;
         }
 
         if (task.getStartTime() == null)
@@ -443,9 +443,9 @@ public class PreviewTaskActivity extends AppCompatActivity {
         else {
             // Weekday values are 1-based, as in Calendar (SUNDAY = 1 maps to index 0). The month
             // value is used directly as an index, so it must be 0-11.
-            startTimeText = ablDaysOfWeek[task.getStartDayOfWeek() - 1]
-                    + ", " + abMonths[task.getStartMonth()] + " " + task.getStartDate();
-            if (onedayYear)
+            startTimeText = dayNames[task.getStartDayOfWeek() - 1]
+                    + ", " + monthNames[task.getStartMonth()] + " " + task.getStartDate();
+            if (showYear)
                 startTimeText += (", " + task.getStartYear());
         }
         if (startTimeText != null && task.isEnabledStartTime()) {
@@ -455,7 +455,7 @@ public class PreviewTaskActivity extends AppCompatActivity {
         // When isOneday holds for start and due, the due date is dropped. Only the due time is
         // appended, giving e.g. "Today 09:00 - 14:30". With no due time, the start text is shown
         // alone, without formatStart.
-        if (task.getDueTime() == null || onedayMonth)
+        if (task.getDueTime() == null || sameDay)
             dueTimeText = null;
         else if (ETask.isOneday(task.getDueTime(), currentCalendar))
             dueTimeText = today;
@@ -464,9 +464,9 @@ public class PreviewTaskActivity extends AppCompatActivity {
         else if (ETask.isOneday(task.getDueTime(), yesterdayCalendar))
             dueTimeText = yesterday;
         else {
-            dueTimeText = ablDaysOfWeek[task.getDueDayOfWeek() - 1]
-                    + ", " + abMonths[task.getDueMonth()] + " " + task.getDueDate();
-            if (onedayYear)
+            dueTimeText = dayNames[task.getDueDayOfWeek() - 1]
+                    + ", " + monthNames[task.getDueMonth()] + " " + task.getDueDate();
+            if (showYear)
                 dueTimeText += (", " + task.getDueYear());
         }
         if (task.isEnabledDueTime() && task.getDueTime() != null) {
@@ -479,7 +479,7 @@ public class PreviewTaskActivity extends AppCompatActivity {
         if (startTimeText != null && dueTimeText != null) {
             timeText = String.format("%s - %s", startTimeText, dueTimeText);
         } else if (startTimeText != null) {
-            timeText = onedayMonth ? startTimeText : String.format(formatStart, startTimeText);
+            timeText = sameDay ? startTimeText : String.format(formatStart, startTimeText);
         } else if (dueTimeText != null) {
             timeText = String.format(formatDue, dueTimeText);
         } else {
@@ -503,7 +503,7 @@ public class PreviewTaskActivity extends AppCompatActivity {
         }
 
         if (item.getItemId() == R.id.menu_preview_edit) {
-            startEditTaskActivity(mTask, 1);
+            startEditTaskActivity(mTask, TaskEditActivity.EDIT_TASK);
             return true;
         } else if (item.getItemId() == R.id.menu_preview_delete) {
             showDeleteTaskDialog(mTask);
@@ -514,10 +514,10 @@ public class PreviewTaskActivity extends AppCompatActivity {
     }
 
     private void startEditTaskActivity(ETask task, int operation) {
-        Intent edit_intent = new Intent(PreviewTaskActivity.this, TaskEditActivity.class);
-        edit_intent.putExtra("operation", operation);
-        edit_intent.putExtra("task_object", task);
-        startActivityForResult(edit_intent, 17);
+        Intent editIntent = new Intent(PreviewTaskActivity.this, TaskEditActivity.class);
+        editIntent.putExtra("operation", operation);
+        editIntent.putExtra("task_object", task);
+        startActivityForResult(editIntent, 17);
     }
 
     private void showDeleteTaskDialog(ETask task) {

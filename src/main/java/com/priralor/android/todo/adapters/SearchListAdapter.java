@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.priralor.android.outlooksyncm.R;
 import com.priralor.android.todo.models.ETask;
 import com.priralor.android.todo.models.Priority;
+import com.priralor.android.todo.models.TRecurrence;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -46,12 +47,12 @@ public class SearchListAdapter extends ArrayAdapter<ETask> {
     private int maxLinesNotes;
     private int activeTextColor;
 
-    public SearchListAdapter(Context context, CompoundButton.OnCheckedChangeListener OnCheckedChangeListener, List<ETask> objects) {
+    public SearchListAdapter(Context context, CompoundButton.OnCheckedChangeListener onCheckedChangeListener, List<ETask> objects) {
 
         super(context, R.layout.td_tree_item, objects);
         this.mContext = context;
         this.mList = objects;
-        this.mOnCheckedChangeListener = OnCheckedChangeListener;
+        this.mOnCheckedChangeListener = onCheckedChangeListener;
         SharedPreferences sPref = mContext.getSharedPreferences("todo_preference", Context.MODE_PRIVATE);
         // The setting is stored as a string and parsed here, with a default of one line; a
         // non-numeric value throws NumberFormatException.
@@ -86,13 +87,13 @@ public class SearchListAdapter extends ArrayAdapter<ETask> {
 
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.td_tree_item, parent, false);
             rowHolder = new ViewHolder();
-            rowHolder.checkBox = (CheckBox) convertView.findViewById(R.id.tree_checkbox);
-            rowHolder.priority = (ImageView) convertView.findViewById(R.id.tree_item_pr_image);
-            rowHolder.subject = (TextView) convertView.findViewById(R.id.tree_item_description);
-            rowHolder.alarm = (ImageView) convertView.findViewById(R.id.tree_item_alarm_image);
-            rowHolder.repeat = (ImageView) convertView.findViewById(R.id.tree_item_repeat_image);
-            rowHolder.dates = (TextView) convertView.findViewById(R.id.tree_item_dates);
-            rowHolder.notes = (TextView) convertView.findViewById(R.id.tree_item_notes);
+            rowHolder.checkBox = convertView.findViewById(R.id.tree_checkbox);
+            rowHolder.priority = convertView.findViewById(R.id.tree_item_pr_image);
+            rowHolder.subject = convertView.findViewById(R.id.tree_item_description);
+            rowHolder.alarm = convertView.findViewById(R.id.tree_item_alarm_image);
+            rowHolder.repeat = convertView.findViewById(R.id.tree_item_repeat_image);
+            rowHolder.dates = convertView.findViewById(R.id.tree_item_dates);
+            rowHolder.notes = convertView.findViewById(R.id.tree_item_notes);
 
             convertView.setTag(rowHolder);
         } else {
@@ -106,15 +107,15 @@ public class SearchListAdapter extends ArrayAdapter<ETask> {
             public void run() {
 
                 // Enlarge the checkbox's hit area once the row has been laid out.
-                Rect r = new Rect();
+                Rect bounds = new Rect();
                 View delegate = rowHolder.checkBox;
-                delegate.getHitRect(r);
+                delegate.getHitRect(bounds);
                 // The area grows by 50 px up, down and right but not left. Example: a hit rect
                 // from top 10 to bottom 58 becomes -40 to 108.
-                r.top -= DELEGATE_AREA_SIZE;
-                r.bottom += DELEGATE_AREA_SIZE;
-                r.right += DELEGATE_AREA_SIZE;
-                TouchDelegate checkboxDelegate = new TouchDelegate(r, delegate);
+                bounds.top -= DELEGATE_AREA_SIZE;
+                bounds.bottom += DELEGATE_AREA_SIZE;
+                bounds.right += DELEGATE_AREA_SIZE;
+                TouchDelegate checkboxDelegate = new TouchDelegate(bounds, delegate);
                 // Only a View parent can hold a TouchDelegate.
                 if (View.class.isInstance(delegate.getParent())) {
                     ((View) delegate.getParent()).setTouchDelegate(checkboxDelegate);
@@ -158,7 +159,7 @@ public class SearchListAdapter extends ArrayAdapter<ETask> {
             }
         }
         rowHolder.alarm.setVisibility(task.getRemindersTime().size() > 0 ? View.VISIBLE : View.GONE);
-        rowHolder.repeat.setVisibility(task.getRecurrence().getType() != 0 ? View.VISIBLE : View.GONE);
+        rowHolder.repeat.setVisibility(task.getRecurrence().getType() != TRecurrence.TYPE_NONE ? View.VISIBLE : View.GONE);
         // The dates line is hidden only when the task has neither a start nor a due time.
         if (task.getStartTime() == null && task.getDueTime() == null) {
             rowHolder.dates.setVisibility(View.GONE);
@@ -193,7 +194,7 @@ public class SearchListAdapter extends ArrayAdapter<ETask> {
         boolean isOneday = (eTask.getStartTime() != null && eTask.getDueTime() != null && ETask.isOneday(eTask.getStartTime(), eTask.getDueTime()));
         // The year is added to both dates as soon as either one falls outside the current year.
         boolean showYear = (eTask.getStartTime() != null && eTask.getStartYear() != today.get(Calendar.YEAR)) || (eTask.getDueTime() != null && eTask.getDueYear() != today.get(Calendar.YEAR));
-        String str = null;
+        String timeText = null;
         String startText = null;
         String dueText = null;
 
@@ -253,15 +254,15 @@ public class SearchListAdapter extends ArrayAdapter<ETask> {
             dueText += timeFormat.format(eTask.getDueTime().getTime());
         }
         if (startText != null && dueText != null) {
-            str = String.format("%s - %s", startText, dueText);
+            timeText = String.format("%s - %s", startText, dueText);
         } else {
             if (startText != null) {
-                str = String.format(this.start, startText);
+                timeText = String.format(this.start, startText);
             } else if (dueText != null) {
-                str = String.format(this.due, dueText);
+                timeText = String.format(this.due, dueText);
             }
         }
-        return str;
+        return timeText;
     }
 
     @Override

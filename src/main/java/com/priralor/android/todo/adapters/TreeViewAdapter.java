@@ -27,6 +27,7 @@ import com.priralor.android.outlooksyncm.receivers.ReminderReceiver;
 import com.priralor.android.todo.database.DBTasksHelper;
 import com.priralor.android.todo.models.ETask;
 import com.priralor.android.todo.models.Priority;
+import com.priralor.android.todo.models.TRecurrence;
 import com.priralor.android.treeview.AbstractTreeViewAdapter;
 import com.priralor.android.treeview.TreeNodeInfo;
 import com.priralor.android.treeview.TreeStateManager;
@@ -137,14 +138,14 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
     public void decorateItem(final View view, final TreeNodeInfo<ETask> node){
         super.decorateItem(view, node);
 
-        View lv = view.findViewById(R.id.treeview_list_item);
-        if (lv != null){
-            lv.setBackgroundColor(Color.TRANSPARENT);
+        View itemView = view.findViewById(R.id.treeview_list_item);
+        if (itemView != null){
+            itemView.setBackgroundColor(Color.TRANSPARENT);
             for (ETask itTask : selectedItem) {
                 if (itTask.getId().equals(node.getId().getId())) {
                     // Rows are reused, so the background is reset to transparent first and only
                     // rows whose task id matches a selected task get the highlight.
-                    lv.setBackgroundColor(-1999054632);
+                    itemView.setBackgroundColor(0x88d8d8d8);
                     break;
                 }
             }
@@ -156,8 +157,8 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
                                    final TreeNodeInfo<ETask> treeNodeInfo) {
         final LinearLayout viewLayout = (LinearLayout) view;
 
-        final CheckBox checkBox = (CheckBox) viewLayout.findViewById(R.id.tree_checkbox);
-        ImageView imageViewDrag = (ImageView) viewLayout.findViewById(R.id.drag);
+        final CheckBox checkBox = viewLayout.findViewById(R.id.tree_checkbox);
+        ImageView imageViewDrag = viewLayout.findViewById(R.id.drag);
 
         viewLayout.post(new Runnable() {
             @Override
@@ -194,7 +195,7 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
             // set background
             if (task.isCompleted()) {
                 // setBackground needs API 16; older versions take setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     checkBox.setBackground(null);
                 } else {
                     checkBox.setBackgroundDrawable(null);
@@ -217,7 +218,7 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
         }
 
 
-        TextView tvDescription = (TextView) viewLayout.findViewById(R.id.tree_item_description);
+        TextView tvDescription = viewLayout.findViewById(R.id.tree_item_description);
         if (task.getSubject().length() > 0) {
 
             if (task.isCompleted()) {
@@ -251,7 +252,7 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
             tvDescription.setTextColor(inactiveTextColor);
         }
 
-        ImageView ivPriority = (ImageView) viewLayout.findViewById(R.id.tree_item_pr_image);
+        ImageView ivPriority = viewLayout.findViewById(R.id.tree_item_pr_image);
         // Medium priority shows no icon.
         if (task.getPriority() == Priority.MEDIUM) {
             ivPriority.setVisibility(View.GONE);
@@ -264,7 +265,7 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
             }
         }
 
-        ImageView imageViewReminder = (ImageView) viewLayout.findViewById(R.id.tree_item_alarm_image);
+        ImageView imageViewReminder = viewLayout.findViewById(R.id.tree_item_alarm_image);
         // The reminders list must be non-null here.
         if (task.getRemindersTime().size() > 0) {
             imageViewReminder.setVisibility(View.VISIBLE);
@@ -272,10 +273,9 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
             imageViewReminder.setVisibility(View.GONE);
         }
 
-        ImageView ivRepeat = (ImageView) viewLayout.findViewById(R.id.tree_item_repeat_image);
-        // A recurrence type of 0 means the task does not repeat, matching the check when a task is
-        // completed.
-        if (task.getRecurrence() != null && task.getRecurrence().getType() != 0) {
+        ImageView ivRepeat = viewLayout.findViewById(R.id.tree_item_repeat_image);
+        // TYPE_NONE means the task does not repeat, matching the check when a task is completed.
+        if (task.getRecurrence() != null && task.getRecurrence().getType() != TRecurrence.TYPE_NONE) {
             ivRepeat.setVisibility(View.VISIBLE);
         } else {
             ivRepeat.setVisibility(View.GONE);
@@ -366,13 +366,13 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
             dates = String.format(mContext.getString(R.string.td_format_due), dateDue);
         }
 
-        TextView tvDates = (TextView) viewLayout.findViewById(R.id.tree_item_dates);
+        TextView tvDates = viewLayout.findViewById(R.id.tree_item_dates);
         tvDates.setVisibility(dates.length() > 0 ? View.VISIBLE : View.GONE);
         if (dates.length() > 0) {
             tvDates.setText(dates);
         }
 
-        TextView tvNotes = (TextView) viewLayout.findViewById(R.id.tree_item_notes);
+        TextView tvNotes = viewLayout.findViewById(R.id.tree_item_notes);
         tvNotes.setMaxLines(maxLinesNotes);
         if (task.getNotes() != null && task.getNotes().length() > 0) {
             if(tvNotes.getVisibility() != View.VISIBLE) {
@@ -385,7 +385,7 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
             }
         }
 
-        ImageView categoryImageView = (ImageView) viewLayout.findViewById(R.id.task_category_img);
+        ImageView categoryImageView = viewLayout.findViewById(R.id.task_category_img);
         // Tasks without a category show a transparent strip.
         int categoryColor = Color.TRANSPARENT;
         if (task.getCategory() != null) {
@@ -401,7 +401,7 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
         public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
             final LinearLayout viewLayout = (LinearLayout) buttonView.getTag();
             ETask task = (ETask) viewLayout.getTag();
-            TextView tvDescription = (TextView) viewLayout.findViewById(R.id.tree_item_description);
+            TextView tvDescription = viewLayout.findViewById(R.id.tree_item_description);
             decorateItem(task, isChecked, tvDescription);
         }
     };
@@ -448,14 +448,14 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
                         }
                     }, 250);
                 }
-                boolean isRecurrence = (task.getRecurrence().getType() != 0);
+                boolean isRecurrence = (task.getRecurrence().getType() != TRecurrence.TYPE_NONE);
                 // check if task recurrence
                 if (isRecurrence) {
                     // The next occurrence is created first. The completed instance then has its
-                    // recurrence type set to 0 and saved, so it no longer counts as recurring.
+                    // recurrence type set to TYPE_NONE and saved, so it no longer counts as recurring.
                     mDBHelper.createNextTaskFromSeries(task);
 
-                    task.getRecurrence().setType(0);
+                    task.getRecurrence().setType(TRecurrence.TYPE_NONE);
                     mDBHelper.updateTask(task, true);
                 }
                 // check for auto delete

@@ -222,16 +222,16 @@ public class FilterDialog extends DialogFragment
 
             if (v == null)
             {
-                LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                v = vi.inflate(R.layout.cl_filter_item, null);
+                LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                v = inflater.inflate(R.layout.cl_filter_item, null);
             }
 
             final Category category = getItem(position);
             if (category != null)
             {
-                TextView name = (TextView) v.findViewById(R.id.category_name);
-                CheckBox cBox = (CheckBox) v.findViewById(R.id.show_category);
-                ImageView color = (ImageView) v.findViewById(R.id.category_color);
+                TextView name = v.findViewById(R.id.category_name);
+                CheckBox cBox = v.findViewById(R.id.show_category);
+                ImageView color = v.findViewById(R.id.category_color);
 
                 // The tag is set before setChecked. On a recycled row the previous listener is
                 // still attached when setChecked fires, so the tag must already name this row's
