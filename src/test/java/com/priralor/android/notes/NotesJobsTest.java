@@ -130,7 +130,7 @@ public class NotesJobsTest {
     }
 
     private ListView listView(Activity activity) {
-        return (ListView) activity.findViewById(R.id.notes_list);
+        return activity.findViewById(R.id.notes_list);
     }
 
     private List<String> shown(Activity activity) {
@@ -350,7 +350,7 @@ public class NotesJobsTest {
 
         shadowOf(list).clickMenuItem(R.id.nt_menu_change_order);
         ShadowLooper.idleMainLooper();
-        DialogFragment fragment = (DialogFragment) ((FragmentActivity) list).getSupportFragmentManager()
+        DialogFragment fragment = (DialogFragment) list.getSupportFragmentManager()
                 .findFragmentByTag("change_order_dialog");
         DragSortListView dslv = fragment.getDialog().findViewById(android.R.id.list);
         List<String> before = new ArrayList<>();

@@ -69,7 +69,7 @@ public class NoteEditActivity extends BaseNoteEditActivity {
 
         setContentView(R.layout.nt_note_edit);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -96,7 +96,7 @@ public class NoteEditActivity extends BaseNoteEditActivity {
         String fontSize = preferences.getString(this.getString(R.string.nt_settings_key_font_sizes), initialFontValues[1]);
 
 
-        mEditText = (EditText) findViewById(R.id.rtEditText);
+        mEditText = findViewById(R.id.rtEditText);
         mFontSize = Integer.parseInt(fontSize);
         // The stored size is in points and is converted here to pixels. It is then applied with
         // COMPLEX_UNIT_PX so the system does not scale it again.

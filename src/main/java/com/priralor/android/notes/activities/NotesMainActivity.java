@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuItemCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -61,12 +60,12 @@ public class NotesMainActivity extends AppCompatActivity {
 
         setContentView(R.layout.nt_main_activity);
         setTitle(R.string.nt_app_label);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mNoteRepository = DBNotesHelper.getInstance(this).getNoteRepository();
 
-        mList = (ListView) findViewById(R.id.notes_list);
+        mList = findViewById(R.id.notes_list);
         mList.setEmptyView(findViewById(R.id.empty_list_view));
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -76,7 +75,7 @@ public class NotesMainActivity extends AppCompatActivity {
         });
         registerForContextMenu(mList);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

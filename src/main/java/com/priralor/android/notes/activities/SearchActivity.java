@@ -73,7 +73,7 @@ public class SearchActivity extends AppCompatActivity {
                 ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_TITLE);
 
         mDBHelper = DBNotesHelper.getInstance(this);
-        mList = (ListView) findViewById(R.id.notes_list);
+        mList = findViewById(R.id.notes_list);
 
         // After a configuration change the retained results are shown without a new query.
         LastConfiguration config = (LastConfiguration) getLastCustomNonConfigurationInstance();
