@@ -144,8 +144,7 @@ public class NoteEditActivity extends BaseNoteEditActivity {
      */
     public int convertPtToPx(int pt) {
         DisplayMetrics dm = getDisplayMetrics();
-        int px = (int) (pt * dm.xdpi * getFontScale() / 72 + 0.5);
-        return px;
+        return (int) (pt * dm.xdpi * getFontScale() / 72 + 0.5);
     }
 
     private DisplayMetrics getDisplayMetrics() {
@@ -211,8 +210,7 @@ public class NoteEditActivity extends BaseNoteEditActivity {
     }
 
     private void deleteNote() {
-        DeleteDialog dialog;
-        dialog = new DeleteDialog(this, new DialogInterface.OnClickListener() {
+        DeleteDialog dialog = new DeleteDialog(this, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 mNoteRepository.delete(mNote, true);

@@ -114,8 +114,7 @@ public class DBNotesHelper extends EPIMSQLiteOpenHelper {
 
         List<Note> ret = new ArrayList<>();
         try {
-            List<Note> itr = cupboard.withCursor(cursor).list(Note.class);
-            for (Note note : itr) {
+            for (Note note : cupboard.withCursor(cursor).list(Note.class)) {
                 ret.add(note);
             }
 

@@ -36,9 +36,8 @@ public class SortDialog extends AlertDialog {
         setTitle(R.string.nt_sort_by);
 
         //cancel button
-        DialogInterface.OnClickListener mCancel = null;
         // A null listener still closes the dialog when Cancel is pressed.
-        setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(R.string.cancel), mCancel);
+        setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(R.string.cancel), (DialogInterface.OnClickListener) null);
 
         ArrayList<String> sortMethods = new ArrayList<>();
         String label;

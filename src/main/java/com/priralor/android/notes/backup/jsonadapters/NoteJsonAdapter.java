@@ -7,9 +7,7 @@ import com.squareup.moshi.ToJson;
 
 public class NoteJsonAdapter {
     @FromJson Note fromJson(NoteJson noteJson) {
-        Note note = new Note(noteJson.id, noteJson.globalId, noteJson.position, noteJson.text, null);
-
-        return note;
+        return new Note(noteJson.id, noteJson.globalId, noteJson.position, noteJson.text, null);
     }
 
     /**
