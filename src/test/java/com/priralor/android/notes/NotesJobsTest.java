@@ -149,7 +149,7 @@ public class NotesJobsTest {
 
     private List<String> stored(int order) {
         List<String> texts = new ArrayList<>();
-        for (Note note : DBNotesHelper.getInstance(app).getNoteRepository().getByTreeId(order)) {
+        for (Note note : DBNotesHelper.getInstance(app).getNoteRepository().getSorted(order)) {
             texts.add(note.getPlainText());
         }
         return texts;

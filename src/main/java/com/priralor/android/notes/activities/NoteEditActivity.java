@@ -148,8 +148,8 @@ public class NoteEditActivity extends BaseNoteEditActivity {
     }
 
     private DisplayMetrics getDisplayMetrics() {
-        WindowManager mWm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display display = mWm.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         return metrics;
@@ -201,7 +201,7 @@ public class NoteEditActivity extends BaseNoteEditActivity {
             deleteNote();
             return true;
         } else if (item.getItemId() == android.R.id.home){
-            hideKeybord();
+            hideKeyboard();
             onBackPressed();
                     return true;
         }
@@ -267,7 +267,7 @@ public class NoteEditActivity extends BaseNoteEditActivity {
     private void done() {
         if (saveAll()) {
             WidgetsManager.updateNoteWidgets(getApplicationContext());
-            hideKeybord();
+            hideKeyboard();
             finish();
         }
     }
@@ -278,7 +278,7 @@ public class NoteEditActivity extends BaseNoteEditActivity {
     private void revert() {
         // Discards edits, and the caller receives RESULT_CANCELED.
         changed = false;
-        hideKeybord();
+        hideKeyboard();
         finish();
     }
 
@@ -299,7 +299,7 @@ public class NoteEditActivity extends BaseNoteEditActivity {
     public void onDestroy() {
         super.onDestroy();
     }
-    private void hideKeybord(){
+    private void hideKeyboard(){
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
     }

@@ -114,7 +114,7 @@ public class NotesMainActivity extends AppCompatActivity {
     }
 
     private void updateActivity() {
-        mNotes = mNoteRepository.getByTreeId(getOrderBy());
+        mNotes = mNoteRepository.getSorted(getOrderBy());
         mList.setAdapter(new NotesAdapter(this, mNotes));
         flagToUpdate = false;
     }
@@ -232,7 +232,7 @@ public class NotesMainActivity extends AppCompatActivity {
 
     /* Lets the notes be dragged into a new order, saved as their positions on OK. */
     private void changeOrder() {
-        final NotesAdapter adapter = new NotesAdapter(this, new ArrayList<>(mNoteRepository.getByTreeId(3)));
+        final NotesAdapter adapter = new NotesAdapter(this, new ArrayList<>(mNoteRepository.getSorted(3)));
         DragSortListView.DropListener dropListener = new DragSortListView.DropListener() {
             @Override
             public void drop(int from, int to) {

@@ -121,7 +121,7 @@ public class SearchActivity extends AppCompatActivity {
     private void updateForm() {
         mList.setAdapter(new NotesMainActivity.NotesAdapter(this, mNotes));
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 startEditActivity(mNotes.get(position));
             }
         });

@@ -85,8 +85,8 @@ public class SortDialog extends AlertDialog {
         sortMethodsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                sortSelected(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                sortSelected(position);
                 dismiss();
             }
         });

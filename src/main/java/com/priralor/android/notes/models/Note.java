@@ -29,8 +29,8 @@ public class Note extends EPIMGlobalObject implements Storable {
     }
 
 
-    public Note(Long syncId, Long globalId) {
-        init(syncId, globalId, 0, null, null);
+    public Note(Long localId, Long globalId) {
+        init(localId, globalId, 0, null, null);
     }
 
     public Note(Long localId, Long globalId, int position, String txtPlainText, String googleId) {

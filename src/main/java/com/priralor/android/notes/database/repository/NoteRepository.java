@@ -28,7 +28,7 @@ public class NoteRepository extends SQLiteBaseObjectRepository<Note> {
     /**
      * sortType takes SortDialog's codes; see orderBy.
      */
-    public List<Note> getByTreeId(int sortType) {
+    public List<Note> getSorted(int sortType) {
         return mDatabaseCompartment.query(Note.class).orderBy(orderBy(sortType)).list();
     }
 
@@ -70,10 +70,10 @@ public class NoteRepository extends SQLiteBaseObjectRepository<Note> {
         throw new UnsupportedOperationException();
     }
 
-    public synchronized int delete(Note note, boolean flag) {
-        // With flag set and a non-empty drive id, a Trash row stamped with the current time is
+    public synchronized int delete(Note note, boolean recordInTrash) {
+        // With recordInTrash set and a non-empty drive id, a Trash row stamped with the current time is
         // written before the note is removed.
-        if (flag && note.getDriveId() != null && !note.getDriveId().equals("")) {
+        if (recordInTrash && note.getDriveId() != null && !note.getDriveId().equals("")) {
             mDatabaseCompartment.put(new Trash(null, note.getDriveId(), System.currentTimeMillis()));
         }
         return super.delete(note);

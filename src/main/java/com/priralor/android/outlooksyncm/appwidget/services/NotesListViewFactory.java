@@ -65,7 +65,7 @@ class NotesListViewFactory implements RemoteViewsService.RemoteViewsFactory {
         // The list's contents are replaced in place, so getCount and getViewAt always read the
         // same list object.
         mItems.clear();
-        mItems.addAll(mNoteRepository.getByTreeId(mSortBy));
+        mItems.addAll(mNoteRepository.getSorted(mSortBy));
     }
 
     @Override
