@@ -195,7 +195,7 @@ public class NotesJobsTest {
 
     // ---------------------------------------------------------------------------------------------
 
-    /** Job 1: the list shows the notes cut to "max lines", reloads on RESULT_OK and on the broadcast. */
+    /** The list shows the notes cut to "max lines", reloads on RESULT_OK and on the broadcast. */
     @Test
     public void notesList() {
         openNotes();
@@ -227,7 +227,7 @@ public class NotesJobsTest {
         assertEquals((long) ((Note) listView(list).getAdapter().getItem(0)).getId(), edit.getLongExtra(NoteEditActivity.NOTE_ID, -1));
     }
 
-    /** Job 2: a new note is saved with its text; an empty one is not. */
+    /** A new note is saved with its text; an empty one is not. */
     @Test
     public void createNote() {
         openNotes();
@@ -245,7 +245,7 @@ public class NotesJobsTest {
         assertEquals(List.of("Buy milk"), stored(1));
     }
 
-    /** Job 3: an edit is saved, a cleared text refused, revert cancels; the font size setting applies. */
+    /** An edit is saved, a cleared text refused, revert cancels; the font size setting applies. */
     @Test
     public void editNote() {
         openNotes();
@@ -280,7 +280,7 @@ public class NotesJobsTest {
         assertEquals(List.of("final text"), stored(1));
     }
 
-    /** Job 4: delete from the editor and from the list; the placed notes widget is refreshed. */
+    /** Delete from the editor and from the list; the placed notes widget is refreshed. */
     @Test
     public void deleteNote() {
         int widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(NotesWidgetProvider.class, R.layout.wd_notes_widget);
@@ -309,7 +309,7 @@ public class NotesJobsTest {
         assertNotNull(shadowOf(app).getNextStartedService());
     }
 
-    /** Job 5: the sort is kept as nt_pref_key_order_by and used by the list and the widget "as in the app". */
+    /** The sort is kept as nt_pref_key_order_by and used by the list and the widget "as in the app". */
     @Test
     public void sortNotes() {
         openNotes();
@@ -338,7 +338,7 @@ public class NotesJobsTest {
         assertEquals(-2, app.getSharedPreferences("note_preference", 0).getInt("nt_pref_key_order_by", 0));
     }
 
-    /** Job 6: manual sort; the order set with ChangeOrderDialog is saved and survives a restart. */
+    /** Manual sort; the order set with ChangeOrderDialog is saved and survives a restart. */
     @Test
     public void manualOrder() {
         openNotes();
@@ -381,7 +381,7 @@ public class NotesJobsTest {
         assertNotNull(rotated.getSupportFragmentManager().findFragmentByTag("change_order_dialog"));
     }
 
-    /** Job 7: search by ACTION_SEARCH and by typing; tap edits, long-press deletes; results kept over rotation. */
+    /** Search by ACTION_SEARCH and by typing; tap edits, long-press deletes; results kept over rotation. */
     @Test
     public void searchNotes() {
         openNotes();
@@ -415,7 +415,7 @@ public class NotesJobsTest {
         assertEquals(List.of("apple juice", "apple pie"), stored(1));
     }
 
-    /** Job 8: the notes settings (font size, max lines) from the app's settings; the list follows at once. */
+    /** The notes settings (font size, max lines) from the app's settings; the list follows at once. */
     @Test
     public void notesSettings() {
         openNotes();
