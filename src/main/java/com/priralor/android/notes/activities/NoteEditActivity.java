@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.priralor.android.notes.database.DBNotesHelper;
 import com.priralor.android.notes.database.repository.NoteRepository;
+import com.priralor.android.notes.fragments.NotesPreferenceFragment;
 import com.priralor.android.notes.models.Note;
 import com.priralor.android.outlooksyncm.R;
 import com.priralor.android.outlooksyncm.dialogs.DeleteDialog;
@@ -88,7 +89,7 @@ public class NoteEditActivity extends BaseNoteEditActivity {
         mDbHelper = DBNotesHelper.getInstance(this);
         mNoteRepository = mDbHelper.getNoteRepository();
 
-        SharedPreferences preferences = getSharedPreferences("note_preference", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(NotesPreferenceFragment.PREF_FILE_NAME, Context.MODE_PRIVATE);
 
         String[] initialFontValues = this.getResources().getStringArray(R.array.nt_font_size_values);
         // The font-size array needs at least two entries, and its second entry is the default. The

@@ -7,6 +7,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
+import com.priralor.android.notes.activities.NotesMainActivity;
 import com.priralor.android.outlooksyncm.R;
 
 public class NotesPreferenceFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener {
@@ -88,8 +89,8 @@ public class NotesPreferenceFragment extends PreferenceFragment implements Prefe
                 mNumberOfLinesPref.setValueIndex(mNumberOfLinesPref.findIndexOfValue(newStrValue));
                 // Only the line-count change is broadcast. The extra marks it as not a change to
                 // note content.
-                Intent intent = new Intent("notes_content_changed");
-                intent.putExtra("contents_changed", false);
+                Intent intent = new Intent(NotesMainActivity.ACTION_CONTENT_CHANGED);
+                intent.putExtra(NotesMainActivity.EXTRA_UPDATE_JUST_NOW, false);
                 getActivity().sendBroadcast(intent);
             }
         }else {
