@@ -459,7 +459,6 @@ public class NotesJobsTest {
     private static void choose(PreferenceFragment fragment, String key, String value) {
         click(fragment, key);
         ListPreference pref = (ListPreference) fragment.findPreference(key);
-        ShadowAlertDialog.getLatestAlertDialog();
         AlertDialog dialog = (AlertDialog) pref.getDialog();
         shadowOf(dialog).clickOnItem(pref.findIndexOfValue(value));
         ShadowLooper.idleMainLooper();
