@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.priralor.android.notes.database.DBNotesHelper;
 import com.priralor.android.notes.database.repository.NoteRepository;
+import com.priralor.android.notes.fragments.NotesPreferenceFragment;
 import com.priralor.android.notes.models.Note;
 import com.priralor.android.outlooksyncm.R;
 import com.priralor.android.outlooksyncm.dialogs.DeleteDialog;
@@ -69,7 +70,7 @@ public class NoteEditActivity extends BaseNoteEditActivity {
 
         setContentView(R.layout.nt_note_edit);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -88,7 +89,7 @@ public class NoteEditActivity extends BaseNoteEditActivity {
         mDbHelper = DBNotesHelper.getInstance(this);
         mNoteRepository = mDbHelper.getNoteRepository();
 
-        SharedPreferences preferences = getSharedPreferences("note_preference", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(NotesPreferenceFragment.PREF_FILE_NAME, Context.MODE_PRIVATE);
 
         String[] initialFontValues = this.getResources().getStringArray(R.array.nt_font_size_values);
         // The font-size array needs at least two entries, and its second entry is the default. The
@@ -96,7 +97,7 @@ public class NoteEditActivity extends BaseNoteEditActivity {
         String fontSize = preferences.getString(this.getString(R.string.nt_settings_key_font_sizes), initialFontValues[1]);
 
 
-        mEditText = (EditText) findViewById(R.id.rtEditText);
+        mEditText = findViewById(R.id.rtEditText);
         mFontSize = Integer.parseInt(fontSize);
         // The stored size is in points and is converted here to pixels. It is then applied with
         // COMPLEX_UNIT_PX so the system does not scale it again.
@@ -144,13 +145,12 @@ public class NoteEditActivity extends BaseNoteEditActivity {
      */
     public int convertPtToPx(int pt) {
         DisplayMetrics dm = getDisplayMetrics();
-        int px = (int) (pt * dm.xdpi * getFontScale() / 72 + 0.5);
-        return px;
+        return (int) (pt * dm.xdpi * getFontScale() / 72 + 0.5);
     }
 
     private DisplayMetrics getDisplayMetrics() {
-        WindowManager mWm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display display = mWm.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         return metrics;
@@ -202,7 +202,7 @@ public class NoteEditActivity extends BaseNoteEditActivity {
             deleteNote();
             return true;
         } else if (item.getItemId() == android.R.id.home){
-            hideKeybord();
+            hideKeyboard();
             onBackPressed();
                     return true;
         }
@@ -211,8 +211,7 @@ public class NoteEditActivity extends BaseNoteEditActivity {
     }
 
     private void deleteNote() {
-        DeleteDialog dialog;
-        dialog = new DeleteDialog(this, new DialogInterface.OnClickListener() {
+        DeleteDialog dialog = new DeleteDialog(this, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 mNoteRepository.delete(mNote, true);
@@ -269,7 +268,7 @@ public class NoteEditActivity extends BaseNoteEditActivity {
     private void done() {
         if (saveAll()) {
             WidgetsManager.updateNoteWidgets(getApplicationContext());
-            hideKeybord();
+            hideKeyboard();
             finish();
         }
     }
@@ -280,7 +279,7 @@ public class NoteEditActivity extends BaseNoteEditActivity {
     private void revert() {
         // Discards edits, and the caller receives RESULT_CANCELED.
         changed = false;
-        hideKeybord();
+        hideKeyboard();
         finish();
     }
 
@@ -301,7 +300,7 @@ public class NoteEditActivity extends BaseNoteEditActivity {
     public void onDestroy() {
         super.onDestroy();
     }
-    private void hideKeybord(){
+    private void hideKeyboard(){
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
     }

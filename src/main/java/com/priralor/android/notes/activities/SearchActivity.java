@@ -73,7 +73,7 @@ public class SearchActivity extends AppCompatActivity {
                 ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_TITLE);
 
         mDBHelper = DBNotesHelper.getInstance(this);
-        mList = (ListView) findViewById(R.id.notes_list);
+        mList = findViewById(R.id.notes_list);
 
         // After a configuration change the retained results are shown without a new query.
         LastConfiguration config = (LastConfiguration) getLastCustomNonConfigurationInstance();
@@ -121,7 +121,7 @@ public class SearchActivity extends AppCompatActivity {
     private void updateForm() {
         mList.setAdapter(new NotesMainActivity.NotesAdapter(this, mNotes));
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 startEditActivity(mNotes.get(position));
             }
         });

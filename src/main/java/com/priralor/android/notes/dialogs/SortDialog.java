@@ -36,9 +36,8 @@ public class SortDialog extends AlertDialog {
         setTitle(R.string.nt_sort_by);
 
         //cancel button
-        DialogInterface.OnClickListener mCancel = null;
         // A null listener still closes the dialog when Cancel is pressed.
-        setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(R.string.cancel), mCancel);
+        setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(R.string.cancel), (DialogInterface.OnClickListener) null);
 
         ArrayList<String> sortMethods = new ArrayList<>();
         String label;
@@ -86,8 +85,8 @@ public class SortDialog extends AlertDialog {
         sortMethodsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                sortSelected(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                sortSelected(position);
                 dismiss();
             }
         });
