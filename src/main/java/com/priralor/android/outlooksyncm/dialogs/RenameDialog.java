@@ -42,7 +42,7 @@ public class RenameDialog extends AlertDialog implements View.OnClickListener {
             new OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    hideKeybord();
+                    hideKeyboard();
                 }
             });
     }
@@ -51,7 +51,7 @@ public class RenameDialog extends AlertDialog implements View.OnClickListener {
     protected void onStart() {
          super.onStart();
          getButton(BUTTON_POSITIVE).setOnClickListener(this);
-        showKeybord();
+        showKeyboard();
     }
 
     public void setText(String text) {
@@ -68,12 +68,12 @@ public class RenameDialog extends AlertDialog implements View.OnClickListener {
     }
 
         //Keyboard
-    public void showKeybord() {
+    public void showKeyboard() {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE |
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
-    public void hideKeybord() {
+    public void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
     }
