@@ -49,7 +49,7 @@ public class AndroidClient {
     private static final int EC_SECURITY_EXCEPTION = 97;
 
     private final ArrayList<String> messagesQueue = new ArrayList<>();
-    public Context contxt = null;
+    public Context context = null;
     private CommandManager commandManager = null;
     private String address;
     private int port;
@@ -65,7 +65,7 @@ public class AndroidClient {
 
     public AndroidClient(Context context, boolean autoSync, ClientEventsListener listener) {
 
-        this.contxt = context;
+        this.context = context;
         weakHandler = new WeakHandler(listener);
         commandManager = new CommandManager();
         commandManager.setAndroidClient(this);
@@ -95,7 +95,7 @@ public class AndroidClient {
         if (messagesQueue.size() == 0) return;
         String xml = messagesQueue.get(0);
         try {
-            String resp = commandManager.processXMLCommand(contxt, xml);
+            String resp = commandManager.processXMLCommand(context, xml);
 
             if (resp != null) {
 
@@ -132,7 +132,7 @@ public class AndroidClient {
         // write error to logfile
         File dirFile = Environment.getExternalStorageDirectory();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            dirFile = contxt.getExternalFilesDir(null);
+            dirFile = context.getExternalFilesDir(null);
         }
         File logFile = null;
         String fileName = "EPIMSyncErrorLog_"+ DateFormat.format("yyyyMMddhhmmss", new Date()).toString()+".txt";
@@ -284,7 +284,7 @@ public class AndroidClient {
 
         commandManager.reset();
         // The greeting is sent before OnConnected is posted.
-        String resp = commandManager.connectedInfo(contxt);
+        String resp = commandManager.connectedInfo(context);
         Log.i(TAG, "_Resp:");
         if (resp != null) {
             Log.i(TAG, resp);
@@ -416,7 +416,7 @@ public class AndroidClient {
                     }
 
                     commandManager.reset();
-                    String resp = commandManager.connectedInfo(contxt);
+                    String resp = commandManager.connectedInfo(context);
                     Log.i(TAG, "_Resp:");
                     if (resp != null) {
                         Log.i(TAG, resp);
