@@ -631,14 +631,14 @@ public class TasksManager {
                 int type = Integer.parseInt(CommandManager.getChildValue(child, "repeatType"));
                 byte number = Byte.parseByte(CommandManager.getChildValue(child, "number"));
                 // type indexes both DBTasksHelper.types and RecurrenceType. An interval above 1
-                // overrides the mapped value: 3 with an interval of exactly 2 becomes 4, and every
-                // other case becomes 8.
+                // overrides the mapped value: weekly with an interval of exactly 2 becomes every
+                // 2 weeks, and every other case becomes custom.
                 int repeatType = DBTasksHelper.types[type];
                 if (number > 1){
-                    if (repeatType == 3 && number == 2) {
-                        repeatType = 4;
+                    if (repeatType == TRecurrence.TYPE_WEEKLY && number == 2) {
+                        repeatType = TRecurrence.TYPE_EVERY_2_WEEKS;
                     } else {
-                        repeatType = 8;
+                        repeatType = TRecurrence.TYPE_CUSTOM;
                     }
                 }
                 TRecurrence tRecurrence = new TRecurrence(repeatType, tempCalendar, TRecurrence.RecurrenceType.values()[type], number,
