@@ -309,7 +309,7 @@ public class ToDoMainActivity extends AppCompatActivity implements OnSelectionCh
             return true;
         } else if (item.getItemId() == R.id.menu_settings) {
             Intent intent = new Intent(this, EpimPreferenceActivity.class);
-            startActivityForResult(intent, 112);
+            startActivityForResult(intent, EpimPreferenceActivity.EPIM_PREF_REQUEST);
 
             return true;
         } else {
